@@ -1,15 +1,43 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Canvas that also runs the game loop, with all state held in static fields, so only one game can
+ * be live at a time. Entity arrays are int[] records: [0] and [1] are the position in 16.16 fixed
+ * point (>> 16 gives pixels), [3] the heading, [7] the kind, [8] the stats row, [9] flag bits,
+ * [10] the speed, [15] health, [16] the state, and [17] the milliseconds spent in that state.
+ * <p>
+ * Holds all game state in static fields; canvas is the one instance, and findObjectAt and
+ * findNeighbour return it to mean the tile map rather than an actor. Actors are int[] records:
+ * [0],[1] position in 16.16 fixed point, [2] a copy of [1] unless bit 131072 of [9] is set, [3]
+ * angle, [7] kind, [8] row in actorStats, [9] flag bits, [15] health, [16] and [17] animation and
+ * frame.
+ * <p>
+ * Each actor is an int[] with these slots: [0],[1] position in 16.16 fixed point; [3] heading;
+ * [4..6] position and heading saved at the start of a tick so a blocked move can be undone; [7]
+ * type; [8] row in actorStats; [9] flags, where bits 1 and 2 put an actor out of play for
+ * targeting; [10] speed; [12] reach; [13] steer target index; [14] the actor's own index in
+ * entities; [16] state; [17] timer; [18] route value; [19] actorTypes row; [20] AI mode; [21]
+ * target index, -1 for none.
+ * <p>
+ * Key presses arrive on the event thread and are stored in keyPressed and keyQueue, and processKeys
+ * consumes them later in one pass, so a press and release that both happen between two frames
+ * still reaches the game logic once.
+ */
 final class GameCanvas extends Canvas implements Runnable {
     private static MIDlet midlet;
     private static GameCanvas canvas;
@@ -20,17 +48,15 @@ final class GameCanvas extends Canvas implements Runnable {
     private static long lastTickTime;
     private static boolean paused;
     private static boolean loaded;
-    private static boolean dirty;
     private static boolean active = true;
+    /**
+     * Indexed by the result of keyToAction, so every key code keyToAction returns other than -1 must lie in
+     * 0..19.
+     */
     private static boolean[] keyPressed = new boolean[20];
-    private static int[] slotValues = new int[8];
-    private static int frameCounter = 0;
     private static boolean visible = true;
     private static int frameDelay = 10;
     private static boolean gameOver;
-    private static boolean debugMode = false;
-    private static boolean debugFrameTime = true;
-    private static boolean debugFPS = true;
     /**
      * Scratch boxes shared by drawSprite. A nested call overwrites them, so an image command after
      * a child in the same frame uses the child's box.
@@ -48,104 +74,47 @@ final class GameCanvas extends Canvas implements Runnable {
     private static short[] frameOffsets;
     private static String[] texts;
     private static boolean soundReady;
-    private static String[][] menuItems;
-    private static int[] menuSelection;
-    private static int menuIndex;
-    private static Image backgroundImage;
-    private static int screenMode;
-    private static byte[] resourceBytes;
-    private static short[] levelData;
-    private static int levelIndex;
-    private static Object[] objectSlots;
-    private static int[] speedLevels;
-    private static short[] tileData;
-    private static int[] statValues;
-    private static boolean levelLoaded;
-    private static short[][][] animationSets;
-    private static boolean soundEnabled;
-    private static Stage currentStage;
-    private static String[] captions;
-    private static String[] helpLines;
-    private static Player[] players;
-    private static int[] playerStates;
-    private static boolean[] soundPlaying;
-    private static boolean vibrationEnabled;
-    private static int[] softKeys;
-    private static int[] keyCodes;
-    private static int keyState;
-    private static boolean keyRepeat;
-    private static int lastKeyCode;
-    private static int inputDelay;
-    private static int screenState;
-    private static int[] stateStack;
-    private static int stateDepth;
-    private static boolean stateChanged;
-    private static int nextState;
-    private static int stateTimer;
-    private static int transitionTimer;
-    private static boolean transitionActive;
-    private static String transitionText;
-    private static boolean messageVisible;
-    private static int messageX;
-    private static int messageY;
-    private static int messageWidth;
-    private static int messageHeight;
-    private static int scrollOffset;
-    private static int scrollMax;
-    private static int scrollSpeed;
-    private static int[][] textLayout;
-    private static int selectedOption;
-    private static int optionCount;
-    private static boolean confirmVisible;
-    private static String[] dialogLines;
-    private static int dialogX;
-    private static int dialogY;
-    private static byte[] saveData;
-    private static boolean saveDirty;
     private static int[] highScores;
+    private static int languageIndex;
+    private static Image background;
+    private static int lineHeight;
+    private static byte[] mapData;
+    private static short[] collisionMap;
+    private static int frameCounter2;
+    private static Object[] formatArgs;
+    private static int[] gameFlags;
+    private static short[] animTable;
+    private static int[] cooldowns;
+    private static short[][][] animations;
+    private static MusicManager currentStage;
+    private static Player[] players;
+    private static int[] levelBounds;
+    private static int countdown;
+    private static int currentSlot;
+    private static String[] dialogLines;
+    private static byte[] cachedSave;
+    private static int[] cooldowns2;
     private static byte[] recordBuffer;
-    private static boolean recordLoaded;
     private static int viewRange;
     private static int viewRangeY;
-    private static int worldWidth;
-    private static boolean worldWrap;
-    private static int worldHeight;
-    private static int[][] directionVectors;
-    private static int[][] sideVectors;
-    private static int cameraX;
-    private static int cameraY;
-    private static Vector actionQueue;
+    private static int[][] diagonalOffsets;
     private static int[][] pathNodes;
+    private static Vector events;
     private static boolean chasing;
     private static int chaseTimer;
-    private static int targetIndex;
     private static int killCount;
     private static boolean bossAlive;
     private static boolean bonusActive;
-    private static int bonusTimer;
     private static int[] bonusSprites;
-    private static int[] enemySprites;
-    private static int lives;
-    private static int score;
-    private static int hiScore;
     private static int coins;
     private static int combo;
-    private static String playerName;
     private static String statusText;
     private static Vector messageQueue;
-    private static int areaLeft;
-    private static int areaTop;
-    private static int areaRight;
-    private static int areaBottom;
-    private static int areaWidth;
-    private static int areaHeight;
     private static int[] normalItems;
     private static int[] altItems;
     private static StringBuffer nameBuffer;
-    private static int lastKey;
     private static long lastInputTime;
     private static int cursorPos;
-    private static char currentChar;
     private static int comboTimer;
     private static int flashTimer;
     private static int shakeTimer;
@@ -155,7 +124,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int ammo;
     private static int coinCount;
     private static int chainCount;
-    private static int countdown;
     private static int elapsed;
     private static int activeIndex;
     private static int[] regionX;
@@ -172,13 +140,8 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int[] frameList;
     private static short mapCols;
     private static short mapRows;
-    private static int spawnX;
-    private static int spawnY;
-    private static byte[] mapBuffer;
     private static short tileShift;
     private static int bestScore;
-    private static int bestTime;
-    private static byte currentMode;
     private static int[][] actorStats;
     private static int[][] entities;
     private static int[][] actorOffsets;
@@ -191,40 +154,36 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int activityArg;
     private static boolean aiEnabled;
     private static int heatLevel;
-    private static int digLevel;
     private static int actionTimer;
-    private static boolean canAttack;
+    private static boolean canAttack = true;
     private static boolean autoTarget;
     private static int shopPrice;
     private static int shopStock;
     private static int bankBalance;
     private static int debtAmount;
-    private static int lightLevel;
+    private static int dialogTimer;
     private static Vector highlightList;
     private static Object[] cachedObjects;
     private static Vector activeSprites;
     private static int menuScroll;
     private static int gravityStep;
     private static int messageTimer;
-    private static Vector dialogQueue;
     private static int jumpHeight;
     private static int[] dirKeyCodes;
     private static boolean forceReset;
     private static int freezeTimer;
     private static boolean dialogOpen;
-    private static int[] companion;
+    private static int[] player2;
     private static short[] arrowIcons;
-    private static int[] gridPos;
-    private static int scoreMultiplier;
+    private static int[] interactTarget;
     private static boolean tutorialDone;
-    private static int[][] animTable;
+    private static int[][] animTable2;
     private static boolean aimLocked;
     private static boolean bannerVisible;
     private static int bannerHeight;
     private static boolean cameraFollowing;
     private static int cameraTargetY;
     private static int followSpeed;
-    private static int cameraOffset;
     private static int[] cameraFocus;
     private static int focusX;
     private static int focusY;
@@ -239,14 +198,14 @@ final class GameCanvas extends Canvas implements Runnable {
     private static boolean[] boxHit;
     private static boolean footerVisible;
     private static int footerHeight;
-    private static int bossHp;
+    private static int footerTimeLeft;
     private static int[] stageList;
     private static int[] softKeySprites;
     private static boolean autoFire;
     private static int[] gridCells;
     private static boolean[] cellOccupied;
+    private static Vector dialogQueue;
     private static Vector animQueue;
-    private static Vector eventQueue;
     private static int gameClock;
     private static int dialogIndex;
     private static String dialogTitle;
@@ -255,15 +214,94 @@ final class GameCanvas extends Canvas implements Runnable {
     private static boolean canBuy;
     private static boolean hardMode;
     private static boolean cheatUsed;
-    private static String launchProperty;
+    private static String gmgProperty4;
     private static long startTime;
     private static boolean bossIntro;
     private static boolean compactLayout;
     private static String fallbackUrl;
-    private static boolean gameLinkEnabled;
+    private static boolean gameLinkOn;
     private static boolean endingRequested;
-    private static boolean exitRequested;
     private static Graphics cachedGraphics;
+    private static boolean active2 = true;
+    private static boolean active3 = true;
+    private static boolean languageChosen;
+    private static String[][] pageFiles;
+    private static String[] sNames;
+    private static String[] usedSounds;
+    private static int[] counters2;
+    private static boolean[] keyStates;
+    private static int currentMusic;
+    private static boolean actionHeld;
+    private static boolean clampVehicleSpeed;
+    private static int boardHeight;
+    private static int comboCount;
+    private static int[][] actorTypes;
+    private static int extentA;
+    private static int extentB;
+    private static int collisionCase;
+    private static int[] focusSprite;
+    private static int pickSeed;
+    private static int cursor;
+    private static int[] actorDefs;
+    private static int pathLength;
+    private static int bonusKarma;
+    private static final int FIXED_POINT_NUMBER = 10;
+    private static int badKarma;
+    private static boolean fadeOut;
+    private static boolean bonusUnlocked;
+    private static int angleIndex;
+    private static int[][] actionQueue;
+    private static boolean dirty2;
+    private static boolean inGame;
+    private static boolean gameOver2;
+    private static int boardWidth;
+    private static int previousIndex;
+    private static byte[] dataBytes;
+    private static boolean hardMode2;
+    private static boolean alertActive;
+    private static int[] menuItems4;
+    private static int selectedIndex;
+    private static int introStep;
+    private static int currentState;
+    private static int chosenItem;
+    private static int prevTop;
+    private static String title;
+    private static String lastMessage;
+    private static Vector menuItems2;
+    private static int fadeLevel;
+    private static int lineCount;
+    private static int hudOffset;
+    private static int topIndex;
+    private static int lastLine;
+    private static int maxNameLength;
+    private static char lastChar;
+    private static int itemHeight;
+    private static int itemGap;
+    private static int extentC;
+    private static int extentD;
+    private static int tileWidthFixed;
+    private static int tileHeightFixed;
+    private static int actionHoldTime;
+    private static int tileW;
+    private static int tileH;
+    private static byte lastTileType;
+    private static boolean dirty3;
+    private static int vehicleSpeed;
+    private static int spawnCursor;
+    private static int activityCooldown;
+    private static int minigameValue;
+    private static int activityElapsed;
+    private static boolean quit;
+    private static boolean isGore;
+    private static boolean goreEnabled = false;
+    private static int animMode;
+    /**
+     * Holds at most 8 presses per frame, and presses beyond that are dropped from the queue.
+     */
+    private static int[] keyQueue = new int[8];
+    private static int keyQueueLength = 0;
+    private static int lastTextKey;
+    private static boolean saveDisabled;
 
     static {
         int[] factorials = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
@@ -274,26 +312,22 @@ final class GameCanvas extends Canvas implements Runnable {
         // There are 33 entries, so 32 segments, each spanning 102944/32 of a quarter turn.
         sineSteps = sineTable.length - 1;
         soundReady = false;
-        objectSlots = new Object[4];
+        formatArgs = new Object[4];
         // In 16.16 these are 2, 10, 20, 30 and 40.
-        speedLevels = new int[]{131072, 655360, 1310720, 1966080, 2621440};
-        statValues = new int[6];
-        soundEnabled = true;
+        gameFlags = new int[]{131072, 655360, 1310720, 1966080, 2621440};
+        cooldowns = new int[6];
         new Object();
-        vibrationEnabled = true;
-        softKeys = new int[4];
-        inputDelay = 0;
-        selectedOption = -1;
-        highScores = new int[5];
+        levelBounds = new int[4];
+        currentSlot = -1;
+        cooldowns2 = new int[5];
         // 160 in 16.16, which is 10485760.
         viewRange = Math.max(128, 160) << 16;
         viewRangeY = Math.max(128, 160) << 16;
-        directionVectors = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
-        // Entry i equals directionVectors[3 - i].
-        sideVectors = new int[][]{{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
-        actionQueue = new Vector();
+        diagonalOffsets = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+        // Entry i equals diagonalOffsets[3 - i].
+        pathNodes = new int[][]{{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
+        events = new Vector();
         chasing = false;
-        targetIndex = -1;
         killCount = 0;
         bossAlive = false;
         bonusActive = false;
@@ -311,7 +345,7 @@ final class GameCanvas extends Canvas implements Runnable {
         activeIndex = -1;
         autoTarget = true;
         highlightList = new Vector();
-        dialogQueue = new Vector();
+        messageQueue = new Vector();
         dirKeyCodes = new int[]{20, 36, 21, 30, 22};
         arrowIcons = new short[]{156, 154, 157, 155};
         marginX = 64;
@@ -329,12 +363,12 @@ final class GameCanvas extends Canvas implements Runnable {
         hardMode = false;
         cheatUsed = false;
         compactLayout = false;
-        gameLinkEnabled = false;
+        gameLinkOn = false;
         endingRequested = false;
         int[] extraSprites = {165, 166, 167, 168, 169, 170, 171, 172};
-        exitRequested = false;
         cachedGraphics = null;
     }
+
 
     /** Returns a uniformly distributed random number in [0, bound), or 0 if bound is not positive. */
     private static int randomInt(int bound) {
@@ -777,5 +811,7734 @@ final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         return true;
+    }
+
+  /**
+   * Maps a key code to an action: 0 to 4 for up, right, down, left and fire; 5 for star, 6 for
+   * pound; 7 to 9 for codes -6, -7 and -8; 10 to 19 for digits 0 to 9; -1 when unmapped.
+   */
+  private static int keyToAction(int keyCode) {
+      // with direction keys enabled, the number pad doubles as a joystick
+      if (visible) {
+        switch (keyCode) {
+          case Canvas.KEY_NUM2:
+            return 0;
+          case Canvas.KEY_NUM4:
+            return 3;
+          case Canvas.KEY_NUM5:
+            return 4;
+          case Canvas.KEY_NUM6:
+            return 1;
+          case Canvas.KEY_NUM8:
+            return 2;
+        }
+      }
+
+      // These raw codes are checked before getGameAction, so they win over any game action the
+      // device gives them.
+      switch (keyCode) {
+        case -10:
+          return -1;
+        case -8:
+          return 9;
+        case -7:
+          return 8;
+        case -6:
+          return 7;
+        case KEY_POUND:
+          return 6;
+        case KEY_STAR:
+          return 5;
+        case KEY_NUM0:
+        case KEY_NUM1:
+        case KEY_NUM2:
+        case KEY_NUM3:
+        case KEY_NUM4:
+        case KEY_NUM5:
+        case KEY_NUM6:
+        case KEY_NUM7:
+        case KEY_NUM8:
+        case KEY_NUM9:
+          // Digits map in order: KEY_NUM0 (48) gives 10 and KEY_NUM9 gives 19.
+          return keyCode + 10 - KEY_NUM0;
+      }
+
+      // getGameAction throws IllegalArgumentException for an invalid key code, which is then
+      // treated as unmapped.
+      try {
+        switch (canvas.getGameAction(keyCode)) {
+          case UP:
+            return 0;
+          case LEFT:
+            return 3;
+          case RIGHT:
+            return 1;
+          case DOWN:
+            return 2;
+          case FIRE:
+            return 4;
+        }
+      } catch (IllegalArgumentException ex) {
+      }
+
+      // unknown key
+      (new StringBuffer()).append("Unknown key: ").append(keyCode).toString();
+      return -1;
+  }
+
+  /**
+   * Layout is a short page count, then per page a skipped int, a short string count, each string
+   * as a short length plus ISO-8859-1 bytes, and a trailing short kept in highScores[i].
+   */
+  private static void readStringTables(DataInputStream stream) throws IOException {
+    int pageCount = stream.readShort();
+    pageFiles = new String[pageCount][];
+    highScores = new int[pageFiles.length];
+    for (int i = 0; i < pageFiles.length; i++) {
+      stream.readInt();
+      int count = stream.readShort();
+      pageFiles[i] = new String[count];
+      for (int j = 0; j < pageFiles[i].length; j++) {
+        byte[] temp = new byte[stream.readShort()];
+        stream.readFully(temp);
+        pageFiles[i][j] = new String(temp, "ISO-8859-1");
+      }
+      highScores[i] = stream.readShort();
+    }
+
+    // Blocks until languageChosen is true, handling keys and repainting every 100 ms; languageIndex is read
+    // only after this and must lie within the page count.
+    if (!languageChosen) {
+        changeState(2, false);
+        while (true) {
+            if (languageChosen) {
+                break;
+            } else {
+                processKeys();
+                refreshDisplay();
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    texts = pageFiles[languageIndex];
+    // Only the selected page is kept; the others are released.
+    pageFiles = null;
+    System.gc();
+  }
+
+  /**
+   * Reads a bitmap font: the strip image "/<name>.png", a spacing value, then 256 pairs of source
+   * x offset and glyph width indexed by char code. Stored widths have the spacing subtracted. Any
+   * exception is passed to rethrow.
+   */
+  private static void loadImage(DataInputStream stream) {
+      try {
+          stream.readShort();
+          byte[] widths = new byte[256];
+          short[] offsets = new short[256];
+          short baseline = 0;
+          Image image = Image.createImage((new StringBuffer()).append("/").append(stream.readUTF()).append(".png").toString());
+          stream.readShort();
+          stream.readInt();
+
+          baseline = stream.readShort();
+          for (int i = 0; i < 256; i++) {
+              offsets[i] = stream.readShort();
+              // The width is narrowed to a byte before the spacing is subtracted, so values
+              // outside -128..127 wrap.
+              widths[i] = (byte) stream.readShort();
+              widths[i] -= baseline;
+          }
+
+          stream.readShort();
+          stream.readInt();
+
+          background = image;
+          lineHeight = image.getHeight();
+          mapData = widths;
+          collisionMap = offsets;
+          frameCounter2 = baseline;
+      } catch (Throwable thrown) {
+          throw rethrow(thrown);
+      }
+  }
+
+  /**
+   * Sum of stored widths plus the spacing once. Example: widths 5 and 6 with spacing 1 measure
+   * "ab" as 12. Characters above 255 use the entry of their low byte.
+   */
+  private static int measureText(String text) {
+      char[] arr = text.toCharArray();
+      int sum = 0;
+      for (int i = 0, max = arr.length, incr = 1; i < max; i += incr) {
+          sum += mapData[arr[i] & 255];
+      }
+      sum += frameCounter2;
+      return sum;
+  }
+
+  /**
+   * Splits text into lines no wider than maxWidth, breaking at the last space in the line or,
+   * without one, before the character that overflowed. Each line is trimmed, '\n' always ends a
+   * line, and an empty string gives one empty line.
+   */
+  private static Vector wrapText(String text, int maxWidth) {
+      int width = 0;
+      int start = 0;
+      int space = 0;
+      byte metrics[] = mapData;
+      Vector lines = new Vector();
+
+      int i = 0;
+      for (int limit = text.length(); i <= limit; ) {
+          boolean newLine = false;
+          // past the end the text is treated as ending with a line break
+          char c = '\n';
+          if (i < limit) {
+              c = text.charAt(i);
+          }
+          if (c == ' ') {
+              space = i;
+          }
+          if (c == '\n') {
+              newLine = true;
+          } else if ((width += metrics[c & 255]) > maxWidth) {
+              newLine = true;
+          }
+
+          if (newLine) {
+              // With no space since start, or at a line break, the line ends at the current
+              // character.
+              if (space == start || c == '\n') {
+                  space = i;
+              }
+              if (space != start) {
+                  i = space;
+              }
+              // A space or newline at the break is skipped; otherwise scanning resumes at i, so
+              // the overflowing character or the text after the chosen space starts the next line.
+              if (c == '\n' || c == ' ') {
+                  i++;
+              }
+              lines.addElement(text.substring(start, space).trim());
+              start = i;
+              space = i;
+              width = 0;
+          } else {
+              i++;
+          }
+
+      }
+      return lines;
+  }
+
+  /**
+   * Anchor bits follow Graphics: HCENTER (1) and RIGHT (8) shift x, VCENTER (2) and BOTTOM (32)
+   * shift y; otherwise px, py is the top-left corner. Example: width 40 with HCENTER at px 100
+   * starts at 80.
+   */
+  private static void drawText(Graphics g, String text, int color, int px, int py, int anchor) {
+      int width = measureText(text);
+      int height = lineHeight;
+
+      if ((anchor & 1) != 0) {
+          px -= width / 2;
+      }
+      if ((anchor & 8) != 0) {
+          px -= width;
+      }
+      if ((anchor & 2) != 0) {
+          py -= height / 2;
+      }
+      if ((anchor & 32) != 0) {
+          py -= height;
+      }
+
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      // Only the intersection of the text box with the current clip is drawn; x0, y0 is its
+      // top-left.
+      int x0 = Math.max(clipX, px);
+      int y0 = Math.max(clipY, py);
+      int visibleWidth = Math.min(clipX + clipWidth, px + width) - x0;
+      int visibleHeight = Math.min(clipY + clipHeight, py + height) - y0;
+
+      char[] arr = text.toCharArray();
+      int limit = text.length();
+      int currentX = x0;
+      int currentY = y0;
+      byte[] widths = mapData;
+      short[] offsets = collisionMap;
+      int baseline = frameCounter2;
+      int yRel = y0 - py;
+      int xShift = x0 - px;
+      int rowSpan = 0 + lineHeight;
+      // Rows of the font strip to copy, relative to the text top, so text partly above the clip is
+      // cut from rowStart.
+      int rowEnd = Math.min(rowSpan, yRel + visibleHeight);
+      int rowStart = Math.max(0, yRel);
+      int rowCount = rowEnd - rowStart;
+
+      if (rowCount > 0) {
+          // blit each glyph from the font strip, cut to the visible part of the clip
+          for (int charX = 0, i = 0; i < limit; i++) {
+              int glyphIndex = arr[i] & 255;
+              int glyphSrcX = offsets[glyphIndex];
+              int glyphWidth = widths[glyphIndex];
+              int glyphStart = Math.max(charX, xShift);
+              int glyphEnd = Math.min(charX + glyphWidth, xShift + visibleWidth);
+              int drawWidth = glyphEnd - glyphStart;
+              if (drawWidth > 0) {
+                  int srcX = glyphSrcX + (glyphStart - charX);
+                  // Each blit is spacing pixels wider than the stored width while the pen moves
+                  // only drawWidth, so neighbouring glyphs overlap by the spacing.
+                  g.drawRegion(background, srcX, rowStart, drawWidth + baseline, rowCount, 0, currentX, currentY, 4 | 16);
+                  currentX += drawWidth;
+              }
+
+              // charX is the unclipped pen position and must advance even for glyphs outside the
+              // clip.
+              charX += widths[glyphIndex];
+          }
+
+      }
+
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+  }
+
+  /**
+   * Lines are lineHeight apart and the vertical anchor applies to the whole block. Example: three
+   * lines of height 10 with VCENTER put line centres at py-10, py and py+10; with BOTTOM the last
+   * line ends at py.
+   */
+  private static void drawLines(Graphics g, Vector lines, int color, int px, int py, int anchor) {
+      int spacing = lineHeight;
+      int totalHeight = spacing * lines.size();
+      if ((anchor & 2) != 0) {
+          py -= totalHeight / 2;
+          py += spacing / 2;
+      }
+      if ((anchor & 32) != 0) {
+            py -= totalHeight;
+            py += spacing;
+      }
+
+      for (int i = 0; i < lines.size(); i++) {
+          drawText(g, (String) lines.elementAt(i), 0, px, py + i * spacing, anchor);
+      }
+  }
+
+  /**
+   * Adds to cooldowns[var], clamped to 0..200<<14 (3276800); var -1 means no slot and returns
+   * false.
+   */
+  private static boolean addAmount(int var, int amount) {
+      if (var == -1) {
+          return false;
+      } else {
+          amount = Math.max(0, Math.min(200 << 14, cooldowns[var] + amount));
+      }
+      cooldowns[var] = amount;
+      return true;
+  }
+
+  /**
+   * Index of the first gameFlags entry above cooldowns[var], or gameFlags.length when none is; -1
+   * gives 0. Example: {100, 200} with 150 gives 1.
+   */
+  private static int findThreshold(int var) {
+      if (var == -1) {
+          return 0;
+      }
+      for (int i = 0; i < gameFlags.length; i++) {
+          if (cooldowns[var] < gameFlags[i]) {
+              return i;
+          }
+      }
+
+      return gameFlags.length;
+  }
+
+  /**
+   * Only kind 5 can meet a quota. Counts actors of kind id, visible and total; the quota holds
+   * once the visible count reaches 1 + total * cooldowns[5] / (200<<14), or 1 for id 6. Example:
+   * total 4 with cooldowns[5] at half the cap needs 3.
+   */
+  private static boolean checkQuota(int type, int id) {
+      if (type != 5) {
+          return false;
+      }
+      int data[];
+      int count = 0;
+      int total = 0;
+      for (int i = 0; i < entityCount; i++) {
+          if ((data = blockGrid[i])[7] == id) {
+              if (isVisible(data)) {
+                  count++;
+              }
+              total++;
+          }
+      }
+
+      int amount = 1;
+      if (id != 6) {
+          amount = 1 + total * cooldowns[type] / (200 << 14);
+      }
+
+      if (count < amount) {
+          return false;
+      }
+
+      return true;
+  }
+
+  /**
+   * A read error in the table is swallowed, leaving later entries null or zero. The MusicManager
+   * is installed before the MMAPI check, so stopAll has a target even without sound.
+   */
+  private static void loadSounds(DataInputStream stream) {
+      try {
+          int count = stream.readShort();
+          sNames = new String[count];
+          usedSounds = new String[count];
+          players = new Player[count];
+          counters2 = new int[count];
+          keyStates = new boolean[count];
+
+          for (int i = 0; i < players.length; i++) {
+              sNames[i] = stream.readUTF();
+              usedSounds[i] = stream.readUTF();
+              counters2[i] = stream.readInt();
+              keyStates[i] = stream.readBoolean();
+
+              StringBuffer buffer = new StringBuffer();
+              buffer.append("Loading sound: ").append(sNames[i]);
+              buffer.toString();
+          }
+      } catch (Exception ex) {
+      }
+
+      setMusicPlaying(true);
+      MusicManager stage = currentStage = new MusicManager();
+      MusicManager manager;
+
+      try {
+          // only build players when the MMAPI classes are present
+          Class.forName("javax.microedition.media.Player");
+          Class.forName("javax.microedition.media.Manager");
+
+          manager = stage;
+          for (int i = 0; i < manager.trackNames.length - 1; i++) {
+              manager.tracks[i] = new AudioPlayer(manager.trackNames[i]);
+          }
+
+          manager.tracks[7] = new AudioPlayer(manager.trackNames[7]);
+
+          for (int i = 0; i < manager.trackNames.length; i++) {
+              manager.tracks[i].setVolume(100);
+          }
+      } catch (Exception e) {
+          return;
+      }
+  }
+
+  /**
+   * Only false has an effect; true does nothing.
+   */
+  private static void setMusicPlaying(boolean var) {
+      if (!var) {
+          currentStage.stopAll();
+      }
+  }
+
+  /**
+   * Ids 0 to 7 play the matching track and other ids do nothing; with soundReady false every call
+   * stops all music instead.
+   */
+  private static void playSound(int id) {
+      if (soundReady) {
+          MusicManager stage = currentStage;
+          int type = id;
+          MusicManager manager;
+
+          switch (type) {
+              case 0:
+                  manager = stage;
+                  manager.playTrack(manager.tracks[0]);
+                  break;
+              case 1:
+                  manager = stage;
+                  manager.playTrack(manager.tracks[1]);
+                  break;
+              case 2:
+                  manager = stage;
+                  manager.playTrack(manager.tracks[2]);
+                  break;
+              case 3:
+                  manager = stage;
+                  manager.playTrack(manager.tracks[3]);
+                  break;
+              case 4:
+                  manager = stage;
+                  manager.playTrack(manager.tracks[4]);
+                  break;
+              case 5:
+                  manager = stage;
+                  manager.playTrack(manager.tracks[5]);
+                  break;
+              case 6:
+                  manager = stage;
+                  manager.playTrack(manager.tracks[6]);
+                  break;
+              case 7:
+                  manager = stage;
+                  manager.playTrack(manager.tracks[7]);
+                  break;
+          }
+      } else {
+          currentStage.stopAll();
+      }
+  }
+
+  /**
+   * Restores spawn state: health from actorStats[data[8]][2], animation 0, [13], [18] and [21] to
+   * -1, then per-kind settings. Bit 128 is set for kinds 1 and 3 to 7; [18] ends as 5 for kinds 6
+   * and 12 and 0 for kind 2.
+   */
+  private static void resetSprite(int[] data) {
+      data[10] = 0;
+      data[11] = 0;
+      data[12] = 0;
+      data[13] = -1;
+      data[9] = 0;
+      data[16] = 0;
+      data[17] = 0;
+      data[15] = actorStats[data[8]][2];
+      data[18] = -1;
+      data[19] = 0;
+      data[20] = 0;
+      data[21] = -1;
+
+      switch (data[7]) {
+          case 1:
+          case 3:
+              data[9] |= 128;
+              break;
+          case 8:
+              addStatusFlags(data);
+              break;
+          case 5:
+              data[9] |= 128;
+              data[19] = 3;
+              break;
+          case 6:
+              data[18] = 5;
+              data[9] |= 128;
+              break;
+          case 7:
+              data[9] |= 128;
+              data[20] = 3;
+              break;
+          case 10:
+              addStatusFlags(data);
+              setHidden(data, false);
+              break;
+          case 11:
+              markDestroyed(data);
+              break;
+          case 12:
+              data[18] = 5;
+              markDestroyed(data);
+              break;
+          case 2:
+              data[18] = 0;
+              // currentMusic changes only when grid cell 5 is occupied.
+              if (cellOccupied[5]) {
+                  currentMusic = gridCells[5];
+              }
+              break;
+          case 9:
+              break;
+          case 4:
+              data[9] |= 128;
+              setHidden(data, false);
+              break;
+          case 13:
+              if (16 != data[8]) {
+                  setHidden(data, false);
+              }
+              break;
+      }
+
+  }
+
+  /**
+   * Kinds 1 to 12 get owner 0; every other kind gets -1.
+   */
+  private static void updateState(int[] data) {
+      resetSprite(data);
+      switch (data[7]) {
+          case 1:
+          case 2:
+          case 3:
+          case 4:
+          case 5:
+          case 6:
+          case 7:
+          case 8:
+          case 9:
+          case 10:
+          case 11:
+          case 12:
+              setOwnerId(data, 0);
+              break;
+          default:
+              setOwnerId(data, -1);
+              break;
+      }
+
+  }
+
+  private static boolean hasFlags(int[] data, int require, int exclude) {
+      if ((data[9] & require) == require
+              && (data[9] & exclude) == 0) {
+          return true;
+      } else {
+          return false;
+      }
+  }
+
+  /**
+   * [2] follows y unless bit 131072 of [9] is set.
+   */
+  private static void setPosition(int[] data, int x, int y) {
+      data[0] = x;
+      data[1] = y;
+      if (0 == (data[9] & 131072)) {
+          data[2] = y;
+      }
+  }
+
+  private static void syncLastPosition(int[] data) {
+      if (0 == (data[9] & 131072)) {
+          data[2] = data[1];
+      }
+  }
+
+  private static void setDirection(int[] data, int val) {
+      // 411776 is about 2*pi*65536, so angles are 16.16 radians; 102944 in findObjectAt is a
+      // quarter turn.
+      data[3] = floorMod(val, 411776);
+  }
+
+  private static void setAimTowards(int[] data, int fromX, int fromY) {
+      setDirection(data, fixedAngle(fromX, fromY));
+  }
+
+  private static int chebyshevDistance(int[] data, int[] ref) {
+      return Math.max(Math.abs(ref[0] - data[0]), Math.abs(ref[1] - data[1]));
+  }
+
+  /**
+   * true clears bit 0 and false sets it; isVisible treats a clear bit 0 as visible, so
+   * setHidden(data, false) hides.
+   */
+  private static void setHidden(int[] data, boolean show) {
+      if (show) {
+          data[9] &= -2;
+      } else {
+          data[9] |= 1;
+      }
+
+  }
+
+  private static boolean isVisible(int[] data) {
+      return ((data[9] & 1) == 0);
+  }
+
+  /**
+   * true clears bit 1048576 and false sets it.
+   */
+  private static void setLocked(int[] data, boolean lock) {
+      if (lock) {
+          data[9] &= -1048577;
+      } else {
+          data[9] |= 1048576;
+      }
+  }
+
+  private static void onCollide(int[] target, int[] source) {
+      switch (target[7]) {
+          case 2:
+              // Kind 2 reacts only to a source with [10] at 0 and bit 128 clear.
+              if (null != source && 0 == source[10] && 0 == (source[9] & 128)) {
+                  actionHeld = Integer.MIN_VALUE != directionAngle();
+              }
+              break;
+          case 9:
+          case 11:
+              if (null != source) {
+                  switch (source[7]) {
+                      case 1:
+                      case 3:
+                      case 4:
+                      case 5:
+                      case 6:
+                      case 7:
+                          // The source takes damage from interpolate over |target[10]|, capped at
+                          // 3932160 (60<<16), against actorStats[source[8]][2]. These source kinds
+                          // return here and skip the kind 9 and 11 handling below.
+                          int damage = 0;
+                          int[] typeData = actorStats[source[8]];
+                          int sRange = 3932160;
+                          int torque = Math.min(sRange, Math.abs(target[10]));
+                          damage = interpolate(0, typeData[2], 0, sRange, torque);
+                          if (performAction(source, damage, target)) {
+                              if (source[15] > 0) {
+                                  setAnimation(source, 4);
+                                  source[2] = Integer.MIN_VALUE;
+                              }
+                              return;
+                          } else {
+                              return;
+                          }
+                      default:
+                          break;
+                  }
+              }
+              switch (target[7]) {
+                  case 9:
+                      clampVehicleSpeed = true;
+                      if (null != source) {
+                          performAction(source, 1, target);
+                      }
+                      break;
+                  case 11:
+                      if (null != source && -1 != target[21] && source[14] == target[21]) {
+                          target[10] = 0;
+                      }
+                      break;
+              }
+              break;
+          default:
+              break;
+      }
+  }
+
+  /**
+   * The frame restarts only when the animation changes.
+   */
+  private static void setAnimation(int[] data, int var) {
+      if (var == data[16]) {
+          return;
+      }
+      data[16] = var;
+      data[17] = 0;
+  }
+
+  private static Object findObjectAt(int[] data, int x, int y, int require, int exclude) {
+      // Bit 268435456 marks the caller so the scan skips it; it is cleared before returning.
+      data[9] |= 268435456;
+      int excludeMask = 1 | 268435456;
+      int borders = 64;
+      Object object = null;
+      for (int i = 0; i < entityCount; i++) {
+
+          int[] actor;
+          if (hasFlags(actor = blockGrid[i], borders, excludeMask)) {
+              int ex = x, ey = y;
+              int[] worldAnimation = actor;
+              if (0 == worldAnimation[22]) {
+                  collisionCase = 0;
+              }
+              boolean collides = false;
+
+              switch (collisionCase) {
+                  case 0:
+                      regionX = actorStats[worldAnimation[8]];
+                      // odd quarter turns swap the box extents
+                      int dirFlip = (worldAnimation[3] + 51472) / 102944;
+                      extentA = 0 == (dirFlip & 1) ? regionX[3] : regionX[4];
+                      extentB = 0 == (dirFlip & 1) ? regionX[4] : regionX[3];
+                      // Inclusive test: a point exactly extentA away still hits.
+                      collides = Math.abs(worldAnimation[0] - ex) < extentA + 1
+                              && Math.abs(worldAnimation[1] - ey) < extentB + 1;
+                      break;
+              }
+
+              if (collides) {
+                  object = actor;
+                  break;
+              }
+          }
+
+      }
+
+      // no actor hit: fall back to the tile map
+      if (object == null
+              && (borders & (64)) == borders
+              && (borders & excludeMask) == 0
+              && isSolidTile(x >> 16 >> tileShift, y >> 16 >> tileShift)) {
+          object = canvas;
+      }
+
+      data[9] &= -268435457;
+      return object;
+  }
+
+  /**
+   * Returns the first other visible actor with bit 64 that collides with data, else canvas when
+   * data overlaps the map, else null.
+   */
+  private static Object findNeighbour(int[] data, int width, int height) {
+      int exclude = 1;
+      int require = 64;
+      int[] actor = data;
+      for (int i = 0; i < entityCount; i++) {
+          int[] element;
+          if ((element = blockGrid[i]) != actor
+                  && hasFlags(element, require, exclude)
+                  && collidesWith(element, actor)) {
+              return element;
+          }
+      }
+
+      if ((64 & require) == require
+              && (64 & exclude) == 0
+              && collidesWith(actor, null)) {
+          return canvas;
+      }
+
+      return null;
+  }
+
+  /**
+   * Does nothing for an actor with zero health. Bit 1024 halves the amount, rounding down: 7
+   * becomes 3. The kind-specific reaction runs before the damage.
+   */
+  private static boolean performAction(int[] actor, int amount, int[] target) {
+      if (actor[15] == 0) {
+          return false;
+      }
+
+      if (0 != (actor[9] & 1024)) {
+          amount = amount * 50 / 100;
+      }
+      switch (actor[7]) {
+          case 3:
+          case 4:
+              approachTarget(actor, target);
+              break;
+          case 5:
+          case 7:
+              tryMove(actor, target);
+              break;
+          case 6:
+              tryMove(actor, target);
+              break;
+          case 11:
+              updateTargetLock(actor, target);
+              break;
+          case 12:
+              updateTargetLock(actor, target);
+              break;
+      }
+
+      boolean inflicted = applyDamage(actor, amount);
+      // On a kill against kind 2 or 9, when the target's [18] is 0 and the actor's differs,
+      // cooldowns[actor[18]] gains 163840 (10<<14), or cooldowns[5] gains 32768 (2<<14) when the
+      // actor's [18] is -1. resolveCollisions runs for every kill.
+      if (actor[15] == 0) {
+          if (2 == target[7]
+                  || 9 == target[7]) {
+              int needed = target[18];
+              int given = actor[18];
+              if (needed != given && needed == 0) {
+                  int amt = 163840;
+                  if (given == -1) {
+                      given = 5;
+                      amt = 32768;
+                  }
+                  addAmount(given, amt);
+              }
+              combo++;
+          }
+          resolveCollisions(target);
+      }
+
+      return inflicted;
+  }
+
+  /**
+   * Returns true only when a positive amount was applied; bit 4096 blocks all damage. Health is
+   * clamped at 0 and updateActor runs only on the hit that reaches 0, because later calls return
+   * early.
+   */
+  private static boolean applyDamage(int[] target, int amount) {
+      if (target[15] == 0) {
+          return false;
+      }
+
+      if (0 != (target[9] & 4096)) {
+          return false;
+      }
+
+      target[15] -= amount;
+      if (target[15] <= 0) {
+          target[15] = 0;
+          updateActor(target);
+      }
+
+      if (amount > 0) {
+          return true;
+      } else {
+          return false;
+      }
+  }
+
+    /**
+     * Reacts to an actor being hit or triggered, by its type, and then runs the quest script keyed
+     * on the actor's index.
+     */
+    private static void updateActor(int[] ent) {
+        // The mask includes bit 2, so the targeting checks against (flags & 3) drop this actor
+        // from then on.
+        ent[9] |= 0x104002;
+
+        switch (ent[7]) {
+            case 0x01:
+            case 0x03:
+            case 0x04:
+            case 0x05:
+            case 0x06:
+            case 0x07:
+                spawnChild(ent);
+                break;
+
+            case 0x02:
+                spawnChild(ent);
+                addMessage(texts[76]);
+                break;
+
+            case 0x08:
+            case 0x09:
+            case 0x0a:
+            case 0x0b:
+            case 0x0c:
+            {
+                ent[10] = 0;
+                ent[17] = 0;
+                setAnimation(ent, 3);
+                int cooldown = 15;
+                int pauseTime = 1000;
+                bulletSpeed = pauseTime * 1;
+                enemyBullets = cooldown * 1;
+                // If the hero is inside this actor, eject the hero first. The saved slots are set
+                // to the current position so a later rollback cannot move the hero back inside.
+                // releaseHero clears focusSprite, so the recursive call for the hero cannot take
+                // this branch again.
+                if (ent == focusSprite) {
+                    player[4] = player[0];
+                    player[5] = player[1];
+                    player[6] = player[3];
+                    releaseHero();
+                    player[15] = 0;
+                    updateActor(player);
+                }
+                currentStage.stopAll();
+                playSound(1);
+                break;
+            }
+        }
+
+        // The event is the actor's index in entities. Hex event values match the decimal indexes
+        // passed to the flag helpers, e.g. 0x13 is 19.
+        int event = ent[14];
+
+        switch (activeIndex) {
+            case 0: {
+                switch (findActiveQuest()) {
+                    case 1: {
+                        if (event == 0xc || event == 0xd) {
+                            comboCount++;
+                        }
+                        // The threshold is tested on every call, not only on the call that
+                        // incremented. While comboCount stays at the value, any later event
+                        // repeats the step. comboCount is never reset here.
+                        if (comboCount == 2) {
+                            loadEntryStrings(5);
+                            applyKarma(true);
+                            completeQuest2(1);
+                        }
+                        if (event == 0) {
+                            advanceQuest(1);
+                        }
+                        if (event == 0xc) {
+                            removeEntityFlags(12, 4);
+                        }
+                        if (event == 0xd) {
+                            removeEntityFlags(13, 4);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (event == 0 || event == 0x12) {
+                            advanceQuest(2);
+                        }
+                        if (event == 0x13 || event == 0x14) {
+                            comboCount++;
+                        }
+                        if (comboCount == 2) {
+                            removeEntityFlags(18, 8192);
+                        }
+                        if (event == 0x13) {
+                            removeEntityFlags(19, 4);
+                        }
+                        if (event == 0x14) {
+                            removeEntityFlags(20, 4);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (event == 0xc) {
+                            removeEntityFlags(12, 4);
+                            applyKarma(true);
+                            completeQuest2(3);
+                        }
+                        if (event == 0) {
+                            advanceQuest(3);
+                        }
+                        if (event == 0xc) {
+                            removeEntityFlags(12, 4);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (event == 0 || event == 0x19) {
+                            advanceQuest(4);
+                        }
+                        if (event == 0xc || event == 0xd || event == 0x13 || event == 0x14) {
+                            comboCount++;
+                        }
+                        if (comboCount == 4 && hasEntityFlag(25, 256)) {
+                            addEntityFlags(25, 4);
+                            removeEntityFlags(25, 8448);
+                        }
+                        if (event == 0xc) {
+                            removeEntityFlags(12, 4);
+                        }
+                        if (event == 0xd) {
+                            removeEntityFlags(13, 4);
+                        }
+                        if (event == 0x13) {
+                            removeEntityFlags(19, 4);
+                        }
+                        if (event == 0x14) {
+                            removeEntityFlags(20, 4);
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (event == 0 || event == currentSlot) {
+                            advanceQuest(5);
+                        }
+                        if (hasEntityFlag(event, 256)) {
+                            advanceQuest(5);
+                        }
+                        if (event == 0xc || event == 0xd || event == 0x13 || event == 0x14) {
+                            comboCount++;
+                        }
+                        if (comboCount == 4) {
+                            removeEntityFlags(12, 4);
+                            loadEntryStrings(19);
+                            setTimer(4, 1 * 1000);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                switch (findActiveQuest()) {
+                    case 7: {
+                        if (event == 0) {
+                            advanceQuest(7);
+                        }
+                        if (event == 0x22) {
+                            removeEntityFlags(34, 4);
+                            processEntity(35, true);
+                            addEntityFlags(35, 4);
+                            setRoute(35, 1);
+                        }
+                        if (event == 0x23) {
+                            removeEntityFlags(35, 4);
+                            setTimer(2, 1 * 1000);
+                            return;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (event == 0 || event == 0xc) {
+                            advanceQuest(8);
+                        }
+                        if (event == 0xe || event == 0xd) {
+                            comboCount++;
+                        }
+                        if (comboCount == 2) {
+                            removeEntityFlags(12, 8192);
+                        }
+                        if (event == 0xe) {
+                            removeEntityFlags(14, 4);
+                        }
+                        if (event == 0xd) {
+                            removeEntityFlags(13, 4);
+                            return;
+                        }
+                        break;
+                    }
+                    case 9: {
+                        if (event == 0) {
+                            advanceQuest(9);
+                        }
+                        if (event == 0x10) {
+                            removeEntityFlags(16, 4);
+                            processEntity(18, true);
+                            setRoute(18, 1);
+                            addEntityFlags(18, 4);
+                        }
+                        if (event == 0x12) {
+                            removeEntityFlags(18, 4);
+                            moveEntityTo(14, 110, 753);
+                            setRoute(14, 1);
+                            addEntityFlags(14, 4);
+                        }
+                        if (event == 0xe) {
+                            removeEntityFlags(14, 4);
+                            moveEntityTo(13, 1169, 47);
+                            setRoute(13, 1);
+                            addEntityFlags(13, 4);
+                        }
+                        if (event == 0xd) {
+                            removeEntityFlags(13, 4);
+                            loadEntryStrings(28);
+                            processEntity(20, true);
+                            setRoute(20, 1);
+                            addEntityFlags(20, 4);
+                        }
+                        if (event == 0x14) {
+                            removeEntityFlags(20, 4);
+                            setTimer(1, 2 * 1000);
+                            return;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (event == 0) {
+                            advanceQuest(10);
+                        }
+                        if (event == 0xe || event == 0xd || event == 0x10) {
+                            comboCount++;
+                        }
+                        if (comboCount == 3) {
+                            loadEntryStrings(32);
+                            applyKarma(true);
+                            completeQuest2(10);
+                        }
+                        if (event == 0xe) {
+                            removeEntityFlags(14, 4);
+                        }
+                        if (event == 0xd) {
+                            removeEntityFlags(13, 4);
+                        }
+                        if (event == 0x10) {
+                            removeEntityFlags(16, 4);
+                            return;
+                        }
+                        break;
+                    }
+                    case 11: {
+                        if (event == 0) {
+                            advanceQuest(11);
+                        }
+                        if (event == 0xe || event == 0xd || event == 0x12 || event == 0x10) {
+                            comboCount++;
+                        }
+                        if (comboCount == 4) {
+                            setTimer(1, 800);
+                            autoTarget = false;
+                            processEntity(28, true);
+                        }
+                        if (event == 0xe) {
+                            removeEntityFlags(14, 4);
+                        }
+                        if (event == 0xd) {
+                            removeEntityFlags(13, 4);
+                        }
+                        if (event == 0x12) {
+                            removeEntityFlags(18, 4);
+                        }
+                        if (event == 0x10) {
+                            removeEntityFlags(16, 4);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Shared per-tick prelude. True means the caller must skip its own movement this tick.
+     */
+    private static boolean tickActor(int[] ent, int step) {
+        if (ent[16] == 3) {
+            return true;
+        }
+
+        // State 3 returns before this point, so its saved position is not refreshed.
+        ent[4] = ent[0];
+        ent[5] = ent[1];
+        ent[6] = ent[3];
+
+        int state = ent[16];
+        int timer = ent[17];
+
+        switch (state) {
+            // Only re-aims here. steerTo acts only in states 0 and 2, so in state 10 it never
+            // returns true.
+            case 10:
+                if (steerTo(ent, step, ent[13], ent[12])) {
+                    return true;
+                }
+                break;
+            case 4:
+                // State 4 always blocks movement. After 3000 timer units it switches back to
+                // animation 0.
+                if (timer > 3000) {
+                    setAnimation(ent, 0);
+                }
+                return true;
+            case 5:
+                if (timer > 1000) {
+                    setAnimation(ent, 0);
+                }
+                break;
+            case 6: {
+                int typeIndex = ent[19];
+                // The length of state 6 comes from the actorTypes row that followPath stored in
+                // [19].
+                if (!(timer > actorTypes[typeIndex][2])) {
+                    break;
+                }
+                setAnimation(ent, 5);
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * State 8 is never drawn. Types 5 and 7 get an underlay drawn before the body, and type 6 gets
+     * an overlay drawn after it.
+     */
+    private static void drawActor(int[] ent, Graphics graphics) {
+        if (8 == ent[16]) {
+            return;
+        }
+
+        // Integer pixel coordinates come from the 16.16 positions.
+        int sx = ent[0] >> 16;
+        int sy = ent[1] >> 16;
+
+        switch (ent[7]) {
+            case 5:
+            case 7: {
+                int spriteIdx;
+                if ((spriteIdx = ent[18]) > 0 && 0 == (2 & ent[9])) {
+                    drawSprite(graphics, animTable[spriteIdx], sx, sy);
+                }
+                break;
+            }
+        }
+
+        short[] frameData;
+        short[][] frameSet;
+        // State 10 reuses the frames of animation 2.
+        int animOffset = 10 == ent[16] ? 2 : ent[16];
+
+        // The frame set is picked by heading, and the frame by timer: one cycle per 500 timer
+        // units. With 4 frames and a timer of 750, 750*4/500 = 6, and 6 % 4 gives frame 2.
+        drawSprite(graphics,
+                (frameData = (frameSet = animations[
+                        actorStats[ent[8]][1] + animOffset])
+                [angleToSector(ent[3], frameSet.length, false)])
+                [ent[17] * frameData.length / 500 % frameData.length], sx, sy);
+
+        switch (ent[7]) {
+            case 6: {
+                drawSprite(graphics, 0xBB, sx, sy);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Moves along the heading. Speed is 16.16 per 1024 step units.
+     */
+    private static void moveActor(int[] ent, int step, int speed) {
+        if (speed == 0) {
+            return;
+        }
+
+        // A speed of 30<<16 with step 1000 gives 1966080*1000>>10 = 1920000, about 29.3 pixels.
+        // The product overflows int once step passes about 1092 at that speed.
+        int delta = speed * step >> 10;
+
+        int angle;
+
+        // 102944 is a quarter of 411776, the full range used for random headings. The shifted sine
+        // therefore gives the x component.
+        ent[0] += fixedMul(delta, fixedSin((angle = ent[3]) + 102944));
+        ent[1] += fixedMul(delta, fixedSin(ent[3]));
+    }
+
+    /**
+     * Performs the typed action on entities[pathIndex]. False only when the index is -1.
+     */
+    private static boolean followPath(int[] ent, int typeIndex, int pathIndex) {
+        int[] path = -1 == pathIndex ? null : entities[pathIndex];
+        if (null == path) {
+            return false;
+        }
+
+        int[] pathCopy = path;
+        int[] entCopy = ent;
+        int type = typeIndex;
+
+        performAction(pathCopy, actorTypes[type][1], entCopy);
+
+        resolveCollisions(entCopy);
+
+        playSound(actorTypes[type][4]);
+
+        // If the action put the actor into state 3, it keeps that state and is not re-aimed.
+        if (ent[16] == 3) {
+            return true;
+        }
+
+        ent[10] = 0;
+        setAimTowards(ent, path[0] - ent[0], path[1] - ent[1]);
+
+        // Stored so that tickActor can time state 6 with actorTypes[typeIndex][2].
+        ent[19] = typeIndex;
+
+        setAnimation(ent, 6);
+        return true;
+    }
+
+    /**
+     * Re-aims at entities[targetIndex] on every call. Distance is Chebyshev, compared against
+     * range in the same 16.16 units. Returns true only when the actor is idle (state 0) and
+     * already within range.
+     */
+    private static boolean steerTo(int[] ent, int step, int targetIndex, int range) {
+        int[] target = entities[targetIndex];
+        int dist = chebyshevDistance(ent, target);
+
+        setAimTowards(ent, target[0] - ent[0], target[1] - ent[1]);
+
+        switch (ent[16]) {
+            case 0:
+                ent[10] = 0;
+                if (dist < range) {
+                    return true;
+                }
+                setAnimation(ent, 2);
+                break;
+            case 2:
+                if (dist < range) {
+                    setAnimation(ent, 0);
+                } else {
+                    // Fixed pursuit speed of 30 pixels per 1024 step units. A move that lands on
+                    // another object is undone from the saved slots.
+                    ent[10] = 1 * 30 << 16;
+                    moveActor(ent, step, ent[10]);
+                    if (null != findObjectAt(ent, ent[0], ent[1], 64, 1)) {
+                        ent[0] = ent[4];
+                        ent[1] = ent[5];
+                    }
+                }
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Only types 1 and 3 to 6 spawn a child. Every path still stops the actor and writes MIN_VALUE
+     * into ent[2].
+     */
+    private static void spawnChild(int[] ent) {
+        ent[10] = 0;
+        setAnimation(ent, 3);
+
+        int[] ent1 = ent;
+        int posX = ent[0];
+        int posY = ent1[1];
+
+        int spawnType;
+        switch (ent1[7]) {
+            case 1:
+            case 3:
+            case 4:
+                spawnType = 0;
+                break;
+            case 5:
+                // Picks the child kind at random: 1 or 2 when randomInt(100) exceeds 50, otherwise
+                // 3.
+                spawnType = randomInt(100) > 50 ? 1 : 3;
+                break;
+            case 6:
+                spawnType = randomInt(100) > 50 ? 2 : 3;
+                break;
+            default:
+                ent[2] = Integer.MIN_VALUE;
+                return;
+        }
+
+        int[] ent2;
+        // The child reuses a pooled type-13 object. If none is found, nothing spawns and no
+        // message is given.
+        if ((ent2 = findObjectByType(13)) != null) {
+            setHidden(ent2, true);
+
+            ent2[19] = spawnType;
+            ent2[17] = 0;
+
+            setPosition(ent2, posX, posY);
+
+            ent2[2] = -2147483647;
+        }
+        ent[2] = Integer.MIN_VALUE;
+    }
+
+    /**
+     * Puts the hero inside focusSprite. Without force, a focus with flag 0x2000 refuses entry, and
+     * the quest script and the entry attack run.
+     */
+    private static void enterStage(boolean force) {
+        if (null == focusSprite) {
+            return;
+        }
+        if (!force && 0 != (focusSprite[9] & 0x2000)) {
+            addMessage(texts[80]);
+            return;
+        }
+
+        // Hero state 8 is the value drawActor skips and isDead reports.
+        setAnimation(player, 8);
+
+        if (!force) {
+            int event = focusSprite[14];
+
+            switch (activeIndex) {
+                case 0: {
+                    switch (findActiveQuest()) {
+                        case 0: {
+                            if (hasEntityFlag(31, 256)) {
+                                loadEntryStrings(1);
+                                removeEntityFlags(31, 256);
+                                setVolumePercent(5, 50);
+                                addEntityFlags(38, 2052);
+                                tutorialDone = true;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (event == 0x12 && hasEntityFlag(18, 4)) {
+                                loadEntryStrings(8);
+                                removeEntityFlags(18, 4);
+                                addEntityFlags(17, 2048);
+                                addEntityFlags(18, 256);
+                                addEntityFlags(7, 4);
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (event == 0x19 && hasEntityFlag(25, 4) && !hasEntityFlag(7, 256)) {
+                                loadEntryStrings(14);
+                                removeEntityFlags(25, 4);
+                                addEntityFlags(17, 2048);
+                                moveEntityTo(7, 836, 594);
+                                addEntityFlags(7, 4100);
+                            }
+                            if (event == 0x19 && hasEntityFlag(7, 256)) {
+                                removeEntityFlags(25, 4);
+                                removeEntityFlags(7, 256);
+                                addEntityFlags(17, 2048);
+                                addEntityFlags(7, 4100);
+                            }
+                            break;
+                        }
+                        case 5: {
+                            if (hasEntityFlag(event, 4)) {
+                                removeEntityFlags(event, 4);
+                                if (!hasEntityFlag(30, 1) && !hasEntityFlag(7, 256)) {
+                                    addEntityFlags(30, 4);
+                                }
+                                if (!hasEntityFlag(31, 1) && !hasEntityFlag(7, 256)) {
+                                    addEntityFlags(31, 4);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    switch (findActiveQuest()) {
+                        case 8: {
+                            if (event == 0xc && hasEntityFlag(12, 4)) {
+                                removeEntityFlags(12, 4);
+                                addEntityFlags(15, 2052);
+                            }
+                            break;
+                        }
+                        case 11: {
+                            if (event == 0xc && hasEntityFlag(12, 4)) {
+                                removeEntityFlags(12, 4);
+                                addEntityFlags(15, 2052);
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+
+            // Entering something not of type 8 that is not idle counts as an attack on it and
+            // earns bonus karma.
+            if (focusSprite[7] != 8 && 0 != focusSprite[16]) {
+                { prepareAttack(acquireBullet(focusSprite), player); }
+                if (12 == focusSprite[7]) {
+                    // 196608 is 3<<16, i.e. 3.0 in 16.16.
+                    addAmount(5, 196608);
+                }
+                resolveCollisions(player);
+                bonusKarma++;
+            }
+        }
+        // Drop the hero's own target, then hand over to the focus anyone who was targeting the
+        // hero.
+        player[21] = -1;
+        retargetObjects(player, focusSprite);
+
+        int[] focus = focusSprite;
+        int savedTarget = player[18];
+
+        int[] ent = focus;
+        int nextState = 9;
+        int[] ent1 = focus;
+
+        focus[7] = nextState;
+        setAnimation(ent, 1);
+        // The focus becomes type 9 and inherits the hero's route value.
+        ent[18] = savedTarget;
+
+        actorDefs = animTable2[actorStats[ent[8]][5]];
+        pathLength = 1;
+
+        player[10] = 0;
+
+        setHidden(player, false);
+    }
+
+    private static boolean isDead() {
+        if (!(player[16] == 8)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Does nothing unless findFreeSpot succeeds. It writes the exit position into
+     * levelBounds[0..1], so the hero stays inside when there is no room.
+     */
+    private static void releaseHero() {
+        if (null == focusSprite || !findFreeSpot(focusSprite, player, levelBounds)) {
+            return;
+        }
+
+        setPosition(player, levelBounds[0], levelBounds[1]);
+        setAnimation(player, 0);
+        retargetObjects(focusSprite, player);
+
+        int[] focus = focusSprite;
+
+        int[] ent = focus;
+        // The focus gets back its base type from actorStats and loses its route.
+        int nextState = actorStats[ent[8]][0];
+        int[] ent1 = focus;
+
+        focus[7] = nextState;
+        setAnimation(ent, 0);
+        ent[18] = -1;
+
+        // Read before focusSprite is cleared.
+        int event = focusSprite[14];
+        focusSprite = null;
+        setHidden(player, true);
+        int lastEvent = event;
+
+        switch (activeIndex) {
+            case 0: {
+                switch (findActiveQuest()) {
+                    case 0:
+                    case 1:
+                        break;
+                    // Exactly undoes the flags that enterStage set for event 0x12 in quest 2.
+                    case 2: {
+                        if (lastEvent == 0x12) {
+                            addEntityFlags(18, 4);
+                            removeEntityFlags(17, 2048);
+                            removeEntityFlags(18, 256);
+                            removeEntityFlags(7, 4);
+                        }
+                        break;
+                    }
+                    case 3:
+                        break;
+                    case 4: {
+                        // Undoes the quest 4 entry and marks entity 7 with 256. The next entry
+                        // then takes enterStage's second branch, which skips moveEntityTo.
+                        if (lastEvent == 0x19) {
+                            removeEntityFlags(7, 4100);
+                            removeEntityFlags(17, 2048);
+                            addEntityFlags(25, 4);
+                            addEntityFlags(7, 256);
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (lastEvent == currentSlot && hasEntityFlag(currentSlot, 256)) {
+                            addEntityFlags(currentSlot, 4);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    // Fixed-point angle for the pressed direction key, or MIN_VALUE when none applies.
+    private static int directionAngle() {
+        int angle = Integer.MIN_VALUE;
+        if (bannerVisible) {
+            return angle;
+        }
+
+        // Priority when several keys are held: 1, 2, 3, then 0, at quarter-turn steps.
+        if (keyPressed[1]) {
+            angle = 0;
+        } else if (keyPressed[2]) {
+            angle = 102944;
+        } else if (keyPressed[3]) {
+            angle = 205888;
+        } else if (keyPressed[0]) {
+            angle = 308832;
+        }
+        return angle;
+    }
+
+    /**
+     * Keeps the current target while it is in play and inside the panel. Otherwise it picks a new
+     * one from a reset seed.
+     */
+    private static void chooseTarget() {
+        if (-1 != player[21]) {
+            int[] target = entities[player[21]];
+
+            if (0 != (target[9] & 3)) {
+                player[21] = -1;
+                return;
+            }
+
+            if (isInsidePanel(target[0] >> 16, target[1] >> 16)) {
+                return;
+            }
+        }
+
+        pickSeed = 0;
+        player[21] = pickTarget();
+    }
+
+    /**
+     * Random walk used when no steer target is set. Returns true when tickActor blocks the tick.
+     */
+    private static boolean updateWalker(int[] ent, int step) {
+        if (tickActor(ent, step)) {
+            return true;
+        }
+
+        switch (ent[16]) {
+            case 0: {
+                // Speed is 10<<16 plus a random extra below 10<<16.
+                ent[10] = 655360 + randomInt(655360);
+
+                int angle;
+                if (null == actorOffsets[ent[14]]) {
+                    // The probe offset is allocated lazily, one per actor index. Slots 0 and 1
+                    // hold a look-ahead scaled by the stats in columns 3 and 4, and slot 3 holds
+                    // the heading.
+                    actorOffsets[ent[14]] = new int[4];
+                }
+                angle = randomInt(4) * 102944;
+
+                int[] ent1;
+                int[] ent2 = ent1 = actorOffsets[ent[14]];
+
+                ent1[0] = fixedMul(actorStats[ent[8]][3], fixedSin(angle + 102944));
+                ent1[1] = fixedMul(actorStats[ent[8]][4], fixedSin(angle));
+                ent1[3] = angle;
+
+                // No break: a freshly chosen heading is walked in the same tick.
+                setAnimation(ent, 1);
+            }
+            case 1: {
+                int savedAngle = ent[3];
+                int[] ent1 = actorOffsets[ent[14]];
+                ent[3] = ent1[3];
+                moveActor(ent, step, ent[10]);
+                // A step is kept only if the tile ahead by the probe offset is 9 and no object is
+                // hit. Otherwise the move and heading are undone and the actor idles.
+                if (!(9 == tileAt(ent[0] + ent1[0] >> 16, ent[1] + ent1[1] >> 16))
+                        || null != findObjectAt(ent, ent[0], ent[1], 64, 1)) {
+                    ent[0] = ent[4];
+                    ent[1] = ent[5];
+                    ent[3] = savedAngle;
+
+                    setAnimation(ent, 0);
+                }
+                break;
+            }
+            case 2: {
+                ent[10] = 1 * 30 << 16;
+                moveActor(ent, step, ent[10]);
+
+                if (null != findObjectAt(ent, ent[0], ent[1], 64, 1)) {
+                    ent[0] = ent[4];
+                    ent[1] = ent[5];
+                    // When blocked while fleeing, pick any heading in the full turn.
+                    ent[3] = randomInt(411776);
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Flees. The aim vector runs from the target to the actor, so animation 2 walks away. Does
+     * nothing when already fleeing or out of play.
+     */
+    private static void approachTarget(int[] ent, int[] target) {
+        if (ent[16] == 2) {
+            return;
+        }
+
+        if (0 != (ent[9] & 3)) {
+            return;
+        }
+
+        setAimTowards(ent, ent[0] - target[0], ent[1] - target[1]);
+        setAnimation(ent, 2);
+    }
+
+    /**
+     * Dispatch on AI mode [20]. Modes 0 and 3 wander or steer, with mode 3 never wandering; mode 1
+     * pursues [21]; mode 2 only ticks.
+     */
+    private static void updateAi(int[] ent, int step) {
+        int dt, range;
+        int[] object;
+        switch (ent[20]) {
+            case 0:
+            case 3: {
+                dt = step;
+                int[] ent1 = ent;
+
+                if (-1 != ent1[13]) {
+                    if (tickActor(ent1, dt)) {
+                        return;
+                    }
+                    steerTo(ent1, dt, ent1[13], ent1[12]);
+                } else {
+                    if (3 != ent1[20]) {
+                        if (updateWalker(ent1, dt)) {
+                            return;
+                        }
+                    }
+                }
+
+                int[] ent2 = ent1;
+
+                // A route of -1 means no leader. A nonzero route uses getActiveObjects. A zero
+                // route checks one actor per call, round-robin through a shared cursor, so a full
+                // scan takes entities.length calls.
+                int[] target = ent2[18] == -1 ? null
+                        : ent2[18] != 0 ? (findThreshold(ent2[18]) == 0 ? null : getActiveObjects())
+                                : ((findThreshold((object = entities[cursor++ % entities.length])[18]) == 0 ? null : object));
+
+                if (null != target) {
+                    if (0 == (target[9] & 3)) {
+                        if (0 == (ent1[9] & 3)) {
+                            range = Math.max(Math.abs(ent1[0] - target[0]), Math.abs(ent1[1] - target[1]));
+                            // 5242880 is 80<<16: leaders within 80 pixels on either axis are
+                            // followed.
+                            if (range <= 5242880) {
+                                followLeader(ent1, target);
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 1: {
+                dt = step;
+                int[] ent1 = ent;
+                if (!tickActor(ent, dt)) {
+                    int targetIndex = ent1[21];
+
+                    // A target that has gone out of play sends the actor back to mode 0, idle.
+                    if (-1 == targetIndex || 0 != (entities[targetIndex][9] & 3)) {
+                        ent1[20] = 0;
+                        ent1[21] = -1;
+                        setAnimation(ent1, 0);
+                        break;
+                    }
+
+                    // Selects the actorTypes row. Types 5 and 6 pick a row from the route
+                    // threshold; everything else uses row 3.
+                    int animIndex = 3;
+                    switch (ent1[7]) {
+                        case 5:
+                            switch (findThreshold(ent1[18])) {
+                                case 2:
+                                    animIndex = 0;
+                                    break;
+                                case 3:
+                                case 4:
+                                    animIndex = 1;
+                                    break;
+                                case 5:
+                                    animIndex = 2;
+                                    break;
+                            }
+                            break;
+                        case 6:
+                            switch (findThreshold(ent1[18])) {
+                                case 3:
+                                case 4:
+                                    animIndex = 0;
+                                    break;
+                                case 5:
+                                    animIndex = 1;
+                                    break;
+                            }
+                            break;
+                    }
+
+                    // Column 3 of the row is the reach. The action fires only once steerTo reports
+                    // the actor idle within reach.
+                    if (steerTo(ent1, dt, targetIndex, actorTypes[animIndex][3])) {
+                        followPath(ent1, animIndex, targetIndex);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                dt = step;
+                int[] ent1 = ent;
+                tickActor(ent, dt);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Route -1 calls setHidden(ent, false) and leaves the stored route unchanged.
+     */
+    private static void setRoute(int index, int route) {
+        int[] ent = entities[index];
+
+        if (route == -1) {
+            setHidden(ent, false);
+            return;
+        }
+
+        ent[18] = route;
+    }
+
+    /**
+     * Switches to pursuit mode, aimed at the leader's own index.
+     */
+    private static void followLeader(int[] ent, int[] leader) {
+        ent[20] = 1;
+        ent[21] = leader[14];
+        setAnimation(ent, 5);
+    }
+
+	private static void checkTarget( int[] entity, int[] class_index_sovietre ) {
+		if( 1 == entity[ 20 ] ) return;
+		if( -1 == entity[ 18 ] ) return;
+
+		// Chebyshev distance in 16.16 units, so 5242880 (80 << 16) means 80 pixels on either axis.
+		// Entities beyond that, or with no group, or with state 1 already set, are ignored.
+		final int DISTANCE = Math.max( Math.abs( entity[ 0 ] - class_index_sovietre[ 0 ] ), Math.abs( entity[ 1 ] - class_index_sovietre[ 1 ] ) );
+		if( DISTANCE > 5242880 ) {
+			return;
+		}
+
+		// Same group: follow the other entity's own target instead
+		int target = class_index_sovietre[ 14 ];
+		// Index 14 holds an entity's own slot in entities. A same-group entity (equal index 18) is
+		// not chased itself; its locked target in index 21 is used instead, and nothing happens
+		// when it has none (-1).
+		if( class_index_sovietre[ 18 ] == entity[ 18 ] ) {
+			if( -1 == class_index_sovietre[ 21 ] ) {
+				return;
+			}
+
+			target = class_index_sovietre[ 21 ];
+		}
+
+		int[] nearest = entities[ target ];
+		tryMove( entity, nearest );
+	}
+
+	private static void tryMove( int[] entity, int[] class_index_sovietre ) {
+		if( 1 == entity[ 20 ] ) return;
+		if( 0 !=
+		  ( entity[ 9 ] & 3 ) ) return;
+		if( 9 == entity[ 16 ] ) return;
+
+		// Follow the found entity
+		followLeader( entity, class_index_sovietre );
+	}
+
+	private static void addStatusFlags( int[] actor ) {
+		actor[ 9 ] |= 0x60;
+	}
+
+	private static void updateEntity( int[] actor, int scale ) {
+		savePosition( actor );
+
+		switch( actor[ 16 ] ) {
+			case 0:
+			case 1:
+			case 3:
+				// Stop
+				actor[ 11 ]	= 0;
+
+				break;
+		}
+
+		// Update physics
+		applyMovement( actor, scale );
+	}
+
+	private static void drawEntity( int[] entity, Graphics g ) {
+		// Get frame data to draw current spite sequence
+		short[][] frames = animations[ actorStats[ entity[ 8 ] ][ 1 ] ];
+
+		// Draw sprite image
+		drawSprite( g, frames[ angleToSector( entity[ 3 ], frames.length, false ) ][ 0 ], entity[ 0 ] >> 16, entity[ 1 ] >> 16 );
+
+		// Show hidden elements
+		if( 0 != ( entity[ 9 ] & 2 ) ) {
+
+			short[] subSet;
+			int animLoopTimer = entity[ 17 ];
+			// The overlay plays once over 1000 ms of index 17. For example, 8 frames at 500 ms
+			// shows frame 4. The modulo keeps exactly 1000 in range, and past 1000 the overlay is
+			// switched off.
+			drawSprite( g, ( subSet = animations[ 29 ][ 0 ] )[ ( animLoopTimer * subSet.length / 1000 ) % subSet.length], entity[ 0 ] >> 16, entity[ 1 ] >> 16 );
+
+			// Show animation and object tab interchangeably
+			if( 1000 < animLoopTimer ) setHidden( entity, false );
+		}
+	}
+
+	private static void savePosition( int[] entity ) {
+		// Keep previous position for further processing
+		entity[ 4 ]	= entity[ 0 ];
+		entity[ 5 ]	= entity[ 1 ];
+		entity[ 6 ]	= entity[ 3 ];
+	}
+
+	/**
+	 * The duration is in milliseconds and ">> 10" divides by 1024, so rates are per 1024 ms.
+	 * Braking is twice as fast as speeding up. For example, 16 ms of speeding up adds 16 * 6553600
+	 * >> 10 = 102400 (1.5625 in 16.16). The product duration * 13107200 fits in an int only while
+	 * duration stays at or below 163.
+	 */
+	private static void applyMovement( int[] entity, int duration ) {
+		// Check movement acceleration
+		int speed	= entity[ 10 ];
+
+		// Math.max and Math.min clamp at the target speed in index 11, so a long frame never
+		// overshoots it.
+		if( speed > entity[ 11 ] ) {
+			speed = Math.max( entity[ 11 ], speed - ( duration * 13107200 >> FIXED_POINT_NUMBER ) );
+		} else if( speed < entity[ 11 ] ) {
+			speed = Math.min( entity[ 11 ], speed + ( duration * 6553600 >> FIXED_POINT_NUMBER ) );
+		}
+
+		entity[ 10 ] = speed;
+
+		// No movement
+		boolean	move = ( 0 != ( entity[ 10 ] ) );
+		if( ! move ) return;
+
+		// Calculate step distance
+		int angle = entity[ 3 ];
+		// At 3276800 and 16 ms the step is 51200, about 0.78 pixel. The x axis uses the angle
+		// shifted by a quarter turn, which makes it the cosine.
+		speed = ( entity[ 10 ] * duration ) >> FIXED_POINT_NUMBER;
+
+		entity[ 0 ] +=  fixedMul( speed, fixedSin( angle + 102944 ) ); // quarter turn (PI / 2 in 16.16)
+		entity[ 1 ] += fixedMul( speed, fixedSin( angle ) );
+
+		syncLastPosition( entity );
+	}
+
+	/**
+	 * Turns at most 0x40000 per 1024 ms toward targetAngle, and never past it. For example, 16 ms
+	 * gives 4096. It returns false only when already aligned, and updateAi2 uses that to switch to
+	 * full speed.
+	 */
+	private static boolean turnTowards( int[] entity, int durationMillis, int targetAngle ) {
+		int threshold,
+			acceleration,
+			currentAngle = entity[ 3 ],
+			diff = angleDifference( currentAngle, targetAngle );
+
+		// Try to get the shortest path rotating by angle
+		if( diff < 0 ) {
+			acceleration = 0x40000 * durationMillis >> FIXED_POINT_NUMBER;
+			threshold = Math.min( acceleration, -diff );
+			currentAngle += threshold;
+		} else if( diff > 0 ) {
+			acceleration = 0x40000 * durationMillis >> FIXED_POINT_NUMBER;
+			threshold = Math.min( acceleration, diff );
+			currentAngle -= threshold;
+		} else {
+			// Directions match, no need to rotate
+			return false;
+		}
+
+		// Keep the direction inside a full turn (2 * PI in 16.16)
+		currentAngle = floorMod( currentAngle, 411776 );
+		entity[ 3 ] = currentAngle;
+		return true;
+	}
+
+	/**
+	 * Tries four compass points around obj. The gap is first obj's stat 4 plus entity's stat 3,
+	 * then both stat 3 values. The entity is moved to each candidate while testing and stays at
+	 * the last one tried, even on failure. A spot counts as free when findNeighbour finds nothing.
+	 */
+	private static boolean findFreeSpot( int[] obj, int[] entity, int[] outPos ) {
+		int length, limit,
+			distance = actorStats[ entity[ 8 ] ][ 3 ];
+		int x, y;
+		for( int i = 0; i < 2; ++i )
+		{
+			length = 0;
+			switch( i )
+			{
+				case 0:
+					limit = actorStats[ obj[ 8 ] ][ 4 ] + distance;
+					length = limit;
+				break;
+				case 1:
+					limit = actorStats[ obj[ 8 ] ][ 3 ] + distance;
+					length = limit;
+				break;
+			}
+
+			for( int j = 0; j < 4; ++j ) {
+				x = obj[ 0 ];
+				y = obj[ 1 ];
+				switch( j ) {
+					case 0: x += length; break;
+					case 1: y += length; break;
+					case 2: x -= length; break;
+					case 3: y -= length; break;
+				}
+
+				// Try to occupy the position
+				entity[ 0 ] = x;
+				entity[ 1 ] = y;
+
+				if( null == findNeighbour( entity, 64, 1 ) ) {
+					outPos[ 0 ] = x;
+					outPos[ 1 ] = y;
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Mode 0 and type 11 never shoot. Type 12 draws objects of type 6, every other type draws type
+	 * 4.
+	 */
+	private static int[] acquireBullet( int[] sov ) {
+		if( 0 == sov[ 16 ] ) return null;
+
+		// Get bullet type
+		switch( sov[ 7 ] ) {
+			case 11: return null;
+
+			default: return findObjectByType( 12 == sov[ 7 ] ? 6 : 4 );
+		}
+	}
+
+	private static void prepareAttack( int[] bullet, int[] dst ) {
+		if( null == bullet ) return;
+
+		resetSprite( bullet );
+		setPosition( bullet, dst[ 0 ], dst[ 1 ] );
+		setHidden( bullet, true );
+
+		// Type-6 bullets start on animation 0, all others on 2.
+		setAnimation( bullet, 6 == bullet[ 7 ] ? 0 : 2 );
+	}
+
+	/**
+	 * pathLength stays within 0..limit, and limit is 5, or 6 when flag 0x200 is set, so actorDefs
+	 * needs at least limit + 1 entries. While busy both steps report true without moving.
+	 */
+	private static boolean advanceStep() {
+		if( isBusy() ) return true;
+
+		int limit = 0 == ( focusSprite[ 9 ] & 0x200 ) ? 5 : 6;
+
+		// Calculate next path value
+		int index = pathLength;
+		if( index < limit )
+		{
+			pathLength = ++index;
+
+			// Display next node on the list
+			focusSprite[ 11 ] = actorDefs[ index ];
+			chasing = false;
+			return true;
+		}
+
+		return false;
+	}
+
+	private static boolean retreatStep() {
+		if( isBusy() ) return true;
+
+		int index = pathLength;
+		if( index > 0 )
+		{
+			pathLength = --index;
+
+			// Display next node on the list
+			focusSprite[ 11 ] = actorDefs[ index ];
+			// Stepping back down to 0 starts a single chase: a 1000 ms timer and a half turn
+			// stored in ammo. advanceStep clears chasing again.
+			if( !chasing && 0 == pathLength ) {
+				chasing = true;
+				chaseTimer = 1000;
+				ammo = 205888; // PI in 16.16
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Busy only once a started chase has let its timer run down to 0.
+	 */
+	private static boolean isBusy() {
+		return ( chasing && chaseTimer == 0 );
+	}
+
+	private static void updateAi2( int[] actor, int durationMillis ) {
+		savePosition( actor );
+
+		switch( actor[ 16 ] ) {
+			case 0:
+			case 1:
+			case 3:
+				// Stop
+				actor[ 11 ]	= 0;
+
+				break;
+			case 2:
+				// Stop
+				actor[ 11 ]	= 0;
+
+				// Try to lock and pursue the target
+				int desiredAngle = angleFor( actor[ 0 ], actor[ 1 ] );
+				if( Integer.MIN_VALUE != desiredAngle ) {
+					// The way ahead is free
+					if( canReach( actor, actor[ 3 ] ) ) {
+						// Accelerate
+						actor[ 11 ]	= 1638400;
+
+						// Aim target; full speed once aligned
+						if( ! turnTowards( actor, durationMillis, desiredAngle ) ) {
+							actor[ 11 ]	= 3276800;
+						}
+
+						// Store lock angle just in case
+						actor[ 19 ] = angleIndex;
+					}
+				}
+
+				break;
+		}
+
+		// Update physics
+		applyMovement( actor, durationMillis );
+	}
+
+	private static boolean canReach( int[] entity, int angle ) {
+		// Check possible collisions
+		int distance = actorStats[ entity[ 8 ] ][ 3 ] >> 2;
+		int x = entity[ 0 ] + fixedMul( distance, fixedSin( angle + 102944 ) );
+		int y = entity[ 1 ] + fixedMul( distance, fixedSin( angle ) );
+		return canPlaceAt( entity, x, y );
+	}
+
+	private static void markDestroyed( int[] actor ) {
+		actor[ 9 ] |= 0x60;
+		setHidden( actor, false );
+	}
+
+	/**
+	 * Index 20 is the hunting state: 0 searches, 1 chases the entity whose slot is in index 21,
+	 * with -1 meaning none. Modes 0 and 3 skip AI and only run locomotion.
+	 */
+	private static void updateBehavior( int[] actor, int durationMillis ) {
+		int state, mode;
+
+		// Update AI
+		if( 3 == ( mode = actor[ 16 ] ) ||
+			0 == mode ) {
+			// Update locomotion
+			updateEntity( actor, durationMillis );
+			return;
+		}
+
+		switch( state = actor[ 20 ] ) {
+			case 0:
+				// Search for target
+				updateAi2( actor, durationMillis );
+
+				int[] close = getActiveObjects();
+				if( close[ 18 ] == actor[ 18 ] ) break;
+
+				// A nonzero value in bits 0..1 of index 9 marks an entity that can no longer be
+				// targeted. The same test drops a locked target below. 0x1e0000 is 30 << 16.
+				if( 0 == ( close[ 9 ] & 3 ) &&
+					0 != findThreshold( actor[ 18 ] ) ) {
+					// Start hunting
+					setTarget( actor, close, 0x1e0000 );
+				}
+
+				break;
+			case 1:
+				// Check for locked entity state
+				if( -1 == actor[ 21 ] || 0 != ( entities[ actor[ 21 ] ][ 9 ] & 3 ) ) {
+					// Clear existing target
+					actor[ 20 ]	= 0;
+					actor[ 21 ]	= -1;
+					actor[ 9 ]	&= ~0x10000;
+
+					break;
+				}
+
+				int[] aim = entities[ actor[ 21 ] ];
+				int distance = chebyshevDistance( actor, aim );
+
+				// Save position in case of collision
+				savePosition( actor );
+
+				switch( actor[ 16 ] ) {
+					case 0: case 3:
+						// Stop
+						actor[ 11 ]	= 0;
+						break;
+					case 1:
+						// Stop
+						actor[ 11 ]	= 0;
+
+						// Target out of range
+						if( actor[ 19 ] < distance ) {
+							setAnimation( actor, 2 );
+							break;
+						}
+
+						// Check for cooldown between attacks
+						if( actor[ 17 ] < 1000 ) break;
+
+						int[] bullet;
+						if( ( bullet = acquireBullet( actor ) ) != null ) {
+							// levelBounds is reused as scratch output for the spawn spot.
+							if( findFreeSpot( actor, bullet, levelBounds ) ) {
+								// Place
+								prepareAttack( bullet, levelBounds );
+
+								// Send it to the target
+								followLeader( bullet, entities[ actor[ 21 ] ] );
+							}
+						}
+
+				                setAnimation( actor, 0 );
+						break;
+					case 2:
+						// Stop
+						actor[ 11 ]	= 0;
+
+						// Not quite there yet
+						if( distance < actor[ 19 ] ) {
+							setAnimation( actor, 1 );
+							break;
+						}
+
+						// Try to reach the target
+						int angle = fixedAngle( aim[ 0 ] - actor[ 0 ], aim[ 1 ] - actor[ 1 ] );
+						if( Integer.MIN_VALUE != angle ) {
+							// Accelerate
+							actor[ 11 ]	= Math.max( 3276800, fixedMul( aim[ 10 ], 78643 ) );
+
+							// Adjust speed if too fast
+							actor[ 11 ] = Math.min( actor[ 11 ], animTable2[ actorStats[ actor[ 8 ] ][ 5 ] ][ 5 ] );
+
+							// Aim target
+							turnTowards( actor, durationMillis, angle );
+						}
+
+						break;
+				}
+
+				// Update physics
+				applyMovement( actor, durationMillis );
+				break;
+		}
+	}
+
+	private static void setTarget( int[] hunter, int[] target, int distance ) {
+		// Update status
+		hunter[ 20 ]	= 1;
+		hunter[ 21 ]	= target[ 14 ];
+		hunter[ 19 ]	= distance;
+                setAnimation( hunter, 2 );
+	}
+
+	/**
+	 * Only a searching actor in modes 1 or 2 is retargeted; an actor already hunting keeps its
+	 * lock.
+	 */
+	private static void updateTargetLock( int[] hunter, int[] target ) {
+		// Detect NON-HUNTING states
+		int	state = hunter[ 20 ],
+			mode = hunter[ 16 ];
+		if( 3 == mode ||
+			0 == mode ||
+			1 == state ) return;
+
+		setTarget( hunter, target, 0x1e0000 );
+	}
+
+
+	/**
+	 * Resets player stats
+	 */
+	private static void resetStats() {
+                combo = 0;
+                badKarma = 0;
+                bonusKarma = 0;
+        }
+
+	/**
+	 * Adds cash to player balance
+	 */
+	private static void addCash( int ammount ) {
+
+                // The message shows the signed amount before clamping. Only gains add to badKarma,
+                // and the balance never ends below 0.
+                coins += ammount;
+
+                addMessage( ( ( 0 > ammount ) ? "-" : "" ) + "$" + Math.abs( ammount ) );
+                if( 0 < ammount ) {
+                    badKarma += ammount;
+                }
+
+                coins = Math.max( coins, 0 );
+	}
+
+	// --------------------------------------------
+	// -------------------- QUESTS ----------------
+	// --------------------------------------------
+
+	/**
+	 * Column 0 is the quest state and starts at 0. Column 1 indexes texts. States: 1 reset, 2
+	 * active, 4 finished.
+	 */
+	private static void loadQuests( DataInputStream file ) throws IOException {
+
+		actionQueue = new int[ file.readShort() ][ 3 ];
+
+		// Read quest data
+		for ( int i = 0; i < actionQueue.length; i++ ) {
+
+			actionQueue[ i ][ 1 ] = file.readInt();
+			actionQueue[ i ][ 2 ] = file.readInt();
+		}
+
+		new StringBuffer().append( "Quests loaded: ").append( actionQueue.length ).toString();
+
+	}
+
+	
+	private static boolean activateQuest( int questIndex ) {
+
+		// Active and finished quests are refused, so re-activating an active quest needs
+		// resetQuest first.
+		if( actionQueue[ questIndex ][ 0 ] >= 2 ) {
+			return false;
+		}
+				
+		new StringBuffer().append( "Quest Activated: " ).append( texts[ actionQueue[ questIndex ][ 1 ] ] ).append( " #" ).append( questIndex ).toString();
+
+		actionQueue[ questIndex ][ 0 ] = 2;
+		
+		startQuest( questIndex );
+		
+		return true;
+	}
+	
+	private static boolean resetQuest( int questIndex ) {
+
+		if( !isQuestInProgress( questIndex ) ) {
+			return false;
+		}
+
+		new StringBuffer().append( "Quest Reseted: " ).append( texts[ actionQueue[ questIndex ][ 1 ] ] ).append( "#" ).append( questIndex ).toString();
+
+		actionQueue[ questIndex ][ 0 ] = 1;
+		return true;
+	}
+
+	/**
+	 * Any state above 1 counts, which includes finished (4). That lets resetQuest reopen a
+	 * finished quest, and lets refreshQuests run both startQuest and completeQuest for it.
+	 */
+	private static boolean isQuestInProgress( int questIndex ) {
+
+		if( 1 < actionQueue[ questIndex ][ 0 ] ) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean isQuestFinished( int questIndex ) {
+		if( 4 == actionQueue[ questIndex ][ 0 ] ) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Returns the first quest in state 2, or -1 if none.
+	 */
+	private static int findActiveQuest() {
+
+		for( int i = 0; i < actionQueue.length; i++ ) {
+			if( actionQueue[ i ][ 0 ] == 2 ) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+
+	private static void refreshQuests() {
+
+		// fadeOut stays set only while the level's quest entities are being rebuilt.
+		fadeOut = true;
+
+		for( int i = 0; i < cooldowns2.length; i++ ) {
+			cooldowns2[ i ] = 0;
+		}
+
+		// Reset the entities of each quest of the current level
+		for( int i = 0; i < actionQueue.length; i++ ) {
+			switch( activeIndex ) {
+			case 0: {
+				switch( i ) {
+				case 1: {
+					processEntity( 7, false );
+					addEntityFlags( 7, 4096 );
+					processEntity( 12, false );
+					processEntity( 13, false );
+				} break;
+				case 3: {
+					processEntity( 7, false );
+				} break;
+				case 4: {
+					processEntity( 25, false );
+					processEntity( 12, false );
+					processEntity( 13, false );
+					processEntity( 19, false );
+					processEntity( 20, false );
+					processEntity( 7, false );
+				} break;
+				case 5: {
+					processEntity( 30, false );
+					processEntity( 31, false );
+					processEntity( 12, false );
+					processEntity( 13, false );
+					processEntity( 19, false );
+					processEntity( 20, false );
+					processEntity( 7, false );
+				} break;
+				}
+			} break;
+			case 1: {
+				switch( i ) {
+				case 8: {
+					processEntity( 7, false );
+					processEntity( 12, false );
+					processEntity( 14, false );
+					processEntity( 13, false );
+				} break;
+				case 9: {
+					processEntity( 7, false );
+					processEntity( 12, false );
+					processEntity( 14, false );
+					processEntity( 13, false );
+					processEntity( 16, false );
+					processEntity( 18, false );
+					processEntity( 20, false );
+				} break;
+				case 10: {
+					processEntity( 7, false );
+				} break;
+				case 11: {
+					processEntity( 28, false );
+				} break;
+				}
+			} break;
+			}
+		}
+		
+		// Detectar quests 'completadas'
+		// Activar automaticamente las InProgress (al Re-Iniciar nivel)
+		for( int i = 0; i < actionQueue.length; i++ ) {
+			if( isQuestInProgress( i ) ) {
+				// Setup objectives
+				startQuest( i );
+			}
+			if( isQuestFinished( i ) ) {
+				// Ativar objectivos adicionales
+				completeQuest( i );
+			}
+		}
+
+		// Starting quest of each level
+		switch( activeIndex ) {
+		case 0: {
+			tutorialDone = false;
+			if( !isQuestFinished( 0 ) && !isQuestInProgress( 0 ) ) {
+				// The opening quest of level 0 depends on bonusUnlocked.
+				int populateIndex = ( bonusUnlocked ) ? 0 : 1;
+
+				activateQuest( populateIndex );
+			}
+		} break;
+
+		case 1: {
+			if( isQuestFinished( 6 ) ) {
+				activateQuest( 7 );
+			}
+		} break;
+		}
+		
+		fadeOut = false;
+	}
+
+	private static void advanceQuest( int questIndex ) {
+		switch( activeIndex ) {
+		case 0: {
+			switch( questIndex ) {
+			case 0: {
+				applyKarma( false );
+			} break;
+			case 1: {
+				applyKarma( false );
+				processEntity( 12, false );
+				processEntity( 13, false );
+				processEntity( 7, false );
+			} break;
+			case 2: {
+				applyKarma( false );
+				processEntity( 19, false );
+				processEntity( 20, false );
+				processEntity( 7, false );
+				boxHit[ 8 ] = false;
+
+				if( !hasEntityFlag( 0, 2 ) ) {
+					initViewport( 0, 836, 594, 3000 );
+				}
+			} break;
+			case 3: {
+				applyKarma( false );
+				removeEntityFlags( 12, 4 );
+				removeEntityFlags( 13, 4 );
+				removeEntityFlags( 19, 4 );
+			} break;
+			case 4: {
+				applyKarma( false );
+				processEntity( 12, false );
+				processEntity( 13, false );
+				processEntity( 19, false );
+				processEntity( 20, false );
+				processEntity( 7, false );
+				
+				if( !hasEntityFlag( 0, 2 ) ) {
+					initViewport( 0, 836, 594, 3000 );
+				}
+			} break;
+			case 5: {
+				applyKarma( false );
+				processEntity( 30, false );
+				processEntity( 31, false );
+				processEntity( 12, false );
+				processEntity( 13, false );
+				processEntity( 19, false );
+				processEntity( 20, false );
+				processEntity( 7, false );
+			} break;
+			case 6: {
+				applyKarma( false );
+			} break;
+			}
+		} break;
+		case 1: {
+			switch( questIndex ) {
+			case 7: {
+				applyKarma( false );
+			} break;
+			case 8: {
+				applyKarma( false );
+				processEntity( 7, false );
+				processEntity( 12, false );
+				processEntity( 14, false );
+				processEntity( 13, false );
+			} break;
+			case 9: {
+				applyKarma( false );
+				processEntity( 7, false );
+				processEntity( 14, false );
+				processEntity( 13, false );
+				processEntity( 16, false );
+				processEntity( 18, false );
+				processEntity( 20, false );
+			} break;
+			case 10: {
+				applyKarma( false );
+				processEntity( 7, false );
+				processEntity( 16, false );
+				processEntity( 14, false );
+				processEntity( 13, false );
+			} break;
+			case 11: {
+				applyKarma( false );
+				processEntity( 16, false );
+				processEntity( 18, false );
+				processEntity( 14, false );
+				processEntity( 13, false );
+			} break;
+			}
+		} break;
+		}
+
+		// Nothing is re-activated while the active object is in mode 3.
+		if( 3 == getActiveObjects()[ 16 ] ) return;
+
+		// Cambio automatico de objetivo
+		resetQuest( questIndex );
+		activateQuest( questIndex );
+	}
+                
+	private static void startQuest( int questIndex ) {
+		switch( activeIndex ) {
+		case 0: {
+			switch( questIndex ) {
+			case 0: {
+				if( !isQuestFinished( 0 ) ) {
+					setTimer( 1, 2000 );
+				}
+			} break;
+			case 1: {
+				if( !isQuestFinished( 1 ) ) {
+					setTimer( 1, 2000 );
+					comboCount = 0;
+				}
+			} break;
+			case 2: {
+				bossAlive = true;
+				comboCount = 0;
+				if( !isQuestFinished( 2 ) ) {
+					setTimer( 1, 4000 );
+				}
+			} break;
+			case 3: {
+				comboCount = 0;
+				if( !isQuestFinished( 3 ) ) {
+					setTimer( 1, 2000 );
+				}
+			} break;
+			case 4: {
+				comboCount = 0;
+				if( !isQuestFinished( 4 ) ) {
+					setTimer( 1, 4000 );
+				}
+			} break;
+			case 5: {
+				comboCount = 0;
+				if( !isQuestFinished( 5 ) ) {
+					setTimer( 1, 3000 );
+				}
+			} break;
+			case 6: {
+				comboCount = 0;
+				if( !isQuestFinished( 6 ) ) {
+					setTimer( 1, 2000 );
+				}
+			} break;
+			}
+		} break;
+		case 1: {
+			switch( questIndex ) {
+			case 7: {
+				comboCount = 0;
+				if( !isQuestFinished( 7 ) ) {
+					setTimer( 1, 1000 );
+				}
+			} break;
+			case 8: {
+				comboCount = 0;
+				if( !isQuestFinished( 8 ) ) {
+					setTimer( 1, 2000 );
+				}
+			} break;
+			// Quests 9 and 10 route entity 7 instead of starting a timer.
+			case 9: {
+				comboCount = 0;
+				if( !isQuestFinished( 9 ) ) {
+					processEntity( 7, true );
+					setRoute( 7, 0 );
+					addEntityFlags( 7, 4100 );
+				}
+			} break;
+			case 10: {
+				comboCount = 0;
+				if( !isQuestFinished( 10 ) ) {
+					moveEntityTo( 7, 639, 800 );
+					setRoute( 7, 0 );
+					addEntityFlags( 7, 4 );
+				}
+			} break;
+			case 11: {
+				comboCount = 0;
+				if( !isQuestFinished( 11 ) ) {
+					cooldowns2[ 1 ] = 0;
+					setTimer( 0, 2000 );
+				}
+			} break;
+			}
+		} break;
+		}
+	}
+
+	/**
+	 * Each finished quest opens the next one. Quest 11 ends level 1 through startTransition. A
+	 * currentSlot of -1 means no slot flag to clear.
+	 */
+	private static void completeQuest( int questIndex ) {
+		switch( activeIndex ) {
+		case 0: {
+			switch( questIndex ) {
+			case 0: {
+				loadEntryStrings( 2 );
+				if ( currentSlot != -1 )
+					removeEntityFlags( currentSlot, 256 );
+				activateQuest( 1 );
+			} break;
+			case 1: {
+				if ( currentSlot != -1 )
+					removeEntityFlags( currentSlot, 256 );
+				activateQuest( 2 );
+				processEntity( 7, false );
+			} break;
+			case 2: {
+				if ( currentSlot != -1 )
+					removeEntityFlags( currentSlot, 256 );
+				processEntity( 7, false );
+				activateQuest( 3 );
+			} break;
+			case 3: {
+				if ( currentSlot != -1 )
+					removeEntityFlags( currentSlot, 256 );
+				activateQuest( 4 );
+			} break;
+			case 4: {
+				applyKarma( true );
+				activateQuest( 5 );
+				processEntity( 7, false );
+			} break;
+			case 5: {
+				applyKarma( true );
+
+				activateQuest( 6 );
+			} break;
+			}
+		} break;
+		case 1: {
+			switch( questIndex ) {
+			case 7: {
+				activateQuest( 8 );
+			} break;
+			case 8: {
+				if ( currentSlot != -1 )
+					removeEntityFlags( currentSlot, 256 );
+				processEntity( 7, false );
+				activateQuest( 9 );
+			} break;
+			case 9: {
+				if ( currentSlot != -1 )
+					removeEntityFlags( currentSlot, 256 );
+				processEntity( 7, false );
+				activateQuest( 10 );
+			} break;
+			case 10: {
+				if ( currentSlot != -1 )
+					removeEntityFlags( currentSlot, 256 );
+				processEntity( 7, false );
+				activateQuest( 11 );
+			} break;
+			case 11: {
+				if ( currentSlot != -1 )
+					removeEntityFlags( currentSlot, 256 );
+				processEntity( 7, false );
+
+				startTransition( true );
+			} break;
+			}
+		} break;
+		}
+	}
+
+
+	/**
+	 * Lets every entity of type 3, 5, 6 or 7 react to the given mover; type 3
+	 * only when the mover is within 70 units (16.16 fixed point) on both axes.
+	 */
+	private static void resolveCollisions(int[] mover) {
+		for (int idx = 0; idx < entityCount; idx++) {
+			int[] block;
+			switch ((block = blockGrid[idx])[7]) {
+			case 5: // '\005'
+			case 7: // '\007'
+				checkTarget(block, mover);
+				break;
+
+			case 6: // '\006'
+				checkTarget(block, mover);
+				break;
+
+			case 3: // '\003'
+				int distance;
+				if ((distance = Math.max(Math.abs(block[0] - mover[0]),
+						Math.abs(block[1] - mover[1]))) <= 0x460000) {
+					approachTarget(block, mover);
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Maps the direction tile under a 16.16 fixed-point position to an angle in
+	 * 16.16 fixed-point radians.
+	 * 
+	 * @param x
+	 *            x-axis position
+	 * @param y
+	 *            y-axis position
+	 * @return the angle, or Integer.MIN_VALUE if the tile is no direction tile
+	 */
+	private static int angleFor(int x, int y) {
+		switch (angleIndex = tileAt(x >> 16, y >> 16) - 10) {
+		case 0: // '\0'
+			return 0;
+
+		case 1: // '\001'
+			return 205888;
+
+		case 2: // '\002'
+			return 102944;
+
+		case 3: // '\003'
+			return 308832;
+
+		case 4: // '\004'
+			return 51472;
+
+		case 5: // '\005'
+			return 154416;
+
+		case 6: // '\006'
+			return 360304;
+
+		case 7: // '\007'
+			return 257360;
+
+		default:
+			return Integer.MIN_VALUE;
+		}
+	}
+
+	/**
+	 * Checks whether an actor can be placed at a specific position. The actor
+	 * must keep its reach away from entities of type 2 and must not overlap
+	 * entities of types 8, 9, 10 and 12.
+	 * 
+	 * @param actor
+	 *            array of actor attributes
+	 * @param x
+	 *            x-axis position
+	 * @param y
+	 *            y-axis position
+	 * @return true if there is space for the actor
+	 */
+	private static boolean canPlaceAt(int[] actor, int x, int y) {
+		for (int idx = 0; idx < entityCount; idx++) {
+			int[] dialog_parent;
+			int savedX;
+			int savedY;
+			if (actor != (dialog_parent = blockGrid[idx])) {
+				switch (dialog_parent[7]) {
+				case 2: // '\002'
+					if (Math.abs(x - dialog_parent[0]) < actorStats[actor[8]][4]
+							&& Math.abs(y - dialog_parent[1]) < actorStats[actor[8]][4]) {
+						return false;
+					}
+					break;
+				case 8: // '\b'
+				case 9: // '\t'
+				case 10: // '\n'
+				case 12: // '\f'
+					boolean collides;
+					savedX = actor[0];
+					savedY = actor[1];
+					actor[0] = x;
+					actor[1] = y;
+					collides = collidesWith(actor, dialog_parent);
+					actor[0] = savedX;
+					actor[1] = savedY;
+					if (collides) {
+						return false;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Computes the offset of the given slot on the square ring of the given
+	 * radius into killCount and coinCount.
+	 * 
+	 * @param slot
+	 *            index of the slot on the ring
+	 * @param scale
+	 *            radius of the ring
+	 * @return false if the slot is past the last one of the ring
+	 */
+	private static boolean computeSlotOffset(int slot, int scale) {
+		if (slot >= scale * 4 << 1) {
+			return false;
+		}
+		int dir = slot % 4;
+		killCount = scale * diagonalOffsets[dir][0];
+		coinCount = scale * diagonalOffsets[dir][1];
+		int step;
+		int sign = ((step = slot / 4 + 1) % 2 == 0 ? 1 : -1) * (step / 2);
+		killCount += sign * pathNodes[dir][0];
+		coinCount += sign * pathNodes[dir][1];
+		return true;
+	}
+
+	/**
+	 * Loads the weapon table from a {@link DataInputStream}: a short count,
+	 * then for each weapon two shorts and two ints, stored in columns 1 to 4.
+	 * 
+	 * @param stream
+	 *            the stream to read from
+	 */
+	private static void loadWeapons(DataInputStream stream) throws IOException {
+		actorTypes = new int[stream.readShort()][5];
+		for (int idx = 0; idx < actorTypes.length; idx++) {
+			actorTypes[idx][1] = stream.readShort();
+			actorTypes[idx][2] = stream.readShort();
+			actorTypes[idx][3] = stream.readInt();
+			actorTypes[idx][4] = stream.readInt();
+		}
+		new StringBuffer().append("Weapons loaded: ").append(actorTypes.length).toString();
+	}
+
+	/**
+	 * Collects the entities of other teams that are visible and within reach,
+	 * best scored first, and returns column 14 of the one chosen by pickSeed.
+	 * 
+	 * @return column 14 of the chosen entity, or -1 if there is none
+	 */
+	private static int pickTarget() {
+		events.removeAllElements();
+		while (true) {
+			int bestVal = 0;
+			int[] best = null;
+			for (int idx = 0; idx < entityCount; idx++) {
+				int[] enemy;
+				if ((enemy = blockGrid[idx])[18] != player[18] && !events.contains(enemy)) {
+					int baseRange = mapCols * tileWidthFixed + mapRows * tileHeightFixed;
+					int range = 0;
+					if (enemy[21] == player[14]) {
+						switch (enemy[7]) {
+						case 3: // '\003'
+						case 4: // '\004'
+							range = baseRange * 3;
+							break;
+						case 5: // '\005'
+						case 6: // '\006'
+						case 7: // '\007'
+							range = baseRange << 2;
+							break;
+						case 8: // '\b'
+						case 10: // '\n'
+							range = baseRange;
+							break;
+						case 11: // '\013'
+						case 12: // '\f'
+							range = baseRange << 1;
+							break;
+						default:
+							break;
+						}
+					} else {
+						switch (enemy[7]) {
+						case 3: // '\003'
+						case 4: // '\004'
+						case 5: // '\005'
+						case 6: // '\006'
+						case 7: // '\007'
+						case 8: // '\b'
+						case 10: // '\n'
+						case 11: // '\013'
+						case 12: // '\f'
+							range = baseRange;
+							break;
+						default:
+							break;
+						}
+					}
+					int score;
+					if (range > 0 && 0 != (enemy[9] & 3)) {
+						score = 0;
+					} else {
+						score = range - Math.max(Math.abs(enemy[0] - player[0]),
+								Math.abs(enemy[1] - player[1]));
+					}
+					if (score > bestVal && isInsidePanel(enemy[0] >> 16, enemy[1] >> 16)) {
+						bestVal = score;
+						best = enemy;
+					}
+				}
+			}
+			if (best == null) {
+				break;
+			}
+			events.addElement(best);
+		}
+		if (0 != events.size()) {
+			return ((int[]) events.elementAt(pickSeed % events.size()))[14];
+		}
+		return -1;
+	}
+
+	private static void resetGameState() {
+		hardMode2 = false;
+		statusText = texts[75];
+		bestScore = 0;
+		coins = 0;
+		gameOver2 = false;
+		boardWidth = 0;
+		boardHeight = 0;
+		resetStats();
+		for (int idx = 0; idx < cooldowns.length; idx++) {
+			cooldowns[idx] = 0;
+		}
+		dirty2 = false;
+		for (int idx = 0; idx < actionQueue.length; idx++) {
+			actionQueue[idx][0] = 1;
+		}
+		previousIndex = -1;
+		activeIndex = 0;
+		(cachedSave = new byte[2])[activeIndex] = 1;
+		fadeOut = false;
+		dataBytes = null;
+		bonusUnlocked = false;
+		for (int idx = 0; idx < boxHit.length; idx++) {
+			boxHit[idx] = false;
+		}
+		clearSlotDirty();
+	}
+
+	/**
+	 * @return <code>!hardMode2</code>
+	 */
+	private static boolean isReady() {
+		if (!hardMode2) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void setMenuItems(int[] items) {
+		menuItems4 = items;
+		selectedIndex = 0;
+		introStep = 0;
+		currentState = 0;
+	}
+
+	private static void drawMenuList(Graphics graphics, int x, int y, int w, int h) {
+		if (null == menuItems4) {
+			return;
+		}
+		int lineHeight = 12;
+		int totalHeight = menuItems4.length * lineHeight;
+		currentState = menuItems4.length;
+		for (int row = 0; row < currentState; row++) {
+			String label = texts[menuItems4[row]];
+			int rowY = y + (h - totalHeight) / 2 + (row - introStep) * lineHeight;
+			if (selectedIndex == row) {
+				graphics.setColor(0xbfb400);
+				graphics.fillRect(x, rowY, w, lineHeight);
+			}
+			drawText(graphics, label, 0, x + (w >> 1), rowY + 6, 3);
+		}
+	}
+
+	/**
+	 * @param graphics
+	 * @param top_left
+	 *            label in the bottom left corner, omitted if null
+	 * @param bottom_left
+	 *            label in the bottom right corner, omitted if null
+	 */
+	private static void drawTitleAndFooter(Graphics graphics, String top_left, String bottom_left) {
+		if (null != top_left) {
+			drawText(graphics, top_left, 0, 2, 160, 36);
+		}
+		if (null != bottom_left) {
+			drawText(graphics, bottom_left, 0, 126, 160, 40);
+		}
+	}
+
+	private static int handleMenuKey2(int key) {
+		if (bossIntro && !paused && !alertActive) {
+			if (!compactLayout) {
+				if (key == 8) {
+					bossIntro = false;
+					hardMode = false;
+					cheatUsed = false;
+					compactLayout = true;
+					startTime = System.currentTimeMillis();
+				} else if (key == 7) {
+					bossIntro = false;
+					title = " ";
+					itemHeight = 177;
+					itemGap = 8;
+					bulletCount = 9;
+					changeState(8, false);
+					hardMode = true;
+					cheatUsed = false;
+				}
+			} else if (key == 8) {
+				setMusicPlaying(false);
+				GameMidlet.midlet.kill_midlet();
+				GameMidlet.midlet.notifyDestroyed();
+			} else if (key == 7) {
+				bossIntro = false;
+				title = " ";
+				itemHeight = 177;
+				itemGap = 8;
+				bulletCount = 9;
+				changeState(8, false);
+				cheatUsed = true;
+				hardMode = false;
+			}
+			return -1;
+		}
+		if (null == menuItems4) {
+			return -1;
+		}
+		if (0 == menuItems4.length) {
+			return -1;
+		}
+		if (0 == currentState) {
+			return -1;
+		}
+		if (key == 2) {
+			selectedIndex++;
+		} else if (key == 0) {
+			selectedIndex--;
+		} else {
+			if (key == 4 || key == 7) {
+				prevTop = introStep;
+				return chosenItem = menuItems4[selectedIndex];
+			}
+			if (key == 8 || key == 9) {
+				return 23;
+			}
+		}
+		if (selectedIndex < 0) {
+			selectedIndex = 0;
+		} else if (selectedIndex > menuItems4.length - 1) {
+			selectedIndex = menuItems4.length - 1;
+		}
+		if (selectedIndex < introStep) {
+			introStep = selectedIndex;
+		}
+		if (selectedIndex >= currentState) {
+			introStep = selectedIndex - (currentState - introStep - 1);
+		}
+		return -1;
+	}
+
+	/**
+	 * Creates and returns a int[] without some value.
+	 * 
+	 * @param source source int array
+	 * @param value value to remove
+	 * @return new array with the elements of source, where all
+	 * int values 'value' were removed.
+	 */
+	private static int[] removeValue(int[] source, int value) {
+		int count = 0;
+		for (int idx = 0; idx < source.length; idx++) {
+			if (value != source[idx]) {
+				count++;
+			}
+		}
+		int[] result = new int[count];
+		int pos = 0;
+		for (int idx = 0; idx < source.length; idx++) {
+			if (value != source[idx]) {
+				result[pos++] = source[idx];
+			}
+		}
+		return result;
+	}
+
+	private static void drawScreenFrame(Graphics graphics, String label) {
+		graphics.setColor(7294602);
+		graphics.fillRect(0, 0, 128, 160);
+		graphics.setColor(0);
+		graphics.fillRect(0, 148, 128, 12);
+		if (null != label) {
+			graphics.setColor(4866895);
+			graphics.fillRect(4, 14, 120, 12);
+			drawText(graphics, label, 0, 64, 20, 3);
+		}
+	}
+
+	private static void drawMessage() {
+		layoutText(lastMessage, 0, 105, null == title ? 129 : 112);
+	}
+
+	private static void clearMessages() {
+		menuItems2 = null;
+		lastMessage = null;
+	}
+
+	private static void drawMainScreen(Graphics graphics) {
+		drawScreenFrame(graphics, title);
+		drawWrappedLines(graphics, 9, title == null ? 14 : 31);
+		drawScrollBar(graphics, 117, 32, 4, 110, 0xffffff);
+		drawTitleAndFooter(graphics, topIndex < lineCount - cursorPos ? texts[6] : null, texts[10]);
+	}
+
+	private static void handleKey(int key) {
+		if (scrollPage(key, false)) {
+			return;
+		}
+		if (key == 8 || key == 9) {
+			enterState(4, false);
+		}
+		if (key == 7) {
+			scrollPage(2, false);
+		}
+	}
+
+	private static void layoutText(String text, int x, int width, int height) {
+		hudOffset = 0;
+		menuItems2 = wrapText(text, width);
+		fadeLevel = 0;
+		lineCount = menuItems2.size();
+		topIndex = 0;
+		lastLine = Math.min(lineCount, topIndex + height / lineHeight);
+		cursorPos = height / lineHeight;
+	}
+
+	private static void drawWrappedLines(Graphics graphics, int x, int y) {
+		int lh = lineHeight;
+		for (int idx = topIndex; idx < Math.min(lastLine, lineCount); idx++) {
+			drawText(graphics, (String) menuItems2.elementAt(idx), fadeLevel, x, y + (idx - topIndex) * lh, 20);
+		}
+	}
+
+	private static void drawScrollBar(Graphics graphics, int x, int y, int w, int h, int color) {
+		if (lastLine - topIndex == lineCount) {
+			return;
+		}
+		int mid = 0x80;
+		int top = 0xff;
+		int floor = 0;
+		int zero = 0;
+		int redLevel = interpolate(redOf(0), redOf(color), zero, top, mid);
+		int greenLevel = interpolate(greenOf(0), greenOf(color), zero, top, 0x80);
+		int blueLevel = interpolate(0 & 0xff, color & 0xff, floor, top, 0x80);
+		graphics.setColor(((redLevel & 0xff) << 16) | ((greenLevel & 0xff) << 8) | (blueLevel & 0xff));
+		graphics.fillRect(x, y, w, h);
+
+		int pageIdx = topIndex / cursorPos;
+		int maxPages = (lineCount - 1) / cursorPos + 1;
+		graphics.setColor(color);
+		graphics.fillRect(x, y + h * pageIdx / maxPages, w, h / maxPages);
+	}
+
+	/**
+	 * Scrolls the text one page up (action 0) or down (action 2).
+	 * 
+	 * @param action The scroll action to perform.
+	 * @param wrap Not used.
+	 * @return <code>true</code> only if the page was scrolled.
+	 */
+	private static boolean scrollPage(int action, boolean wrap) {
+		switch (action) {
+		case 0: // '\0'
+			if (topIndex > 0) {
+				lastLine = (topIndex -= cursorPos) + cursorPos;
+				return true;
+			}
+			break;
+
+		case 2: // '\002'
+			if (topIndex < lineCount - cursorPos) {
+				lastLine = (topIndex += cursorPos) + cursorPos;
+				return true;
+			}
+			break;
+
+		case 1: // '\001'
+		default:
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Sets up the menu from the array normalItems or altItems (depending on
+	 * gameOver state) and updates its toggle labels.
+	 */
+	private static void refreshMenuItems() {
+		int[] source;
+		if (gameOver) {
+			source = altItems;
+		} else {
+			source = normalItems;
+		}
+
+		if (forceReset || isReady())
+			source = removeValue(source, 40);
+		setMenuItems(source);
+		menuItems4 = updateToggleLabels(menuItems4);
+	}
+
+	private static void drawOptionsScreen(Graphics graphics) {
+		drawScreenFrame(graphics, texts[21]);
+		drawMenuList(graphics, 9, 31, 105, 112);
+		drawTitleAndFooter(graphics, texts[40 == menuItems4[selectedIndex] ? 12 : 15], texts[10]);
+	}
+
+	private static void handleMenuInput(int key) {
+		switch (handleMenuKey2(key)) {
+		case 23: // '\027'
+			enterState(4, false);
+			return;
+
+		case 24: // '\030'
+		case 25: // '\031'
+			setMusicPlaying(soundReady = !soundReady);
+			if (soundReady) {
+				if (!autoFire)
+					playSound(0);
+				else
+					playSound(6);
+			}
+			menuItems4 = updateToggleLabels(menuItems4);
+			return;
+
+		case 28: // '\034'
+		case 29: // '\035'
+			active = !active;
+			saveGame();
+			menuItems4 = updateToggleLabels(menuItems4);
+			return;
+
+		case 40: // '('
+			title = texts[40];
+			itemHeight = 45;
+			itemGap = 8;
+			bulletCount = 9;
+			enterState(8, false);
+			break;
+		}
+	}
+
+	private static int[] updateToggleLabels(int[] items) {
+		for (int idx = 0; idx < items.length; idx++) {
+			switch (items[idx]) {
+			case 24: // '\030'
+			case 25: // '\031'
+				items[idx] = soundReady ? 24 : 25;
+				break;
+
+			case 28: // '\034'
+			case 29: // '\035'
+				items[idx] = active ? 28 : 29;
+				break;
+			}
+		}
+
+		return items;
+	}
+
+	/**
+	 * <code>boolean flag = nameBuffer.length() == 0</code><br>
+	 * 
+	 * @return <code>nameBuffer.length() == 0</code>
+	 */
+	private static boolean isNameEmpty() {
+		if (nameBuffer.length() == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Appends lastChar to nameBuffer if it is below maxNameLength and lastChar
+	 * is not zero (\u0000). The first character is kept as typed, later ones
+	 * are lower-cased. lastChar is cleared afterwards.
+	 * 
+	 * @return true only if a character was appended
+	 */
+	private static boolean appendNameChar() {
+		if (nameBuffer.length() < maxNameLength && '\0' != lastChar) {
+			if (0 == nameBuffer.length()) {
+				nameBuffer.append(lastChar);
+			} else {
+				nameBuffer.append(Character.toLowerCase(lastChar));
+			}
+
+			lastChar = '\0';
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Takes the text of the current screen id (itemHeight) as message and lays
+	 * it out.
+	 */
+	private static void showScreenMessage() {
+		lastMessage = texts[itemHeight];
+		drawMessage();
+	}
+
+	private static void drawListScreen(Graphics graphics) {
+		if (itemHeight == 49) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 128, 160);
+		} else {
+			drawScreenFrame(graphics, title);
+		}
+
+		int lh = lineHeight;
+		int startY = 87 - (title == null ? 6 : 0);
+		for (int idx = topIndex; idx < lastLine; idx++) {
+			drawText(graphics, (String) menuItems2.elementAt(idx), 0, 64, startY - lineCount * lh / 2 + (idx - topIndex) * lh, 17);
+		}
+		drawTitleAndFooter(graphics, itemGap != -1 ? texts[itemGap] : null, bulletCount != -1 ? texts[bulletCount] : null);
+	}
+
+	private static void handleScreenKey(int key) {
+		switch (itemHeight) {
+		case 45: // '-'
+			if (key == 8) {
+				resetGameState();
+				enterState(4, false);
+				return;
+			}
+			enterState(6, false);
+			return;
+
+		case 44: // ','
+			if (key == 8) {
+				shutdown();
+				return;
+			}
+			enterState(4, false);
+			return;
+
+		case 46: // '.'
+			if (key == 8) {
+				resetGameState();
+				enterState(7, false);
+				return;
+			}
+			enterState(4, false);
+			return;
+
+		case 47: // '/'
+			clearMessages();
+			countdown = 9;
+			if (key == 8) {
+				enterState(4, false);
+				return;
+			}
+
+		default:
+			break;
+
+		case 51: // '3'
+			enterState(9, true);
+			dialogIndex = 0x9d;
+			dialogHeight = 4;
+			bonusUnlocked = key == 8;
+			return;
+
+		case 69: // 'E'
+			if (key == 8) {
+				enterState(9, true);
+				return;
+			}
+			enterState(4, false);
+			return;
+
+		case 49: // '1'
+			setMusicPlaying(soundReady = key == 8);
+			enterState(3, false);
+			return;
+
+		case 177:
+			if (key == 8) {
+				if ((cheatUsed || hardMode) && canBuy && !endingRequested) {
+					try {
+						setMusicPlaying(false);
+						GameMidlet.midlet.platformRequest(fallbackUrl);
+						GameMidlet.midlet.kill_midlet();
+						GameMidlet.midlet.notifyDestroyed();
+					} catch (Exception e1) {
+						return;
+					}
+					break;
+				} else {
+					setMusicPlaying(false);
+					try {
+						midlet.platformRequest(gmgProperty4);
+						GameMidlet.midlet.kill_midlet();
+						midlet.notifyDestroyed();
+					} catch (Exception e1) {
+						return;
+					}
+				}
+				break;
+			}
+
+			if (!cheatUsed && !hardMode || !canBuy || endingRequested) {
+				enterState(4, false);
+				endingRequested = false;
+				break;
+			}
+
+			bossIntro = true;
+			changeState(4, false);
+			return;
+		}
+	}
+
+	/**
+	 * Stores the given value in column 22 of the attribute array.
+	 * 
+	 * @param target the attribute array; nothing happens if it is null
+	 * @param id the value to store
+	 */
+	private static void setOwnerId(int[] target, int id) {
+		if (null == target) {
+			return;
+		}
+		target[0x16] = id;
+	}
+
+	/**
+	 * Box test of an entity against another entity, or against the map when
+	 * the other one is null. Only entities with column 22 at zero take part.
+	 */
+	private static boolean collidesWith(int[] a, int[] b) {
+		collisionCase = -1;
+		if (0 == a[0x16] && null == b) {
+			collisionCase = 1;
+		} else if (0 == a[0x16] && 0 == b[0x16]) {
+			collisionCase = 0;
+		}
+		switch (collisionCase) {
+		case 1: { // '\001'
+			regionX = actorStats[a[8]];
+			// extents swap when turned by an odd number of quarter turns
+			int hx = (a[3] + 51472) / 102944;
+			extentA = 0 == (hx & 1) ? regionX[3] : regionX[4];
+			extentB = 0 == (hx & 1) ? regionX[4] : regionX[3];
+			return overlapsTiles(a[0], a[1], extentA, extentB);
+		}
+
+		case 0: { // '\0'
+			regionX = actorStats[a[8]];
+			int hx = (a[3] + 51472) / 102944;
+			extentA = 0 == (hx & 1) ? regionX[3] : regionX[4];
+			extentB = 0 == (hx & 1) ? regionX[4] : regionX[3];
+			regionY = actorStats[b[8]];
+			int hy = (b[3] + 51472) / 102944;
+			extentC = 0 == (hy & 1) ? regionY[3] : regionY[4];
+			extentD = 0 == (hy & 1) ? regionY[4] : regionY[3];
+			if (Math.abs(a[0] - b[0]) < extentA + extentC && Math.abs(a[1] - b[1]) < extentB + extentD)
+				return true;
+			return false;
+		}
+		}
+		return false;
+	}
+
+
+    // Tries each axis of the move separately and keeps the first one that is free.
+    private static boolean collideMoving(int[] moving, int[] other) {
+        int sideIndex;
+        switch (collisionCase) {
+            case 0:
+                // In case 0, other is read before any null check, so other must be non-null
+                // whenever collisionCase is 0.
+                if ((Math.abs(moving[4] - other[0]) >= extentA + extentC) || (Math.abs(moving[1] - other[1]) >= extentB + extentD)) {
+                    moving[0] = moving[4];
+                    return true;
+                }
+                if ((Math.abs(moving[0] - other[0]) >= extentA + extentC) || (Math.abs(moving[5] - other[1]) >= extentB + extentD)) {
+                    moving[1] = moving[5];
+                    return true;
+                }
+                if ((Math.abs(moving[0] - other[4]) >= extentA + extentC) || (Math.abs(moving[1] - other[1]) >= extentB + extentD)) {
+                    other[0] = other[4];
+                    return true;
+                }
+                if ((Math.abs(moving[0] - other[0]) >= extentA + extentC) || (Math.abs(moving[1] - other[5]) >= extentB + extentD)) {
+                    other[1] = other[5];
+                    return true;
+                }
+                // Adds half the divisor before dividing, which rounds field 6 to the nearest
+                // multiple of 102944: 0 gives 0, 51472 gives 1, 102944 gives 1, 154416 gives 2.
+                // Odd results swap the two half extents below.
+                sideIndex = (moving[6] + 51472) / 102944;
+                // On an odd index, regionX[3] and regionX[4] trade places as the half width and
+                // half height. comboTimer and flashTimer are only scratch values here.
+                comboTimer = 0 == (sideIndex & 1) ? regionX[3] : regionX[4];
+                flashTimer = 0 == (sideIndex & 1) ? regionX[4] : regionX[3];
+                if ((Math.abs(moving[4] - other[0]) < comboTimer + extentC) && (Math.abs(moving[5] - other[1]) < flashTimer + extentD)) {
+                    sideIndex = (other[6] + 51472) / 102944;
+                    shakeTimer = 0 == (sideIndex & 1) ? regionY[3] : regionY[4];
+                    blinkTimer = 0 == (sideIndex & 1) ? regionY[4] : regionY[3];
+                    if ((Math.abs(moving[0] - other[4]) >= extentA + shakeTimer) || (Math.abs(moving[1] - other[5]) >= extentB + blinkTimer)) {
+                        other[0] = other[4];
+                        other[1] = other[5];
+                        // Field 3 is copied from field 6 only when the two extents differ. With
+                        // equal extents, field 3 keeps its old value.
+                        if (extentC != extentD) {
+                            other[3] = other[6];
+                        }
+                        return true;
+                    }
+                } else {
+                    moving[0] = moving[4];
+                    moving[1] = moving[5];
+                    if (extentA != extentB) {
+                        moving[3] = moving[6];
+                    }
+                    return true;
+                }
+                // Falls through to the common tail below. That tail applies both full moves and
+                // returns false.
+                break;
+            case 1:
+                // Case 1 tests against the tile map. It tries the x step, then the y step with the
+                // current extents. Then it tries each again with the swapped extents, which also
+                // commits field 6 into field 3.
+                sideIndex = (moving[6] + 51472) / 102944;
+                comboTimer = 0 == (sideIndex & 1) ? regionX[3] : regionX[4];
+                flashTimer = 0 == (sideIndex & 1) ? regionX[4] : regionX[3];
+                if (!overlapsTiles(moving[4], moving[1], extentA, extentB)) {
+                    moving[0] = moving[4];
+                    return true;
+                }
+                if (!overlapsTiles(moving[0], moving[5], extentA, extentB)) {
+                    moving[1] = moving[5];
+                    return true;
+                }
+                if (!overlapsTiles(moving[4], moving[1], comboTimer, flashTimer)) {
+                    moving[0] = moving[4];
+                    if (extentA != extentB) {
+                        moving[3] = moving[6];
+                    }
+                    return true;
+                }
+                if (!overlapsTiles(moving[0], moving[5], comboTimer, flashTimer)) {
+                    moving[1] = moving[5];
+                    if (extentA != extentB) {
+                        moving[3] = moving[6];
+                    }
+                    return true;
+                }
+                break;
+        }
+        // Every path that reaches here applies the candidate positions in fields 4 and 5 anyway.
+        // So false does not mean the move was blocked, only that no single-axis step was free.
+        moving[0] = moving[4];
+        moving[1] = moving[5];
+        if (extentA != extentB) {
+            moving[3] = moving[6];
+        }
+        // Only this tail tolerates a null other. Case 1 and unknown cases never read it before
+        // this point.
+        if (null != other) {
+            other[0] = other[4];
+            other[1] = other[5];
+            if (extentC != extentD) {
+                other[3] = other[6];
+            }
+        }
+        return false;
+    }
+
+    private static int tileAt(int x, int y) {
+        int tileX = x / tileW;
+        int tileY = y / tileH;
+        if (tileX >= 0
+            && tileY >= 0
+            && tileX < mapCols
+            && tileY < mapRows) {
+            // Same row-major layout as isSolidTile. Coordinates here are whole pixels divided by
+            // tileW and tileH, not fixed point.
+            return recordBuffer[
+                tileY * mapCols + tileX];
+        }
+        // Out-of-range cells read as type 1, matching isSolidTile.
+        return 1;
+    }
+
+    private static boolean overlapsTiles(int x, int y, int halfW, int halfH) {
+        int minTileX;
+        int maxTileX;
+        int minTileY;
+        int maxTileY;
+        // lastTileType is reset here and then set by every isSolidTile call. After a call it holds
+        // the type of the last tile examined, or 0 when the map is absent.
+        lastTileType = 0;
+        // With no map loaded, nothing counts as a collision.
+        if (recordBuffer == null) {
+            return false;
+        }
+        drawBox[0] = x - halfW;
+        drawBox[2] = x + halfW;
+        drawBox[1] = y - halfH;
+        drawBox[3] = y + halfH;
+        // Box edges and tile sizes are both in 16.16 fixed point. An edge left of or above the map
+        // produces indexes below zero, and isSolidTile treats those as solid.
+        minTileX = floorDiv(drawBox[0], tileWidthFixed);
+        maxTileX = floorDiv(drawBox[2], tileWidthFixed);
+        minTileY = floorDiv(drawBox[1], tileHeightFixed);
+        maxTileY = floorDiv(drawBox[3], tileHeightFixed);
+        for (int tx = minTileX; tx <= maxTileX; tx++) {
+            for (int ty = minTileY; ty <= maxTileY; ty++) {
+                if (isSolidTile(tx, ty)) {
+                    clipBox[0] = tx * tileWidthFixed;
+                    clipBox[2] = clipBox[0] + tileWidthFixed;
+                    clipBox[1] = ty * tileHeightFixed;
+                    clipBox[3] = clipBox[1] + tileHeightFixed;
+                    // Intersection of the box with the tile, kept in counters.
+                    int left = Math.max(drawBox[0], clipBox[0]);
+                    int top = Math.max(drawBox[1], clipBox[1]);
+                    int right = Math.min(drawBox[2], clipBox[2]);
+                    int bottom = Math.min(drawBox[3], clipBox[3]);
+                    // counters keeps the intersection of the last solid tile examined, even when
+                    // it had zero area and the search went on.
+                    if (counters != null) {
+                        counters[0] = left;
+                        counters[1] = top;
+                        counters[2] = right;
+                        counters[3] = bottom;
+                    }
+                    // Strict comparisons mean a box that only shares an edge with a solid tile
+                    // does not collide. The first tile with a positive-area overlap ends the
+                    // search.
+                    if (left < right && top < bottom) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean isSolidTile(int tileX, int tileY) {
+        if (tileX >= 0
+            && tileY >= 0
+            && tileX < mapCols
+            && tileY < mapRows) {
+            // The map is stored row-major, one byte per tile, and only type 1 is solid.
+            switch (lastTileType = recordBuffer[
+                tileY * mapCols + tileX]) {
+                case 1:
+                    return true;
+                default:
+                    return false;
+            }
+        }
+        // Anything outside the map is solid and reports type 1, which keeps actors inside the map
+        // bounds.
+        lastTileType = 1;
+        return true;
+    }
+
+    /**
+     * Each record is int, int, short, int, int, int, 22 bytes in all. The count is a signed short.
+     */
+    private static void loadTypeTable(DataInputStream stream) throws IOException {
+        actorStats = new int[
+            stream.readShort()][6];
+        for (int i = 0; i < actorStats.length; i++) {
+            actorStats[i][0] = stream.readInt();
+            actorStats[i][1] = stream.readInt();
+            actorStats[i][2] = stream.readShort();
+            actorStats[i][3] = stream.readInt();
+            actorStats[i][4] = stream.readInt();
+            actorStats[i][5] = stream.readInt();
+        }
+    }
+
+    /**
+     * Count is one unsigned byte (0 to 255). Each record is a type byte, x and y shorts, and one
+     * skipped byte, 6 bytes in all.
+     */
+    private static void loadObjects(DataInputStream stream) throws IOException {
+        entities = new int[
+            stream.readUnsignedByte()][23];
+        blockGrid = new int[
+            entities.length][];
+        actorOffsets = new int[
+            entities.length][];
+        for (int i = 0; i < entities.length; i++) {
+            int type;
+            int[] entity;
+            entities[i] = entity = new int[23];
+            entity[7] = actorStats[
+                type = stream.readUnsignedByte()][0];
+            entity[14] = i;
+            entity[8] = type;
+            // Map positions become 16.16 fixed point. 10 becomes 655360.
+            entity[0] = stream.readShort() << 16;
+            entity[1] = stream.readShort() << 16;
+            stream.readByte();
+        }
+        // Entry 0 is always the player, so a file with no objects fails here.
+        player = entities[0];
+        player[9] |= 262144;
+        new StringBuffer()
+            .append("Objects loaded: ")
+            .append(entities.length)
+            .toString();
+        stream.readShort();
+        focusSprite = null;
+        currentMusic = 0;
+        // State is updated in a second pass, after every entity exists and player is set.
+        for (int i = 0; i < entities.length; i++) {
+            updateState(entities[i]);
+        }
+    }
+
+    /**
+     * Matches field 7, the value copied from actorStats, not the type index. Returns the first
+     * match for which isVisible is false, or null.
+     */
+    private static int[] findObjectByType(int type) {
+        for (int i = 0; i < entities.length; i++) {
+            int[] entity;
+            if ((entity = entities[i])[7] == type
+                && !isVisible(entity)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * May return null when isDead is true and no object was assigned to focusSprite.
+     */
+    private static int[] getActiveObjects() {
+        return isDead()
+            ? focusSprite
+            : player;
+    }
+
+    /**
+     * Matches field 8, which loadObjects sets to the type index. Returns the first match, or null.
+     */
+    private static int[] findObjectById(int id) {
+        for (int i = 0; i < entities.length; i++) {
+            if (entities[i][8] == id) {
+                return entities[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * For entities of types 1, 5, 6, 7, 11 and 12 whose field 20 is 1, a field-21 reference to
+     * oldObj's index is moved to newObj's index. When newObj is null it becomes -1. oldObj must
+     * not be null.
+     */
+    private static void retargetObjects(int[] oldObj, int[] newObj) {
+        for (int i = 0; i < entityCount; i++) {
+            int[] block;
+            int flag;
+            block = blockGrid[i];
+            flag = 0;
+            switch (block[7]) {
+                case 1:
+                case 5:
+                case 6:
+                case 7:
+                    flag = 1 == block[20] ? 1 : 0;
+                    break;
+                case 11:
+                case 12:
+                    flag = 1 == block[20] ? 1 : 0;
+                    break;
+            }
+            if (flag != 0
+                && block[21] == oldObj[14]) {
+                block[21] = newObj == null
+                    ? -1
+                    : newObj[14];
+            }
+        }
+    }
+
+    private static void setActivity(int newActivity) {
+        activity = newActivity;
+        phase = 0;
+        activityTarget = -1;
+        activityArg = 0;
+        dirty3 = false;
+        new StringBuffer()
+            .append("Activity_SetCurrent: ")
+            .append(newActivity)
+            .toString();
+    }
+
+    private static void clearMenu() {
+        cachedObjects = null;
+        activeSprites = null;
+        dialogTimer = 0;
+        menuScroll = 0;
+        highlightList.removeAllElements();
+        messageQueue.removeAllElements();
+        messageTimer = 0;
+    }
+
+    private static boolean hasMenuItems() {
+        if (cachedObjects == null) {
+            return false;
+        }
+        if (null != cachedObjects[0]) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void addMessage(String message) {
+        messageQueue.insertElementAt(
+            message,
+            messageQueue.size());
+        // Every new message restarts the timer, so a burst of messages keeps the queue visible.
+        messageTimer = 1000;
+    }
+
+    /**
+     * Returns false only when no menu is shown. Otherwise every key is consumed, including ones it
+     * ignores.
+     */
+    private static boolean handleMenuKey(int key) {
+        if (!hasMenuItems()) {
+            return false;
+        }
+        switch (key) {
+            default:
+                break;
+            case 0:
+                if (menuScroll > 0) {
+                    menuScroll--;
+                }
+                break;
+            // gravityStep is the visible window. With 10 items and a window of 4, menuScroll stops
+            // at 6.
+            case 2:
+                if (null != activeSprites
+                    && menuScroll + gravityStep < activeSprites
+                    .size()) {
+                    menuScroll++;
+                }
+                break;
+            case 4:
+            // Scrolls one line if more lines remain. Otherwise it closes the list and clears the
+            // keys.
+            case 7:
+                if (null != activeSprites
+                    && menuScroll + gravityStep < activeSprites
+                    .size()) {
+                    handleMenuKey(2);
+                } else {
+                    clearKeys();
+                    dialogTimer = 0;
+                }
+                break;
+        }
+        return true;
+    }
+
+    private static boolean setPaused(boolean paused) {
+        // Pausing is refused while autoFire is set, and then false is returned.
+        if (paused && autoFire) {
+            return false;
+        }
+        forceReset = paused;
+        if (paused) {
+            resetTo(dirKeyCodes);
+            currentStage.stopAll();
+        } else {
+            resetTo(null);
+            clearKeys();
+        }
+        return true;
+    }
+
+    private static boolean handleKeyPress(int key) {
+        // While not paused, only keys 8 and 9 are handled, and they open the pause menu.
+        if (!forceReset) {
+            if (key != 8 && key != 9) {
+                return false;
+            }
+            return setPaused(true);
+        }
+        // jumpHeight names the open pause sub-screen. Keys 8 and 9 return from a sub-screen to the
+        // pause list.
+        switch (jumpHeight) {
+            case 21:
+                if (key == 8 || key == 9) {
+                    setMenuItems((int[]) null);
+                    resetTo(dirKeyCodes);
+                } else {
+                    handleMenuInput(key);
+                }
+                return true;
+            case 22:
+                if (key == 8 || key == 9) {
+                    clearMessages();
+                    resetTo(dirKeyCodes);
+                } else if (key == 7 || key == 4) {
+                    enterState(4, false);
+                }
+                return true;
+            case 36:
+                if (key != 8 && key != 9) {
+                    if (key == 7) {
+                        scrollPage(2, false);
+                    } else {
+                        scrollPage(key, false);
+                    }
+                } else {
+                    menuItems2 = null;
+                    resetTo(dirKeyCodes);
+                }
+                return true;
+            case 30:
+                if (key != 8 && key != 9) {
+                    handleKey(key);
+                } else {
+                    clearMessages();
+                    resetTo(dirKeyCodes);
+                }
+                return true;
+            default:
+                // handleMenuKey2 picks the next sub-screen, and 20 resumes play.
+                jumpHeight = handleMenuKey2(key);
+                switch (jumpHeight) {
+                    case 20:
+                        {
+                            setPaused(false);
+                            break;
+                        }
+                    case 21:
+                        refreshMenuItems();
+                        break;
+                    case 22:
+                        {
+                            title = texts[19];
+                            itemHeight = 47;
+                            itemGap = 5;
+                            bulletCount = 10;
+                            showScreenMessage();
+                            break;
+                        }
+                    case 30:
+                        {
+                            title = texts[30];
+                            lastMessage = texts[41];
+                            drawMessage();
+                            break;
+                        }
+                    case 36:
+                        {
+                            int slot;
+                            if ((slot = findActiveQuest()) != -1) {
+                                layoutText(
+                                    texts[actionQueue[slot][2]],
+                                    0,
+                                    113,
+                                    86);
+                            }
+                            break;
+                        }
+                }
+                break;
+        }
+        return true;
+    }
+
+    private static void paintScreen(Graphics graphics) {
+        if (!forceReset) {
+            if (!autoFire) {
+                drawSprite(
+                    graphics,
+                    204,
+                    128,
+                    160);
+            }
+            return;
+        }
+        switch (jumpHeight) {
+            case 21:
+                drawOptionsScreen(graphics);
+                return;
+            case 22:
+                drawListScreen(graphics);
+                return;
+            case 30:
+                drawMainScreen(graphics);
+                return;
+            case 36:
+                {
+                    Graphics graphics1;
+                    int slot;
+                    graphics1 = graphics;
+                    slot = findActiveQuest();
+                    drawScreenFrame(
+                        graphics1,
+                        texts[36]);
+                    drawTitleAndFooter(
+                        graphics1,
+                        -1 != slot
+                            && topIndex < lineCount - cursorPos
+                            ? texts[6]
+                            : null,
+                        texts[10]);
+                    if (-1 != slot) {
+                        drawLines(
+                            graphics1,
+                            wrapText(
+                                texts[actionQueue[slot][1]],
+                                120),
+                            0,
+                            64,
+                            41,
+                            3);
+                        drawWrappedLines(graphics1, 4, 57);
+                        drawScrollBar(
+                            graphics1,
+                            118,
+                            60,
+                            6,
+                            80,
+                            16777215);
+                    }
+                    return;
+                }
+        }
+        System.out.println("Pausa");
+        drawScreenFrame(graphics, texts[48]);
+        drawMenuList(
+            graphics,
+            9,
+            31,
+            105,
+            112);
+        drawTitleAndFooter(
+            graphics,
+            texts[12],
+            null);
+    }
+
+    private static void resetTo(int[] items) {
+        setMenuItems(items);
+        // jumpHeight becomes -1 only when setMenuItems left a menu in place. Otherwise the current
+        // sub-screen id stays.
+        if (null == menuItems4) {
+            return;
+        }
+        jumpHeight = -1;
+    }
+
+    /**
+     * Opening is refused if already open. Closing always clears messages.
+     */
+    private static boolean setPlaying(boolean playing) {
+        if (playing && dialogOpen) {
+            return false;
+        }
+        dialogOpen = playing;
+        if (!playing) {
+            clearMessages();
+        }
+        return true;
+    }
+
+    /**
+     * Each trigger record is 7 ints, 28 bytes.
+     */
+    private static void loadTriggers(DataInputStream stream) throws IOException {
+        animTable2 = new int[
+            stream.readShort()][7];
+        for (int i = 0; i < animTable2.length; i++) {
+            for (int j = 0; j < 7; j++) {
+                animTable2[i][j] = stream.readInt();
+            }
+        }
+    }
+
+    private static void clearTargets() {
+        cameraFollowing = false;
+        cameraFocus = null;
+    }
+
+    /**
+     * Does nothing until a focus point is set.
+     */
+    private static void applyTarget() {
+        if (null == cameraFocus) {
+            return;
+        }
+        bombCount = cameraFocus[0];
+        cameraTargetY = cameraFocus[1];
+    }
+
+    /**
+     * Each box is a flag, a point count and that many int pairs, stored flat as x, y. A count of 3
+     * gives an array of 6.
+     */
+    private static void loadBoxes(DataInputStream stream) throws IOException {
+        boxEnabled = new boolean[
+            stream.readShort()];
+        boxes = new int[
+            boxEnabled.length][];
+        boxHit = new boolean[
+            boxEnabled.length];
+        for (int i = 0; i < boxEnabled.length; i++) {
+            boxEnabled[i] = stream.readBoolean();
+            boxes[i] = new int[
+                stream.readShort() << 1];
+            for (int j = 0; j < boxes[i].length; j += 2) {
+                boxes[i][j] = stream.readInt();
+                boxes[i][j + 1] = stream.readInt();
+            }
+        }
+    }
+
+    private static boolean startTransition(boolean visible) {
+        footerVisible = visible;
+        bannerHeight = 0;
+        footerTimeLeft = 3000;
+        return true;
+    }
+
+    private static void loadLevel() {
+        int i;
+        DataInputStream stream;
+        DataInputStream stream2;
+        int j;
+        // Cleared first so that pausing is allowed again during and after the load.
+        autoFire = false;
+        activity = -1;
+        phase = 0;
+        bannerVisible = false;
+        currentStage.stopAll();
+        Thread.yield();
+        advanceGameClock(100);
+        unloadImage(3);
+        // Any exception stops loading at the failing step. The player and stage setup after the
+        // catch still runs on whatever was loaded.
+        try {
+            frameList = stageList;
+            advanceGameClock(200);
+            loadImage(5);
+            advanceGameClock(300);
+            loadImage(2);
+            loadImage(4);
+            advanceGameClock(400);
+            stream = new DataInputStream(
+                canvas.getClass().getResourceAsStream(
+                    dialogLines[activeIndex]));
+            stream2 = stream;
+            stream.readShort();
+            originX = stream2.readShort();
+            originY = stream2.readShort();
+            bulletSprite = stream2.readShort();
+            cellWidth = stream2.readShort();
+            bossSprite = stream2.readShort();
+            explosionSprite = stream2.readShort();
+            // Moves the origin from the cell centre to its top-left corner. For example, originX
+            // 100 with a cell 24 wide becomes 88.
+            originX -= bulletSprite >> 1;
+            originY -= cellWidth >> 1;
+            animIndexes = readShorts(stream2);
+            frameMap = new byte[
+                bossSprite * explosionSprite];
+            stream2.readFully(frameMap);
+            frameImages = new Image[256];
+            // Pre-render every frame used by the level into its own image.
+            for (i = 0; i < frameList.length; i++) {
+                Thread.yield();
+                loadImage(frameList[i]);
+                Image image = null;
+                for (j = 0; j < frameMap.length; j++) {
+                    int index;
+                    short spriteId;
+                    // frameMap bytes are read unsigned (0 to 255), which is why frameImages has
+                    // 256 slots. A short of -1 (0xFFFF) marks an index with no sprite.
+                    if (-1
+                        != (spriteId = animIndexes[
+                        index = frameMap[j] & 0xff])) {
+                        // The mask makes sprite ids unsigned, 0 to 65535. frameOffsets holds four
+                        // shorts per sprite, and the first two are negated so the sprite lands at
+                        // the image origin.
+                        int spriteIndex = spriteId & 0xFFFF;
+                        // Each frame index is rendered at most once. An index stays null until
+                        // drawSprite returns true for it, so it is retried with each later
+                        // entry of frameList.
+                        if (null == frameImages[index]) {
+                            if (image == null) {
+                                image = Image.createImage(
+                                    bulletSprite,
+                                    cellWidth);
+                            }
+                            if (drawSprite(
+                                image.getGraphics(),
+                                spriteIndex,
+                                -frameOffsets[spriteIndex << 2],
+                                -frameOffsets[(spriteIndex << 2) + 1],
+                                0)) {
+                                // The image now belongs to this index. A new blank image is
+                                // created only when another frame needs one, so a failed draw
+                                // reuses the same image.
+                                frameImages[index] = image;
+                                image = null;
+                            }
+                        }
+                    }
+                }
+                unloadImage(frameList[i]);
+            }
+            frameList = null;
+            j = 0;
+            // Shifting the stored value by 4 gives 16.16 fixed point. A stored 65536 becomes
+            // 1048576, so tileW is 16.
+            tileWidthFixed = stream2.readInt() << 4;
+            tileHeightFixed = stream2.readInt() << 4;
+            tileW = tileWidthFixed >> 16;
+            tileH = tileHeightFixed >> 16;
+            // tileShift is the smallest j with 2^j >= tileW: 16 gives 4, 24 gives 5, and 1 gives
+            // 0.
+            for (int bit = 1; bit < tileW; bit <<= 1) {
+                j++;
+            }
+            tileShift = (short) j;
+            byte layerFlag;
+            // The map layer is read only when this flag is positive.
+            if ((layerFlag = stream2.readByte()) > 0) {
+                stream2.readShort();
+                stream2.readShort();
+                mapCols = stream2.readShort();
+                mapRows = stream2.readShort();
+                recordBuffer = new byte[
+                    mapCols * mapRows];
+                stream2.readFully(recordBuffer);
+            }
+            Thread.yield();
+            advanceGameClock(500);
+            // Objects are read from the same stream, after the map. actorStats must already be
+            // loaded, since each object's type indexes it.
+            loadObjects(stream);
+            stream.close();
+            advanceGameClock(600);
+            loadImage(6);
+            loadImage(7);
+            loadImage(8);
+            advanceGameClock(700);
+            if (null != dataBytes) {
+                new DataInputStream(
+                    new ByteArrayInputStream(
+                        dataBytes));
+            }
+        } catch (Exception exception) {
+        }
+        advanceGameClock(800);
+        Thread.yield();
+        interactTarget = null;
+        bulletSpeed = 0;
+        clearTargets();
+        // Each cellOccupied flag enables one gridCells override. Flag 3 runs after flag 0, so an
+        // explicit position wins over the entry-point object.
+        if (cellOccupied[0]) {
+            for (i = 0; i < entities.length; i++) {
+                int[] entity;
+                if ((entity = entities[i])[7]
+                    == 15
+                    && entity[8] == gridCells[0]) {
+                    setPosition(
+                        player,
+                        entity[0],
+                        entity[1]);
+                    break;
+                }
+            }
+        }
+        if (cellOccupied[3]) {
+            setPosition(
+                player,
+                gridCells[3],
+                gridCells[4]);
+        }
+        // Runs after the player is placed, so the object starts on the player's position. Its
+        // field 7 is refreshed because field 8 changes.
+        if (cellOccupied[1]) {
+            focusSprite =
+                findObjectById(17);
+            if (null != focusSprite) {
+                focusSprite[8] = gridCells[1];
+                focusSprite[7] = actorStats[
+                    focusSprite[8]][0];
+                focusSprite[0] = player[0];
+                focusSprite[1] = player[1];
+                updateState(focusSprite);
+                setDirection(
+                    focusSprite,
+                    gridCells[2]);
+                setHidden(focusSprite, true);
+                focusSprite[9] = gridCells[8];
+                enterStage(true);
+            }
+        }
+        if (cellOccupied[6]) {
+            player[15] = gridCells[6];
+        }
+        // Needs the object from flag 1. Without it this override is skipped.
+        if (cellOccupied[7] && null != focusSprite) {
+            focusSprite[15] = gridCells[7];
+        }
+        advanceGameClock(950);
+        updateGame(10);
+        Thread.yield();
+        autoTarget = true;
+        refreshQuests();
+        Thread.yield();
+        saveGame();
+        updateGame(10);
+        clearSlotDirty();
+        advanceGameClock(1000);
+        String message;
+        // Each level has its own entry in texts starting at 162. Only a non-empty text is queued
+        // as a message.
+        if ((message =
+            texts[162 + activeIndex]).length() > 0) {
+            addMessage(message);
+        }
+        startTransition(false);
+    }
+
+    // Per-frame update: dialogs, activities, respawning, scripted events, entities, collisions and camera.
+    private static void updateGame(int deltaMs) {
+        boolean blocked;
+        // The world update is skipped for the frame while a reset is forced, a blocking dialog is
+        // showing, an activity is running, the game is over, or the footer is shown.
+        if (!forceReset) {
+            if (0 == dialogTimer) {
+                cachedObjects = null;
+                activeSprites = null;
+                menuScroll = 0;
+                if (!highlightList.isEmpty()) {
+                    cachedObjects = (Object[]) highlightList.firstElement();
+                    highlightList.removeElementAt(0);
+                    // Integer.MAX_VALUE is a sentinel, not a duration. The branch below never
+                    // counts it down, so a blocking dialog holds the whole world update until
+                    // something else sets dialogTimer back to a finite value. A timed dialog lasts
+                    // 2000 ms and is clamped at 0, so the next queued dialog is taken on the
+                    // following frame.
+                    dialogTimer = hasMenuItems() ? Integer.MAX_VALUE : 2000;
+                }
+            }
+            boolean waitingForDialog;
+            if (dialogTimer == Integer.MAX_VALUE) {
+                waitingForDialog = true;
+            } else {
+                dialogTimer = Math.max(0, dialogTimer - deltaMs);
+                // autoFire still holds the previous frame's value here, because it is
+                // assigned further down. Messages therefore do not expire while the world was
+                // frozen. When the head message expires it is removed, and the next one gets 1000
+                // ms. If the queue is empty, messageTimer is left at or below zero.
+                if (messageTimer > 0 && !autoFire && (messageTimer -= deltaMs) <= 0) {
+                    messageQueue.removeElementAt(0);
+                    if (!messageQueue.isEmpty()) {
+                        messageTimer = 1000;
+                    }
+                }
+                waitingForDialog = false;
+            }
+            if (!waitingForDialog) {
+                if (phase > 0) {
+                    activityArg += deltaMs;
+                }
+                boolean activityRunning;
+                switch (activity) {
+                    case 0:
+                        switch (phase) {
+                            case 0:
+                                // Stage 0 lasts only while the player stays within 20 px of the
+                                // target and the target remains in state 1. Otherwise the activity
+                                // is dropped.
+                                if (chebyshevDistance(player, entities[activityTarget]) < 1310720
+                                        && entities[activityTarget][16] == 1) {
+                                    break;
+                                }
+                                setActivity(-1);
+                                break;
+                            case 1:
+                                // actionTimer fires once, when it crosses from positive to zero or
+                                // below.
+                                if (actionTimer > 0 && (actionTimer -= deltaMs) <= 0) {
+                                    heatLevel = -1;
+                                    aiEnabled = randomInt(2) == 0;
+                                }
+                                // Stage 1 ends after 5000 ms or on a score of 100. Only a positive
+                                // score is paid out. Cooldown 5 rises by 65536, and a new activity
+                                // 0 cannot start for 60000 ms.
+                                if (activityArg > 5000 || minigameValue == 100) {
+                                    if (0 < minigameValue) {
+                                        addCash(minigameValue);
+                                    }
+                                    setAnimation(entities[activityTarget], 2);
+                                    addAmount(5, 65536);
+                                    resolveCollisions(player);
+                                    activityCooldown = 60000;
+                                    setActivity(-1);
+                                }
+                                activityElapsed += deltaMs;
+                                break;
+                            default:
+                                break;
+                        }
+                        activityRunning = phase != 0;
+                        break;
+                    case 1:
+                        // The timed activity clears player flag 0x4000 before returning to the
+                        // saved area and position.
+                        if (activityArg >= debtAmount) {
+                            player[9] &= ~0x4000;
+                            setActivity(-1);
+                            enterArea(bankBalance, shopStock, shopPrice);
+                        }
+                        activityRunning = false;
+                        break;
+                    default:
+                        activityRunning = false;
+                        break;
+                }
+                if (!activityRunning && !dialogOpen) {
+                    boolean footerShown;
+                    if (!footerVisible) {
+                        footerShown = false;
+                    } else {
+                        if (footerHeight < 80) {
+                            // The footer grows at 35 px per second but by at least 1 px a frame,
+                            // since 20 ms would otherwise give 0. An overshoot past 80 is clamped
+                            // on the next frame. Its time only runs down at exactly 80, and a
+                            // negative remainder enters state 10.
+                            footerHeight += Math.max(deltaMs * 35 / 1000, 1);
+                        } else if (footerHeight > 80) {
+                            footerHeight = 80;
+                        }
+                        if (footerHeight == 80) {
+                            footerTimeLeft -= deltaMs;
+                        }
+                        if (0 > footerTimeLeft) {
+                            enterState(10, false);
+                        }
+                        footerShown = footerVisible;
+                    }
+                    if (!footerShown) {
+                        blocked = false;
+                    } else {
+                        blocked = true;
+                    }
+                } else {
+                    blocked = true;
+                }
+            } else {
+                blocked = true;
+            }
+        } else {
+            blocked = true;
+        }
+        autoFire = blocked;
+        if (!blocked) {
+            activityCooldown -= deltaMs;
+            int focusXNow = focusX;
+            int focusYNow = focusY;
+            // Respawn one actor that has drifted out of range onto a fitting tile near the camera.
+            for (int attempts = 1; attempts != 0; attempts--) {
+                int[] actor = entities[spawnCursor % entities.length];
+                // Actors with flag 0x10000 are never respawned.
+                int kind = 0 == (actor[9] & 0x10000) ? actor[7] : -1;
+                int dx = Math.abs(actor[0] - focusXNow);
+                int dy = Math.abs(actor[1] - focusYNow);
+                spawnSwitch: switch (kind) {
+                    case 2:
+                        break;
+                    case 3:
+                    case 5:
+                    case 6:
+                        {
+                            if (dx <= viewRangeY && dy <= viewRangeY) {
+                                break;
+                            }
+                            int range = viewRangeY;
+                            // Out-of-range walkers are deactivated first. When a spawn tile is
+                            // found, they are moved and reset but not reactivated here.
+                            setHidden(actor, false);
+                            // checkQuota returning true stops any relocation. The actor then stays
+                            // inactive where it was.
+                            if (autoTarget && !checkQuota(actor[18], actor[7])) {
+                                // Focus coordinates are converted to pixels, then to tile cells.
+                                // The radius is measured in tileW for both axes.
+                                int cellX = (focusXNow >> 16) / tileW;
+                                int cellY = (focusYNow >> 16) / tileH;
+                                int radius = (range >> 16) / tileW;
+                                int cellCount = radius * 4 << 1;
+                                // The search starts at a random offset so respawns do not always
+                                // pick the same tile. The index is taken modulo cellCount + 1, and
+                                // the loop ends only when computeSlotOffset returns false or a tile
+                                // is used. cellCount is radius * 8; for example, a 10-tile radius
+                                // gives 80 cells.
+                                for (int offset = randomInt(cellCount); computeSlotOffset(offset % (cellCount + 1), radius); offset++) {
+                                    int tileX = cellX + killCount;
+                                    int tileY = cellY + coinCount;
+                                    if (tileX >= 0 && tileY >= 0 && tileX < mapCols && tileY < mapRows
+                                            && 9 == recordBuffer[tileY * mapCols + tileX]) {
+                                        // + binds tighter than <<, so the whole pixel sum (tile
+                                        // origin plus half a tile) is shifted to 16.16. For
+                                        // example, tileX 3 with 16 px tiles gives (48 + 8) << 16.
+                                        int spawnX = tileX * tileW + (tileW >> 1) << 16;
+                                        int spawnY = tileY * tileH + (tileH >> 1) << 16;
+                                        setPosition(actor, spawnX, spawnY);
+                                        resetSprite(actor);
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    case 4:
+                        if (dx <= viewRangeY && dy <= viewRangeY) {
+                            break;
+                        }
+                        setHidden(actor, false);
+                        break;
+                    case 10:
+                    case 11:
+                    case 12:
+                        {
+                            if (dx <= viewRange && dy <= viewRange) {
+                                break;
+                            }
+                            int range = viewRange;
+                            setHidden(actor, false);
+                            if (autoTarget && !checkQuota(actor[18], actor[7])) {
+                                int cellX = (focusXNow >> 16) / tileW;
+                                int cellY = (focusYNow >> 16) / tileH;
+                                int radius = (range >> 16) / tileW;
+                                int cellCount = radius * 4 << 1;
+                                for (int offset = randomInt(cellCount); computeSlotOffset(offset % (cellCount + 1), radius); offset++) {
+                                    int tileX = cellX + killCount;
+                                    int tileY = cellY + coinCount;
+                                    if (tileX >= 0 && tileY >= 0 && tileX < mapCols && tileY < mapRows) {
+                                        // Road tiles 10..13 each take every fourth respawn.
+                                        int lane = recordBuffer[tileY * mapCols + tileX] - 10;
+                                        switch (lane) {
+                                            case 0:
+                                            case 1:
+                                            case 2:
+                                            case 3:
+                                                {
+                                                    // spawnCursor does not change during the search, so
+                                                    // only tiles of one lane value qualify for this
+                                                    // respawn. All other road tiles are passed over.
+                                                    if (spawnCursor % 4 != lane) {
+                                                        break;
+                                                    }
+                                                    int spawnX = tileX * tileW + (tileW >> 1) << 16;
+                                                    int spawnY = tileY * tileH + (tileH >> 1) << 16;
+                                                    boolean placed;
+                                                    // The actor was deactivated above and is reactivated
+                                                    // only when both the placement and the reach test
+                                                    // succeed. On failure the search goes on with the
+                                                    // actor moved but inactive. break spawnSwitch ends
+                                                    // the whole respawn on success, while the plain
+                                                    // break keeps searching.
+                                                    if (!canPlaceAt(actor, spawnX, spawnY)) {
+                                                        placed = false;
+                                                    } else {
+                                                        setPosition(actor, spawnX, spawnY);
+                                                        resetSprite(actor);
+                                                        syncLastPosition(actor);
+                                                        actor[3] = angleFor(actor[0], actor[1]);
+                                                        actor[19] = angleIndex;
+                                                        if (!canReach(actor, actor[3])) {
+                                                            placed = false;
+                                                        } else {
+                                                            setHidden(actor, true);
+                                                            setAnimation(actor, 2);
+                                                            placed = true;
+                                                        }
+                                                    }
+                                                    if (placed) {
+                                                        break spawnSwitch;
+                                                    }
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    default:
+                        attempts++;
+                        break;
+                }
+                spawnCursor++;
+            }
+            for (int index = 0; index < cooldowns.length; index++) {
+                // Every cooldown decays by deltaMs * 3276 / 1024, with the arithmetic shift
+                // rounding down. For example, 50 ms gives -160.
+                addAmount(index, deltaMs * -3276 >> 10);
+            }
+            // Scripted level events fired when a timer runs out.
+            for (int timer = 0; timer < 5; timer++) {
+                // A timer fires once, on the frame it crosses from positive to zero or below.
+                // After that it stays non-positive, so it is skipped until it is started again.
+                if (cooldowns2[timer] > 0) {
+                    cooldowns2[timer] -= deltaMs;
+                    if (cooldowns2[timer] <= 0) {
+                        switch (activeIndex) {
+                            case 0:
+                                switch (findActiveQuest()) {
+                                    case 0:
+                                        if (timer == 1) {
+                                            loadEntryStrings(0);
+                                            addEntityFlags(31, 256);
+                                        }
+                                        // continue moves on to the next timer index. The outer
+                                        // break is reached only for worlds other than 0 and 1.
+                                        continue;
+                                    case 1:
+                                        if (timer == 1) {
+                                            addEntityFlags(14, 2048);
+                                            loadEntryStrings(3);
+                                            processEntity(7, true);
+                                            addEntityFlags(7, 4);
+                                        }
+                                        if (timer == 2) {
+                                            processEntity(7, false);
+                                        }
+                                        continue;
+                                    case 2:
+                                        if (timer == 1) {
+                                            addEntityFlags(17, 2048);
+                                            loadEntryStrings(6);
+                                            moveEntityTo(7, 836, 594);
+                                            addEntityFlags(7, 4100);
+                                        }
+                                        continue;
+                                    case 3:
+                                        if (timer == 1) {
+                                            loadEntryStrings(10);
+                                            addEntityFlags(21, 2048);
+                                            moveEntityTo(7, 506, 50);
+                                            addEntityFlags(7, 4100);
+                                        }
+                                        if (timer == 2) {
+                                            loadEntryStrings(12);
+                                            moveEntityTo(12, 502, 753);
+                                            moveEntityTo(13, 475, 753);
+                                            moveEntityTo(19, 504, 777);
+                                            setRoute(12, 3);
+                                            setRoute(13, 3);
+                                            setRoute(19, 3);
+                                            addEntityFlags(12, 4);
+                                        }
+                                        continue;
+                                    case 4:
+                                        if (timer == 1) {
+                                            loadEntryStrings(13);
+                                            moveEntityTo(12, 242, 79);
+                                            moveEntityTo(13, 260, 90);
+                                            moveEntityTo(19, 280, 86);
+                                            moveEntityTo(20, 299, 73);
+                                            setRoute(12, 2);
+                                            setRoute(13, 2);
+                                            setRoute(19, 2);
+                                            setRoute(20, 2);
+                                            addEntityFlags(12, 4);
+                                            addEntityFlags(13, 4);
+                                            addEntityFlags(19, 4);
+                                            addEntityFlags(20, 4);
+                                            moveEntityTo(25, 272, 53);
+                                            processEntity(25, true);
+                                            addEntityFlags(25, 8448);
+                                        }
+                                        continue;
+                                    case 5:
+                                        if (timer == 1) {
+                                            loadEntryStrings(16);
+                                            processEntity(30, true);
+                                            setRoute(30, 0);
+                                            addEntityFlags(30, 4100);
+                                        }
+                                        if (timer == 2) {
+                                            loadEntryStrings(17);
+                                            moveEntityTo(7, 836, 594);
+                                            addEntityFlags(7, 4356);
+                                        }
+                                        if (timer == 3) {
+                                            addEntityFlags(12, 4);
+                                            setVolumePercent(2, 50);
+                                        }
+                                        if (timer == 4) {
+                                            completeQuest2(5);
+                                        }
+                                        continue;
+                                    case 6:
+                                        if (timer == 1) {
+                                            loadEntryStrings(21);
+                                            addEntityFlags(43, 4);
+                                            addEntityFlags(43, 2048);
+                                        }
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+                            case 1:
+                                switch (findActiveQuest()) {
+                                    case 7:
+                                        if (timer == 1) {
+                                            loadEntryStrings(22);
+                                            processEntity(34, true);
+                                            addEntityFlags(34, 4);
+                                            setRoute(34, 1);
+                                        }
+                                        if (timer == 2) {
+                                            loadEntryStrings(23);
+                                            applyKarma(true);
+                                            completeQuest2(7);
+                                        }
+                                        continue;
+                                    case 8:
+                                        if (timer == 1) {
+                                            loadEntryStrings(24);
+                                            processEntity(7, true);
+                                            setRoute(7, 0);
+                                            addEntityFlags(7, 4100);
+                                        }
+                                        continue;
+                                    case 9:
+                                        if (timer == 1) {
+                                            loadEntryStrings(29);
+                                            applyKarma(true);
+                                            completeQuest2(9);
+                                        }
+                                        continue;
+                                    case 10:
+                                        if (timer == 1) {
+                                            setAimLock(true);
+                                            startCameraFollow(13, 200);
+                                            setTimer(2, 2000);
+                                        }
+                                        if (timer == 2) {
+                                            loadEntryStrings(31);
+                                            setTimer(3, 1000);
+                                        }
+                                        if (timer == 3) {
+                                            if (!fadeOut) {
+                                                clearTargets();
+                                            }
+                                            setAimLock(false);
+                                            setVolumePercent(4, 60);
+                                        }
+                                        continue;
+                                    case 11:
+                                        if (timer == 0) {
+                                            loadEntryStrings(33);
+                                            moveEntityTo(14, 949, 394);
+                                            moveEntityTo(13, 977, 378);
+                                            moveEntityTo(16, 1005, 378);
+                                            moveEntityTo(18, 1030, 387);
+                                            addEntityFlags(16, 4);
+                                            addEntityFlags(18, 4);
+                                            addEntityFlags(14, 4);
+                                            addEntityFlags(13, 4);
+                                            setRoute(16, 4);
+                                            setRoute(18, 4);
+                                            setRoute(14, 4);
+                                            setRoute(13, 4);
+                                            setVolumePercent(4, 80);
+                                        }
+                                        if (timer == 1) {
+                                            autoTarget = false;
+                                            setAimLock(true);
+                                            startCameraFollow(28, 200);
+                                            setTimer(2, 2000);
+                                        }
+                                        if (timer == 2) {
+                                            loadEntryStrings(34);
+                                            setTimer(3, 1000);
+                                        }
+                                        if (timer == 3) {
+                                            applyDamage(entities[28], 1000);
+                                            setTimer(4, 2000);
+                                        }
+                                        if (timer == 4) {
+                                            completeQuest2(11);
+                                        }
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+            // Level goals checked every frame.
+            switch (activeIndex) {
+                case 0:
+                    switch (findActiveQuest()) {
+                        case 0:
+                            // The && chain assigns currentSlot only when hasEntityFlag passes.
+                            // When it fails, currentSlot keeps the value from an earlier frame,
+                            // and the second test in this level reads that value.
+                            if (hasEntityFlag(38, 2052) && (currentSlot = getPlayerStat14()) != -1 && isWithinRange(currentSlot, 38, 15)) {
+                                removeEntityFlags(38, 2052);
+                                tutorialDone = false;
+                                completeQuest2(0);
+                            }
+                            break;
+                        case 1:
+                            if (hasEntityFlag(14, 2048) && (currentSlot = getPlayerStat14()) != -1 && isWithinRange(currentSlot, 14, 30)) {
+                                removeEntityFlags(14, 2048);
+                                addEntityFlags(15, 2048);
+                                addEntityFlags(currentSlot, 256);
+                                activateEntity(currentSlot);
+                                loadEntryStrings(4);
+                                setTimer(2, 500);
+                                processEntity(12, true);
+                                processEntity(13, true);
+                                setRoute(12, 3);
+                                setRoute(13, 3);
+                                addEntityFlags(12, 4);
+                                addEntityFlags(13, 4);
+                            }
+                            if (hasEntityFlag(15, 2048) && currentSlot != -1 && isWithinRange(currentSlot, 15, 50)) {
+                                removeEntityFlags(15, 2048);
+                                setVolumePercent(3, 50);
+                            }
+                            break;
+                        case 2:
+                            if (hasEntityFlag(17, 2048) && bossAlive && (currentSlot = getPlayerStat14()) != -1 && isWithinRange(currentSlot, 17, 30)) {
+                                loadEntryStrings(7);
+                                removeEntityFlags(17, 2048);
+                                moveEntityTo(18, 74, 562);
+                                moveEntityTo(19, 116, 555);
+                                moveEntityTo(20, 110, 584);
+                                processEntity(18, true);
+                                processEntity(19, true);
+                                processEntity(20, true);
+                                processEntity(12, false);
+                                processEntity(13, false);
+                                setRoute(19, 3);
+                                setRoute(20, 3);
+                                removeEntityFlags(7, 4);
+                                addEntityFlags(18, 8196);
+                                addEntityFlags(19, 4);
+                                addEntityFlags(20, 4);
+                                bossAlive = false;
+                            }
+                            if (hasEntityFlag(18, 4)) {
+                                if ((currentSlot = getPlayerStat14()) != -1) {
+                                    if (isWithinRange(currentSlot, 19, 30)) {
+                                        refreshIfActive();
+                                        setVolumePercent(3, 30);
+                                    }
+                                } else if (isWithinRange(0, 19, 30)) {
+                                    setVolumePercent(3, 30);
+                                }
+                            }
+                            if (hasEntityFlag(18, 256) && !bossAlive && isWithinRange(18, 17, 30)) {
+                                activateEntity(18);
+                                loadEntryStrings(9);
+                                removeEntityFlags(17, 2048);
+                                processEntity(19, false);
+                                processEntity(20, false);
+                                applyKarma(true);
+                                completeQuest2(2);
+                            }
+                            break;
+                        case 3:
+                            currentSlot = getPlayerStat14();
+                            if (-1 != currentSlot && hasEntityFlag(21, 2048) && isWithinRange(currentSlot, 21, 30)) {
+                                activateEntity(currentSlot);
+                                loadEntryStrings(11);
+                                removeEntityFlags(21, 2048);
+                                removeEntityFlags(7, 4);
+                                setScrollOffset(1);
+                                setTimer(2, 1000);
+                            }
+                            if (isWithinRange(0, 23, 40)) {
+                                setVolumePercent(3, 50);
+                            }
+                            break;
+                        case 4:
+                            if ((currentSlot = getPlayerStat14()) != -1) {
+                                if (isWithinRange(currentSlot, 19, 40) && hasEntityFlag(19, 4)) {
+                                    refreshIfActive();
+                                    setVolumePercent(2, 50);
+                                }
+                            } else if (isWithinRange(0, 19, 30) && hasEntityFlag(19, 4)) {
+                                setVolumePercent(2, 50);
+                            }
+                            if (isWithinRange(25, 17, 30)) {
+                                activateEntity(25);
+                                loadEntryStrings(15);
+                                removeEntityFlags(17, 2048);
+                                removeEntityFlags(7, 4);
+                                completeQuest2(4);
+                            }
+                            break;
+                        case 5:
+                            currentSlot = getPlayerStat14();
+                            if (-1 != currentSlot && isWithinRange(currentSlot, 30, 30) && hasEntityFlag(30, 4)) {
+                                loadEntryStrings(20);
+                                removeEntityFlags(30, 4);
+                                processEntity(30, false);
+                                processEntity(31, true);
+                                addEntityFlags(currentSlot, 256);
+                                setRoute(31, 0);
+                                addEntityFlags(31, 4100);
+                            }
+                            if (-1 != currentSlot && isWithinRange(currentSlot, 31, 30) && hasEntityFlag(31, 4) && hasEntityFlag(currentSlot, 256)) {
+                                loadEntryStrings(20);
+                                removeEntityFlags(31, 4);
+                                processEntity(31, false);
+                                setTimer(2, 2000);
+                            }
+                            if (-1 != currentSlot && isWithinRange(currentSlot, 7, 30) && hasEntityFlag(7, 256) && hasEntityFlag(currentSlot, 256)) {
+                                activateEntity(currentSlot);
+                                removeEntityFlags(currentSlot, 256);
+                                refreshIfActive();
+                                moveEntityTo(30, 858, 596);
+                                moveEntityTo(31, 815, 596);
+                                setRoute(30, 0);
+                                setRoute(31, 0);
+                                setRoute(7, 0);
+                                loadEntryStrings(18);
+                                removeEntityFlags(7, 260);
+                                moveEntityTo(12, 844, 699);
+                                moveEntityTo(13, 805, 696);
+                                moveEntityTo(19, 826, 694);
+                                moveEntityTo(20, 864, 698);
+                                setRoute(12, 2);
+                                setRoute(13, 2);
+                                setRoute(19, 2);
+                                setRoute(20, 2);
+                                setTimer(3, 1000);
+                            }
+                            break;
+                        case 6:
+                            if (isWithinRange(0, 43, 15) && hasEntityFlag(43, 4)) {
+                                enterArea(1, 896, 864);
+                                completeQuest2(6);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 1:
+                    switch (findActiveQuest()) {
+                        case 8:
+                            if (hasEntityFlag(7, 4) && isWithinRange(0, 7, 30)) {
+                                loadEntryStrings(25);
+                                removeEntityFlags(7, 4);
+                                moveEntityTo(12, 935, 248);
+                                moveEntityTo(14, 857, 250);
+                                moveEntityTo(13, 893, 242);
+                                processEntity(12, true);
+                                processEntity(14, true);
+                                processEntity(13, true);
+                                setRoute(14, 1);
+                                setRoute(13, 1);
+                                addEntityFlags(12, 8196);
+                                addEntityFlags(14, 4);
+                                addEntityFlags(13, 4);
+                                setScrollOffset(2);
+                            }
+                            if (hasEntityFlag(14, 4)) {
+                                if ((currentSlot = getPlayerStat14()) != -1) {
+                                    if (isWithinRange(currentSlot, 14, 30)) {
+                                        refreshIfActive();
+                                        setVolumePercent(1, 50);
+                                    }
+                                } else if (isWithinRange(0, 14, 30)) {
+                                    setVolumePercent(1, 50);
+                                }
+                            }
+                            if (isWithinRange(12, 15, 30)) {
+                                activateEntity(12);
+                                loadEntryStrings(26);
+                                removeEntityFlags(15, 2052);
+                                applyKarma(true);
+                                completeQuest2(8);
+                            }
+                            break;
+                        case 9:
+                            if (hasEntityFlag(7, 4) && isWithinRange(0, 7, 30)) {
+                                loadEntryStrings(27);
+                                removeEntityFlags(7, 4);
+                                processEntity(16, true);
+                                setRoute(16, 1);
+                                addEntityFlags(16, 4);
+                            }
+                            break;
+                        case 10:
+                            currentSlot = getPlayerStat14();
+                            // When an item is found, the break skips the on-foot check below. The
+                            // player-proximity branch applies only when getPlayerStat14 returns -1.
+                            if (-1 != currentSlot) {
+                                if (hasEntityFlag(7, 4) && isWithinRange(currentSlot, 7, 30)) {
+                                    activateEntity(currentSlot);
+                                    loadEntryStrings(30);
+                                    removeEntityFlags(7, 4);
+                                    moveEntityTo(14, 745, 792);
+                                    moveEntityTo(13, 752, 814);
+                                    moveEntityTo(16, 745, 834);
+                                    addEntityFlags(16, 4);
+                                    addEntityFlags(14, 4);
+                                    addEntityFlags(13, 4);
+                                    setRoute(16, 4);
+                                    setRoute(14, 4);
+                                    setRoute(13, 4);
+                                    setTimer(1, 500);
+                                }
+                                break;
+                            }
+                            if (hasEntityFlag(7, 4) && isWithinRange(0, 7, 30)) {
+                                loadEntryStrings(30);
+                                removeEntityFlags(7, 4);
+                                moveEntityTo(14, 745, 792);
+                                moveEntityTo(13, 752, 814);
+                                moveEntityTo(16, 745, 834);
+                                addEntityFlags(16, 4);
+                                addEntityFlags(14, 4);
+                                addEntityFlags(13, 4);
+                                setRoute(16, 4);
+                                setRoute(14, 4);
+                                setRoute(13, 4);
+                                setTimer(1, 500);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Collect the active entities near the player (or flagged as always active).
+            entityCount = 0;
+            // Math.max(128, 140) is always 140, so the range is 280 px in 16.16. It is compared
+            // with the Manhattan distance to the player. Actors with flag 0x40000 are collected at
+            // any distance, and actors with bit 1 set are never collected.
+            int visibleRange = Math.max(128, 140) << 1 << 16;
+            for (int index = 0; index < entities.length; index++) {
+                int[] actor = entities[index];
+                if (0 == (actor[9] & 1)
+                        && (0 != (actor[9] & 0x40000) || Math.abs(player[0] - actor[0]) + Math.abs(player[1] - actor[1]) <= visibleRange)) {
+                    blockGrid[entityCount++] = actor;
+                }
+            }
+            for (int index = 0; index < entityCount; index++) {
+                int[] actor = blockGrid[index];
+                // Bit 1 is tested again because an update earlier in this pass can deactivate an
+                // actor collected further on.
+                if (0 == (actor[9] & 1)) {
+                    actor[17] += deltaMs;
+                    switch (actor[7]) {
+                        case 1:
+                            {
+                                tickActor(actor, deltaMs);
+                                break;
+                            }
+                        case 2:
+                            {
+                                if (!tickActor(actor, deltaMs)) {
+                                    if (bannerVisible ? false : keyPressed[4]) {
+                                        switch (actor[16]) {
+                                            case 0:
+                                            case 1:
+                                            case 2:
+                                            case 5:
+                                                chooseTarget();
+                                                // continue skips the rest of this actor's update,
+                                                // including hold handling and movement, for the
+                                                // frame.
+                                                if (followPath(actor, currentMusic, actor[21])) {
+                                                    chooseTarget();
+                                                    continue;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    boolean holdComplete;
+                                    // Holding only counts in states 1 and 2, and actionHeld is
+                                    // cleared on every frame it is read. It must be set again by
+                                    // input each frame for the hold to keep growing. After more
+                                    // than 400 ms the player is put into animation 7, unlocked,
+                                    // given speed 60 px (3932160) and flag 0x20000, and the
+                                    // vehicle reference is dropped.
+                                    if (2 != player[16] && 1 != player[16] || !actionHeld) {
+                                        actionHoldTime = 0;
+                                        holdComplete = false;
+                                    } else {
+                                        actionHeld = false;
+                                        if ((actionHoldTime += deltaMs) > 400) {
+                                            holdComplete = true;
+                                        } else {
+                                            holdComplete = false;
+                                        }
+                                    }
+                                    if (holdComplete) {
+                                        setAnimation(player, 7);
+                                        setLocked(player, false);
+                                        player[10] = 3932160;
+                                        player[9] |= 0x20000;
+                                        player[2] = Integer.MAX_VALUE;
+                                        focusSprite = null;
+                                        break;
+                                    }
+                                    switch (actor[16]) {
+                                        case 0:
+                                        case 5:
+                                            {
+                                                int angle;
+                                                // Integer.MIN_VALUE from directionAngle means no
+                                                // direction is held. Setting a heading also gives
+                                                // speed 40 px (2621440) and resets actor[21] to -1
+                                                // and pickSeed to 0.
+                                                if ((angle = directionAngle()) != Integer.MIN_VALUE) {
+                                                    actor[3] = angle;
+                                                    actor[10] = 2621440;
+                                                    setAnimation(actor, 2);
+                                                    actor[21] = -1;
+                                                    pickSeed = 0;
+                                                }
+                                                break;
+                                            }
+                                        case 1:
+                                        case 2:
+                                            {
+                                                int angle;
+                                                if ((angle = directionAngle()) == Integer.MIN_VALUE) {
+                                                    actor[10] = 0;
+                                                    setAnimation(actor, 0);
+                                                    break;
+                                                }
+                                                actor[3] = angle;
+                                                break;
+                                            }
+                                        case 7:
+                                            // State 7 keeps moving at the speed set when it was
+                                            // entered. It ends once findNeighbour finds nothing,
+                                            // which stops and locks the actor and clears 0x20000.
+                                            moveActor(actor, deltaMs, actor[10]);
+                                            syncLastPosition(actor);
+                                            if (null == findNeighbour(actor, 64, 1)) {
+                                                actor[10] = 0;
+                                                setAnimation(actor, 0);
+                                                setLocked(actor, true);
+                                                actor[9] &= ~0x20000;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    switch (actor[16]) {
+                                        case 0:
+                                        case 1:
+                                        case 2:
+                                            moveActor(actor, deltaMs, actor[10]);
+                                            syncLastPosition(actor);
+                                            // Remember the first free vehicle close to the player.
+                                            focusSprite = null;
+                                            for (int other = 0; other < entityCount; other++) {
+                                                int[] candidate = blockGrid[other];
+                                                int candidateKind = candidate[7];
+                                                // Within 25 px on each axis (1638400), with bits 1
+                                                // and 2 of the flags clear. The first match in
+                                                // blockGrid order wins, which is not
+                                                // necessarily the closest.
+                                                if ((candidateKind == 8 || candidateKind == 10 || candidateKind == 11
+                                                        || candidateKind == 12) && 0 == (candidate[9] & 3)
+                                                        && Math.abs(candidate[0] - actor[0]) < 1638400
+                                                        && Math.abs(candidate[1] - actor[1]) < 1638400) {
+                                                    focusSprite = candidate;
+                                                    break;
+                                                }
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            }
+                        case 3:
+                            {
+                                updateWalker(actor, deltaMs);
+                                break;
+                            }
+                        case 4:
+                            {
+                                updateWalker(actor, deltaMs);
+                                break;
+                            }
+                        case 5:
+                            updateAi(actor, deltaMs);
+                            break;
+                        case 6:
+                            {
+                                updateAi(actor, deltaMs);
+                                break;
+                            }
+                        case 7:
+                            {
+                                updateAi(actor, deltaMs);
+                                break;
+                            }
+                        case 8:
+                            updateEntity(actor, deltaMs);
+                            break;
+                        case 9:
+                            {
+                                // The player is driving: steer the vehicle and keep the player on it.
+                                int speed = focusSprite[10];
+                                if (clampVehicleSpeed) {
+                                    clampVehicleSpeed = false;
+                                    // Division happens before the shift, so the limit is the
+                                    // distance covered in the last step per ms, scaled by 1024.
+                                    // For example, 131072 (2 px) moved in 50 ms gives 2621 << 10 =
+                                    // 2683904. deltaMs must be non-zero here. The flag is one-shot
+                                    // and is cleared before use.
+                                    int limit = approxDistance(focusSprite[0] - focusSprite[4], focusSprite[1] - focusSprite[5]) / deltaMs << 10;
+                                    if (Math.abs(speed) > limit) {
+                                        speed = sign(speed) * limit;
+                                    }
+                                }
+                                focusSprite[10] = speed;
+                                vehicleSpeed = speed;
+                                savePosition(focusSprite);
+                                switch (actor[16]) {
+                                    case 0:
+                                    case 1:
+                                    case 3:
+                                        actor[11] = 0;
+                                        setAnimation(actor, 2);
+                                        break;
+                                    case 2:
+                                        {
+                                            int actorSpeed;
+                                            if ((actorSpeed = actor[10]) != 0) {
+                                                int turn = 0;
+                                                if (!bannerVisible) {
+                                                    int direction;
+                                                    if (active) {
+                                                        // Keys 1 and 3 turn opposite ways. The sign flips
+                                                        // when vehicle[10] is negative, so steering follows
+                                                        // the direction of travel while reversing.
+                                                        direction = keyPressed[1] ? focusSprite[10] < 0 ? -1 : 1
+                                                                : keyPressed[3] ? focusSprite[10] < 0 ? 1 : -1 : 0;
+                                                    } else {
+                                                        if (chasing && 0 == chaseTimer) {
+                                                            // Auto-turn runs only after chaseTimer reaches 0,
+                                                            // and uses up 131072 per 1024 ms. When the budget
+                                                            // runs out, the tutorial is advanced two steps.
+                                                            ammo -= deltaMs * 131072 >> 10;
+                                                            direction = 1;
+                                                        } else {
+                                                            int inputAngle;
+                                                            int angleOffset;
+                                                            // The analog stick only steers when its angle is
+                                                            // between 25736 and 102944 off the heading: from a
+                                                            // quarter of a quarter-turn up to a full
+                                                            // quarter-turn. Inside that band the sign of the
+                                                            // offset picks the direction. Smaller offsets,
+                                                            // larger ones, and no input (Integer.MIN_VALUE) give
+                                                            // no turn.
+                                                            int absOffset = Math.abs(angleOffset = angleDifference(inputAngle = directionAngle(), focusSprite[3]));
+                                                            direction = Integer.MIN_VALUE == inputAngle ? 0
+                                                                    : absOffset >= 25736 && absOffset <= 102944 ? sign(angleOffset) : 0;
+                                                        }
+                                                    }
+                                                    if (direction != 0) {
+                                                        // The turn rate is a base of 131072 plus 655/65536
+                                                        // of the forward speed, applied per 1024 ms.
+                                                        // Reversing (negative speed) gets only the base. For
+                                                        // example, speed 2621440 gives 26200 + 131072 =
+                                                        // 157272, and over 50 ms that is 7679.
+                                                        turn = direction * ((actorSpeed < 0 ? 0 : fixedMul(actorSpeed, 655)) + 131072) * deltaMs >> 10;
+                                                    }
+                                                }
+                                                if (!active && chasing) {
+                                                    chaseTimer = Math.max(0, chaseTimer - deltaMs);
+                                                    if (ammo <= 0) {
+                                                        chasing = false;
+                                                        advanceStep();
+                                                        advanceStep();
+                                                    }
+                                                }
+                                                // Without steering input, ease the heading toward the nearest snapped direction.
+                                                int snapOffset;
+                                                // The target heading is the nearest multiple of
+                                                // 102944, a quarter of the 411776 wrap range; adding
+                                                // half of that (51472) before the integer division
+                                                // rounds to the nearest quarter. The heading eases
+                                                // toward it at 65536 per 1024 ms, and the step is
+                                                // cut to the remaining offset so it lands exactly.
+                                                // For example, at 50 ms the step is 3200, but with
+                                                // only 1000 left the turn becomes 1000.
+                                                if (0 == turn && Math.abs(turn = sign(snapOffset = angleDifference(102944
+                                                        * ((actor[3] + 51472) / 102944), actor[3])) * (deltaMs * 65536) >> 10)
+                                                        > Math.abs(snapOffset)) {
+                                                    turn = snapOffset;
+                                                }
+                                                if (turn != 0) {
+                                                    // Headings are kept within the 411776 wrap range.
+                                                    actor[3] = floorMod(actor[3] + turn, 411776);
+                                                }
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                applyMovement(focusSprite, deltaMs);
+                                // The player rides the vehicle, copying its position and heading
+                                // after the vehicle has moved.
+                                setPosition(player, actor[0], actor[1]);
+                                player[3] = actor[3];
+                                break;
+                            }
+                        case 10:
+                            updateAi2(actor, deltaMs);
+                            break;
+                        case 11:
+                            updateBehavior(actor, deltaMs);
+                            break;
+                        case 12:
+                            {
+                                updateBehavior(actor, deltaMs);
+                                break;
+                            }
+                        case 13:
+                            {
+                                // Pickup: expires after a while, otherwise collected on contact.
+                                if (actor[17] > 10000) {
+                                    setHidden(actor, false);
+                                    break;
+                                }
+                                // Collection needs the player on foot and within the pickup's
+                                // radius from actorStats. A health pickup (variant 3) is left
+                                // alone while health is at its maximum. Health is capped at that
+                                // maximum, so +65 may add less.
+                                if (null == focusSprite && chebyshevDistance(actor, player) < actorStats[actor[8]][3]
+                                        && (3 != actor[19] || player[15] != actorStats[player[8]][2])) {
+                                    setHidden(actor, false);
+                                    switch (actor[19]) {
+                                        case 0:
+                                            addCash(5);
+                                            break;
+                                        case 1:
+                                            addCash(10);
+                                            break;
+                                        case 2:
+                                            addCash(15);
+                                            break;
+                                        case 3:
+                                            {
+                                                int maxHealth = actorStats[player[8]][2];
+                                                player[15] = Math.min(player[15] + 65, maxHealth);
+                                                break;
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            }
+            for (int index = 0; index < entityCount; index++) {
+                int[] actor = blockGrid[index];
+                if (-1 != actor[22]) {
+                    boolean actorStatic = 0 != (0x80 & actor[9]);
+                    if (0 == (0x100000 & actor[9])) {
+                        // Each unordered pair is visited from both sides, and collidesWith is
+                        // tested again on the second visit. If the first collideMoving has not
+                        // separated them, both handlers run a second time in the same frame. Pairs
+                        // where both actors have 0x80 set are never tested. Actors with 0x100000
+                        // skip pair tests but are still checked against the map below.
+                        for (int other = 0; other < entityCount; other++) {
+                            int[] otherActor = blockGrid[other];
+                            if (actor != otherActor && -1 != otherActor[22] && 0 == (0x100000 & otherActor[9])) {
+                                boolean otherStatic = 0 != (0x80 & otherActor[9]);
+                                if ((!actorStatic || !otherStatic) && collidesWith(actor, otherActor)) {
+                                    if (!actorStatic && !otherStatic) {
+                                        collideMoving(actor, otherActor);
+                                    }
+                                    if (!otherStatic) {
+                                        onCollide(otherActor, actor);
+                                    }
+                                    if (!actorStatic) {
+                                        onCollide(actor, otherActor);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (!actorStatic && collidesWith(actor, null)) {
+                        collideMoving(actor, null);
+                        onCollide(actor, null);
+                    }
+                }
+            }
+            if (bannerVisible) {
+                if (aimLocked) {
+                    if (bannerHeight < 18) {
+                        // The banner opens and closes at 25 px per second, at least 1 px a frame,
+                        // between 0 and 18. Reaching 0 while closing hides it.
+                        bannerHeight += Math.max(deltaMs * 25 / 1000, 1);
+                    }
+                    if (bannerHeight > 18) {
+                        bannerHeight = 18;
+                    }
+                } else {
+                    if (bannerHeight > 0) {
+                        bannerHeight -= Math.max(deltaMs * 25 / 1000, 1);
+                    }
+                    if (bannerHeight <= 0) {
+                        bannerHeight = 0;
+                        bannerVisible = false;
+                    }
+                }
+            }
+            // Screen shake jitters the camera margins.
+            if (bulletSpeed > 0) {
+                if ((bulletSpeed = Math.max(0, bulletSpeed - deltaMs)) > 0) {
+                    // While shaking, each margin is offset by randomInt(enemyBullets) minus half of
+                    // enemyBullets around its base of 64 or 70. The margins return to the base on
+                    // the frame the shake runs out.
+                    marginX = 64 + randomInt(enemyBullets) - enemyBullets / 2;
+                    marginY = 70 + randomInt(enemyBullets) - enemyBullets / 2;
+                } else {
+                    marginX = 64;
+                    marginY = 70;
+                }
+            }
+            if (!cameraFollowing) {
+                int[] subject;
+                focusX = (subject = getActiveObjects())[0];
+                focusY = subject[1];
+            } else {
+                applyTarget();
+                int offsetX = bombCount - focusX;
+                int offsetY = cameraTargetY - focusY;
+                int distance = approxDistance(offsetX, offsetY);
+                // The camera snaps when the remaining distance is within one frame's travel, so it
+                // never overshoots. A distance of 0 also takes this branch, so fixedDiv never
+                // divides by zero.
+                if (0 != distance && distance >= followSpeed * deltaMs / 1000) {
+                    // deltaMs as a fixed-point fraction of a second; for example, about 0.05 for
+                    // 50 ms.
+                    int seconds = toFixed(0) + fixedDiv(toFixed(deltaMs), toFixed(1000));
+                    int step = fixedMul(followSpeed, seconds);
+                    focusX += fixedMul(fixedDiv(offsetX, distance), step);
+                    focusY += fixedMul(fixedDiv(offsetY, distance), step);
+                } else {
+                    focusX = bombCount;
+                    focusY = cameraTargetY;
+                }
+            }
+            int focusPixelX = focusX >> 16;
+            // The camera centre is kept at least one margin from each map edge. For example, 40
+            // columns of 16 px with margin 64 allow x from 64 to 576. On a map narrower than two
+            // margins, Math.max wins and the centre is pinned at the margin.
+            cameraBaseX = Math.max(marginX, Math.min(mapCols * tileW - marginX, focusPixelX));
+            int focusPixelY = focusY >> 16;
+            cameraBaseY = Math.max(marginY, Math.min(mapRows * tileH - marginY, focusPixelY));
+            // freezeTimer keeps falling without a floor; only <= 0 is tested.
+            freezeTimer -= deltaMs;
+            if (activity == -1) {
+                interactTarget = null;
+                int index = 0;
+                // Scans once for the first visible actor that either starts activity 0 or is a
+                // kind 17 interactable within its stats radius. Reaching entityCount falls through
+                // with interactTarget null. Every path leaves the loop through a break.
+                while (true) {
+                    if (index < entityCount) {
+                        int[] actor = blockGrid[index];
+                        // Activity 0 can start only on foot, within 20 px (1310720) of a kind 3
+                        // actor in state 1, once activityCooldown has gone negative, with the
+                        // player not in state 7, and with canAttack set.
+                        if (null == focusSprite && actor[7] == 3 && actor[16] == 1 && chebyshevDistance(player, actor) < 1310720
+                                && activityCooldown < 0 && 7 != player[16] && canAttack) {
+                            setActivity(0);
+                            activityTarget = actor[14];
+                            break;
+                        }
+                        if (chebyshevDistance(actor, player) >= actorStats[actor[8]][3] || actor[7] != 17) {
+                            index++;
+                            continue;
+                        }
+                        interactTarget = actor;
+                    }
+                    if (null != interactTarget) {
+                        switch (interactTarget[7]) {
+                            case 17:
+                                if (isDead() && freezeTimer <= 0) {
+                                    retargetObjects(focusSprite, null);
+                                    // While tutorialDone is false, the interaction costs 50 coins.
+                                    // Below that, the refusal text is queued only when no message
+                                    // is pending, so repeated presses do not stack it. Each use
+                                    // freezes interaction for 10000 ms and zeroes cooldowns[5].
+                                    if (findThreshold(5) != 0) {
+                                        if (!tutorialDone) {
+                                            if (coins < 50) {
+                                                if (messageQueue.isEmpty() && 0 >= messageTimer) {
+                                                    addMessage(texts[77]);
+                                                }
+                                                break;
+                                            }
+                                            addCash(-50);
+                                        }
+                                        freezeTimer = 10000;
+                                        cooldowns[5] = 0;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+            }
+            // A wrecked controlled actor costs money and respawns at the recovery point.
+            int[] subject;
+            // A controlled actor that has been in state 3 for more than 4000 ms costs 100 cash,
+            // clears cooldown 5, and is restored to full health.
+            if ((subject = getActiveObjects())[16] == 3 && subject[17] > 4000) {
+                int[] respawnPoint = findObjectById(15);
+                addCash(-100);
+                addAmount(5, -cooldowns[5]);
+                subject[15] = actorStats[subject[8]][2];
+                if (respawnPoint != null) {
+                    // The respawn point is converted from 16.16 to pixels. The return skips the
+                    // state change below. Only when object 15 is missing does the game enter state
+                    // 9.
+                    enterArea(activeIndex, respawnPoint[0] >> 16, respawnPoint[1] >> 16);
+                    return;
+                }
+                enterState(9, true);
+            }
+        }
+    }
+
+	/**
+	 * Half-open 128x140 rectangle whose top-left is the camera base minus the margins. For
+	 * example, base 200 and margin 64 accept x from 136 to 263.
+	 */
+	private static boolean isInsidePanel(int i, int i2) {
+		int i3 = cameraBaseX - marginX;
+		int i4 = cameraBaseY - marginY;
+		if (i < i3 || i >= i3 + 128 || i2 < i4 || i2 >= i4 + 140) {
+			return false;
+		}
+		return true;
+	}
+
+	private static void clearSlotDirty() {
+		int length = cellOccupied.length;
+		for (int i = 0; i < length; i++) {
+			cellOccupied[i] = false;
+		}
+	}
+
+	private static void setSlotValue(int i, int i2) {
+		gridCells[i] = i2;
+		cellOccupied[i] = true;
+	}
+
+	private static void advanceGameClock(int i) {
+		// The clock only moves forward; lower values are ignored and do not even refresh the
+		// display.
+		if (i < gameClock) {
+			return;
+		}
+		gameClock = i;
+
+		// On reaching 1000 in any state except 1, a pending confirmation is flagged. If
+		// dialogHeight is not -1, texts[dialogHeight] is shown under the title texts[3].
+		if (1000 <= gameClock) {
+			if (1 != countdown) {
+				confirmPending = true;
+
+				if (-1 != dialogHeight) {
+					int i2 = dialogHeight;
+					title = texts[3];
+					lastMessage = texts[i2];
+					drawMessage();
+					setPlaying(true);
+				}
+			}
+		}
+
+		refreshDisplay();
+	}
+
+	/**
+	 * Only records the request; run() performs the change on its next tick. With bonus set, it
+	 * also resets gameClock and the dialog. dialogTitle requires 162 + activeIndex to be a valid
+	 * index into texts.
+	 */
+	private static void enterState(int i, boolean bonus) {
+		chainCount = i;
+		bonusActive = bonus;
+		if (bonus) {
+			gameClock = 0;
+			dialogHeight = -1;
+			dialogIndex = softKeySprites[randomInt(softKeySprites.length)];
+			dialogTitle = texts[162 + activeIndex];
+		}
+	}
+
+	private static void changeState(int i, boolean redraw) {
+		// countdown stays 0 until the end of this method, so the run loop's per-state switch
+		// matches no case while the old state is torn down and the new one set up.
+		int i3 = countdown; // old state
+		countdown = 0;
+
+		if (redraw) {
+			refreshDisplay();
+		}
+
+		// end the current state:
+		switch (i3) {
+			case 3:
+				unloadImage(0);
+				break;
+
+			case 4:
+				setMenuItems((int[]) null);
+				break;
+
+			case 5:
+				clearMessages();
+				break;
+
+			case 6:
+				setMenuItems((int[]) null);
+				break;
+
+			case 7:
+				nameBuffer = null;
+				visible = true;
+				break;
+
+			case 8:
+				active2 = true;
+				clearMessages();
+				break;
+
+			case 9:
+				// The quest rollback is skipped when the requested next state is 9 again.
+				if (9 != chainCount) {
+					int i4 = actionQueue.length - 1;
+					while (i4 >= 0 && !isQuestInProgress(i4)) {
+						i4--;
+					}
+					if (!isQuestFinished(actionQueue.length - 1)) {
+						resetQuest(i4);
+					}
+				}
+
+				setSlotValue(6, player[15]);
+				setSlotValue(5, currentMusic);
+
+				try {
+					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+					new DataOutputStream(byteArrayOutputStream);
+					dataBytes = byteArrayOutputStream.toByteArray();
+				} catch (Exception e) {
+				}
+
+				forceReset = false;
+
+				player2 = null;
+				setActivity(-1);
+
+				player = null;
+				entities = null;
+
+				blockGrid = null;
+				entityCount = 0;
+
+				frameMap = null;
+				recordBuffer = null;
+				frameImages = null;
+				animIndexes = null;
+
+				clearMenu();
+				bulletSpeed = 0;
+				clearTargets();
+				unloadAllImages();
+				break;
+
+			case 10:
+				animQueue = null;
+				dialogQueue = null;
+				break;
+		}
+		int i5 = i;
+
+		// start the next state:
+		clearKeys();
+		switch (i5) {
+			case 4:
+
+				if (!canBuy) {
+					try {
+						// A missing property makes toLowerCase throw, and the catch turns that
+						// into false. Once demo is true it stays true, because it is only
+						// overwritten while false.
+						bossIntro = midlet.getAppProperty("Demo-Enabled").toLowerCase().equals("true");
+					} catch (Exception e2) {
+						bossIntro = false;
+					}
+				}
+				try {
+					gameLinkOn = midlet.getAppProperty("GameLinkEnabled").toLowerCase().equals("true");
+				} catch (Exception e3) {
+					gameLinkOn = false;
+				}
+				try {
+					gmgProperty4 = midlet.getAppProperty("GMG_Property_4");
+				} catch (Exception unused) {
+				}
+
+				if (!canBuy) {
+					canBuy = bossIntro;
+				}
+				try {
+					fallbackUrl = GameMidlet.midlet.getAppProperty("Game-Link");
+				} catch (Exception e4) {
+					fallbackUrl = null;
+				}
+
+				loadImage(3);
+				int[] iArr = bonusSprites;
+
+				int[] iArr2 = new int[7];
+				iArr2[1] = 35;
+				iArr2[2] = 21;
+				iArr2[3] = 30;
+				iArr2[4] = 31;
+				iArr2[5] = 176;
+				iArr2[6] = 19;
+				iArr2[0] = 34;
+				if (gameLinkOn) {
+					iArr = iArr2;
+				}
+				// Item 34 is dropped from the menu once isReady() reports true.
+				if (isReady()) {
+					iArr = removeValue(iArr, 34);
+				}
+
+				setMenuItems(iArr);
+
+				// This restores the cursor to the previously chosen item. If that item is no
+				// longer in the list, selectedIndex keeps its old value.
+				for (int i4 = 0; i4 < menuItems4.length; i4++) {
+					if (chosenItem == menuItems4[i4]) {
+						selectedIndex = i4;
+						introStep = prevTop;
+					}
+				}
+				break;
+
+			case 5:
+				drawMessage();
+				break;
+			case 6:
+				refreshMenuItems();
+				break;
+			case 7:
+
+				StringBuffer stringBuffer = new StringBuffer();
+				nameBuffer = stringBuffer;
+				stringBuffer.append(statusText);
+				System.out.println(statusText);
+				lastChar = 0;
+				// The name editor starts from statusText, allows at most 9 characters, and hides
+				// with visible = false until state 7 ends.
+				maxNameLength = 9;
+				visible = false;
+
+				break;
+			case 8:
+
+				showScreenMessage();
+				break;
+			case 9:
+
+				loadLevel();
+				break;
+
+			case 10:
+
+				dialogQueue = new Vector();
+				animQueue = new Vector();
+
+				dialogQueue.addElement(texts[72]);
+				dialogQueue.addElement(texts[73]);
+				dialogQueue.addElement(texts[71]);
+
+				animQueue.addElement(Integer.toString(boardWidth));
+
+				animQueue.addElement(Integer.toString(coins));
+
+				animQueue.addElement(Integer.toString(boardHeight));
+
+				break;
+		}
+
+		// Restarting the tick clock here keeps the time spent tearing down and loading from
+		// counting as one long frame on the next tick.
+		lastTickTime = System.currentTimeMillis();
+		countdown = i;
+	}
+
+	private static void processEntity(int i, boolean i2) {
+		setHidden(entities[i], i2);
+	}
+
+	private static void addEntityFlags(int i, int i2) {
+
+		// Setting flag 4 makes this entity player2, so the last one flagged wins.
+		int[] iArr = entities[i];
+		iArr[9] = iArr[9] | i2;
+		if (0 != (4 & i2)) {
+			player2 = entities[i];
+		}
+	}
+
+	private static void removeEntityFlags(int i, int i2) {
+
+		// Flag 4 marks the entity held in player2. Clearing it rescans for the first entity still
+		// carrying flag 4, and player2 becomes null if none does.
+		int[] iArr = entities[i];
+		iArr[9] = iArr[9] & (~i2);
+		if (0 != (4 & i2)) {
+			player2 = null;
+			int i3 = 0;
+			while (true) {
+				if (i3 >= entities.length) {
+					break;
+				} else if (0 != (entities[i3][9] & 4)) {
+					player2 = entities[i3];
+					break;
+				} else {
+					i3++;
+				}
+			}
+		}
+	}
+
+	private static boolean hasEntityFlag(int i, int i2) {
+		if (0 != (entities[i][9] & i2)) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isWithinRange(int i, int i2, int i3) {
+		// Positions are 16.16 fixed point, and the range is given in whole units. For example, 3
+		// becomes 196608, and the test is strictly less than.
+		if (chebyshevDistance(entities[i], entities[i2]) < (i3 << 16)) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void moveEntityTo(int i, int i2, int i3) {
+		// Whole-unit coordinates are converted to 16.16 fixed point.
+		setPosition(entities[i], i2 << 16, i3 << 16);
+		updateState(entities[i]);
+	}
+
+	private static void setTimer(int i, int i2) {
+		// A running timer (value above 0) is never overwritten; the call returns and the old value
+		// is kept.
+		if (cooldowns2[i] > 0) {
+			StringBuffer stringBuffer = new StringBuffer();
+			stringBuffer.append("Error: Timer ").append(i).append(" is already set");
+			stringBuffer.toString();
+			return;
+		}
+		cooldowns2[i] = i2;
+	}
+
+	private static void completeQuest2(int i) {
+		// 4 is the completed status, so completeQuest runs only on the first transition.
+		if (actionQueue[i][0] < 4) {
+			StringBuffer stringBuffer = new StringBuffer();
+			stringBuffer.append("Quest Completed: ").append(texts[actionQueue[i][1]]).append("#").append(i);
+			stringBuffer.toString();
+			actionQueue[i][0] = 4;
+			completeQuest(i);
+		}
+	}
+
+	private static void applyKarma(boolean z) {
+		if (z) {
+			addMessage(texts[79]);
+			boardWidth += combo;
+			boardHeight += bonusKarma;
+		} else {
+			addMessage(texts[78]);
+			addCash(-badKarma);
+		}
+		resetStats();
+	}
+
+	private static void setAimLock(boolean z) {
+		if (fadeOut) {
+			return;
+		}
+		if (z) {
+			bannerHeight = 0;
+			aimLocked = true;
+			bannerVisible = true;
+			return;
+		}
+		aimLocked = false;
+	}
+
+	private static void startCameraFollow(int i, int i2) {
+		if (fadeOut) {
+			return;
+		}
+		int i3 = 200;
+		int i4 = i;
+		cameraFollowing = true;
+		cameraFocus = entities[i4];
+		// The follow speed is a fixed 200 in 16.16, whatever i2 holds.
+		followSpeed = i3 << 16;
+		applyTarget();
+		if (0 == i3) {
+			focusX = bombCount;
+			focusY = cameraTargetY;
+		}
+	}
+
+	private static void loadEntryStrings(int i) {
+		if (fadeOut) {
+			return;
+		}
+		int i2 = i;
+		// Each box's pairs are (title text index, body text index), and a title index of -1 uses
+		// statusText. A box is added only once unless boxEnabled is set.
+		if (boxEnabled[i2] || !boxHit[i2]) {
+			int[] iArr = boxes[i2];
+			for (int i3 = 0; i3 < iArr.length; i3 += 2) {
+				int i4 = iArr[i3];
+				String str = -1 != i4 ? texts[i4] : statusText;
+				String str2 = texts[iArr[i3 + 1]];
+				// insert before the first entry that has no title
+				int i5 = 0;
+				while (i5 < highlightList.size()) {
+					if (null == ((Object[]) highlightList.elementAt(i5))[0]) {
+						break;
+					}
+					i5++;
+				}
+				Object[] objArr = new Object[3];
+				objArr[0] = str;
+				objArr[1] = str2;
+				highlightList.insertElementAt(objArr, i5);
+				if (null != cachedObjects) {
+					if (null == ((Object[]) highlightList.lastElement())[0]) {
+						dialogTimer = 0;
+					}
+				}
+			}
+
+			boxHit[i2] = true;
+		}
+	}
+
+	private static void setVolumePercent(int i, int i2) {
+		if (fadeOut) {
+			return;
+		}
+
+		// 3276800 is 50 << 16, so a percentage maps onto 0..50 in 16.16. For example, 40 gives
+		// 1310720 (20.0). The product overflows int above about 655.
+		addAmount(i, (i2 * 3276800) / 100);
+	}
+
+	private static void refreshIfActive() {
+		if (isDead()) {
+			releaseHero();
+		}
+	}
+
+	private static int getPlayerStat14() {
+		if (isDead()) {
+			return focusSprite[14];
+		}
+		return -1;
+	}
+
+	private static void setScrollOffset(int i) {
+		int i2 = i;
+		currentMusic = i;
+	}
+
+	private static void activateEntity(int i) {
+		int[] iArr = entities[i];
+		animMode = 1;
+		setAnimation(iArr, 1);
+	}
+
+	private static void enterArea(int i, int i2, int i3) {
+		// Entry coordinates are stored as 16.16 in slots 3 and 4 and marked dirty.
+		setSlotValue(3, i2 << 16);
+
+		setSlotValue(4, i3 << 16);
+
+		if (isDead()) {
+			setSlotValue(1, focusSprite[8]);
+			setSlotValue(2, focusSprite[3]);
+			setSlotValue(7, focusSprite[15]);
+			setSlotValue(8, focusSprite[9]);
+		}
+
+		// The previous index is kept before switching, then state 9 is requested with a redraw.
+		previousIndex = activeIndex;
+		activeIndex = i;
+
+		enterState(9, true);
+	}
+
+	private static void initViewport(int viewX, int viewY, int vpW, int vpH) {
+
+		int nammet = 3000;
+		int nummet = 594;
+		int maxpow = 836;
+
+		int cur_camDist = 0;
+
+		activityArg = cur_camDist;
+		debtAmount = nammet;
+		bankBalance = cur_camDist;
+		shopStock = maxpow;
+		shopPrice = nummet;
+		player[9] |= 16384;
+		setActivity(1);
+		phase = 1;
+	}
+
+	GameCanvas(MIDlet mid) {
+		// Full-screen mode is set before the canvas is shown. The static canvas must exist before
+		// loadGameData, which reads resources through its class.
+		setFullScreenMode(true);
+
+		canvas = this;
+
+		midlet = mid;
+		display = Display.getDisplay(mid);
+
+		display.setCurrent(this);
+	}
+
+	static void loadGameData() {
+		try {
+
+			DataInputStream dataInputStream = new DataInputStream(canvas.getClass().getResourceAsStream("/bin.all"));
+
+			loadImage(dataInputStream);
+			readStringTables(dataInputStream);
+			isGore = false;
+			String appProperty = midlet.getAppProperty("Gore");
+			if (null != appProperty) {
+				if (appProperty.toLowerCase().equals("on")) {
+					isGore = true;
+				}
+			}
+			String appProperty2 = midlet.getAppProperty("MIDlet-Version");
+			if (null == appProperty2) {
+				appProperty2 = "1.0";
+			}
+			String[] strArr = texts;
+			int i11 = 42;
+			strArr[42] = new String(strArr[42]);
+			String[] strArr2 = texts;
+			Object[] objArr = formatArgs;
+			Object[] objArr2 = formatArgs;
+			int i = 0;
+			objArr[0] = appProperty2;
+			Object[] objArr3 = objArr2;
+			String str = strArr2[42];
+			// substitute the version into the "%1" placeholder
+			if (null != objArr3) {
+				// This runs once, replacing the first "%1" in texts[42] with the version. For
+				// example, "v%1" becomes "v1.0" when MIDlet-Version is absent.
+				for (int i2 = 0; i2 >= 0; i2--) {
+					StringBuffer stringBuffer = new StringBuffer();
+					stringBuffer.append("%").append(1);
+					String stringBuffer2 = stringBuffer.toString();
+					int indexOf = str.indexOf(stringBuffer2);
+					if (indexOf >= 0) {
+						String substring = str.substring(indexOf + stringBuffer2.length());
+						if (null == objArr3[0]) {
+							stringBuffer2 = "null";
+						} else {
+							stringBuffer2 = objArr3[0].toString();
+						}
+
+						StringBuffer stringBuffer3 = new StringBuffer();
+						stringBuffer3.append(str.substring(0, indexOf)).append(stringBuffer2).append(substring);
+						str = stringBuffer3.toString();
+					}
+				}
+			}
+			strArr[i11] = str;
+			changeState(1, true);
+			advanceGameClock(100);
+
+			loadSpriteData(dataInputStream);
+
+			// Sections of bin.all are read strictly in sequence. This order must match the file
+			// layout, and each advanceGameClock call marks load progress from 100 to 1000.
+			short[][][] sArr = new short[dataInputStream.readShort()][][];
+			for (int i3 = 0; i3 < sArr.length; i3++) {
+				short[][] sArr2 = new short[dataInputStream.readShort()][];
+				for (int i4 = 0; i4 < sArr2.length; i4++) {
+					sArr2[i4] = readShorts(dataInputStream);
+				}
+				sArr[i3] = sArr2;
+			}
+
+			animations = sArr;
+			StringBuffer stringBuffer4 = new StringBuffer();
+			stringBuffer4.append(animations.length).append(" clips loaded");
+			stringBuffer4.toString();
+			advanceGameClock(300);
+
+			loadSounds(dataInputStream);
+
+			advanceGameClock(400);
+
+			animTable = readShorts(dataInputStream);
+
+			loadQuests(dataInputStream);
+
+			loadTypeTable(dataInputStream);
+			advanceGameClock(500);
+
+			loadWeapons(dataInputStream);
+
+			loadTriggers(dataInputStream);
+
+			advanceGameClock(600);
+
+			loadBoxes(dataInputStream);
+
+			dialogLines = readStrings(dataInputStream);
+
+			dataInputStream.close();
+			advanceGameClock(750);
+			resetGameState();
+			try {
+				RecordStore openRecordStore = RecordStore.openRecordStore("saintsrow2", true);
+				byte[] bArr = null;
+				try {
+					bArr = openRecordStore.getRecord(1);
+				} catch (Exception unused2) {
+				}
+				openRecordStore.closeRecordStore();
+				if (null != bArr) {
+
+					DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(bArr));
+
+					// The first byte 28 marks a save layout this reader understands. Any other
+					// value leaves the defaults from resetGameState.
+					if (28 == dataInputStream2.readByte()) {
+						inGame = dataInputStream2.readBoolean();
+						active = dataInputStream2.readBoolean();
+						goreEnabled = dataInputStream2.readBoolean();
+						// The saved gore setting only applies when the Gore property is "on".
+						if (!isGore) {
+							goreEnabled = false;
+						}
+						hardMode2 = dataInputStream2.readBoolean();
+						statusText = dataInputStream2.readUTF();
+						bestScore = dataInputStream2.readInt();
+						coins = dataInputStream2.readInt();
+						gameOver2 = dataInputStream2.readBoolean();
+						boardWidth = dataInputStream2.readInt();
+						boardHeight = dataInputStream2.readInt();
+						combo = dataInputStream2.readInt();
+						badKarma = dataInputStream2.readInt();
+						bonusKarma = dataInputStream2.readInt();
+						for (int i5 = 0; i5 < cooldowns.length; i5++) {
+							cooldowns[i5] = dataInputStream2.readByte();
+						}
+						for (int i6 = 0; i6 < actionQueue.length; i6++) {
+							actionQueue[i6][0] = dataInputStream2.readByte();
+						}
+
+						activeIndex = dataInputStream2.readByte();
+						previousIndex = dataInputStream2.readByte();
+
+						// Fills exactly cachedSave.length bytes, so that array must already have
+						// the size the writer used.
+						dataInputStream2.readFully(cachedSave);
+						dataBytes = new byte[dataInputStream2.readShort()];
+						dataInputStream2.readFully(dataBytes);
+						if (dataBytes.length == 0) {
+							dataBytes = null;
+						}
+						bonusUnlocked = dataInputStream2.readBoolean();
+
+						// Reads no more flags than boxHit can hold, so a save holding a different
+						// count still loads.
+						int min = Math.min((int) dataInputStream2.readShort(), boxHit.length);
+						while (i < min) {
+							boxHit[i] = dataInputStream2.readBoolean();
+							i++;
+						}
+					}
+					dataInputStream2.close();
+				}
+			} catch (Exception e) {
+				e.toString();
+				resetGameState();
+			}
+
+			lastTickTime = System.currentTimeMillis();
+
+			advanceGameClock(800);
+			loadImage(0);
+			advanceGameClock(900);
+			loadImage(3);
+
+			advanceGameClock(1000);
+			soundReady = false;
+			title = null;
+			itemHeight = 49;
+			itemGap = 8;
+			bulletCount = 9;
+			enterState(8, false);
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+
+	static void setPausedState(boolean z) {
+		// After shutdown, pause requests are ignored.
+		if (quit) {
+			return;
+		}
+
+		paused = z;
+
+		if (z) {
+			int i = 1;
+
+			// States above 2 get one synchronous repaint, and alertActive then stops per-state
+			// updates until it is cleared.
+			if (countdown > 2) {
+
+				canvas.repaint();
+				canvas.serviceRepaints();
+				alertActive = true;
+				active2 = true;
+			}
+		}
+	}
+
+	private static void resumeClock() {
+		setMusicPlaying(true);
+
+		lastTickTime = System.currentTimeMillis();
+	}
+
+	final void runLoop() {
+		run();
+	}
+
+	static void shutdown() {
+		paused = false;
+		// Setting quit ends run(), which then stops sounds, saves and destroys the MIDlet.
+		quit = true;
+		saveGame();
+	}
+
+	public final void run() {
+		while (!quit) {
+			// In menu-only mode, after 240000 ms (4 minutes) the game forces state 4 and restarts
+			// the timer.
+			if (compactLayout && System.currentTimeMillis() - startTime > 240000L) {
+				bossIntro = true;
+				active2 = true;
+				cheatUsed = true;
+				changeState(4, false);
+				startTime = System.currentTimeMillis();
+			}
+			// loaded holds the pause state last acted on, so music stop/resume and key clearing
+			// happen once per change, not every loop.
+			if (paused != loaded) {
+				if (paused) {
+					setMusicPlaying(false);
+					clearKeys();
+				} else {
+					resumeClock();
+				}
+				loaded = paused;
+			}
+			if (paused) {
+				try {
+					Thread.sleep(200L);
+				} catch (Exception e) {
+				}
+				// The clock is kept current while paused, so resuming does not look like one huge
+				// frame.
+				lastTickTime = System.currentTimeMillis();
+				continue;
+			}
+
+			long currentTimeMillis;
+			int time;
+			// wait until at least one frame interval has passed
+			do {
+				Thread.yield();
+				currentTimeMillis = System.currentTimeMillis();
+				time = (int) (currentTimeMillis - lastTickTime);
+			} while (time < frameDelay);
+
+			// A gap over 5.5 s is treated as a suspension. The app runs a hide/show cycle,
+			// restarts the clock, and skips this frame's update.
+			if (time > 5500) {
+				hideNotify();
+				setMusicPlaying(false);
+				clearKeys();
+
+				showNotify();
+				resumeClock();
+				continue;
+			}
+			// Clamp so that one slow frame advances the game by at most 100 ms.
+			if (time > 100) {
+				time = 100;
+			}
+			lastTickTime = currentTimeMillis;
+
+			// A state requested through enterState is applied at the start of the next tick, with
+			// bonusActive passed as the redraw flag.
+			if (0 != chainCount) {
+				changeState(chainCount, bonusActive);
+				chainCount = 0;
+			} else if (!bonusActive && !alertActive) {
+				switch (countdown) {
+					case 3:
+						elapsed += time;
+						break;
+					case 4:
+					case 5:
+					case 6:
+					case 8:
+						playSound(0);
+						break;
+					case 7:
+						if (((int) (lastTickTime - lastInputTime)) >= 1000) {
+							appendNameChar();
+						}
+						playSound(0);
+						break;
+					case 9:
+						updateGame(time);
+						break;
+				}
+			}
+
+			processKeys();
+
+			refreshDisplay();
+		}
+
+		currentStage.stopAll();
+		currentStage = null;
+		saveGame();
+		midlet.notifyDestroyed();
+	}
+
+    protected final void paint(Graphics graphics) {
+        cachedGraphics = graphics;
+        // This prompt replaces all per-state drawing, except while paused or while the alert is
+        // showing.
+        if (bossIntro && !paused && !alertActive) {
+            // interruption prompt drawn over a black screen
+            boolean compact = compactLayout;
+            // The black fill happens only on the first paint after active2 is set. Later repaints
+            // draw the text over what is already there.
+            if (active2) {
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 128, 160);
+                active2 = false;
+            }
+            // Monospace, plain, small font. Anchor 65 is HCENTER|BASELINE, 68 is LEFT|BASELINE and
+            // 72 is RIGHT|BASELINE.
+            Font font = Font.getFont(32, 0, 8);
+            graphics.setFont(font);
+            graphics.setColor(255, 255, 255);
+            graphics.drawString(texts[186], 64, 60, 65);
+            graphics.drawString(texts[187], 2, 158, 68);
+            // In compact layout the second line sits one font height below the first, with a
+            // different right-hand label. Otherwise it sits two heights down.
+            if (compact) {
+                graphics.drawString(texts[189], 64, 60 + font.getHeight(), 65);
+                graphics.drawString(texts[191], 126, 158, 72);
+            } else {
+                graphics.drawString(texts[188], 64, 60 + (font.getHeight() << 1), 65);
+                graphics.drawString(texts[190], 126, 158, 72);
+            }
+        } else {
+            switch (countdown) {
+                case 0:
+                case 1:
+                    {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 128, 160);
+                        // texts can still be null during loading, in which case only the black
+                        // screen is shown.
+                        if (null != texts) {
+                            drawText(graphics, texts[2], 0, 64, 80, 3);
+                            int barY = 80 + lineHeight;
+                            graphics.setColor(16777215);
+                            graphics.drawRect(32, barY, 63, 6);
+                            // gameClock 0..1000 maps to 0..60 pixels inside the 63-pixel outline;
+                            // for example, 250 gives 15. Multiplying before dividing keeps small
+                            // values from rounding to zero.
+                            graphics.fillRect(34, barY + 2, 60 * gameClock / 1000, 3);
+                        }
+                        break;
+                    }
+                case 2:
+                    {
+                        if (null != pageFiles && null != pageFiles[0]) {
+                            int clipX = graphics.getClipX();
+                            int clipY = graphics.getClipY();
+                            int clipWidth = graphics.getClipWidth();
+                            int clipHeight = graphics.getClipHeight();
+                            graphics.setColor(0);
+                            graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
+                            int rowHeight = lineHeight + 4;
+                            // Centres the block of rows within the clip. For example, 3 rows of 16
+                            // in a 160-high clip start at 56.
+                            int top = clipHeight / 2 - pageFiles.length * rowHeight / 2;
+                            for (int row = 0; row < pageFiles.length; row++) {
+                                if (row == languageIndex) {
+                                    graphics.setColor(16777215);
+                                    // The highlight is a fixed 80 pixels wide, centred in the
+                                    // clip.
+                                    graphics.fillRect(clipX + (clipWidth - 80) / 2, clipY + top + row * rowHeight, 80,
+                                            rowHeight);
+                                }
+                                drawText(graphics, pageFiles[row][1], 0, clipX + clipWidth / 2,
+                                        clipY + top + row * rowHeight + rowHeight / 2, 3);
+                            }
+                        }
+                        break;
+                    }
+                case 3:
+                    {
+                        // splash sequence, one stage every three seconds
+                        int stage = elapsed / 3000;
+                        switch (stage) {
+                            case 0:
+                            case 1:
+                                {
+                                    graphics.setColor(0);
+                                    graphics.fillRect(0, 0, 128, 160);
+                                    drawSprite(graphics, stage == 0 ? 231 : 229, 64, 80);
+                                    break;
+                                }
+                            case 2:
+                                {
+                                    if (active3) {
+                                        graphics.setColor(7294602);
+                                        graphics.fillRect(0, 0, 128, 160);
+                                    }
+                                    int remaining = 3000 - elapsed % 3000;
+                                    // During the last 1000 of stage 2 the sprite moves from y 80
+                                    // to 22. For example, remaining 500 gives 22 + 29 = 51. State
+                                    // 4 draws the same sprite at y 22, so the hand-off shows no
+                                    // jump.
+                                    drawSprite(graphics, 230, 64, remaining > 1000 ? 80 : 22 + remaining * 58 / 1000);
+                                    break;
+                                }
+                            default:
+                                {
+                                    // The state change is made from paint once the splash stages
+                                    // run out.
+                                    enterState(4, false);
+                                    break;
+                                }
+                        }
+                        break;
+                    }
+                case 4:
+                    {
+                        drawScreenFrame(graphics, (String) null);
+                        drawSprite(graphics, 230, 64, 22);
+                        drawMenuList(graphics, 14, 44, 100, 104);
+                        drawTitleAndFooter(graphics, texts[12], (String) null);
+                        break;
+                    }
+                case 5:
+                    drawMainScreen(graphics);
+                    break;
+                case 6:
+                    drawOptionsScreen(graphics);
+                    break;
+                case 7:
+                    {
+                        drawScreenFrame(graphics, (String) null);
+                        drawText(graphics, texts[32], 0, 60, 25, 3);
+                        graphics.setColor(12563456);
+                        graphics.fillRect(27, 82, 74, 11);
+                        drawText(graphics, texts[33], 0, 64, 87, 3);
+                        graphics.setColor(4866895);
+                        graphics.fillRect(27, 102, 74, 15);
+                        graphics.setColor(0);
+                        graphics.drawRect(27, 102, 73, 14);
+                        String name = nameBuffer.toString();
+                        int nameWidth = measureText(name);
+                        drawText(graphics, name, 0, 64, 109, 3);
+                        // pending character, or a blinking cursor while there is room left
+                        String cursor = "";
+                        // A pending character takes precedence. Otherwise "_" blinks, shown during
+                        // the first 500 of every 1000 of lastTickTime, and only while the name is
+                        // shorter than maxNameLength.
+                        if ('\0' != lastChar) {
+                            cursor = String.valueOf(lastChar);
+                        } else if (name.length() < maxNameLength && lastTickTime % 1000L < 500L) {
+                            cursor = "_";
+                        }
+                        // Placed at the right end of the centred name.
+                        drawText(graphics, cursor, 0, 64 + nameWidth / 2, 109, 6);
+                        drawText(graphics, texts[38], 0, 64, 125, 3);
+                        drawText(graphics, texts[39], 0, 64, 139, 3);
+                        // The left label is hidden while the name is empty.
+                        drawTitleAndFooter(graphics, isNameEmpty() ? null : texts[5], texts[10]);
+                        break;
+                    }
+                case 8:
+                    drawListScreen(graphics);
+                    break;
+                case 9:
+                    {
+                        // While bonusActive or forceReset is set, the map, entities, HUD and text
+                        // boxes are skipped. paintScreen and the dialog and footer overlays still
+                        // run.
+                        if (!bonusActive) {
+                            if (!forceReset) {
+                                int offsetX = marginX - cameraBaseX;
+                                int offsetY = marginY - cameraBaseY + 10;
+                                int clipWidth = graphics.getClipWidth();
+                                int clipHeight = graphics.getClipHeight();
+                                graphics.translate(offsetX, offsetY);
+                                // The clip is set in translated coordinates so that on screen it
+                                // covers x 0..128 and y 10..150. This leaves 10-pixel bars at the
+                                // top and bottom for the HUD, which is drawn after the translation
+                                // is undone.
+                                graphics.setClip(-offsetX, -offsetY + 10, 128, 140);
+                                // draw only the tiles inside the clip
+                                int firstCol = Math.max(0, (graphics.getClipX() - originX) / bulletSprite);
+                                int firstRow = Math.max(0, (graphics.getClipY() - originY) / cellWidth);
+                                int lastCol = Math.min(bossSprite,
+                                        firstCol + (graphics.getClipWidth() + (bulletSprite - 1)) / bulletSprite + 1);
+                                int lastRow = Math.min(explosionSprite,
+                                        firstRow + (graphics.getClipHeight() + (cellWidth - 1)) / cellWidth + 1);
+                                for (int row = firstRow; row < lastRow; row++) {
+                                    // frameMap is row-major, with bossSprite columns per row and
+                                    // explosionSprite rows. The byte is masked so it reads as
+                                    // 0..255 when used as an index into frameImages.
+                                    int tile = row * bossSprite + firstCol;
+                                    int x = originX + bulletSprite * firstCol;
+                                    int y = originY + cellWidth * row;
+                                    int col = firstCol;
+                                    while (col < lastCol) {
+                                        // Anchor 20 is TOP|LEFT, so x and y are the tile's
+                                        // top-left corner.
+                                        graphics.drawImage(frameImages[frameMap[tile] & 0xff], x, y, 20);
+                                        col++;
+                                        tile++;
+                                        x += bulletSprite;
+                                    }
+                                }
+                                // sort entities by depth before drawing them
+                                boolean swapped;
+                                do {
+                                    swapped = false;
+                                    for (int k = 0; k < entityCount - 1; k++) {
+                                        if (blockGrid[k][2] > blockGrid[k + 1][2]) {
+                                            int[] entity = blockGrid[k];
+                                            blockGrid[k] = blockGrid[k + 1];
+                                            blockGrid[k + 1] = entity;
+                                            swapped = true;
+                                        }
+                                    }
+                                } while (swapped);
+                                for (int k = 0; k < entityCount; k++) {
+                                    int[] entity = blockGrid[k];
+                                    // Bit 1 of element 9 hides the entity entirely, overlays
+                                    // included.
+                                    if (0 == (entity[9] & 1)) {
+                                        drawKind: switch (entity[7]) {
+                                            case 1:
+                                            case 3:
+                                            case 4:
+                                            case 5:
+                                            case 6:
+                                            case 7:
+                                                drawActor(entity, graphics);
+                                                break;
+                                            case 2:
+                                                drawActor(entity, graphics);
+                                                break;
+                                            case 8:
+                                            case 9:
+                                            case 10:
+                                            case 11:
+                                                drawEntity(entity, graphics);
+                                                break;
+                                            case 12:
+                                                drawEntity(entity, graphics);
+                                                break;
+                                            case 13:
+                                                {
+                                                    int sprite;
+                                                    switch (entity[19]) {
+                                                        case 0:
+                                                        case 1:
+                                                        case 2:
+                                                            sprite = 166;
+                                                            break;
+                                                        case 3:
+                                                            sprite = 201;
+                                                            break;
+                                                        default:
+                                                            // An element 19 value above 3 leaves only the kind
+                                                            // switch. The overlay markers below are still drawn
+                                                            // for that entity.
+                                                            break drawKind;
+                                                    }
+                                                    drawSprite(graphics, sprite, entity[0] >> 16, entity[1] >> 16);
+                                                    break;
+                                                }
+                                            case 17:
+                                                {
+                                                    // Kind 17 is not drawn while freezeTimer is
+                                                    // positive.
+                                                    if (freezeTimer <= 0) {
+                                                        drawSprite(graphics, 202, entity[0] >> 16, entity[1] >> 16);
+                                                    }
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                        // Overlay markers are drawn over the body. The off-screen
+                                        // arrow for player2 reacts to either of these two bits
+                                        // (0x804).
+                                        if (0 != (entity[9] & 4)) {
+                                            drawSprite(graphics, 168, entity[0] >> 16, entity[1] >> 16);
+                                        }
+                                        if (0 != (entity[9] & 0x800)) {
+                                            drawSprite(graphics, 188, entity[0] >> 16, entity[1] >> 16);
+                                        }
+                                        if (entity == focusSprite && !isDead()) {
+                                            drawSprite(graphics, 158, entity[0] >> 16, entity[1] >> 16);
+                                        }
+                                    }
+                                }
+                                // -1 means no target. Otherwise the marker sits 10 pixels above
+                                // the target.
+                                if (-1 != player[21]) {
+                                    int[] target = entities[player[21]];
+                                    drawSprite(graphics, 206, target[0] >> 16, (target[1] >> 16) - 10);
+                                }
+                                if (null != player2 && (isVisible(player2) && 0 != (player2[9] & 0x804))) {
+                                    int px = player2[0] >> 16;
+                                    int py = player2[1] >> 16;
+                                    if (!isInsidePanel(px, py)) {
+                                        // off-screen: arrow pinned to the nearest clip edge
+                                        int left = graphics.getClipX() + 5;
+                                        int top = graphics.getClipY() + 5;
+                                        int right = left + graphics.getClipWidth() - 10;
+                                        int bottom = top + graphics.getClipHeight() - 10;
+                                        int arrowX = Math.min(right, Math.max(left, px));
+                                        int arrowY = Math.min(bottom, Math.max(top, py));
+                                        int direction = 0;
+                                        if (arrowX == left) {
+                                            direction = 2;
+                                        }
+                                        if (arrowY == bottom) {
+                                            direction = 1;
+                                        }
+                                        if (arrowY == top) {
+                                            direction = 3;
+                                        }
+                                        drawSprite(graphics, arrowIcons[direction], arrowX, arrowY);
+                                    }
+                                }
+                                // The translation is undone and the whole screen reopened before
+                                // the HUD bars are painted.
+                                graphics.translate(-offsetX, -offsetY);
+                                graphics.setClip(0, 0, clipWidth, clipHeight);
+                                if (!bannerVisible) {
+                                    graphics.setColor(0);
+                                    graphics.fillRect(0, 0, 128, 10);
+                                    graphics.fillRect(0, 150, 128, 10);
+                                    if (findThreshold(5) != 0) {
+                                        drawSprite(graphics, 186, 7, 5);
+                                    }
+                                    drawText(graphics, new StringBuffer().append("$").append(coins).toString(), 0, 15, 5,
+                                            6);
+                                    int musicIcon = -1;
+                                    switch (currentMusic) {
+                                        case 0:
+                                            musicIcon = 200;
+                                            break;
+                                        case 1:
+                                            musicIcon = 203;
+                                            break;
+                                        case 2:
+                                            musicIcon = 152;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    drawSprite(graphics, musicIcon, 115, 5);
+                                    graphics.setColor(4472629);
+                                    graphics.drawRect(59, 2, 41, 5);
+                                    int[] current = getActiveObjects();
+                                    // Current value over the actorStats maximum, scaled to a
+                                    // 39-pixel bar; that maximum must not be zero. For example, 50
+                                    // of 120 gives 39*50/120 = 16. The right 16 pixels take one
+                                    // colour and the left 23 the other.
+                                    int filled = 39 * current[15] / actorStats[current[8]][2];
+                                    graphics.setColor(15335424);
+                                    graphics.fillRect(60, 3, 39 - filled, 3);
+                                    graphics.setColor(4552117);
+                                    graphics.fillRect(99 - filled, 3, filled, 3);
+                                }
+                                switch (activity) {
+                                    case 0:
+                                        {
+                                            if (phase == 0) {
+                                                drawTitleAndFooter(graphics, texts[14], (String) null);
+                                                break;
+                                            }
+                                            graphics.setColor(7294602);
+                                            graphics.fillRect(16, 21, 96, 29);
+                                            graphics.setColor(0);
+                                            graphics.drawRect(16, 21, 96, 29);
+                                            switch (heatLevel) {
+                                                case 1:
+                                                    graphics.setColor(12497920);
+                                                    graphics.fillRect(95, 29, 13, 13);
+                                                    break;
+                                                case 3:
+                                                    graphics.setColor(12497920);
+                                                    graphics.fillRect(20, 29, 13, 13);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            // fixed-point bobbing offset
+                                            int bob = fixedMul(
+                                                    fixedSin(fixedMul(fixedDiv(activityElapsed << 16, 65536000),
+                                                            fixedMul(262144, 205888))),
+                                                    131072) >> 16;
+                                            drawSprite(graphics, aiEnabled ? 185 : 182, 26, 35 + (aiEnabled ? bob : 0));
+                                            drawSprite(graphics, aiEnabled ? 182 : 185, 101, 35 + (aiEnabled ? 0 : bob));
+                                            drawSprite(graphics, 165, 41, 29);
+                                            // activityArg out of 5000 fills 44 pixels; for
+                                            // example, 2500 gives 22.
+                                            int timeFill = 44 * activityArg / 5000;
+                                            graphics.setColor(16645122);
+                                            graphics.fillRect(47, 28, timeFill, 5);
+                                            graphics.setColor(1774692);
+                                            graphics.fillRect(timeFill + 47, 28, 44 - timeFill, 5);
+                                            drawSprite(graphics, 166, 41, 41);
+                                            // A negative minigameValue is clamped to an empty bar.
+                                            int valueFill = Math.max(44 * minigameValue / 100, 0);
+                                            graphics.setColor(8234968);
+                                            graphics.fillRect(47, 37, valueFill, 5);
+                                            graphics.setColor(1774692);
+                                            graphics.fillRect(valueFill + 47, 37, 44 - valueFill, 5);
+                                            // paintScreen here runs with autoFire cleared. The
+                                            // saved value is put back straight after, so the later
+                                            // paintScreen call sees the real setting.
+                                            boolean savedAutoFire = autoFire;
+                                            autoFire = false;
+                                            paintScreen(graphics);
+                                            autoFire = savedAutoFire;
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                if (bannerVisible) {
+                                    graphics.setColor(0);
+                                    graphics.fillRect(graphics.getClipX(), graphics.getClipY(),
+                                            graphics.getClipWidth(), bannerHeight);
+                                    // The bottom bar is left out while a text box is up.
+                                    if (cachedObjects == null) {
+                                        graphics.fillRect(graphics.getClipX(),
+                                                graphics.getClipY() + graphics.getClipHeight() - bannerHeight,
+                                                graphics.getClipWidth(), bannerHeight);
+                                    }
+                                }
+                                if (null != cachedObjects) {
+                                    if (hasMenuItems()) {
+                                        Object[] box = cachedObjects;
+                                        int scroll = menuScroll;
+                                        Vector lines = (Vector) box[2];
+                                        // The wrapped lines are cached in slot 2 of the box, so
+                                        // the text is split once rather than on every repaint.
+                                        if (null == lines) {
+                                            box[2] = lines = wrapText((String) box[1], 110);
+                                        }
+                                        int size = lines.size();
+                                        int rowHeight = lineHeight;
+                                        // Rows that fit the 26-pixel text area; for example,
+                                        // lineHeight 12 gives 2. lineHeight must not be zero. The
+                                        // result is stored in the static gravityStep on every
+                                        // paint.
+                                        gravityStep = 26 / rowHeight;
+                                        graphics.setColor(7294602);
+                                        graphics.fillRect(0, 102, 128, 58);
+                                        graphics.setColor(12563456);
+                                        graphics.fillRect(0, 104, 128, 12);
+                                        graphics.setColor(0);
+                                        graphics.fillRect(0, 148, 128, 12);
+                                        drawText(graphics, (String) box[0], 0, 8, 110, 6);
+                                        int end = Math.min(scroll + gravityStep, size);
+                                        for (int k = scroll; k < end; k++) {
+                                            drawText(graphics, (String) lines.elementAt(k), 0, 8,
+                                                    119 + (k - scroll) * rowHeight, 20);
+                                        }
+                                        if (size > gravityStep) {
+                                            graphics.setColor(12563456);
+                                            graphics.fillRect(122, 119, 1, 26);
+                                            // range is at least 1 here because size exceeds
+                                            // gravityStep. The thumb travels 20 pixels: scroll 0
+                                            // puts it at y 121, and scroll equal to range puts it
+                                            // at y 141.
+                                            int range = size - gravityStep;
+                                            graphics.setColor(12563456);
+                                            graphics.fillRect(119, 121 + scroll * 20 / range, 7, 2);
+                                        }
+                                        // texts[5] once the last rows are visible, texts[6] while
+                                        // more remain below.
+                                        drawTitleAndFooter(graphics, texts[scroll + gravityStep >= size ? 5 : 6],
+                                                (String) null);
+                                        activeSprites = lines;
+                                    } else {
+                                        Object[] box = cachedObjects;
+                                        Vector lines = (Vector) box[2];
+                                        if (null == lines) {
+                                            box[2] = lines = wrapText((String) box[1], 124);
+                                        }
+                                        int rowHeight = lineHeight;
+                                        int size = lines.size();
+                                        int height = size * rowHeight;
+                                        graphics.setColor(7294602);
+                                        graphics.fillRect(0, 10, 128, height + 4);
+                                        graphics.setColor(5059936);
+                                        graphics.drawRect(0, 10, 128, height + 4);
+                                        for (int k = 0; k < size; k++) {
+                                            drawText(graphics, (String) lines.elementAt(k), 0, 2, 12 + k * rowHeight, 20);
+                                        }
+                                        activeSprites = lines;
+                                    }
+                                }
+                                if (messageTimer > 0) {
+                                    int rise = 25 - 0 * messageTimer / 1000;
+                                    messageQueue.firstElement();
+                                    String messageLabel = texts[79];
+                                    drawText(graphics, (String) messageQueue.firstElement(), 0, 64, 80 - rise, 3);
+                                }
+                            }
+                            paintScreen(graphics);
+                            if (dialogOpen) {
+                                drawScreenFrame(graphics, title);
+                                drawWrappedLines(graphics, 9, 31);
+                                drawScrollBar(graphics, 117, 32, 4, 110, 16777215);
+                                // texts[6] while rows remain past the current position, texts[17]
+                                // once the end is reached.
+                                drawTitleAndFooter(graphics, topIndex < lineCount - cursorPos ? texts[6] : texts[17],
+                                        (String) null);
+                            }
+                            if (footerVisible) {
+                                graphics.setColor(0);
+                                graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
+                                        footerHeight);
+                                graphics.fillRect(graphics.getClipX(),
+                                        graphics.getClipY() + graphics.getClipHeight() - footerHeight,
+                                        graphics.getClipWidth(), footerHeight);
+                                // On a 160-pixel clip, two 80-pixel bars meet and cover the whole
+                                // screen. Only then is texts[68] shown.
+                                if (footerHeight == 80) {
+                                    drawText(graphics, texts[68], 0, 64, 80, 3);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                case 10:
+                    {
+                        drawScreenFrame(graphics, texts[70]);
+                        drawLines(graphics, dialogQueue, 0, 9, 87, 6);
+                        drawLines(graphics, animQueue, 0, 114, 87, 10);
+                        drawTitleAndFooter(graphics, texts[5], (String) null);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // The alert overlay is drawn after everything else, so it covers every state and takes
+            // precedence over the bonus box.
+            if (alertActive) {
+                drawScreenFrame(graphics, texts[48]);
+                drawLines(graphics, wrapText(texts[53], 105), 0, 64, 81 - lineHeight / 2, 17);
+                drawTitleAndFooter(graphics, texts[5], (String) null);
+            } else if (bonusActive) {
+                drawScreenFrame(graphics, dialogTitle);
+                graphics.setColor(4866895);
+                graphics.drawRect(4, 31, 119, 102);
+                drawLines(graphics, wrapText(texts[dialogIndex], 110), 0, 64, 82, 3);
+                if (confirmPending) {
+                    drawTitleAndFooter(graphics, texts[5], (String) null);
+                } else {
+                    drawText(graphics, texts[2], 0, 64, 141, 3);
+                    graphics.setColor(7294602);
+                    graphics.drawRect(4, 150, 119, 7);
+                    // Same 0..1000 scale as the loading bar, spread over 116 pixels.
+                    graphics.fillRect(6, 152, 116 * gameClock / 1000, 4);
+                }
+            }
+        }
+        if (bossIntro && !paused && !alertActive) {
+            return;
+        }
+    }
+
+    /**
+     * States 0 to 2 are never paused or resumed when the canvas is hidden or shown.
+     */
+    protected final void hideNotify() {
+        if (countdown <= 2) {
+            return;
+        }
+        setPausedState(true);
+    }
+
+    protected final void showNotify() {
+        if (countdown <= 2) {
+            return;
+        }
+        setPausedState(false);
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int key = keyToAction(keyCode);
+        if (-1 == key) {
+            return;
+        }
+        // The held state is set even when the queue is full, so a dropped press still counts as
+        // held until released.
+        keyPressed[key] = true;
+        if (keyQueueLength < keyQueue.length) {
+            keyQueue[keyQueueLength++] = key;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int key = keyToAction(keyCode);
+        if (-1 == key) {
+            return;
+        }
+        // Release only clears the held state and leaves the queue alone, so a press queued before
+        // its release is still processed.
+        keyPressed[key] = false;
+    }
+
+    /**
+     * Runs each queued press through the first layer that applies: an open popup, then a shown
+     * message, then the handler for the current state. A popup or message takes the key even when
+     * it does not react to it.
+     */
+    private static void processKeys() {
+        for (int index = 0; index < keyQueueLength; index++) {
+            int key = keyQueue[index];
+            // While a popup is up only keys 7, 9 and 4 close it, and all other keys are ignored.
+            if (alertActive) {
+                if (7 == key || 9 == key || 4 == key) {
+                    alertActive = false;
+                }
+            } else if (bonusActive) {
+                // Only a dismissable message reacts to the select, fire and back keys
+                boolean dismissed = false;
+                if (confirmPending) {
+                    switch (key) {
+                        case 4:
+                        case 7:
+                            dismissed = true;
+                            break;
+                        case 9:
+                            enterState(4, false);
+                            dismissed = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (dismissed) {
+                        confirmPending = false;
+                    }
+                }
+                if (dismissed) {
+                    bonusActive = false;
+                }
+            } else {
+                switch (countdown) {
+                    case 2:
+                        if (null != pageFiles) {
+                            switch (key) {
+                                case 0:
+                                    // Adding languages.length before the modulo keeps the index
+                                    // non-negative, so with 3 languages index 0 steps back to (0 -
+                                    // 1 + 3) % 3 = 2.
+                                    languageIndex = (languageIndex - 1 + pageFiles.length) % pageFiles.length;
+                                    break;
+                                case 2:
+                                    languageIndex = (languageIndex + 1) % pageFiles.length;
+                                    break;
+                                case 4:
+                                    languageChosen = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 3:
+                        // Skip to the next 3-second step of the splash sequence
+                        if (elapsed / 3000 != 0) {
+                            elapsed += 3000 - elapsed % 3000;
+                        }
+                        break;
+                    case 4:
+                        switch (handleMenuKey2(key)) {
+                            case 19:
+                                title = texts[19];
+                                itemHeight = 44;
+                                itemGap = 8;
+                                bulletCount = 9;
+                                enterState(8, false);
+                                break;
+                            case 21:
+                                enterState(6, false);
+                                break;
+                            case 30:
+                                title = texts[30];
+                                lastMessage = texts[41];
+                                enterState(5, false);
+                                break;
+                            case 31:
+                                title = texts[31];
+                                lastMessage = texts[42];
+                                enterState(5, false);
+                                break;
+                            case 34:
+                                enterState(9, true);
+                                break;
+                            case 35:
+                                // Starting this entry without a player name goes to name entry
+                                // (state 7) instead of the confirmation dialog.
+                                if (isReady()) {
+                                    enterState(7, false);
+                                    break;
+                                }
+                                title = texts[35];
+                                itemHeight = 46;
+                                itemGap = 8;
+                                bulletCount = 9;
+                                enterState(8, false);
+                                break;
+                            case 176:
+                                title = " ";
+                                itemHeight = 177;
+                                itemGap = 8;
+                                bulletCount = 9;
+                                enterState(8, false);
+                                // The flag is set after the dialog state is entered, and the
+                                // dialog text is a single space so that only itemHeight 177
+                                // carries the question.
+                                endingRequested = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 5:
+                        handleKey(key);
+                        break;
+                    case 6:
+                        handleMenuInput(key);
+                        break;
+                    case 7:
+                        {
+                            int action;
+                            switch (key) {
+                                case 3:
+                                case 9:
+                                    // Back first discards a letter still being cycled, and only
+                                    // when there is none does it delete the last committed
+                                    // character.
+                                    if ('\0' != lastChar) {
+                                        lastChar = '\0';
+                                    } else if (nameBuffer.length() > 0) {
+                                        nameBuffer.deleteCharAt(nameBuffer.length() - 1);
+                                    }
+                                    action = -1;
+                                    break;
+                                case 4:
+                                case 7:
+                                    // The pending letter is committed before validation, so a name
+                                    // whose last letter is still cycling is checked in full.
+                                    appendNameChar();
+                                    if (!isNameEmpty()) {
+                                        action = 5;
+                                    } else {
+                                        action = -1;
+                                    }
+                                    break;
+                                case 8:
+                                    action = 10;
+                                    break;
+                                case 10:
+                                case 11:
+                                case 12:
+                                case 13:
+                                case 14:
+                                case 15:
+                                case 16:
+                                case 17:
+                                case 18:
+                                case 19:
+                                    {
+                                        // Multi-tap entry: repeated presses of one key cycle through its letters
+                                        String letters = texts[key - 10 + 54];
+                                        // Cycling needs the same key again, a pending letter and a
+                                        // set of more than one letter. With "abc" and pending 'c',
+                                        // position 2 moves to (2 + 1) % 3 = 0, so 'a' comes next.
+                                        // A pending letter not found in the set restarts at the
+                                        // first letter.
+                                        if (key == lastTextKey && '\0' != lastChar && 1 < letters.length()) {
+                                            int position = letters.indexOf(lastChar);
+                                            lastChar = letters.charAt(-1 == position ? 0 : (position + 1) % letters.length());
+                                        } else {
+                                            appendNameChar();
+                                            // Once nameBuffer holds maxNameLength characters, a
+                                            // new key only commits the pending letter and starts
+                                            // no new one.
+                                            if (nameBuffer.length() < maxNameLength) {
+                                                lastChar = letters.charAt(0);
+                                            }
+                                        }
+                                        lastTextKey = key;
+                                        lastInputTime = lastTickTime;
+                                        action = -1;
+                                        break;
+                                    }
+                                default:
+                                    action = -1;
+                                    break;
+                            }
+                            switch (action) {
+                                case 5:
+                                    // statusText is taken from nameBuffer only after
+                                    // resetGameState has run.
+                                    resetGameState();
+                                    System.out.println(statusText);
+                                    statusText = new String(nameBuffer);
+                                    System.out.println(statusText);
+                                    hardMode2 = true;
+                                    title = texts[37];
+                                    itemHeight = 51;
+                                    itemGap = 8;
+                                    bulletCount = 9;
+                                    enterState(8, false);
+                                    break;
+                                case 10:
+                                    enterState(4, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                    case 8:
+                        // Keys 7 and 4 choose the yes state, and keys 8 and 9 choose the no state.
+                        if (key == 7 || key == 4) {
+                            handleScreenKey(itemGap);
+                        } else if (key == 8 || key == 9) {
+                            handleScreenKey(bulletCount);
+                        }
+                        break;
+                    case 9:
+                        {
+                            boolean handled;
+                            // An open pause menu takes every key, so quick keys, minigame and
+                            // movement handling are skipped until it closes.
+                            if (!dialogOpen) {
+                                handled = false;
+                            } else {
+                                switch (key) {
+                                    case 4:
+                                    case 7:
+                                        // The pause menu is closed only when scrollPage(2, false)
+                                        // returns false.
+                                        if (!scrollPage(2, false)) {
+                                            setPlaying(false);
+                                        }
+                                        break;
+                                    case 9:
+                                        enterState(4, false);
+                                        break;
+                                    default:
+                                        scrollPage(key, false);
+                                        break;
+                                }
+                                handled = true;
+                            }
+                            // Quick keys come first, then action keys, then the minigame, and
+                            // movement only receives keys that none of them used.
+                            if (!handled && !handleKeyPress(key) && !handleMenuKey(key)) {
+                                boolean minigameHandled;
+                                if (activity != -1) {
+                                    // Only key 7 starts a minigame, and only while none is active.
+                                    // Type 0 starts at value 30 with a random direction.
+                                    if (key == 7 && phase == 0) {
+                                        phase = 1;
+                                        startMinigame();
+                                        switch (activity) {
+                                            case 0:
+                                                minigameValue = 30;
+                                                heatLevel = -1;
+                                                actionTimer = 0;
+                                                aiEnabled = randomInt(2) == 0;
+                                                activityElapsed = 0;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        minigameHandled = true;
+                                    } else if (phase != 0) {
+                                        minigameHandled = false;
+                                        if (activity == 0) {
+                                            // Check the quick keys with their extra handling switched off
+                                            boolean savedQuickKeys = autoFire;
+                                            autoFire = false;
+                                            boolean quickKeyUsed = handleKeyPress(key);
+                                            autoFire = savedQuickKeys;
+                                            if (quickKeyUsed) {
+                                                minigameHandled = true;
+                                            } else if (heatLevel == -1 && (key == 1 || key == 3)) {
+                                                if (aiEnabled ^ key == 1) {
+                                                    minigameValue += 10;
+                                                } else {
+                                                    minigameValue -= 10;
+                                                }
+                                                heatLevel = key;
+                                                actionTimer = 200;
+                                                minigameHandled = true;
+                                            }
+                                        }
+                                    } else {
+                                        minigameHandled = false;
+                                    }
+                                } else {
+                                    minigameHandled = false;
+                                }
+                                if (!minigameHandled) {
+                                    int[] entity = getActiveObjects();
+                                    // Keys move nothing while bit 1 of entity[9] is set.
+                                    if (0 == (entity[9] & 1)) {
+                                        switch (entity[7]) {
+                                            case 2:
+                                                // On foot, movement is blocked while bit 0x4000 of
+                                                // player[9] is set or input is locked.
+                                                if (0 == (player[9] & 0x4000) && !aimLocked) {
+                                                    switch (key) {
+                                                        case 0:
+                                                        case 1:
+                                                        case 2:
+                                                        case 3:
+                                                            // Direction keys only turn the player while
+                                                            // player[16] is 7.
+                                                            if (7 == player[16]) {
+                                                                player[3] = directionAngle();
+                                                            }
+                                                            break;
+                                                        case 6:
+                                                            pickSeed++;
+                                                            player[21] = pickTarget();
+                                                            break;
+                                                        case 11:
+                                                            // A target is locked only when one exists and
+                                                            // player[16] is neither 8 nor 7.
+                                                            if (null != focusSprite && player[16] != 8 && player[16] != 7) {
+                                                                enterStage(false);
+                                                            }
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                                break;
+                                            case 9:
+                                                if (!aimLocked) {
+                                                    if (key == 11) {
+                                                        if (isDead()) {
+                                                            releaseHero();
+                                                            // chasing is cleared only when isDead
+                                                            // allowed the exit.
+                                                            chasing = false;
+                                                        }
+                                                    } else if (active) {
+                                                        switch (key) {
+                                                            case 0:
+                                                                // Each press steps the speed until accelerate
+                                                                // returns false or entity[11] passes vehicleSpeed,
+                                                                // so one press moves the speed across the threshold
+                                                                // in a single frame.
+                                                                while (advanceStep() && entity[11] <= vehicleSpeed) {
+                                                                    // keep accelerating until the speed passes the threshold
+                                                                }
+                                                                break;
+                                                            case 2:
+                                                                while (retreatStep() && entity[11] >= vehicleSpeed) {
+                                                                    // keep slowing down until the speed drops below the threshold
+                                                                }
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                    } else {
+                                                        switch (key) {
+                                                            case 0:
+                                                            case 1:
+                                                            case 2:
+                                                            case 3:
+                                                                // Accelerate towards the pressed direction, brake when it points away
+                                                                if (Math.abs(angleDifference(directionAngle(), entity[3])) <= 102944) {
+                                                                    advanceStep();
+                                                                } else {
+                                                                    retreatStep();
+                                                                }
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                    }
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    case 10:
+                        // Only keys 4 and 7 leave this state, and they open the dialog with
+                        // itemHeight 69 and no title.
+                        if (4 != key && 7 != key) {
+                            break;
+                        }
+                        title = null;
+                        itemHeight = 69;
+                        itemGap = 8;
+                        bulletCount = 9;
+                        enterState(8, false);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // The queue is emptied even for keys no layer used, so presses never carry over to the
+        // next frame.
+        keyQueueLength = 0;
+    }
+
+    /**
+     * Clears both held keys and queued presses, so nothing pressed before the call is seen
+     * afterwards.
+     */
+    private static void clearKeys() {
+        for (int index = 0; index < keyPressed.length; index++) {
+            keyPressed[index] = false;
+        }
+        keyQueueLength = 0;
+    }
+
+    /**
+     * serviceRepaints blocks until the pending paint has finished, so the screen is current when
+     * this returns.
+     */
+    private static void refreshDisplay() {
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    /**
+     * Writes the whole save as one record. The field order here is the file format, and the reader
+     * must follow it exactly. Any exception ends the save silently.
+     */
+    private static void saveGame() {
+        if (saveDisabled) {
+            return;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            // This leading byte is written first, before any other field.
+            out.writeByte(28);
+            out.writeBoolean(inGame);
+            out.writeBoolean(active);
+            out.writeBoolean(goreEnabled);
+            out.writeBoolean(hardMode2);
+            // writeUTF throws on a null statusText, and the catch below then skips the whole save.
+            out.writeUTF(statusText);
+            out.writeInt(bestScore);
+            out.writeInt(coins);
+            out.writeBoolean(gameOver2);
+            out.writeInt(boardWidth);
+            out.writeInt(boardHeight);
+            out.writeInt(combo);
+            out.writeInt(badKarma);
+            out.writeInt(bonusKarma);
+            for (int index = 0; index < cooldowns.length; index++) {
+                // writeByte keeps only the low 8 bits, so progress values, mission states,
+                // activeIndex and previousIndex above 255 do not survive a save.
+                out.writeByte(cooldowns[index]);
+            }
+            for (int index = 0; index < actionQueue.length; index++) {
+                out.writeByte(actionQueue[index][0]);
+            }
+            out.writeByte(activeIndex);
+            out.writeByte(previousIndex);
+            // cachedSave is written without a length, so the reader must know its size in
+            // advance.
+            out.write(cachedSave);
+            if (dataBytes == null) {
+                // A null dataBytes is saved as a length of 0 with no bytes.
+                dataBytes = new byte[0];
+            }
+            out.writeShort(dataBytes.length);
+            out.write(dataBytes);
+            out.writeBoolean(bonusUnlocked);
+            // The count is stored as 16 bits so the reader knows how many booleans follow.
+            out.writeShort(boxHit.length);
+            for (int index = 0; index < boxHit.length; index++) {
+                out.writeBoolean(boxHit[index]);
+            }
+            byte[] data = bytes.toByteArray();
+            try {
+                // Deleting the store first means it always holds exactly one record after a
+                // successful save. The exception when no store exists yet is ignored.
+                RecordStore.deleteRecordStore("saintsrow2");
+            } catch (Exception ignored) {}
+            RecordStore store = RecordStore.openRecordStore("saintsrow2", true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Lets a method without a throws clause pass on any Throwable: an Error is thrown as it is,
+     * and a checked exception is wrapped so that the caller can write throw rethrow(t).
+     */
+    private static RuntimeException rethrow(Throwable thrown) {
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        return new RuntimeException(thrown.toString());
+    }
+
+    /**
+     * Starts stage 1 of the minigame against its target: its clock restarts, the player stops
+     * and turns to the target, and the target is held in its hit state until the result.
+     */
+    private static void startMinigame() {
+        int[] target = entities[activityTarget];
+        activityArg = 0;
+        player[10] = 0;
+        setAimTowards(player, target[0] - player[0], target[1] - player[1]);
+        setAnimation(player, 5);
+        setAnimation(target, 4);
     }
 }
