@@ -1,0 +1,446 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Test helper: the game's classes loaded afresh, as a phone starts a MIDlet in a new VM, and, with
+ * start(), the real MIDlet running in MicroEmulator's headless mode inside the test JVM. The game
+ * keeps its state in private statics, which the tests read and call by name.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            CLEAR = -8, STAR = '*', POUND = '#';
+    private static final long TIMEOUT = 15000;
+    private static final List<String> GAME_CLASSES = Arrays.asList("GameCanvas", "GameMidlet", "MusicManager",
+            "AudioPlayer");
+
+    final Class<?> canvas;
+    private final ClassLoader loader;
+    private final Map<String, String> properties = new LinkedHashMap<String, String>();
+    private RecordStoreManager recordStore = new MemoryRecordStoreManager();
+    private MIDlet midlet;
+    private Display display;
+    final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+
+    Game() {
+        loader = new ClassLoader(Game.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (null == c && GAME_CLASSES.contains(name.split("\\$")[0])) {
+                        byte[] bytes = read(getParent().getResourceAsStream(name.replace('.', '/') + ".class"));
+                        c = defineClass(name, bytes, 0, bytes.length);
+                    }
+                    return null != c ? c : super.loadClass(name, resolve);
+                }
+            }
+        };
+        try {
+            canvas = loader.loadClass("GameCanvas");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Game property(String key, String value) {
+        properties.put(key, value);
+        return this;
+    }
+
+    /** Starts the MIDlet headless on a 128x160 screen; startApp has run when this returns. */
+    Game start() throws Exception {
+        final NoUiDisplayComponent component = new NoUiDisplayComponent();
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public org.microemu.DisplayComponent getDisplayComponent() {
+                return component;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return canvas.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                platformRequests.add(url);
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        List<String> params = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--resizableDevice",
+                "128", "160", "--quiet", "GameMidlet"));
+        common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+                true, false), J2SEDevice.class);
+        common.setRecordStoreManager(recordStore);
+        Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        Method loadJad = Common.class.getDeclaredMethod("loadJadProperties", String.class);
+        loadJad.setAccessible(true);
+        jad.set(common, loadJad.invoke(null, writeJad().toURI().toURL().toString()));
+        Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        startMidlet.setAccessible(true);
+        startMidlet.invoke(common, loader.loadClass("GameMidlet"), MIDletBridge.getMIDletAccess());
+        midlet = MIDletBridge.getCurrentMIDlet();
+        display = Display.getDisplay(midlet);
+        return this;
+    }
+
+    /** Ends this run and starts the MIDlet again in a fresh VM image, with the same record store. */
+    Game restart() throws Exception {
+        stop();
+        Game next = new Game();
+        next.properties.putAll(properties);
+        next.recordStore = recordStore;
+        return next.start();
+    }
+
+    /** Like closing the MIDlet: destroyApp, then the emulator's own input timer is cancelled. */
+    void stop() {
+        try {
+            if (running()) {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            }
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return (Boolean) get("quit") && !gameThreadAlive();
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            if (null != DeviceFactory.getDevice()) {
+                InputMethod input = DeviceFactory.getDevice().getInputMethod();
+                input.dispose();
+                try {
+                    Field timer = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
+                    timer.setAccessible(true);
+                    ((java.util.Timer) timer.get(input)).cancel();
+                } catch (Exception ignored) {
+                    // another emulator version: nothing to cancel
+                }
+            }
+            MIDletBridge.clear();
+        }
+    }
+
+    private boolean gameThreadAlive() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    boolean running() {
+        return null != midlet && null != MIDletBridge.getMIDletContext(midlet);
+    }
+
+    MIDlet midlet() {
+        return midlet;
+    }
+
+    Displayable current() {
+        return display.getCurrent();
+    }
+
+    void press(int keyCode) throws Exception {
+        access().keyPressed(keyCode);
+        flush();
+    }
+
+    void release(int keyCode) throws Exception {
+        access().keyReleased(keyCode);
+        flush();
+    }
+
+    /** Presses and releases a key, then waits until the game loop has taken it from its queue. */
+    void tap(int keyCode) throws Exception {
+        press(keyCode);
+        release(keyCode);
+        if (running()) {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return 0 == i("keyQueueLength") || !running();
+                }
+            });
+        }
+    }
+
+    void tap(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            tap(keyCode);
+        }
+    }
+
+    /** Holds a key down for the given time. */
+    void hold(int keyCode, long millis) throws Exception {
+        press(keyCode);
+        Thread.sleep(millis);
+        release(keyCode);
+    }
+
+    private DisplayAccess access() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        if (null == access || null == access.getDisplayAccess()) {
+            throw new IllegalStateException("the MIDlet has no display");
+        }
+        return access.getDisplayAccess();
+    }
+
+    /** Waits until the event thread has handled everything queued so far. */
+    void flush() throws Exception {
+        for (int round = 0; round < 2 && running(); round++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+            long end = System.currentTimeMillis() + TIMEOUT;
+            while (!done.await(20, TimeUnit.MILLISECONDS) && running()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the event thread is blocked");
+                }
+            }
+        }
+    }
+
+    /** The canvas is taken off the screen (hideNotify) and put back (showNotify). */
+    void hide() throws Exception {
+        display.setCurrent(new javax.microedition.lcdui.Form("other"));
+        flush();
+    }
+
+    void show(Displayable shown) throws Exception {
+        display.setCurrent(shown);
+        flush();
+    }
+
+    void pauseApp() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    void startApp() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        flush();
+    }
+
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in screen state " + get("countdown"));
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the screen state (0 loading .. 10 results) is the one given. */
+    void waitState(final int state) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return state == i("countdown") && 0 == i("chainCount");
+            }
+        });
+    }
+
+    /** Starts the game and answers the language list, the sound question and the splash. */
+    Game toMenu(boolean sound) throws Exception {
+        start();
+        waitState(2);
+        tap(FIRE);
+        waitState(8);
+        tap(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitState(3);
+        while (4 != i("countdown")) {
+            tap(FIRE);
+            Thread.sleep(50);
+        }
+        waitState(4);
+        return this;
+    }
+
+    /** From the menu of a new install: New game, the name as it is, the tutorial answer, level 0. */
+    Game newGame(boolean tutorial) throws Exception {
+        selectMenu(35);
+        waitState(7);
+        tap(SOFT_LEFT);
+        waitState(8);
+        tap(tutorial ? SOFT_LEFT : SOFT_RIGHT);
+        return closeLoadingBox();
+    }
+
+    /** Waits for the loading box to finish and closes it, then any story box in the way. */
+    Game closeLoadingBox() throws Exception {
+        waitState(9);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return b("confirmPending");
+            }
+        });
+        tap(FIRE);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !b("bonusActive");
+            }
+        });
+        return this;
+    }
+
+    /** Moves the menu highlight to the item with the given text id and selects it. */
+    void selectMenu(int item) throws Exception {
+        int[] items = (int[]) get("menuItems4");
+        int index = -1;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == item) {
+                index = i;
+            }
+        }
+        if (index < 0) {
+            throw new AssertionError("no item " + item + " in " + Arrays.toString(items));
+        }
+        while (i("selectedIndex") > index) {
+            tap(UP);
+        }
+        while (i("selectedIndex") < index) {
+            tap(DOWN);
+        }
+        tap(SOFT_LEFT);
+    }
+
+    Object get(String name) {
+        try {
+            Field f = canvas.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    int i(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    boolean b(String name) {
+        return (Boolean) get(name);
+    }
+
+    void set(String name, Object value) {
+        try {
+            Field f = canvas.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    /** Calls the game's static method of that name and arity. */
+    Object call(String name, Object... args) {
+        for (Method m : canvas.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new IllegalStateException(name, e.getCause());
+                } catch (Exception e) {
+                    throw new IllegalStateException(name, e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + name);
+    }
+
+    String text(int index) {
+        return ((String[]) get("texts"))[index];
+    }
+
+    int[] entity(int index) {
+        return ((int[][]) get("entities"))[index];
+    }
+
+    private File writeJad() throws IOException {
+        File file = File.createTempFile("game-", ".jad");
+        file.deleteOnExit();
+        Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+        try {
+            for (Map.Entry<String, String> e : properties.entrySet()) {
+                w.write(e.getKey() + ": " + e.getValue() + "\n");
+            }
+            w.write("\n");
+        } finally {
+            w.close();
+        }
+        return file;
+    }
+
+    private static byte[] read(InputStream in) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

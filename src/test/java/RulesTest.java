@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Rules the merged pieces share, run on freshly loaded game classes without the data files. */
+public class RulesTest {
+    private final Game game = new Game();
+
+    private int action(int keyCode) {
+        return (Integer) game.call("keyToAction", keyCode);
+    }
+
+    @Test
+    public void keyToActionMapsSoftKeysPhoneKeysAndTheKeypadJoystick() {
+        assertEquals(7, action(-6));
+        assertEquals(8, action(-7));
+        assertEquals(9, action(-8));
+        assertEquals(5, action('*'));
+        assertEquals(6, action('#'));
+        assertEquals(-1, action(-10));
+        // the keypad is a joystick while visible is set
+        assertEquals(0, action('2'));
+        assertEquals(3, action('4'));
+        assertEquals(4, action('5'));
+        assertEquals(1, action('6'));
+        assertEquals(2, action('8'));
+        assertEquals(11, action('1'));
+        assertEquals(10, action('0'));
+        // name entry clears visible: every digit is a digit
+        game.set("visible", false);
+        assertEquals(12, action('2'));
+        assertEquals(15, action('5'));
+        assertEquals(19, action('9'));
+    }
+
+    private void font(int spacing) {
+        byte[] widths = new byte[256];
+        Arrays.fill(widths, (byte) 5);
+        widths[' '] = 3;
+        game.set("mapData", widths);
+        game.set("frameCounter2", spacing);
+    }
+
+    @Test
+    public void measureTextAddsTheAdvancesAndTheSpacingOnce() {
+        font(1);
+        assertEquals(11, game.call("measureText", "ab"));
+        assertEquals(1, game.call("measureText", ""));
+        assertEquals(14, game.call("measureText", "a b"));
+    }
+
+    @Test
+    public void wrapTextBreaksAtSpacesAtNewlinesAndInsideLongWords() {
+        font(1);
+        assertEquals(Arrays.asList("aaa", "bbb"), game.call("wrapText", "aaa bbb", 20));
+        assertEquals(Arrays.asList("aaa bbb"), game.call("wrapText", "aaa bbb", 40));
+        assertEquals(Arrays.asList("a", "b"), game.call("wrapText", "a\nb", 100));
+        assertEquals(Arrays.asList("aaaa", "aa"), game.call("wrapText", "aaaaaa", 20));
+        assertEquals(Arrays.asList(""), game.call("wrapText", "", 20));
+    }
+
+    @Test
+    public void questsActivateOnceResetAndFinish() {
+        game.set("texts", new String[] {"title", "text"});
+        game.set("actionQueue", new int[3][3]);
+        assertEquals(-1, game.call("findActiveQuest"));
+        assertTrue((Boolean) game.call("activateQuest", 1));
+        assertFalse("an active quest is refused", (Boolean) game.call("activateQuest", 1));
+        assertEquals(1, game.call("findActiveQuest"));
+        assertTrue((Boolean) game.call("resetQuest", 1));
+        assertEquals(1, ((int[][]) game.get("actionQueue"))[1][0]);
+        assertFalse("a reset quest is not in progress", (Boolean) game.call("resetQuest", 1));
+        game.call("activateQuest", 1);
+        game.call("completeQuest2", 1);
+        assertTrue((Boolean) game.call("isQuestFinished", 1));
+        assertTrue((Boolean) game.call("isQuestInProgress", 1));
+        assertEquals(-1, game.call("findActiveQuest"));
+        assertFalse("a finished quest is refused", (Boolean) game.call("activateQuest", 1));
+    }
+
+    @Test
+    public void heatMetersClampAndFindThresholdGivesTheWantedLevel() {
+        int[] heat = (int[]) game.get("cooldowns");
+        assertEquals(6, heat.length);
+        assertEquals(0, game.call("findThreshold", 5));
+        game.call("addAmount", 5, 131072);
+        assertEquals(1, game.call("findThreshold", 5));
+        game.call("addAmount", 5, 10 << 16);
+        assertEquals(2, game.call("findThreshold", 5));
+        game.call("addAmount", 5, 1 << 30);
+        assertEquals(3276800, heat[5]);
+        assertEquals(5, game.call("findThreshold", 5));
+        game.call("addAmount", 5, -(1 << 30));
+        assertEquals(0, heat[5]);
+        assertFalse((Boolean) game.call("addAmount", -1, 5));
+        assertEquals(0, game.call("findThreshold", -1));
+    }
+
+    @Test
+    public void angleHelpersAgreeOnDirections() {
+        assertEquals(0, game.call("fixedAngle", 10 << 16, 0));
+        assertEquals(102944, game.call("fixedAngle", 0, 10 << 16));
+        assertEquals(205888, Math.abs((Integer) game.call("fixedAngle", -10 << 16, 0)));
+        assertEquals(Integer.MIN_VALUE, game.call("fixedAngle", 0, 0));
+        assertEquals(1, game.call("angleToSector", 102944, 4, false));
+        assertEquals(3, game.call("angleToSector", -102944, 4, false));
+        assertEquals(-21776, game.call("angleDifference", 400000, 10000));
+        assertEquals(65536, Math.abs((Integer) game.call("fixedSin", 102944)));
+    }
+
+    @Test
+    public void removeValueAndMenuTogglesFollowTheSettings() {
+        assertTrue(Arrays.equals(new int[] {35, 21}, (int[]) game.call("removeValue", new int[] {34, 35, 34, 21}, 34)));
+        game.set("soundReady", false);
+        game.set("active", true);
+        int[] items = (int[]) game.call("updateToggleLabels", new int[] {24, 29, 40});
+        assertTrue(Arrays.equals(new int[] {25, 28, 40}, items));
+    }
+
+    @Test
+    public void slotOffsetsWalkTheSquareRingAroundTheCentre() {
+        Vector<String> seen = new Vector<String>();
+        for (int slot = 0; (Boolean) game.call("computeSlotOffset", slot, 1); slot++) {
+            int x = game.i("killCount");
+            int y = game.i("coinCount");
+            assertEquals(1, Math.max(Math.abs(x), Math.abs(y)));
+            seen.add(x + "," + y);
+        }
+        assertEquals(8, seen.size());
+        assertEquals("0,-1", seen.get(0));
+        assertEquals("1,0", seen.get(1));
+    }
+}

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartTest {
+    private Game game;
+
+    @After
+    public void stop() {
+        if (null != game) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void startReachesTheMainMenuThroughLanguageSoundAndSplash() throws Exception {
+        game = new Game().start();
+        game.waitState(2);
+        assertTrue(game.current() instanceof Canvas);
+        assertEquals("English", ((String[][]) game.get("pageFiles"))[0][1]);
+        game.tap(Game.FIRE);
+        game.waitState(8);
+        assertEquals(49, game.i("itemHeight"));
+        game.tap(Game.SOFT_LEFT);
+        game.waitState(3);
+        assertTrue(game.b("soundReady"));
+        game.waitState(4);
+        assertEquals(0, game.i("elapsed") / 10000);
+        int[] items = (int[]) game.get("menuItems4");
+        assertEquals(35, items[0]);
+        assertFalse("no Continue without a game", contains(items, 34));
+        assertEquals(game.text(35), "New game");
+    }
+
+    static boolean contains(int[] items, int item) {
+        for (int i : items) {
+            if (i == item) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
