@@ -57,6 +57,7 @@ final class Game {
     private RecordStoreManager recordStore = new MemoryRecordStoreManager();
     private MIDlet midlet;
     private Display display;
+    private Thread gameThread;
     final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
 
     Game() {
@@ -130,9 +131,18 @@ final class Game {
         jad.set(common, loadJad.invoke(null, writeJad().toURI().toURL().toString()));
         Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
         startMidlet.setAccessible(true);
+        java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
         startMidlet.invoke(common, loader.loadClass("GameMidlet"), MIDletBridge.getMIDletAccess());
         midlet = MIDletBridge.getCurrentMIDlet();
         display = Display.getDisplay(midlet);
+        for (int tries = 0; null == gameThread && tries < 100; tries++) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && Arrays.toString(t.getStackTrace()).contains("GameMidlet.run")) {
+                    gameThread = t;
+                }
+            }
+            Thread.sleep(10);
+        }
         return this;
     }
 
@@ -145,17 +155,20 @@ final class Game {
         return next.start();
     }
 
-    /** Like closing the MIDlet: destroyApp, then the emulator's own input timer is cancelled. */
+    /**
+     * Ends the run as the game's own exit does (shutdown: the loop stops, saves and calls
+     * notifyDestroyed), then cancels the emulator's input timer.
+     */
     void stop() {
         try {
             if (running()) {
-                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+                call("shutdown");
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return !running() && !gameThreadAlive();
+                    }
+                });
             }
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return (Boolean) get("quit") && !gameThreadAlive();
-                }
-            });
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {
@@ -175,14 +188,7 @@ final class Game {
     }
 
     private boolean gameThreadAlive() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return null != gameThread && gameThread.isAlive();
     }
 
     boolean running() {
@@ -210,6 +216,9 @@ final class Game {
     /** Presses and releases a key, then waits until the game loop has taken it from its queue. */
     void tap(int keyCode) throws Exception {
         press(keyCode);
+        if (!running()) {
+            return;
+        }
         release(keyCode);
         if (running()) {
             waitFor(new Callable<Boolean>() {
@@ -283,7 +292,14 @@ final class Game {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in screen state " + get("countdown"));
+                StringBuilder threads = new StringBuilder();
+                for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    threads.append("\n").append(t.getKey().getName());
+                    for (int i = 0; i < Math.min(8, t.getValue().length); i++) {
+                        threads.append("\n    ").append(t.getValue()[i]);
+                    }
+                }
+                throw new AssertionError("timed out in screen state " + get("countdown") + threads);
             }
             Thread.sleep(10);
         }
@@ -321,7 +337,20 @@ final class Game {
         tap(SOFT_LEFT);
         waitState(8);
         tap(tutorial ? SOFT_LEFT : SOFT_RIGHT);
-        return closeLoadingBox();
+        return play();
+    }
+
+    /** Closes the loading box, the text page and any story box, so that the world runs. */
+    Game play() throws Exception {
+        closeLoadingBox();
+        while (b("dialogOpen")) {
+            tap(FIRE);
+        }
+        while ((Boolean) call("hasMenuItems")) {
+            tap(FIRE);
+            Thread.sleep(30);
+        }
+        return this;
     }
 
     /** Waits for the loading box to finish and closes it, then any story box in the way. */
@@ -405,6 +434,31 @@ final class Game {
             }
         }
         throw new IllegalArgumentException("no method " + name);
+    }
+
+    /** Whether MusicManager's track is playing. */
+    boolean playing(int track) throws Exception {
+        Object stage = get("currentStage");
+        Field tracks = stage.getClass().getDeclaredField("tracks");
+        tracks.setAccessible(true);
+        Object player = ((Object[]) tracks.get(stage))[track];
+        Method playing = player.getClass().getDeclaredMethod("isPlaying");
+        playing.setAccessible(true);
+        return (Boolean) playing.invoke(player);
+    }
+
+    /** The save: record 1 of the game's one record store, or null before the first save. */
+    byte[] savedRecord() throws Exception {
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        if (null == stores) {
+            return null;
+        }
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(stores[0], false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     String text(int index) {

@@ -29,8 +29,20 @@ public class StartTest {
         game.tap(Game.SOFT_LEFT);
         game.waitState(3);
         assertTrue(game.b("soundReady"));
+        assertTrue("MIDlet-Version absent", game.text(42).contains("1.0"));
+        game.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return game.i("elapsed") >= 3000;
+            }
+        });
+        game.tap(Game.FIRE);
+        assertTrue("a key skips to the next splash stage", game.i("elapsed") >= 6000);
         game.waitState(4);
-        assertEquals(0, game.i("elapsed") / 10000);
+        game.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return game.playing(0);
+            }
+        });
         int[] items = (int[]) game.get("menuItems4");
         assertEquals(35, items[0]);
         assertFalse("no Continue without a game", contains(items, 34));
