@@ -343,6 +343,11 @@ final class Game {
     /** Closes the loading box, the text page and any story box, so that the world runs. */
     Game play() throws Exception {
         closeLoadingBox();
+        return closeTexts();
+    }
+
+    /** Reads the text page and the story boxes to their ends and closes them. */
+    Game closeTexts() throws Exception {
         while (b("dialogOpen")) {
             tap(FIRE);
         }
