@@ -3152,6 +3152,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		hunter[ 20 ]	= 1;
 		hunter[ 21 ]	= target[ 14 ];
 		hunter[ 19 ]	= distance;
+		// A hunter is not respawned away from its chase; losing the target clears the flag again.
+		hunter[ 9 ]	|= 0x10000;
                 setAnimation( hunter, 2 );
 	}
 

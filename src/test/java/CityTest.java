@@ -18,7 +18,7 @@ public class CityTest {
     /** Level 0 with the tutorial, its first tip read and closed, the player on foot. */
     @Before
     public void city() throws Exception {
-        game = new Game().toMenu(false).newGame(true);
+        game = new Game().toMenu(true).newGame(true);
         game.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return (Boolean) game.call("hasMenuItems");
@@ -43,6 +43,23 @@ public class CityTest {
 
     private void moveTo(int entity, int px, int py) {
         game.call("moveEntityTo", entity, px, py);
+    }
+
+    private int tile(int[] e) {
+        return (Integer) game.call("tileAt", x(e), y(e));
+    }
+
+    private int[] enterCar(int index) throws Exception {
+        final int[] car = game.entity(index);
+        moveTo(0, x(car) + 14, y(car));
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return car == game.get("focusSprite");
+            }
+        });
+        game.tap('1');
+        waitAndCloseTheTip();
+        return car;
     }
 
     /** Entering the first car in the tutorial queues a tip, which holds the world until read. */
@@ -160,6 +177,8 @@ public class CityTest {
             }
         });
         assertTrue(walker[15] < health);
+        int[][] weapons = (int[][]) game.get("actorTypes");
+        assertTrue("the weapon's sound", game.playing(weapons[game.i("currentMusic")][4]));
         while (walker[15] > 0) {
             game.hold(Game.FIRE, 300);
         }
@@ -222,8 +241,11 @@ public class CityTest {
 
     @Test
     public void pauseMenuOpensWithRightSoftOrClearAndShowsTheObjective() throws Exception {
+        game.call("applyDamage", game.entity(2), 1000);
+        assertTrue(game.playing(1));
         game.tap(Game.CLEAR);
         assertTrue(game.b("forceReset"));
+        assertFalse("the pause stops the sound", game.playing(1));
         game.tap(Game.DOWN, Game.FIRE);
         assertEquals(36, game.i("jumpHeight"));
         assertNotNull(game.get("menuItems2"));
@@ -234,5 +256,206 @@ public class CityTest {
         Thread.sleep(200);
         game.tap(Game.SOFT_RIGHT);
         assertFalse("refused while the world is held", game.b("forceReset"));
+    }
+
+    @Test
+    public void withTheControlsOffTheKeysAccelerateBrakeAndTurnTheCarRound() throws Exception {
+        game.set("active", false);
+        int[] car = enterCar(3);
+        game.hold(Game.RIGHT, 100);
+        game.hold(Game.RIGHT, 100);
+        assertEquals("east is ahead: faster", 3, game.i("pathLength"));
+        game.hold(Game.LEFT, 100);
+        game.hold(Game.LEFT, 100);
+        game.hold(Game.LEFT, 100);
+        assertEquals("west is behind: braking to the lowest gear", 0, game.i("pathLength"));
+        assertTrue(game.b("chasing"));
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !game.b("chasing");
+            }
+        });
+        assertEquals("turned round", 2, game.i("pathLength"));
+        assertTrue(Math.abs((Integer) game.call("angleDifference", car[3], 205888)) < 51472);
+    }
+
+    @Test
+    public void takingATrafficCarThrowsItsDriverOut() throws Exception {
+        final int[] traffic = game.entity(36);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return 0 == (traffic[9] & 1) && 2 == traffic[16];
+            }
+        });
+        game.call("setAnimation", traffic, 1);
+        moveTo(0, x(traffic), y(traffic) + 12);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return traffic == game.get("focusSprite");
+            }
+        });
+        game.tap('1');
+        assertTrue((Boolean) game.call("isDead"));
+        assertEquals(1, game.i("bonusKarma"));
+        boolean thrown = false;
+        for (int i = 46; i <= 48; i++) {
+            int[] driver = game.entity(i);
+            thrown |= 0 == (driver[9] & 1) && Math.abs(x(driver) - x(traffic)) < 40;
+        }
+        assertTrue("a driver is out", thrown);
+    }
+
+    @Test
+    public void wantedPlayersAreHuntedByPoliceAndGangsFollowAndAttack() throws Exception {
+        // a police car from the pool, put on the southbound lane beside the player as a respawn does
+        final int[] police = game.entity(44);
+        game.call("processEntity", 34, false);
+        game.call("processEntity", 35, false);
+        moveTo(44, 824, 540);
+        game.call("processEntity", 44, true);
+        game.call("setAnimation", police, 2);
+        Thread.sleep(300);
+        assertEquals("not while the player is not wanted", 0, police[20]);
+        game.call("addAmount", 5, 10 << 16);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return 1 == police[20] && 0 == police[21];
+            }
+        });
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                int[] officer = game.entity(34);
+                int[] other = game.entity(35);
+                return 0 == (officer[9] & 1) && 1 == officer[20] || 0 == (other[9] & 1) && 1 == other[20];
+            }
+        });
+        game.call("processEntity", 12, true);
+        moveTo(12, x(player) + 30, y(player));
+        game.call("setRoute", 12, 3);
+        final int health = player[15];
+        game.call("addAmount", 3, 3 << 16);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return player[15] < health;
+            }
+        });
+        assertEquals("the gang member follows the player", 1, game.entity(12)[20]);
+    }
+
+    @Test
+    public void aDestroyedCarShakesTheScreenAndPlaysItsSound() throws Exception {
+        game.call("applyDamage", game.entity(2), 1000);
+        assertEquals(3, game.entity(2)[16]);
+        assertEquals(1000, game.i("bulletSpeed"));
+        assertTrue(game.playing(1));
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return 64 != game.i("marginX") || 70 != game.i("marginY");
+            }
+        });
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return 0 == game.i("bulletSpeed") && 64 == game.i("marginX");
+            }
+        });
+    }
+
+    @Test
+    public void pedestriansWalkOnWalkwaysFleeWhenHitAndComeBackNearTheCamera() throws Exception {
+        final int[] walker = game.entity(28);
+        for (int i = 0; i < 10; i++) {
+            assertEquals("on the walkway", 9, tile(walker));
+            Thread.sleep(100);
+        }
+        // 26 starts at (120,648) in the level file, far from the player
+        final int[] far = game.entity(26);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return Math.abs(x(far) - x(player)) < 200 && Math.abs(y(far) - y(player)) < 200;
+            }
+        });
+        assertEquals(9, tile(far));
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 36; i <= 42; i++) {
+                    int[] car = game.entity(i);
+                    if (10 == car[7] && 0 == (car[9] & 1) && Math.abs(x(car) - x(player)) <= 176
+                            && Math.abs(y(car) - y(player)) <= 176) {
+                        int lane = tile(car);
+                        return lane >= 10 && lane <= 17;
+                    }
+                }
+                return false;
+            }
+        });
+        moveTo(28, x(player) + 10, y(player));
+        game.hold(Game.FIRE, 150);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return 2 == walker[16];
+            }
+        });
+    }
+
+    @Test
+    public void theMinigameNextToAWalkerPaysOutAtAHundred() throws Exception {
+        final int[] walker = game.entity(24);
+        moveTo(24, x(player), y(player) + 10);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return 0 == game.i("activity") || 1 == walker[16] && i(game.call("chebyshevDistance", walker, player)) >= 20 << 16;
+            }
+        });
+        assertEquals(0, game.i("activity"));
+        int coins = game.i("coins");
+        game.tap(Game.SOFT_LEFT);
+        assertEquals(1, game.i("phase"));
+        assertEquals(30, game.i("minigameValue"));
+        while (game.i("minigameValue") < 100) {
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return -1 == game.i("heatLevel");
+                }
+            });
+            game.tap(game.b("aiEnabled") ? Game.LEFT : Game.RIGHT);
+        }
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return -1 == game.i("activity");
+            }
+        });
+        assertEquals(coins + 100, game.i("coins"));
+        assertEquals(60000, game.i("activityCooldown"), 200);
+        assertTrue(((int[]) game.get("cooldowns"))[5] > 0);
+    }
+
+    private static int i(Object o) {
+        return (Integer) o;
+    }
+
+    @Test
+    public void theServicePointClearsTheWantedLevelForMoney() throws Exception {
+        int[] car = enterCar(1);
+        int[] point = game.entity(6);
+        int[] heat = (int[]) game.get("cooldowns");
+        heat[5] = 5 << 16;
+        game.set("tutorialDone", false);
+        game.set("coins", 20);
+        game.call("setPosition", car, point[0], point[1]);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                java.util.Vector<?> messages = (java.util.Vector<?>) game.get("messageQueue");
+                return !messages.isEmpty() && game.text(77).equals(messages.lastElement());
+            }
+        });
+        assertTrue("still wanted", heat[5] > 0);
+        game.set("coins", 120);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return game.i("freezeTimer") > 0;
+            }
+        });
+        assertEquals(70, game.i("coins"));
+        assertEquals(0, heat[5]);
     }
 }

@@ -135,4 +135,20 @@ public class RulesTest {
         assertEquals("0,-1", seen.get(0));
         assertEquals("1,0", seen.get(1));
     }
+
+    @Test
+    public void thePoliceQuotaGrowsWithThePoliceHeat() {
+        int[][] cars = {new int[23], new int[23], new int[23]};
+        for (int[] car : cars) {
+            car[7] = 12;
+            car[9] = 1;
+        }
+        cars[0][9] = 0;
+        game.set("blockGrid", cars);
+        game.set("entityCount", 3);
+        assertTrue("one car on the streets is enough without heat", (Boolean) game.call("checkQuota", 5, 12));
+        ((int[]) game.get("cooldowns"))[5] = 200 << 14;
+        assertFalse("more may come at the highest heat", (Boolean) game.call("checkQuota", 5, 12));
+        assertFalse("only the police has a quota", (Boolean) game.call("checkQuota", 3, 12));
+    }
 }
