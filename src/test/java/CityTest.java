@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /** The jobs of play in level 0, through the real MIDlet. */
 public class CityTest {
+    @Rule
+    public Timeout timeout = Timeout.seconds(90);
     private Game game;
     private int[] player;
 
@@ -179,7 +183,7 @@ public class CityTest {
         assertTrue(walker[15] < health);
         int[][] weapons = (int[][]) game.get("actorTypes");
         assertTrue("the weapon's sound", game.playing(weapons[game.i("currentMusic")][4]));
-        while (walker[15] > 0) {
+        for (int tries = 0; walker[15] > 0 && tries < 20; tries++) {
             game.hold(Game.FIRE, 300);
         }
         assertEquals(1, game.i("combo"));
@@ -411,7 +415,7 @@ public class CityTest {
         game.tap(Game.SOFT_LEFT);
         assertEquals(1, game.i("phase"));
         assertEquals(30, game.i("minigameValue"));
-        while (game.i("minigameValue") < 100) {
+        for (int tries = 0; game.i("minigameValue") < 100 && tries < 12; tries++) {
             until(new Callable<Boolean>() {
                 public Boolean call() {
                     return -1 == game.i("heatLevel");

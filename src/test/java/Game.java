@@ -322,7 +322,7 @@ final class Game {
         waitState(8);
         tap(sound ? SOFT_LEFT : SOFT_RIGHT);
         waitState(3);
-        while (4 != i("countdown")) {
+        for (int tries = 0; 4 != i("countdown") && tries < 400; tries++) {
             tap(FIRE);
             Thread.sleep(50);
         }
@@ -348,10 +348,10 @@ final class Game {
 
     /** Reads the text page and the story boxes to their ends and closes them. */
     Game closeTexts() throws Exception {
-        while (b("dialogOpen")) {
+        for (int tries = 0; b("dialogOpen") && tries < 20; tries++) {
             tap(FIRE);
         }
-        while ((Boolean) call("hasMenuItems")) {
+        for (int tries = 0; (Boolean) call("hasMenuItems") && tries < 40; tries++) {
             tap(FIRE);
             Thread.sleep(30);
         }

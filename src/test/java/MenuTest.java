@@ -7,10 +7,14 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /** The jobs of the menus and screens, played through the real MIDlet. */
 public class MenuTest {
+    @Rule
+    public Timeout timeout = Timeout.seconds(90);
     private Game game;
 
     @After

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /** The jobs around a session: interruptions, the saved settings, Continue, and the demo prompt. */
 public class SessionTest {
+    @Rule
+    public Timeout timeout = Timeout.seconds(90);
     private Game game;
 
     @After

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 public class StartTest {
+    @Rule
+    public Timeout timeout = Timeout.seconds(90);
     private Game game;
 
     @After
