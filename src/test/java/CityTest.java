@@ -97,6 +97,17 @@ public class CityTest {
         Thread.sleep(200);
         assertEquals("the camera stays inside the map", 64, game.i("cameraBaseX"));
         assertEquals(70, game.i("cameraBaseY"));
+        assertEquals("the HUD health bar is full", 4552117, game.pixel(62, 4));
+        assertEquals("no wanted icon", 0, game.pixel(7, 5));
+        game.call("applyDamage", player, 50);
+        game.call("addAmount", 5, 5 << 16);
+        Thread.sleep(200);
+        assertEquals("half of it is gone", 15335424, game.pixel(62, 4));
+        boolean icon = false;
+        for (int x = 3; x < 12; x++) {
+            icon |= 0 != game.pixel(x, 5);
+        }
+        assertTrue("the wanted icon", icon);
     }
 
     @Test
@@ -166,6 +177,13 @@ public class CityTest {
         assertEquals("the player rides along", x(car), x(player));
         game.tap(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN);
         assertEquals(0, game.i("pathLength"));
+        game.call("setPosition", car, 776 << 16, 648 << 16);
+        game.call("setDirection", car, 308832);
+        game.tap(Game.UP, Game.UP, Game.UP);
+        Thread.sleep(1500);
+        assertTrue("the buildings north of the walkway stop the car at " + y(car) + " heading " + car[3], y(car) >= 640);
+        assertTrue("it was driving", car[10] > 0 || car[11] > 0);
+        assertTrue(1 != tile(car));
     }
 
     @Test

@@ -58,6 +58,7 @@ final class Game {
     private MIDlet midlet;
     private Display display;
     private Thread gameThread;
+    private NoUiDisplayComponent screen;
     final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
 
     Game() {
@@ -87,7 +88,7 @@ final class Game {
 
     /** Starts the MIDlet headless on a 128x160 screen; startApp has run when this returns. */
     Game start() throws Exception {
-        final NoUiDisplayComponent component = new NoUiDisplayComponent();
+        final NoUiDisplayComponent component = screen = new NoUiDisplayComponent();
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod inputMethod = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -439,6 +440,12 @@ final class Game {
             }
         }
         throw new IllegalArgumentException("no method " + name);
+    }
+
+    /** The colour of a pixel of the screen as last painted. */
+    int pixel(int x, int y) {
+        Object image = ((org.microemu.device.j2se.J2SEMutableImage) screen.getDisplayImage()).getImage();
+        return ((java.awt.image.BufferedImage) image).getRGB(x, y) & 0xffffff;
     }
 
     /** Whether MusicManager's track is playing. */

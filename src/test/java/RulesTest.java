@@ -151,4 +151,31 @@ public class RulesTest {
         assertFalse("more may come at the highest heat", (Boolean) game.call("checkQuota", 5, 12));
         assertFalse("only the police has a quota", (Boolean) game.call("checkQuota", 3, 12));
     }
+
+    @Test
+    public void killsByThePlayerRaiseTheVictimsGangHeatOrElseThePolice() {
+        game.set("entities", new int[0][]);
+        game.set("actorStats", new int[][] {{7, 0, 10, 0, 0, 0}});
+        int[] player = new int[23];
+        player[7] = 2;
+        int[] guard = new int[23];
+        guard[7] = 7;
+        guard[15] = 10;
+        guard[18] = 3;
+        guard[21] = -1;
+        assertTrue((Boolean) game.call("performAction", guard, 10, player));
+        int[] heat = (int[]) game.get("cooldowns");
+        assertEquals(10 << 14, heat[3]);
+        assertEquals(1, game.i("combo"));
+        assertEquals("the victim hunts its attacker", 1, guard[20]);
+        int[] walker = guard.clone();
+        walker[9] = 0;
+        walker[15] = 10;
+        walker[18] = -1;
+        game.call("performAction", walker, 4, player);
+        assertEquals("a wound is no kill", 0, heat[5]);
+        game.call("performAction", walker, 6, player);
+        assertEquals(2 << 14, heat[5]);
+        assertFalse("the dead take no damage", (Boolean) game.call("performAction", walker, 6, player));
+    }
 }
