@@ -30,7 +30,12 @@ public class SessionTest {
     @Test
     public void hidingTheCanvasPausesWithTheAlertAndAKeyClosesIt() throws Exception {
         game = new Game().toMenu(true);
-        assertTrue(game.playing(0));
+        // The menu music starts on the first tick of state 4, which may come after toMenu returns.
+        game.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return game.playing(0);
+            }
+        });
         javax.microedition.lcdui.Displayable canvas = game.current();
         game.hide();
         game.waitFor(new Callable<Boolean>() {
