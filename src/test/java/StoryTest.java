@@ -1,0 +1,221 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The story jobs played through the real MIDlet: story boxes and job messages, the quests of
+ * level 0 and the timed activity. Set-ups that put entities where a script waits run while the
+ * pause menu holds the world.
+ */
+public class StoryTest {
+    private Game game;
+
+    @After
+    public void stop() {
+        if (null != game) {
+            game.stop();
+        }
+    }
+
+    private interface Setup {
+        void run() throws Exception;
+    }
+
+    /** Opens the pause menu, which stops the world update, runs the set-up and resumes. */
+    private void paused(Setup setup) throws Exception {
+        game.tap(Game.SOFT_RIGHT);
+        assertTrue("the pause menu holds the world", game.b("forceReset"));
+        setup.run();
+        game.tap(Game.FIRE);
+        assertFalse(game.b("forceReset"));
+    }
+
+    private int[] e(int index) {
+        return game.entity(index);
+    }
+
+    private void at(int index, int x, int y) {
+        game.call("setPosition", e(index), x << 16, y << 16);
+    }
+
+    /** The player takes the entities down, as his attacks do. */
+    private void kill(int... indexes) {
+        for (int index : indexes) {
+            game.call("performAction", e(index), 1000, e(0));
+        }
+    }
+
+    private boolean has(int index, int flags) {
+        return flags == (e(index)[9] & flags);
+    }
+
+    private int quest() {
+        return (Integer) game.call("findActiveQuest");
+    }
+
+    private boolean message(String text) {
+        return ((Vector<?>) game.get("messageQueue")).contains(text);
+    }
+
+    /** Waits until story box n is on screen. */
+    private void showing(int box) throws Exception {
+        final String text = game.text(((int[][]) game.get("boxes"))[box][1]);
+        game.waitFor(() -> {
+            Object[] shown = (Object[]) game.get("cachedObjects");
+            return null != shown && text.equals(shown[1]) && null != game.get("activeSprites");
+        });
+    }
+
+    /** Waits for story box n, reads it page by page to its end and closes it. */
+    private void read(int box) throws Exception {
+        showing(box);
+        final Object shown = game.get("cachedObjects");
+        int lines = ((Vector<?>) game.get("activeSprites")).size();
+        for (int end = game.i("gravityStep"); end < lines; end++) {
+            game.tap(Game.FIRE);
+            assertSame("a box is read to its end before it closes", shown, game.get("cachedObjects"));
+        }
+        game.tap(Game.FIRE);
+        game.waitFor(() -> shown != game.get("cachedObjects"));
+    }
+
+    /** Waits for the condition, reading any story box that shows up meanwhile. */
+    private void until(final Callable<Boolean> condition) throws Exception {
+        game.waitFor(() -> {
+            if (null != game.get("activeSprites") && (Boolean) game.call("hasMenuItems")) {
+                game.tap(Game.FIRE);
+            }
+            return condition.call();
+        });
+    }
+
+    /** Waits, past any story box, until a level load has finished, and closes its loading box. */
+    private void reloaded() throws Exception {
+        until(() -> game.b("bonusActive") && game.b("confirmPending"));
+        game.closeLoadingBox();
+    }
+
+    /** Puts the player beside the car and presses key 1; true when he got in. */
+    private boolean enter(final int car) throws Exception {
+        paused(() -> at(0, e(car)[0] >> 16, (e(car)[1] >> 16) - 14));
+        game.waitFor(() -> e(car) == game.get("focusSprite"));
+        game.tap('1');
+        return (Boolean) game.call("isDead");
+    }
+
+    /** Moves the car the player drives, and the player in it, to the point. */
+    private void drive(final int x, final int y) throws Exception {
+        paused(() -> {
+            at((Integer) game.call("getPlayerStat14"), x, y);
+            at(0, x, y);
+        });
+    }
+
+    @Test
+    public void storyBoxesQueueHoldTheWorldUntilReadAndJobMessagesCarryKarmaAndCash() throws Exception {
+        game = new Game().toMenu(false).newGame(false);
+        showing(3);
+        assertTrue("a titled box", (Boolean) game.call("hasMenuItems"));
+        int x = e(0)[0];
+        game.hold(Game.RIGHT, 300);
+        assertEquals("a titled box holds the world", x, e(0)[0]);
+        game.tap(Game.SOFT_RIGHT);
+        assertFalse("no pause over a box", game.b("forceReset"));
+        read(3);
+        paused(() -> {
+            game.call("loadEntryStrings", 7);
+            game.call("loadEntryStrings", 3);
+        });
+        read(7);
+        read(3);
+        paused(() -> {
+            game.call("loadEntryStrings", 7);
+            assertTrue("box 7 shows once", ((Vector<?>) game.get("highlightList")).isEmpty());
+        });
+        game.hold(Game.RIGHT, 300);
+        assertTrue("the world runs again", e(0)[0] > x);
+
+        assertTrue(enter(1));
+        drive(420, 330);
+        read(4);
+        paused(() -> kill(12, 13));
+        assertTrue(message(game.text(79)));
+        assertTrue("karma for the takedowns", game.i("boardWidth") > 0);
+        read(5);
+        assertEquals(2, quest());
+        game.tap('1');
+        assertFalse((Boolean) game.call("isDead"));
+        final int[] cash = (int[]) game.call("findObjectById", 16);
+        paused(() -> game.call("setPosition", e(0), cash[0], cash[1]));
+        game.waitFor(() -> 5 == game.i("coins"));
+        paused(() -> kill(0));
+        assertTrue(message(game.text(78)));
+        assertTrue("the job's cash is taken back", message("-$5"));
+        assertEquals(0, game.i("coins"));
+    }
+
+    @Test
+    public void levelZeroQuestsRunTheirScriptsAndRestartWhenThePlayerIsWrecked() throws Exception {
+        game = new Game().toMenu(false).newGame(true);
+        assertEquals("the tutorial answer picks quest 0", 0, quest());
+        read(0);
+        assertTrue(enter(1));
+        read(1);
+        assertTrue("objective and destination markers", has(38, 0x804));
+        assertSame("the edge arrow points at it", e(38), game.get("player2"));
+        assertFalse((Boolean) game.call("isInsidePanel", e(38)[0] >> 16, e(38)[1] >> 16));
+        drive(600, 504);
+        read(2);
+        assertEquals("quest 0 opens quest 1", 1, quest());
+        read(3);
+        assertTrue(has(14, 0x800));
+        assertTrue(has(7, 4));
+        drive(420, 330);
+        read(4);
+        assertTrue(has(12, 4) && has(13, 4) && has(15, 0x800));
+        assertTrue("the thugs are out", (Boolean) game.call("isVisible", e(12)));
+        paused(() -> kill(12));
+        assertFalse(has(12, 4));
+        assertEquals(1, quest());
+        paused(() -> kill(13));
+        read(5);
+        assertEquals("both takedowns open quest 2", 2, quest());
+
+        paused(() -> kill((Integer) game.call("getPlayerStat14")));
+        assertTrue(message(game.text(78)));
+        reloaded();
+        int[] respawn = (int[]) game.call("findObjectById", 15);
+        assertArrayEquals("back at the safe house", new int[] {respawn[0], respawn[1]},
+                new int[] {e(0)[0], e(0)[1]});
+        assertEquals("quest 2 starts again", 2, quest());
+        assertTrue("with its timer", ((int[]) game.get("cooldowns2"))[1] > 3000);
+        assertTrue(game.b("bossAlive"));
+    }
+
+    @Test
+    public void aDestroyedMissionCarStartsTheTimedActivityThatTakesThePlayerToTheSafeHouse() throws Exception {
+        game = new Game().toMenu(false).newGame(false);
+        paused(() -> {
+            game.call("completeQuest2", 1);
+            kill(18);
+        });
+        assertTrue(message(game.text(78)));
+        assertEquals(1, game.i("activity"));
+        assertTrue("the player is held", has(0, 0x4000));
+        assertFalse("no car while held", enter(1));
+        reloaded();
+        assertEquals(0, game.i("activeIndex"));
+        assertArrayEquals(new int[] {836, 594}, new int[] {e(0)[0] >> 16, e(0)[1] >> 16});
+        assertEquals(-1, game.i("activity"));
+        assertFalse(has(0, 0x4000));
+        assertEquals("quest 2 starts again", 2, quest());
+    }
+}
