@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -11,9 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The story jobs played through the real MIDlet: story boxes and job messages, the quests of
- * level 0 and the timed activity. Set-ups that put entities where a script waits run while the
- * pause menu holds the world.
+ * The story jobs played through the real MIDlet: story boxes and job messages, the quests of both
+ * levels, the move to level 1, the results, the timed activity and Continue. Set-ups that put
+ * entities where a script waits run while the pause menu holds the world.
  */
 public class StoryTest {
     private Game game;
@@ -119,6 +122,19 @@ public class StoryTest {
         });
     }
 
+    /** A new game moved on to area 1, with quests 0-6 done as the exit leaves them. */
+    private void toAreaOne(boolean tutorial) throws Exception {
+        game = new Game().toMenu(false).newGame(tutorial);
+        paused(() -> {
+            for (int quest = 0; quest < 7; quest++) {
+                game.call("completeQuest2", quest);
+            }
+            game.call("enterArea", 1, 896, 864);
+        });
+        game.play();
+        assertEquals(1, game.i("activeIndex"));
+    }
+
     @Test
     public void storyBoxesQueueHoldTheWorldUntilReadAndJobMessagesCarryKarmaAndCash() throws Exception {
         game = new Game().toMenu(false).newGame(false);
@@ -201,6 +217,97 @@ public class StoryTest {
     }
 
     @Test
+    public void finishingQuestSixAtTheExitLoadsAreaOneWhereQuestSevenStarts() throws Exception {
+        game = new Game().toMenu(false).newGame(false);
+        paused(() -> {
+            for (int quest = 1; quest < 6; quest++) {
+                game.call("completeQuest2", quest);
+            }
+        });
+        assertEquals(6, quest());
+        read(21);
+        assertTrue("the exit is marked", has(43, 0x804));
+        assertTrue(enter(2));
+        drive(56, 820);
+        game.closeLoadingBox();
+        assertEquals(1, game.i("activeIndex"));
+        assertArrayEquals(new int[] {896, 864}, new int[] {e(0)[0] >> 16, e(0)[1] >> 16});
+        assertTrue("the car came along", (Boolean) game.call("isDead"));
+        assertEquals(9, ((int[]) game.get("focusSprite"))[7]);
+        assertEquals(7, quest());
+        DataInputStream save = new DataInputStream(new ByteArrayInputStream(game.savedRecord()));
+        save.skipBytes(5);
+        save.readUTF();
+        save.skipBytes(8 + 1 + 20 + 6 + 12);
+        assertEquals("the level load saved area 1", 1, save.readByte());
+        read(22);
+        assertTrue(has(34, 4));
+    }
+
+    @Test
+    public void levelOneQuestsPanTheCameraBehindBarsAndTheLastClosesTheCurtain() throws Exception {
+        toAreaOne(false);
+        paused(() -> {
+            for (int quest = 7; quest < 10; quest++) {
+                game.call("completeQuest2", quest);
+            }
+            at(0, 639, 780);
+        });
+        read(30);
+        game.waitFor(() -> game.b("cameraFollowing") && game.i("bannerHeight") == 18);
+        assertTrue("letterbox bars", game.b("bannerVisible"));
+        assertSame("the camera pans to the ambush", e(13), game.get("cameraFocus"));
+        read(31);
+        game.waitFor(() -> !game.b("bannerVisible"));
+        assertFalse("the camera is back on the player", game.b("cameraFollowing"));
+        paused(() -> kill(14, 13, 16));
+        read(32);
+        assertEquals(11, quest());
+        read(33);
+        assertTrue(has(18, 4));
+        paused(() -> kill(14, 13, 16, 18));
+        game.waitFor(() -> game.b("cameraFollowing") && game.b("bannerVisible"));
+        assertTrue("the warehouse car comes out", (Boolean) game.call("isVisible", e(28)));
+        read(34);
+        game.waitFor(() -> 3 == e(28)[16]);
+        assertEquals("the car blows", 0, e(28)[15]);
+        game.waitFor(() -> game.b("footerVisible"));
+        assertEquals(-1, quest());
+        game.waitFor(() -> 80 == game.i("footerHeight"));
+        game.tap(Game.SOFT_RIGHT);
+        assertFalse("the curtain holds the world", game.b("forceReset"));
+        assertEquals(9, game.i("countdown"));
+    }
+
+    @Test
+    public void theCurtainLeadsToTheResultsAndKeepPlayingAnswersYesOrNo() throws Exception {
+        toAreaOne(false);
+        read(22);
+        paused(() -> {
+            kill(13, 14);
+            game.call("addCash", 35);
+            game.call("applyKarma", true);
+            game.call("completeQuest2", 11);
+        });
+        game.waitState(10);
+        assertEquals(Arrays.asList(game.text(72), game.text(73), game.text(71)), game.get("dialogQueue"));
+        assertEquals(Arrays.asList("2", "35", "0"), game.get("animQueue"));
+        game.tap(Game.FIRE);
+        game.waitState(8);
+        assertEquals(69, game.i("itemHeight"));
+        game.tap(Game.SOFT_LEFT);
+        game.play();
+        assertEquals("yes plays on in area 1", 1, game.i("activeIndex"));
+        assertFalse(game.b("footerVisible"));
+        game.call("enterState", 10, false);
+        game.waitState(10);
+        game.tap(Game.FIRE);
+        game.waitState(8);
+        game.tap(Game.SOFT_RIGHT);
+        game.waitState(4);
+    }
+
+    @Test
     public void aDestroyedMissionCarStartsTheTimedActivityThatTakesThePlayerToTheSafeHouse() throws Exception {
         game = new Game().toMenu(false).newGame(false);
         paused(() -> {
@@ -217,5 +324,37 @@ public class StoryTest {
         assertEquals(-1, game.i("activity"));
         assertFalse(has(0, 0x4000));
         assertEquals("quest 2 starts again", 2, quest());
+    }
+
+    @Test
+    public void continueAfterARestartRestoresAreaQuestsMoneyKarmaHeatAndTheTutorialChoice() throws Exception {
+        toAreaOne(true);
+        game.tap(Game.SOFT_RIGHT);
+        assertTrue(game.b("forceReset"));
+        kill(34);
+        game.call("applyKarma", true);
+        game.call("addCash", 25);
+        game.call("addAmount", 2, 100);
+        game = game.restart();
+        game.waitState(2);
+        game.tap(Game.FIRE);
+        game.waitState(8);
+        assertEquals(1, game.i("activeIndex"));
+        assertEquals(25, game.i("coins"));
+        assertEquals(1, game.i("boardWidth"));
+        assertEquals(100, ((int[]) game.get("cooldowns"))[2]);
+        assertTrue("the tutorial answer", game.b("bonusUnlocked"));
+        game.tap(Game.SOFT_RIGHT);
+        game.waitState(3);
+        while (4 != game.i("countdown")) {
+            game.tap(Game.FIRE);
+            Thread.sleep(50);
+        }
+        game.selectMenu(34);
+        game.play();
+        assertEquals(1, game.i("activeIndex"));
+        assertEquals(896, e(0)[0] >> 16);
+        assertTrue((Boolean) game.call("isQuestFinished", 6));
+        assertEquals(7, quest());
     }
 }
