@@ -156,15 +156,7 @@ public class CityTest {
 
     @Test
     public void gearsAndSteeringDriveTheCarWhichStopsAtWalls() throws Exception {
-        final int[] car = game.entity(1);
-        moveTo(0, x(car) + 14, y(car));
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return car == game.get("focusSprite");
-            }
-        });
-        game.tap('1');
-        waitAndCloseTheTip();
+        int[] car = enterCar(1);
         int gear = game.i("pathLength");
         game.tap(Game.UP);
         assertEquals(gear + 1, game.i("pathLength"));

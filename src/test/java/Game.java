@@ -322,10 +322,24 @@ final class Game {
         tap(FIRE);
         waitState(8);
         tap(sound ? SOFT_LEFT : SOFT_RIGHT);
+        return skipSplash();
+    }
+
+    /**
+     * Skips the second and third splash stages with a key each (the first cannot be skipped) and
+     * waits for the main menu; no key is sent once the last stage is skipped, so none reaches the
+     * menu.
+     */
+    Game skipSplash() throws Exception {
         waitState(3);
-        for (int tries = 0; 4 != i("countdown") && tries < 400; tries++) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return i("elapsed") >= 3000;
+            }
+        });
+        tap(FIRE);
+        if (3 == i("countdown") && i("elapsed") < 8500) {
             tap(FIRE);
-            Thread.sleep(50);
         }
         waitState(4);
         return this;
@@ -353,8 +367,14 @@ final class Game {
             tap(FIRE);
         }
         for (int tries = 0; (Boolean) call("hasMenuItems") && tries < 40; tries++) {
+            final Object box = get("cachedObjects");
+            final int line = i("menuScroll");
             tap(FIRE);
-            Thread.sleep(30);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return box != get("cachedObjects") || line != i("menuScroll");
+                }
+            });
         }
         return this;
     }

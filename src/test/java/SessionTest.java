@@ -91,12 +91,7 @@ public class SessionTest {
         assertFalse("the controls setting came back", game.b("active"));
         assertTrue(game.b("hardMode2"));
         game.tap(Game.SOFT_RIGHT);
-        game.waitState(3);
-        while (4 != game.i("countdown")) {
-            game.tap(Game.FIRE);
-            Thread.sleep(50);
-        }
-        game.waitState(4);
+        game.skipSplash();
         assertEquals("Continue is offered", 34, ((int[]) game.get("menuItems4"))[0]);
         game.selectMenu(34);
         game.waitState(9);

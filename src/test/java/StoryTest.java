@@ -11,7 +11,9 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * The story jobs played through the real MIDlet: story boxes and job messages, the quests of both
@@ -19,6 +21,8 @@ import org.junit.Test;
  * entities where a script waits run while the pause menu holds the world.
  */
 public class StoryTest {
+    @Rule
+    public Timeout timeout = Timeout.seconds(90);
     private Game game;
 
     @After
@@ -345,11 +349,7 @@ public class StoryTest {
         assertEquals(100, ((int[]) game.get("cooldowns"))[2]);
         assertTrue("the tutorial answer", game.b("bonusUnlocked"));
         game.tap(Game.SOFT_RIGHT);
-        game.waitState(3);
-        while (4 != game.i("countdown")) {
-            game.tap(Game.FIRE);
-            Thread.sleep(50);
-        }
+        game.skipSplash();
         game.selectMenu(34);
         game.play();
         assertEquals(1, game.i("activeIndex"));
