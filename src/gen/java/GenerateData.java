@@ -177,7 +177,7 @@ public class GenerateData {
             + "In classic controls up and down change gear and left and right steer; in direct "
             + "controls you drive toward the arrow you press. Marked people and places show your "
             + "goal, and an arrow at the screen edge points to them. Cash and health lie in the "
-            + "street. Attacks bring the police; press * at a service point to lose them for $50. "
+            + "street. Attacks bring the police; drive into a service point to lose them for $50. "
             + "If you go down you start again at the safe house and pay $100.");
         t(42, "City jobs\nVersion %1\nA small top-down city action game.");
         t(44, "Exit game?");

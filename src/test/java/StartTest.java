@@ -25,7 +25,11 @@ public class StartTest {
     public void startReachesTheMainMenuThroughLanguageSoundAndSplash() throws Exception {
         game = new Game().start();
         game.waitState(2);
-        assertTrue(game.current() instanceof Canvas);
+        game.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return game.current() instanceof Canvas;
+            }
+        });
         assertEquals("English", ((String[][]) game.get("pageFiles"))[0][1]);
         game.tap(Game.FIRE);
         game.waitState(8);
