@@ -106,6 +106,10 @@ public class MenuTest {
         game = new Game().toMenu(false);
         game.selectMenu(35);
         game.waitState(7);
+        game.tap(Game.SOFT_RIGHT);
+        game.waitState(4);
+        game.selectMenu(35);
+        game.waitState(7);
         final StringBuffer name = (StringBuffer) game.get("nameBuffer");
         assertEquals(game.text(75), name.toString());
         while (name.length() > 0) {
