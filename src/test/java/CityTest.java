@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 /** The jobs of play in level 0, through the real MIDlet. */
-public class CityTest {
-    @Rule
-    public Timeout timeout = Timeout.seconds(90);
-    private Game game;
+public class CityTest extends MidletTest {
     private int[] player;
 
     /** Level 0 with the tutorial, its first tip read and closed, the player on foot. */
@@ -32,10 +26,6 @@ public class CityTest {
         player = game.entity(0);
     }
 
-    @After
-    public void stop() {
-        game.stop();
-    }
 
     private int x(int[] e) {
         return e[0] >> 16;

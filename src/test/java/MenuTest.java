@@ -6,24 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 /** The jobs of the menus and screens, played through the real MIDlet. */
-public class MenuTest {
-    @Rule
-    public Timeout timeout = Timeout.seconds(90);
-    private Game game;
-
-    @After
-    public void stop() {
-        if (null != game) {
-            game.stop();
-        }
-    }
-
+public class MenuTest extends MidletTest {
     private int[] items() {
         return (int[]) game.get("menuItems4");
     }

@@ -5,24 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 /** The jobs around a session: interruptions, the saved settings, Continue, and the demo prompt. */
-public class SessionTest {
-    @Rule
-    public Timeout timeout = Timeout.seconds(90);
-    private Game game;
-
-    @After
-    public void stop() {
-        if (null != game) {
-            game.stop();
-        }
-    }
-
+public class SessionTest extends MidletTest {
     private void waitEnded() throws Exception {
         game.waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -4,23 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
-public class StartTest {
-    @Rule
-    public Timeout timeout = Timeout.seconds(90);
-    private Game game;
-
-    @After
-    public void stop() {
-        if (null != game) {
-            game.stop();
-        }
-    }
-
+public class StartTest extends MidletTest {
     @Test
     public void startReachesTheMainMenuThroughLanguageSoundAndSplash() throws Exception {
         game = new Game().start();

@@ -10,28 +10,14 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 /**
  * The story jobs played through the real MIDlet: story boxes and job messages, the quests of both
  * levels, the move to level 1, the results, the timed activity and Continue. Set-ups that put
  * entities where a script waits run while the pause menu holds the world.
  */
-public class StoryTest {
-    @Rule
-    public Timeout timeout = Timeout.seconds(90);
-    private Game game;
-
-    @After
-    public void stop() {
-        if (null != game) {
-            game.stop();
-        }
-    }
-
+public class StoryTest extends MidletTest {
     private interface Setup {
         void run() throws Exception;
     }
