@@ -7193,7 +7193,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			advanceGameClock(750);
 			resetGameState();
 			try {
-				RecordStore openRecordStore = RecordStore.openRecordStore("saintsrow2", true);
+				RecordStore openRecordStore = RecordStore.openRecordStore("citygame", true);
 				byte[] bArr = null;
 				try {
 					bArr = openRecordStore.getRecord(1);
@@ -8508,9 +8508,9 @@ final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Deleting the store first means it always holds exactly one record after a
                 // successful save. The exception when no store exists yet is ignored.
-                RecordStore.deleteRecordStore("saintsrow2");
+                RecordStore.deleteRecordStore("citygame");
             } catch (Exception ignored) {}
-            RecordStore store = RecordStore.openRecordStore("saintsrow2", true);
+            RecordStore store = RecordStore.openRecordStore("citygame", true);
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception ignored) {
