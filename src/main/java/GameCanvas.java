@@ -5263,9 +5263,13 @@ final class GameCanvas extends Canvas implements Runnable {
             loadImage(8);
             advanceGameClock(700);
             if (null != dataBytes) {
-                new DataInputStream(
+                DataInputStream slots = new DataInputStream(
                     new ByteArrayInputStream(
                         dataBytes));
+                for (i = 0; i < gridCells.length; i++) {
+                    cellOccupied[i] = slots.readBoolean();
+                    gridCells[i] = slots.readInt();
+                }
             }
         } catch (Exception exception) {
         }
@@ -6699,7 +6703,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 				try {
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-					new DataOutputStream(byteArrayOutputStream);
+					// The slots the next level load applies, so that Continue after a restart
+					// enters the area as it was entered: position, car, health and weapon.
+					DataOutputStream slots = new DataOutputStream(byteArrayOutputStream);
+					for (int i6 = 0; i6 < gridCells.length; i6++) {
+						slots.writeBoolean(cellOccupied[i6]);
+						slots.writeInt(gridCells[i6]);
+					}
 					dataBytes = byteArrayOutputStream.toByteArray();
 				} catch (Exception e) {
 				}
@@ -7225,7 +7235,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						badKarma = dataInputStream2.readInt();
 						bonusKarma = dataInputStream2.readInt();
 						for (int i5 = 0; i5 < cooldowns.length; i5++) {
-							cooldowns[i5] = dataInputStream2.readByte();
+							cooldowns[i5] = dataInputStream2.readUnsignedByte() << 14;
 						}
 						for (int i6 = 0; i6 < actionQueue.length; i6++) {
 							actionQueue[i6][0] = dataInputStream2.readByte();
@@ -8480,9 +8490,10 @@ final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(badKarma);
             out.writeInt(bonusKarma);
             for (int index = 0; index < cooldowns.length; index++) {
-                // writeByte keeps only the low 8 bits, so progress values, mission states,
-                // activeIndex and previousIndex above 255 do not survive a save.
-                out.writeByte(cooldowns[index]);
+                // A meter is kept in steps of 1<<14, so its cap 200<<14 fits in the byte and
+                // every wanted-level threshold survives. writeByte keeps only the low 8 bits, so
+                // mission states, activeIndex and previousIndex above 255 do not survive a save.
+                out.writeByte(cooldowns[index] >> 14);
             }
             for (int index = 0; index < actionQueue.length; index++) {
                 out.writeByte(actionQueue[index][0]);

@@ -317,14 +317,22 @@ public class StoryTest extends MidletTest {
     }
 
     @Test
-    public void continueAfterARestartRestoresAreaQuestsMoneyKarmaHeatAndTheTutorialChoice() throws Exception {
-        toAreaOne(true);
+    public void continueAfterARestartRestoresAreaQuestsMoneyKarmaHeatCarAndTheTutorialChoice() throws Exception {
+        game = new Game().toMenu(false).newGame(true);
+        assertTrue(enter(2));
+        paused(() -> {
+            for (int quest = 0; quest < 7; quest++) {
+                game.call("completeQuest2", quest);
+            }
+            game.call("enterArea", 1, 896, 864);
+        });
+        game.play();
         game.tap(Game.SOFT_RIGHT);
         assertTrue(game.b("forceReset"));
         kill(34);
         game.call("applyKarma", true);
         game.call("addCash", 25);
-        game.call("addAmount", 2, 100);
+        game.call("addAmount", 2, 3 << 16);
         game = game.restart();
         game.waitState(2);
         game.tap(Game.FIRE);
@@ -332,14 +340,16 @@ public class StoryTest extends MidletTest {
         assertEquals(1, game.i("activeIndex"));
         assertEquals(25, game.i("coins"));
         assertEquals(1, game.i("boardWidth"));
-        assertEquals(100, ((int[]) game.get("cooldowns"))[2]);
+        assertEquals("the heat meter", 3 << 16, ((int[]) game.get("cooldowns"))[2]);
         assertTrue("the tutorial answer", game.b("bonusUnlocked"));
         game.tap(Game.SOFT_RIGHT);
         game.skipSplash();
         game.selectMenu(34);
         game.play();
         assertEquals(1, game.i("activeIndex"));
-        assertEquals(896, e(0)[0] >> 16);
+        assertArrayEquals(new int[] {896, 864}, new int[] {e(0)[0] >> 16, e(0)[1] >> 16});
+        assertTrue("back in the car", (Boolean) game.call("isDead"));
+        assertEquals(9, ((int[]) game.get("focusSprite"))[7]);
         assertTrue((Boolean) game.call("isQuestFinished", 6));
         assertEquals(7, quest());
     }
