@@ -113,8 +113,11 @@ public class StoryTest extends MidletTest {
     }
 
     /** A new game moved on to area 1, with quests 0-6 done as the exit leaves them. */
-    private void toAreaOne(boolean tutorial) throws Exception {
+    private void toAreaOne(boolean tutorial, boolean inCar) throws Exception {
         game = new Game().toMenu(false).newGame(tutorial);
+        if (inCar) {
+            assertTrue(enter(2));
+        }
         paused(() -> {
             for (int quest = 0; quest < 7; quest++) {
                 game.call("completeQuest2", quest);
@@ -236,7 +239,7 @@ public class StoryTest extends MidletTest {
 
     @Test
     public void levelOneQuestsPanTheCameraBehindBarsAndTheLastClosesTheCurtain() throws Exception {
-        toAreaOne(false);
+        toAreaOne(false, false);
         paused(() -> {
             for (int quest = 7; quest < 10; quest++) {
                 game.call("completeQuest2", quest);
@@ -271,7 +274,7 @@ public class StoryTest extends MidletTest {
 
     @Test
     public void theCurtainLeadsToTheResultsAndKeepPlayingAnswersYesOrNo() throws Exception {
-        toAreaOne(false);
+        toAreaOne(false, false);
         read(22);
         paused(() -> {
             kill(13, 14);
@@ -318,15 +321,7 @@ public class StoryTest extends MidletTest {
 
     @Test
     public void continueAfterARestartRestoresAreaQuestsMoneyKarmaHeatCarAndTheTutorialChoice() throws Exception {
-        game = new Game().toMenu(false).newGame(true);
-        assertTrue(enter(2));
-        paused(() -> {
-            for (int quest = 0; quest < 7; quest++) {
-                game.call("completeQuest2", quest);
-            }
-            game.call("enterArea", 1, 896, 864);
-        });
-        game.play();
+        toAreaOne(true, true);
         game.tap(Game.SOFT_RIGHT);
         assertTrue(game.b("forceReset"));
         kill(34);
