@@ -5253,15 +5253,8 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             Thread.yield();
             advanceGameClock(500);
-            // Objects are read from the same stream, after the map. actorStats must already be
-            // loaded, since each object's type indexes it.
-            loadObjects(stream);
-            stream.close();
-            advanceGameClock(600);
-            loadImage(6);
-            loadImage(7);
-            loadImage(8);
-            advanceGameClock(700);
+            // The saved slots are read before the objects, since placing them applies the
+            // weapon slot.
             if (null != dataBytes) {
                 DataInputStream slots = new DataInputStream(
                     new ByteArrayInputStream(
@@ -5271,6 +5264,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     gridCells[i] = slots.readInt();
                 }
             }
+            // Objects are read from the same stream, after the map. actorStats must already be
+            // loaded, since each object's type indexes it.
+            loadObjects(stream);
+            stream.close();
+            advanceGameClock(600);
+            loadImage(6);
+            loadImage(7);
+            loadImage(8);
+            advanceGameClock(700);
         } catch (Exception exception) {
         }
         advanceGameClock(800);
