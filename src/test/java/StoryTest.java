@@ -122,8 +122,8 @@ public class StoryTest extends MidletTest {
             for (int quest = 0; quest < 7; quest++) {
                 game.call("completeQuest2", quest);
             }
-            // The weapon that quest 3's script hands over.
-            game.call("setScrollOffset", 2);
+            // The pistol that quest 3's script hands over.
+            game.call("setScrollOffset", 1);
             game.call("enterArea", 1, 896, 864);
         });
         game.play();
@@ -347,7 +347,7 @@ public class StoryTest extends MidletTest {
         assertArrayEquals(new int[] {896, 864}, new int[] {e(0)[0] >> 16, e(0)[1] >> 16});
         assertTrue("back in the car", (Boolean) game.call("isDead"));
         assertEquals(9, ((int[]) game.get("focusSprite"))[7]);
-        assertEquals("the weapon", 2, game.i("currentMusic"));
+        assertEquals("the pistol", 1, game.i("currentMusic"));
         assertTrue((Boolean) game.call("isQuestFinished", 6));
         assertEquals(7, quest());
     }
