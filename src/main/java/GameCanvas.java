@@ -5250,6 +5250,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 recordBuffer = new byte[
                     mapCols * mapRows];
                 stream2.readFully(recordBuffer);
+            } else {
+                // No map layer: nothing of the previous level's map is kept.
+                recordBuffer = null;
+                mapCols = mapRows = 0;
             }
             Thread.yield();
             advanceGameClock(500);
