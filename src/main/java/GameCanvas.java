@@ -1739,15 +1739,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 int pauseTime = 1000;
                 bulletSpeed = pauseTime * 1;
                 enemyBullets = cooldown * 1;
-                // If the hero is inside this actor, eject the hero first. The saved slots are set
-                // to the current position so a later rollback cannot move the hero back inside.
+                // If the hero is inside this actor, eject the hero first. The saved slots are then
+                // set to the position outside so a later rollback cannot move the hero back inside.
                 // releaseHero clears focusSprite, so the recursive call for the hero cannot take
                 // this branch again.
                 if (ent == focusSprite) {
+                    releaseHero();
                     player[4] = player[0];
                     player[5] = player[1];
                     player[6] = player[3];
-                    releaseHero();
                     player[15] = 0;
                     updateActor(player);
                 }
