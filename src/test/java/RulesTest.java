@@ -178,4 +178,22 @@ public class RulesTest {
         assertEquals(2 << 14, heat[5]);
         assertFalse("the dead take no damage", (Boolean) game.call("performAction", walker, 6, player));
     }
+
+    @Test
+    public void aChasingCarStopsOnlyOnItsTargetAndAWallLeavesItsSpeed() {
+        int[] car = new int[23];
+        car[7] = 11;
+        car[10] = 20 << 16;
+        car[21] = 4;
+        game.call("onCollide", car, null);
+        assertEquals("a wall is no target", 20 << 16, car[10]);
+        int[] other = new int[23];
+        other[7] = 2;
+        other[14] = 5;
+        game.call("onCollide", car, other);
+        assertEquals(20 << 16, car[10]);
+        other[14] = 4;
+        game.call("onCollide", car, other);
+        assertEquals(0, car[10]);
+    }
 }
