@@ -300,7 +300,8 @@ final class Game {
                         threads.append("\n    ").append(t.getValue()[i]);
                     }
                 }
-                throw new AssertionError("timed out in screen state " + get("countdown") + threads);
+                throw new AssertionError("timed out in screen state " + get("countdown") + ", alert " + get("alertActive")
+                        + ", paused " + get("paused") + ", message " + get("bonusActive") + threads);
             }
             Thread.sleep(10);
         }
