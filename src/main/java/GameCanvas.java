@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStore;
  * [4..6] position and heading saved at the start of a tick so a blocked move can be undone; [7]
  * type; [8] row in actorStats; [9] flags, where bits 1 and 2 put an actor out of play for
  * targeting; [10] speed; [12] reach; [13] steer target index; [14] the actor's own index in
- * entities; [16] state; [17] timer; [18] route value; [19] actorTypes row; [20] AI mode; [21]
+ * entities; [16] state; [17] timer; [18] route value; [19] weapons row; [20] AI mode; [21]
  * target index, -1 for none.
  * <p>
  * Key presses arrive on the event thread and are stored in keyPressed and keyQueue, and processKeys
@@ -47,14 +47,14 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static long lastTickTime;
     private static boolean paused;
-    private static boolean loaded;
-    private static boolean active = true;
+    private static boolean pauseApplied;
+    private static boolean relativeSteering = true;
     /**
      * Indexed by the result of keyToAction, so every key code keyToAction returns other than -1 must lie in
      * 0..19.
      */
     private static boolean[] keyPressed = new boolean[20];
-    private static boolean visible = true;
+    private static boolean numpadDirections = true;
     private static int frameDelay = 10;
     private static boolean gameOver;
     /**
@@ -63,7 +63,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] drawBox = new int[5];
     private static int[] clipBox = new int[5];
-    private static int[] counters = new int[5];
+    private static int[] tileOverlapBox = new int[5];
     private static Random random = new Random();
     private static int[] sineTable;
     private static int sineSteps;
@@ -71,73 +71,73 @@ final class GameCanvas extends Canvas implements Runnable {
     private static Image[] images;
     private static short[] spriteRanges;
     private static short[] spriteCommands;
-    private static short[] frameOffsets;
+    private static short[] frameBounds;
     private static String[] texts;
-    private static boolean soundReady;
+    private static boolean soundEnabled;
     private static int[] highScores;
     private static int languageIndex;
-    private static Image background;
+    private static Image fontImage;
     private static int lineHeight;
-    private static byte[] mapData;
-    private static short[] collisionMap;
-    private static int frameCounter2;
+    private static byte[] glyphWidths;
+    private static short[] glyphOffsets;
+    private static int fontSpacing;
     private static Object[] formatArgs;
-    private static int[] gameFlags;
+    private static int[] heatThresholds;
     private static short[] animTable;
-    private static int[] cooldowns;
+    private static int[] heat;
     private static short[][][] animations;
-    private static MusicManager currentStage;
+    private static MusicManager musicManager;
     private static Player[] players;
-    private static int[] levelBounds;
-    private static int countdown;
-    private static int currentSlot;
-    private static String[] dialogLines;
+    private static int[] freeSpot;
+    private static int gameState;
+    private static int vehicleIndex;
+    private static String[] levelFiles;
     private static byte[] cachedSave;
-    private static int[] cooldowns2;
-    private static byte[] recordBuffer;
-    private static int viewRange;
-    private static int viewRangeY;
-    private static int[][] diagonalOffsets;
-    private static int[][] pathNodes;
-    private static Vector events;
-    private static boolean chasing;
-    private static int chaseTimer;
-    private static int killCount;
+    private static int[] scriptTimers;
+    private static byte[] tileMap;
+    private static int vehicleRespawnRange;
+    private static int walkerRespawnRange;
+    private static int[][] ringSideDirs;
+    private static int[][] ringStepDirs;
+    private static Vector targetCandidates;
+    private static boolean autoTurning;
+    private static int autoTurnDelay;
+    private static int slotOffsetX;
     private static boolean bossAlive;
-    private static boolean bonusActive;
-    private static int[] bonusSprites;
+    private static boolean loadingScreen;
+    private static int[] mainMenuItems;
     private static int coins;
-    private static int combo;
-    private static String statusText;
+    private static int missionKills;
+    private static String playerName;
     private static Vector messageQueue;
     private static int[] normalItems;
     private static int[] altItems;
     private static StringBuffer nameBuffer;
     private static long lastInputTime;
-    private static int cursorPos;
-    private static int comboTimer;
-    private static int flashTimer;
-    private static int shakeTimer;
-    private static int blinkTimer;
-    private static int bombCount;
-    private static int bulletCount;
-    private static int ammo;
-    private static int coinCount;
-    private static int chainCount;
+    private static int linesPerPage;
+    private static int savedHalfWidth;
+    private static int savedHalfHeight;
+    private static int otherSavedHalfWidth;
+    private static int otherSavedHalfHeight;
+    private static int cameraTargetX;
+    private static int dialogRightLabelId;
+    private static int autoTurnLeft;
+    private static int slotOffsetY;
+    private static int pendingState;
     private static int elapsed;
-    private static int activeIndex;
-    private static int[] regionX;
-    private static int[] regionY;
+    private static int areaIndex;
+    private static int[] stats;
+    private static int[] otherStats;
     private static short originX;
     private static short originY;
-    private static short cellWidth;
-    private static short bulletSprite;
-    private static short bossSprite;
-    private static short explosionSprite;
+    private static short bgTileHeight;
+    private static short bgTileWidth;
+    private static short bgCols;
+    private static short bgRows;
     private static byte[] frameMap;
-    private static short[] animIndexes;
+    private static short[] tileSpriteIds;
     private static Image[] frameImages;
-    private static int[] frameList;
+    private static int[] bgImageIds;
     private static short mapCols;
     private static short mapRows;
     private static short tileShift;
@@ -145,40 +145,40 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int[][] actorStats;
     private static int[][] entities;
     private static int[][] actorOffsets;
-    private static int[][] blockGrid;
-    private static int entityCount;
+    private static int[][] activeEntities;
+    private static int activeEntityCount;
     private static int[] player;
     private static int activity;
     private static int phase;
     private static int activityTarget;
-    private static int activityArg;
-    private static boolean aiEnabled;
-    private static int heatLevel;
+    private static int activityClock;
+    private static boolean targetOnLeft;
+    private static int pressedSide;
     private static int actionTimer;
     private static boolean canAttack = true;
-    private static boolean autoTarget;
-    private static int shopPrice;
-    private static int shopStock;
-    private static int bankBalance;
-    private static int debtAmount;
+    private static boolean respawnEnabled;
+    private static int returnY;
+    private static int returnX;
+    private static int returnArea;
+    private static int returnDelay;
     private static int dialogTimer;
-    private static Vector highlightList;
-    private static Object[] cachedObjects;
-    private static Vector activeSprites;
-    private static int menuScroll;
-    private static int gravityStep;
+    private static Vector pendingDialogs;
+    private static Object[] currentDialog;
+    private static Vector dialogTextLines;
+    private static int dialogScroll;
+    private static int dialogVisibleRows;
     private static int messageTimer;
-    private static int jumpHeight;
-    private static int[] dirKeyCodes;
-    private static boolean forceReset;
+    private static int pauseScreen;
+    private static int[] pauseMenuItems;
+    private static boolean pauseMenuOpen;
     private static int freezeTimer;
     private static boolean dialogOpen;
-    private static int[] player2;
+    private static int[] markedEntity;
     private static short[] arrowIcons;
     private static int[] interactTarget;
-    private static boolean tutorialDone;
-    private static int[][] animTable2;
-    private static boolean aimLocked;
+    private static boolean freeService;
+    private static int[][] speedTable;
+    private static boolean cutsceneMode;
     private static boolean bannerVisible;
     private static int bannerHeight;
     private static boolean cameraFollowing;
@@ -187,98 +187,98 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int[] cameraFocus;
     private static int focusX;
     private static int focusY;
-    private static int cameraBaseX;
-    private static int cameraBaseY;
+    private static int cameraCenterX;
+    private static int cameraCenterY;
     private static int marginX;
     private static int marginY;
-    private static int bulletSpeed;
-    private static int enemyBullets;
-    private static boolean[] boxEnabled;
+    private static int shakeTimeLeft;
+    private static int shakeAmount;
+    private static boolean[] boxRepeats;
     private static int[][] boxes;
-    private static boolean[] boxHit;
-    private static boolean footerVisible;
-    private static int footerHeight;
-    private static int footerTimeLeft;
-    private static int[] stageList;
-    private static int[] softKeySprites;
-    private static boolean autoFire;
-    private static int[] gridCells;
-    private static boolean[] cellOccupied;
-    private static Vector dialogQueue;
-    private static Vector animQueue;
-    private static int gameClock;
-    private static int dialogIndex;
+    private static boolean[] boxShown;
+    private static boolean curtainClosing;
+    private static int curtainHeight;
+    private static int curtainHoldTime;
+    private static int[] tileImageIds;
+    private static int[] loadingTextIds;
+    private static boolean worldBlocked;
+    private static int[] slotValues;
+    private static boolean[] slotDirty;
+    private static Vector resultLabels;
+    private static Vector resultValues;
+    private static int loadProgress;
+    private static int loadingTextIndex;
     private static String dialogTitle;
     private static boolean confirmPending;
-    private static int dialogHeight;
-    private static boolean canBuy;
-    private static boolean hardMode;
-    private static boolean cheatUsed;
+    private static int loadedMessageIndex;
+    private static boolean demoEnabled;
+    private static boolean buyBeforeDemo;
+    private static boolean demoTimedOut;
     private static String gmgProperty4;
-    private static long startTime;
-    private static boolean bossIntro;
-    private static boolean compactLayout;
-    private static String fallbackUrl;
+    private static long demoStartTime;
+    private static boolean demoPrompt;
+    private static boolean demoTimerOn;
+    private static String gameLinkUrl;
     private static boolean gameLinkOn;
-    private static boolean endingRequested;
+    private static boolean menuLinkChosen;
     private static Graphics cachedGraphics;
-    private static boolean active2 = true;
+    private static boolean promptNeedsClear = true;
     private static boolean active3 = true;
     private static boolean languageChosen;
-    private static String[][] pageFiles;
-    private static String[] sNames;
+    private static String[][] languageTexts;
+    private static String[] soundNames;
     private static String[] usedSounds;
-    private static int[] counters2;
-    private static boolean[] keyStates;
-    private static int currentMusic;
-    private static boolean actionHeld;
+    private static int[] soundLoopCounts;
+    private static boolean[] soundIsMusic;
+    private static int currentWeapon;
+    private static boolean pushingAgainstActor;
     private static boolean clampVehicleSpeed;
-    private static int boardHeight;
-    private static int comboCount;
-    private static int[][] actorTypes;
-    private static int extentA;
-    private static int extentB;
+    private static int totalCarsTaken;
+    private static int questTargetCount;
+    private static int[][] weapons;
+    private static int halfWidth;
+    private static int halfHeight;
     private static int collisionCase;
-    private static int[] focusSprite;
-    private static int pickSeed;
+    private static int[] vehicle;
+    private static int targetCycle;
     private static int cursor;
-    private static int[] actorDefs;
-    private static int pathLength;
-    private static int bonusKarma;
-    private static final int FIXED_POINT_NUMBER = 10;
-    private static int badKarma;
-    private static boolean fadeOut;
-    private static boolean bonusUnlocked;
+    private static int[] gearSpeeds;
+    private static int gear;
+    private static int questCarsTaken;
+    private static final int RATE_SHIFT = 10;
+    private static int questEarnings;
+    private static boolean rebuildingQuests;
+    private static boolean playTutorial;
     private static int angleIndex;
-    private static int[][] actionQueue;
+    private static int[][] quests;
     private static boolean dirty2;
     private static boolean inGame;
     private static boolean gameOver2;
-    private static int boardWidth;
+    private static int totalTakedowns;
     private static int previousIndex;
-    private static byte[] dataBytes;
-    private static boolean hardMode2;
+    private static byte[] savedSlots;
+    private static boolean gameInProgress;
     private static boolean alertActive;
-    private static int[] menuItems4;
+    private static int[] menuItems;
     private static int selectedIndex;
-    private static int introStep;
-    private static int currentState;
+    private static int menuTopRow;
+    private static int menuRowCount;
     private static int chosenItem;
-    private static int prevTop;
+    private static int chosenMenuTopRow;
     private static String title;
     private static String lastMessage;
-    private static Vector menuItems2;
-    private static int fadeLevel;
+    private static Vector wrappedLines;
+    private static int wrappedTextColor;
     private static int lineCount;
     private static int hudOffset;
     private static int topIndex;
     private static int lastLine;
     private static int maxNameLength;
     private static char lastChar;
-    private static int itemHeight;
-    private static int itemGap;
-    private static int extentC;
-    private static int extentD;
+    private static int dialogTextId;
+    private static int dialogLeftLabelId;
+    private static int otherHalfWidth;
+    private static int otherHalfHeight;
     private static int tileWidthFixed;
     private static int tileHeightFixed;
     private static int actionHoldTime;
@@ -311,60 +311,60 @@ final class GameCanvas extends Canvas implements Runnable {
                 64276, 64826, 65220, 65457, 65536};
         // There are 33 entries, so 32 segments, each spanning 102944/32 of a quarter turn.
         sineSteps = sineTable.length - 1;
-        soundReady = false;
+        soundEnabled = false;
         formatArgs = new Object[4];
         // In 16.16 these are 2, 10, 20, 30 and 40.
-        gameFlags = new int[]{131072, 655360, 1310720, 1966080, 2621440};
-        cooldowns = new int[6];
+        heatThresholds = new int[]{131072, 655360, 1310720, 1966080, 2621440};
+        heat = new int[6];
         new Object();
-        levelBounds = new int[4];
-        currentSlot = -1;
-        cooldowns2 = new int[5];
+        freeSpot = new int[4];
+        vehicleIndex = -1;
+        scriptTimers = new int[5];
         // 160 in 16.16, which is 10485760.
-        viewRange = Math.max(128, 160) << 16;
-        viewRangeY = Math.max(128, 160) << 16;
-        diagonalOffsets = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
-        // Entry i equals diagonalOffsets[3 - i].
-        pathNodes = new int[][]{{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
-        events = new Vector();
-        chasing = false;
-        killCount = 0;
+        vehicleRespawnRange = Math.max(128, 160) << 16;
+        walkerRespawnRange = Math.max(128, 160) << 16;
+        ringSideDirs = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+        // Entry i equals ringSideDirs[3 - i].
+        ringStepDirs = new int[][]{{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
+        targetCandidates = new Vector();
+        autoTurning = false;
+        slotOffsetX = 0;
         bossAlive = false;
-        bonusActive = false;
-        bonusSprites = new int[]{34, 35, 21, 30, 31, 19};
+        loadingScreen = false;
+        mainMenuItems = new int[]{34, 35, 21, 30, 31, 19};
         normalItems = new int[]{24, 28, 40};
         altItems = new int[]{24, 28, 40};
-        blinkTimer = 0;
-        bombCount = 0;
-        bulletCount = 0;
-        ammo = 0;
-        coinCount = 0;
-        chainCount = 0;
-        countdown = 0;
+        otherSavedHalfHeight = 0;
+        cameraTargetX = 0;
+        dialogRightLabelId = 0;
+        autoTurnLeft = 0;
+        slotOffsetY = 0;
+        pendingState = 0;
+        gameState = 0;
         elapsed = 0;
-        activeIndex = -1;
-        autoTarget = true;
-        highlightList = new Vector();
+        areaIndex = -1;
+        respawnEnabled = true;
+        pendingDialogs = new Vector();
         messageQueue = new Vector();
-        dirKeyCodes = new int[]{20, 36, 21, 30, 22};
+        pauseMenuItems = new int[]{20, 36, 21, 30, 22};
         arrowIcons = new short[]{156, 154, 157, 155};
         marginX = 64;
         marginY = 70;
-        footerVisible = false;
-        footerHeight = 0;
-        stageList = new int[]{1};
-        softKeySprites = new int[]{159, 160, 161};
-        gridCells = new int[9];
-        cellOccupied = new boolean[9];
+        curtainClosing = false;
+        curtainHeight = 0;
+        tileImageIds = new int[]{1};
+        loadingTextIds = new int[]{159, 160, 161};
+        slotValues = new int[9];
+        slotDirty = new boolean[9];
         dialogTitle = "";
         confirmPending = false;
-        dialogHeight = -1;
-        canBuy = false;
-        hardMode = false;
-        cheatUsed = false;
-        compactLayout = false;
+        loadedMessageIndex = -1;
+        demoEnabled = false;
+        buyBeforeDemo = false;
+        demoTimedOut = false;
+        demoTimerOn = false;
         gameLinkOn = false;
-        endingRequested = false;
+        menuLinkChosen = false;
         int[] extraSprites = {165, 166, 167, 168, 169, 170, 171, 172};
         cachedGraphics = null;
     }
@@ -600,13 +600,13 @@ final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         short frameCount = stream.readShort();
         spriteRanges = new short[frameCount + 1];
-        frameOffsets = new short[frameCount << 2];
+        frameBounds = new short[frameCount << 2];
         int offset = 0;
         for (int frame = 1; frame <= frameCount; frame++) {
-            frameOffsets[offset++] = stream.readShort();
-            frameOffsets[offset++] = stream.readShort();
-            frameOffsets[offset++] = stream.readShort();
-            frameOffsets[offset++] = stream.readShort();
+            frameBounds[offset++] = stream.readShort();
+            frameBounds[offset++] = stream.readShort();
+            frameBounds[offset++] = stream.readShort();
+            frameBounds[offset++] = stream.readShort();
             spriteRanges[frame] = stream.readShort();
         }
         short commandCount = spriteRanges[spriteRanges.length - 1];
@@ -663,13 +663,13 @@ final class GameCanvas extends Canvas implements Runnable {
      * bit 2 vertically, bit 4 hides child sprites. Returns false if a needed image is missing.
      */
     private static boolean drawSprite(Graphics graphics, int frame, int x, int y, int flags) {
-        // Frame f uses the four shorts at frameOffsets[f*4] (left, top, width, height) and the
+        // Frame f uses the four shorts at frameBounds[f*4] (left, top, width, height) and the
         // commands from spriteRanges[f] up to spriteRanges[f+1].
         int offset = frame << 2;
-        int left = frameOffsets[offset++];
-        int top = frameOffsets[offset++];
-        short width = frameOffsets[offset++];
-        short height = frameOffsets[offset];
+        int left = frameBounds[offset++];
+        int top = frameBounds[offset++];
+        short width = frameBounds[offset++];
+        short height = frameBounds[offset];
         // Mirroring flips the box about the anchor. For example, left -4 with width 10 spans
         // -4..5, and mirrored it spans -5..4.
         if (0 != (flags & 1)) {
@@ -819,7 +819,7 @@ final class GameCanvas extends Canvas implements Runnable {
    */
   private static int keyToAction(int keyCode) {
       // with direction keys enabled, the number pad doubles as a joystick
-      if (visible) {
+      if (numpadDirections) {
         switch (keyCode) {
           case Canvas.KEY_NUM2:
             return 0;
@@ -892,16 +892,16 @@ final class GameCanvas extends Canvas implements Runnable {
    */
   private static void readStringTables(DataInputStream stream) throws IOException {
     int pageCount = stream.readShort();
-    pageFiles = new String[pageCount][];
-    highScores = new int[pageFiles.length];
-    for (int i = 0; i < pageFiles.length; i++) {
+    languageTexts = new String[pageCount][];
+    highScores = new int[languageTexts.length];
+    for (int i = 0; i < languageTexts.length; i++) {
       stream.readInt();
       int count = stream.readShort();
-      pageFiles[i] = new String[count];
-      for (int j = 0; j < pageFiles[i].length; j++) {
+      languageTexts[i] = new String[count];
+      for (int j = 0; j < languageTexts[i].length; j++) {
         byte[] temp = new byte[stream.readShort()];
         stream.readFully(temp);
-        pageFiles[i][j] = new String(temp, "ISO-8859-1");
+        languageTexts[i][j] = new String(temp, "ISO-8859-1");
       }
       highScores[i] = stream.readShort();
     }
@@ -924,9 +924,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    texts = pageFiles[languageIndex];
+    texts = languageTexts[languageIndex];
     // Only the selected page is kept; the others are released.
-    pageFiles = null;
+    languageTexts = null;
     System.gc();
   }
 
@@ -957,11 +957,11 @@ final class GameCanvas extends Canvas implements Runnable {
           stream.readShort();
           stream.readInt();
 
-          background = image;
+          fontImage = image;
           lineHeight = image.getHeight();
-          mapData = widths;
-          collisionMap = offsets;
-          frameCounter2 = baseline;
+          glyphWidths = widths;
+          glyphOffsets = offsets;
+          fontSpacing = baseline;
       } catch (Throwable thrown) {
           throw rethrow(thrown);
       }
@@ -975,9 +975,9 @@ final class GameCanvas extends Canvas implements Runnable {
       char[] arr = text.toCharArray();
       int sum = 0;
       for (int i = 0, max = arr.length, incr = 1; i < max; i += incr) {
-          sum += mapData[arr[i] & 255];
+          sum += glyphWidths[arr[i] & 255];
       }
-      sum += frameCounter2;
+      sum += fontSpacing;
       return sum;
   }
 
@@ -990,7 +990,7 @@ final class GameCanvas extends Canvas implements Runnable {
       int width = 0;
       int start = 0;
       int space = 0;
-      byte metrics[] = mapData;
+      byte metrics[] = glyphWidths;
       Vector lines = new Vector();
 
       int i = 0;
@@ -1073,9 +1073,9 @@ final class GameCanvas extends Canvas implements Runnable {
       int limit = text.length();
       int currentX = x0;
       int currentY = y0;
-      byte[] widths = mapData;
-      short[] offsets = collisionMap;
-      int baseline = frameCounter2;
+      byte[] widths = glyphWidths;
+      short[] offsets = glyphOffsets;
+      int baseline = fontSpacing;
       int yRel = y0 - py;
       int xShift = x0 - px;
       int rowSpan = 0 + lineHeight;
@@ -1098,7 +1098,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   int srcX = glyphSrcX + (glyphStart - charX);
                   // Each blit is spacing pixels wider than the stored width while the pen moves
                   // only drawWidth, so neighbouring glyphs overlap by the spacing.
-                  g.drawRegion(background, srcX, rowStart, drawWidth + baseline, rowCount, 0, currentX, currentY, 4 | 16);
+                  g.drawRegion(fontImage, srcX, rowStart, drawWidth + baseline, rowCount, 0, currentX, currentY, 4 | 16);
                   currentX += drawWidth;
               }
 
@@ -1135,50 +1135,50 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Adds to cooldowns[var], clamped to 0..200<<14 (3276800); var -1 means no slot and returns
+   * Adds to heat[meter], clamped to 0..200<<14 (3276800); meter -1 means none and returns
    * false.
    */
-  private static boolean addAmount(int var, int amount) {
-      if (var == -1) {
+  private static boolean addAmount(int meter, int amount) {
+      if (meter == -1) {
           return false;
       } else {
-          amount = Math.max(0, Math.min(200 << 14, cooldowns[var] + amount));
+          amount = Math.max(0, Math.min(200 << 14, heat[meter] + amount));
       }
-      cooldowns[var] = amount;
+      heat[meter] = amount;
       return true;
   }
 
   /**
-   * Index of the first gameFlags entry above cooldowns[var], or gameFlags.length when none is; -1
+   * Index of the first heatThresholds entry above heat[meter], or heatThresholds.length when none is; -1
    * gives 0. Example: {100, 200} with 150 gives 1.
    */
-  private static int findThreshold(int var) {
-      if (var == -1) {
+  private static int findThreshold(int meter) {
+      if (meter == -1) {
           return 0;
       }
-      for (int i = 0; i < gameFlags.length; i++) {
-          if (cooldowns[var] < gameFlags[i]) {
+      for (int i = 0; i < heatThresholds.length; i++) {
+          if (heat[meter] < heatThresholds[i]) {
               return i;
           }
       }
 
-      return gameFlags.length;
+      return heatThresholds.length;
   }
 
   /**
    * Only kind 5 can meet a quota. Counts actors of kind id, visible and total; the quota holds
-   * once the visible count reaches 1 + total * cooldowns[5] / (200<<14), or 1 for id 6. Example:
-   * total 4 with cooldowns[5] at half the cap needs 3.
+   * once the visible count reaches 1 + total * heat[5] / (200<<14), or 1 for id 6. Example:
+   * total 4 with heat[5] at half the cap needs 3.
    */
-  private static boolean checkQuota(int type, int id) {
-      if (type != 5) {
+  private static boolean checkQuota(int meter, int id) {
+      if (meter != 5) {
           return false;
       }
       int data[];
       int count = 0;
       int total = 0;
-      for (int i = 0; i < entityCount; i++) {
-          if ((data = blockGrid[i])[7] == id) {
+      for (int i = 0; i < activeEntityCount; i++) {
+          if ((data = activeEntities[i])[7] == id) {
               if (isVisible(data)) {
                   count++;
               }
@@ -1188,7 +1188,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
       int amount = 1;
       if (id != 6) {
-          amount = 1 + total * cooldowns[type] / (200 << 14);
+          amount = 1 + total * heat[meter] / (200 << 14);
       }
 
       if (count < amount) {
@@ -1205,27 +1205,27 @@ final class GameCanvas extends Canvas implements Runnable {
   private static void loadSounds(DataInputStream stream) {
       try {
           int count = stream.readShort();
-          sNames = new String[count];
+          soundNames = new String[count];
           usedSounds = new String[count];
           players = new Player[count];
-          counters2 = new int[count];
-          keyStates = new boolean[count];
+          soundLoopCounts = new int[count];
+          soundIsMusic = new boolean[count];
 
           for (int i = 0; i < players.length; i++) {
-              sNames[i] = stream.readUTF();
+              soundNames[i] = stream.readUTF();
               usedSounds[i] = stream.readUTF();
-              counters2[i] = stream.readInt();
-              keyStates[i] = stream.readBoolean();
+              soundLoopCounts[i] = stream.readInt();
+              soundIsMusic[i] = stream.readBoolean();
 
               StringBuffer buffer = new StringBuffer();
-              buffer.append("Loading sound: ").append(sNames[i]);
+              buffer.append("Loading sound: ").append(soundNames[i]);
               buffer.toString();
           }
       } catch (Exception ex) {
       }
 
       setMusicPlaying(true);
-      MusicManager stage = currentStage = new MusicManager();
+      MusicManager stage = musicManager = new MusicManager();
       MusicManager manager;
 
       try {
@@ -1251,19 +1251,19 @@ final class GameCanvas extends Canvas implements Runnable {
   /**
    * Only false has an effect; true does nothing.
    */
-  private static void setMusicPlaying(boolean var) {
-      if (!var) {
-          currentStage.stopAll();
+  private static void setMusicPlaying(boolean musicOn) {
+      if (!musicOn) {
+          musicManager.stopAll();
       }
   }
 
   /**
-   * Ids 0 to 7 play the matching track and other ids do nothing; with soundReady false every call
+   * Ids 0 to 7 play the matching track and other ids do nothing; with soundEnabled false every call
    * stops all music instead.
    */
   private static void playSound(int id) {
-      if (soundReady) {
-          MusicManager stage = currentStage;
+      if (soundEnabled) {
+          MusicManager stage = musicManager;
           int type = id;
           MusicManager manager;
 
@@ -1302,7 +1302,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   break;
           }
       } else {
-          currentStage.stopAll();
+          musicManager.stopAll();
       }
   }
 
@@ -1311,7 +1311,7 @@ final class GameCanvas extends Canvas implements Runnable {
    * -1, then per-kind settings. Bit 128 is set for kinds 1 and 3 to 7; [18] ends as 5 for kinds 6
    * and 12 and 0 for kind 2.
    */
-  private static void resetSprite(int[] data) {
+  private static void resetActor(int[] data) {
       data[10] = 0;
       data[11] = 0;
       data[12] = 0;
@@ -1347,7 +1347,7 @@ final class GameCanvas extends Canvas implements Runnable {
               break;
           case 10:
               addStatusFlags(data);
-              setHidden(data, false);
+              setVisible(data, false);
               break;
           case 11:
               markDestroyed(data);
@@ -1358,20 +1358,20 @@ final class GameCanvas extends Canvas implements Runnable {
               break;
           case 2:
               data[18] = 0;
-              // currentMusic changes only when grid cell 5 is occupied.
-              if (cellOccupied[5]) {
-                  currentMusic = gridCells[5];
+              // currentWeapon changes only when grid cell 5 is occupied.
+              if (slotDirty[5]) {
+                  currentWeapon = slotValues[5];
               }
               break;
           case 9:
               break;
           case 4:
               data[9] |= 128;
-              setHidden(data, false);
+              setVisible(data, false);
               break;
           case 13:
               if (16 != data[8]) {
-                  setHidden(data, false);
+                  setVisible(data, false);
               }
               break;
       }
@@ -1381,8 +1381,8 @@ final class GameCanvas extends Canvas implements Runnable {
   /**
    * Kinds 1 to 12 get owner 0; every other kind gets -1.
    */
-  private static void updateState(int[] data) {
-      resetSprite(data);
+  private static void initActor(int[] data) {
+      resetActor(data);
       switch (data[7]) {
           case 1:
           case 2:
@@ -1396,10 +1396,10 @@ final class GameCanvas extends Canvas implements Runnable {
           case 10:
           case 11:
           case 12:
-              setOwnerId(data, 0);
+              setCollisionGroup(data, 0);
               break;
           default:
-              setOwnerId(data, -1);
+              setCollisionGroup(data, -1);
               break;
       }
 
@@ -1431,14 +1431,14 @@ final class GameCanvas extends Canvas implements Runnable {
       }
   }
 
-  private static void setDirection(int[] data, int val) {
+  private static void setDirection(int[] data, int heading) {
       // 411776 is about 2*pi*65536, so angles are 16.16 radians; 102944 in findObjectAt is a
       // quarter turn.
-      data[3] = floorMod(val, 411776);
+      data[3] = floorMod(heading, 411776);
   }
 
-  private static void setAimTowards(int[] data, int fromX, int fromY) {
-      setDirection(data, fixedAngle(fromX, fromY));
+  private static void setAimTowards(int[] data, int deltaX, int deltaY) {
+      setDirection(data, fixedAngle(deltaX, deltaY));
   }
 
   private static int chebyshevDistance(int[] data, int[] ref) {
@@ -1446,10 +1446,9 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * true clears bit 0 and false sets it; isVisible treats a clear bit 0 as visible, so
-   * setHidden(data, false) hides.
+   * true clears bit 0 and false sets it; isVisible treats a clear bit 0 as visible.
    */
-  private static void setHidden(int[] data, boolean show) {
+  private static void setVisible(int[] data, boolean show) {
       if (show) {
           data[9] &= -2;
       } else {
@@ -1463,10 +1462,11 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * true clears bit 1048576 and false sets it.
+   * true clears bit 1048576 and false sets it; a set bit keeps the actor out of the actor-pair
+   * collision tests.
    */
-  private static void setLocked(int[] data, boolean lock) {
-      if (lock) {
+  private static void setCollidable(int[] data, boolean collidable) {
+      if (collidable) {
           data[9] &= -1048577;
       } else {
           data[9] |= 1048576;
@@ -1478,7 +1478,7 @@ final class GameCanvas extends Canvas implements Runnable {
           case 2:
               // Kind 2 reacts only to a source with [10] at 0 and bit 128 clear.
               if (null != source && 0 == source[10] && 0 == (source[9] & 128)) {
-                  actionHeld = Integer.MIN_VALUE != directionAngle();
+                  pushingAgainstActor = Integer.MIN_VALUE != directionAngle();
               }
               break;
           case 9:
@@ -1496,10 +1496,10 @@ final class GameCanvas extends Canvas implements Runnable {
                           // return here and skip the kind 9 and 11 handling below.
                           int damage = 0;
                           int[] typeData = actorStats[source[8]];
-                          int sRange = 3932160;
-                          int torque = Math.min(sRange, Math.abs(target[10]));
-                          damage = interpolate(0, typeData[2], 0, sRange, torque);
-                          if (performAction(source, damage, target)) {
+                          int maxImpactSpeed = 3932160;
+                          int impactSpeed = Math.min(maxImpactSpeed, Math.abs(target[10]));
+                          damage = interpolate(0, typeData[2], 0, maxImpactSpeed, impactSpeed);
+                          if (hitActor(source, damage, target)) {
                               if (source[15] > 0) {
                                   setAnimation(source, 4);
                                   source[2] = Integer.MIN_VALUE;
@@ -1516,7 +1516,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   case 9:
                       clampVehicleSpeed = true;
                       if (null != source) {
-                          performAction(source, 1, target);
+                          hitActor(source, 1, target);
                       }
                       break;
                   case 11:
@@ -1534,11 +1534,11 @@ final class GameCanvas extends Canvas implements Runnable {
   /**
    * The frame restarts only when the animation changes.
    */
-  private static void setAnimation(int[] data, int var) {
-      if (var == data[16]) {
+  private static void setAnimation(int[] data, int anim) {
+      if (anim == data[16]) {
           return;
       }
-      data[16] = var;
+      data[16] = anim;
       data[17] = 0;
   }
 
@@ -1546,12 +1546,12 @@ final class GameCanvas extends Canvas implements Runnable {
       // Bit 268435456 marks the caller so the scan skips it; it is cleared before returning.
       data[9] |= 268435456;
       int excludeMask = 1 | 268435456;
-      int borders = 64;
+      int requireMask = 64;
       Object object = null;
-      for (int i = 0; i < entityCount; i++) {
+      for (int i = 0; i < activeEntityCount; i++) {
 
           int[] actor;
-          if (hasFlags(actor = blockGrid[i], borders, excludeMask)) {
+          if (hasFlags(actor = activeEntities[i], requireMask, excludeMask)) {
               int ex = x, ey = y;
               int[] worldAnimation = actor;
               if (0 == worldAnimation[22]) {
@@ -1561,14 +1561,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
               switch (collisionCase) {
                   case 0:
-                      regionX = actorStats[worldAnimation[8]];
+                      stats = actorStats[worldAnimation[8]];
                       // odd quarter turns swap the box extents
-                      int dirFlip = (worldAnimation[3] + 51472) / 102944;
-                      extentA = 0 == (dirFlip & 1) ? regionX[3] : regionX[4];
-                      extentB = 0 == (dirFlip & 1) ? regionX[4] : regionX[3];
-                      // Inclusive test: a point exactly extentA away still hits.
-                      collides = Math.abs(worldAnimation[0] - ex) < extentA + 1
-                              && Math.abs(worldAnimation[1] - ey) < extentB + 1;
+                      int quarterTurns = (worldAnimation[3] + 51472) / 102944;
+                      halfWidth = 0 == (quarterTurns & 1) ? stats[3] : stats[4];
+                      halfHeight = 0 == (quarterTurns & 1) ? stats[4] : stats[3];
+                      // Inclusive test: a point exactly halfWidth away still hits.
+                      collides = Math.abs(worldAnimation[0] - ex) < halfWidth + 1
+                              && Math.abs(worldAnimation[1] - ey) < halfHeight + 1;
                       break;
               }
 
@@ -1582,8 +1582,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
       // no actor hit: fall back to the tile map
       if (object == null
-              && (borders & (64)) == borders
-              && (borders & excludeMask) == 0
+              && (requireMask & (64)) == requireMask
+              && (requireMask & excludeMask) == 0
               && isSolidTile(x >> 16 >> tileShift, y >> 16 >> tileShift)) {
           object = canvas;
       }
@@ -1600,9 +1600,9 @@ final class GameCanvas extends Canvas implements Runnable {
       int exclude = 1;
       int require = 64;
       int[] actor = data;
-      for (int i = 0; i < entityCount; i++) {
+      for (int i = 0; i < activeEntityCount; i++) {
           int[] element;
-          if ((element = blockGrid[i]) != actor
+          if ((element = activeEntities[i]) != actor
                   && hasFlags(element, require, exclude)
                   && collidesWith(element, actor)) {
               return element;
@@ -1622,54 +1622,54 @@ final class GameCanvas extends Canvas implements Runnable {
    * Does nothing for an actor with zero health. Bit 1024 halves the amount, rounding down: 7
    * becomes 3. The kind-specific reaction runs before the damage.
    */
-  private static boolean performAction(int[] actor, int amount, int[] target) {
-      if (actor[15] == 0) {
+  private static boolean hitActor(int[] victim, int amount, int[] attacker) {
+      if (victim[15] == 0) {
           return false;
       }
 
-      if (0 != (actor[9] & 1024)) {
+      if (0 != (victim[9] & 1024)) {
           amount = amount * 50 / 100;
       }
-      switch (actor[7]) {
+      switch (victim[7]) {
           case 3:
           case 4:
-              approachTarget(actor, target);
+              fleeFrom(victim, attacker);
               break;
           case 5:
           case 7:
-              tryMove(actor, target);
+              tryPursue(victim, attacker);
               break;
           case 6:
-              tryMove(actor, target);
+              tryPursue(victim, attacker);
               break;
           case 11:
-              updateTargetLock(actor, target);
+              updateTargetLock(victim, attacker);
               break;
           case 12:
-              updateTargetLock(actor, target);
+              updateTargetLock(victim, attacker);
               break;
       }
 
-      boolean inflicted = applyDamage(actor, amount);
-      // On a kill against kind 2 or 9, when the target's [18] is 0 and the actor's differs,
-      // cooldowns[actor[18]] gains 163840 (10<<14), or cooldowns[5] gains 32768 (2<<14) when the
-      // actor's [18] is -1. resolveCollisions runs for every kill.
-      if (actor[15] == 0) {
-          if (2 == target[7]
-                  || 9 == target[7]) {
-              int needed = target[18];
-              int given = actor[18];
-              if (needed != given && needed == 0) {
-                  int amt = 163840;
-                  if (given == -1) {
-                      given = 5;
-                      amt = 32768;
+      boolean inflicted = applyDamage(victim, amount);
+      // On a kill by kind 2 or 9, when the attacker's [18] is 0 and the victim's differs,
+      // heat[victim[18]] gains 163840 (10<<14), or heat[5] gains 32768 (2<<14) when the
+      // victim's [18] is -1. alertNearby runs for every kill.
+      if (victim[15] == 0) {
+          if (2 == attacker[7]
+                  || 9 == attacker[7]) {
+              int attackerGroup = attacker[18];
+              int meter = victim[18];
+              if (attackerGroup != meter && attackerGroup == 0) {
+                  int heatGain = 163840;
+                  if (meter == -1) {
+                      meter = 5;
+                      heatGain = 32768;
                   }
-                  addAmount(given, amt);
+                  addAmount(meter, heatGain);
               }
-              combo++;
+              missionKills++;
           }
-          resolveCollisions(target);
+          alertNearby(attacker);
       }
 
       return inflicted;
@@ -1677,7 +1677,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Returns true only when a positive amount was applied; bit 4096 blocks all damage. Health is
-   * clamped at 0 and updateActor runs only on the hit that reaches 0, because later calls return
+   * clamped at 0 and onActorKilled runs only on the hit that reaches 0, because later calls return
    * early.
    */
   private static boolean applyDamage(int[] target, int amount) {
@@ -1692,7 +1692,7 @@ final class GameCanvas extends Canvas implements Runnable {
       target[15] -= amount;
       if (target[15] <= 0) {
           target[15] = 0;
-          updateActor(target);
+          onActorKilled(target);
       }
 
       if (amount > 0) {
@@ -1703,10 +1703,10 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * Reacts to an actor being hit or triggered, by its type, and then runs the quest script keyed
+     * Reacts to an actor being killed or wrecked, by its type, and then runs the quest script keyed
      * on the actor's index.
      */
-    private static void updateActor(int[] ent) {
+    private static void onActorKilled(int[] ent) {
         // The mask includes bit 2, so the targeting checks against (flags & 3) drop this actor
         // from then on.
         ent[9] |= 0x104002;
@@ -1737,21 +1737,21 @@ final class GameCanvas extends Canvas implements Runnable {
                 setAnimation(ent, 3);
                 int cooldown = 15;
                 int pauseTime = 1000;
-                bulletSpeed = pauseTime * 1;
-                enemyBullets = cooldown * 1;
+                shakeTimeLeft = pauseTime * 1;
+                shakeAmount = cooldown * 1;
                 // If the hero is inside this actor, eject the hero first. The saved slots are then
                 // set to the position outside so a later rollback cannot move the hero back inside.
-                // releaseHero clears focusSprite, so the recursive call for the hero cannot take
+                // releaseHero clears vehicle, so the recursive call for the hero cannot take
                 // this branch again.
-                if (ent == focusSprite) {
+                if (ent == vehicle) {
                     releaseHero();
                     player[4] = player[0];
                     player[5] = player[1];
                     player[6] = player[3];
                     player[15] = 0;
-                    updateActor(player);
+                    onActorKilled(player);
                 }
-                currentStage.stopAll();
+                musicManager.stopAll();
                 playSound(1);
                 break;
             }
@@ -1761,23 +1761,23 @@ final class GameCanvas extends Canvas implements Runnable {
         // passed to the flag helpers, e.g. 0x13 is 19.
         int event = ent[14];
 
-        switch (activeIndex) {
+        switch (areaIndex) {
             case 0: {
                 switch (findActiveQuest()) {
                     case 1: {
                         if (event == 0xc || event == 0xd) {
-                            comboCount++;
+                            questTargetCount++;
                         }
                         // The threshold is tested on every call, not only on the call that
-                        // incremented. While comboCount stays at the value, any later event
-                        // repeats the step. comboCount is never reset here.
-                        if (comboCount == 2) {
-                            loadEntryStrings(5);
-                            applyKarma(true);
-                            completeQuest2(1);
+                        // incremented. While questTargetCount stays at the value, any later event
+                        // repeats the step. questTargetCount is never reset here.
+                        if (questTargetCount == 2) {
+                            showBox(5);
+                            settleQuest(true);
+                            completeQuest(1);
                         }
                         if (event == 0) {
-                            advanceQuest(1);
+                            failQuest(1);
                         }
                         if (event == 0xc) {
                             removeEntityFlags(12, 4);
@@ -1789,12 +1789,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 2: {
                         if (event == 0 || event == 0x12) {
-                            advanceQuest(2);
+                            failQuest(2);
                         }
                         if (event == 0x13 || event == 0x14) {
-                            comboCount++;
+                            questTargetCount++;
                         }
-                        if (comboCount == 2) {
+                        if (questTargetCount == 2) {
                             removeEntityFlags(18, 8192);
                         }
                         if (event == 0x13) {
@@ -1808,11 +1808,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 3: {
                         if (event == 0xc) {
                             removeEntityFlags(12, 4);
-                            applyKarma(true);
-                            completeQuest2(3);
+                            settleQuest(true);
+                            completeQuest(3);
                         }
                         if (event == 0) {
-                            advanceQuest(3);
+                            failQuest(3);
                         }
                         if (event == 0xc) {
                             removeEntityFlags(12, 4);
@@ -1821,12 +1821,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 4: {
                         if (event == 0 || event == 0x19) {
-                            advanceQuest(4);
+                            failQuest(4);
                         }
                         if (event == 0xc || event == 0xd || event == 0x13 || event == 0x14) {
-                            comboCount++;
+                            questTargetCount++;
                         }
-                        if (comboCount == 4 && hasEntityFlag(25, 256)) {
+                        if (questTargetCount == 4 && hasEntityFlag(25, 256)) {
                             addEntityFlags(25, 4);
                             removeEntityFlags(25, 8448);
                         }
@@ -1845,18 +1845,18 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        if (event == 0 || event == currentSlot) {
-                            advanceQuest(5);
+                        if (event == 0 || event == vehicleIndex) {
+                            failQuest(5);
                         }
                         if (hasEntityFlag(event, 256)) {
-                            advanceQuest(5);
+                            failQuest(5);
                         }
                         if (event == 0xc || event == 0xd || event == 0x13 || event == 0x14) {
-                            comboCount++;
+                            questTargetCount++;
                         }
-                        if (comboCount == 4) {
+                        if (questTargetCount == 4) {
                             removeEntityFlags(12, 4);
-                            loadEntryStrings(19);
+                            showBox(19);
                             setTimer(4, 1 * 1000);
                         }
                         break;
@@ -1868,11 +1868,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 switch (findActiveQuest()) {
                     case 7: {
                         if (event == 0) {
-                            advanceQuest(7);
+                            failQuest(7);
                         }
                         if (event == 0x22) {
                             removeEntityFlags(34, 4);
-                            processEntity(35, true);
+                            setEntityVisible(35, true);
                             addEntityFlags(35, 4);
                             setRoute(35, 1);
                         }
@@ -1885,12 +1885,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 8: {
                         if (event == 0 || event == 0xc) {
-                            advanceQuest(8);
+                            failQuest(8);
                         }
                         if (event == 0xe || event == 0xd) {
-                            comboCount++;
+                            questTargetCount++;
                         }
-                        if (comboCount == 2) {
+                        if (questTargetCount == 2) {
                             removeEntityFlags(12, 8192);
                         }
                         if (event == 0xe) {
@@ -1904,11 +1904,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 9: {
                         if (event == 0) {
-                            advanceQuest(9);
+                            failQuest(9);
                         }
                         if (event == 0x10) {
                             removeEntityFlags(16, 4);
-                            processEntity(18, true);
+                            setEntityVisible(18, true);
                             setRoute(18, 1);
                             addEntityFlags(18, 4);
                         }
@@ -1926,8 +1926,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (event == 0xd) {
                             removeEntityFlags(13, 4);
-                            loadEntryStrings(28);
-                            processEntity(20, true);
+                            showBox(28);
+                            setEntityVisible(20, true);
                             setRoute(20, 1);
                             addEntityFlags(20, 4);
                         }
@@ -1940,15 +1940,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 10: {
                         if (event == 0) {
-                            advanceQuest(10);
+                            failQuest(10);
                         }
                         if (event == 0xe || event == 0xd || event == 0x10) {
-                            comboCount++;
+                            questTargetCount++;
                         }
-                        if (comboCount == 3) {
-                            loadEntryStrings(32);
-                            applyKarma(true);
-                            completeQuest2(10);
+                        if (questTargetCount == 3) {
+                            showBox(32);
+                            settleQuest(true);
+                            completeQuest(10);
                         }
                         if (event == 0xe) {
                             removeEntityFlags(14, 4);
@@ -1964,15 +1964,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 11: {
                         if (event == 0) {
-                            advanceQuest(11);
+                            failQuest(11);
                         }
                         if (event == 0xe || event == 0xd || event == 0x12 || event == 0x10) {
-                            comboCount++;
+                            questTargetCount++;
                         }
-                        if (comboCount == 4) {
+                        if (questTargetCount == 4) {
                             setTimer(1, 800);
-                            autoTarget = false;
-                            processEntity(28, true);
+                            respawnEnabled = false;
+                            setEntityVisible(28, true);
                         }
                         if (event == 0xe) {
                             removeEntityFlags(14, 4);
@@ -2031,9 +2031,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6: {
                 int typeIndex = ent[19];
-                // The length of state 6 comes from the actorTypes row that followPath stored in
+                // The length of state 6 comes from the weapons row that attackTarget stored in
                 // [19].
-                if (!(timer > actorTypes[typeIndex][2])) {
+                if (!(timer > weapons[typeIndex][2])) {
                     break;
                 }
                 setAnimation(ent, 5);
@@ -2111,21 +2111,21 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Performs the typed action on entities[pathIndex]. False only when the index is -1.
      */
-    private static boolean followPath(int[] ent, int typeIndex, int pathIndex) {
-        int[] path = -1 == pathIndex ? null : entities[pathIndex];
-        if (null == path) {
+    private static boolean attackTarget(int[] ent, int weaponIndex, int targetIndex) {
+        int[] target = -1 == targetIndex ? null : entities[targetIndex];
+        if (null == target) {
             return false;
         }
 
-        int[] pathCopy = path;
+        int[] pathCopy = target;
         int[] entCopy = ent;
-        int type = typeIndex;
+        int type = weaponIndex;
 
-        performAction(pathCopy, actorTypes[type][1], entCopy);
+        hitActor(pathCopy, weapons[type][1], entCopy);
 
-        resolveCollisions(entCopy);
+        alertNearby(entCopy);
 
-        playSound(actorTypes[type][4]);
+        playSound(weapons[type][4]);
 
         // If the action put the actor into state 3, it keeps that state and is not re-aimed.
         if (ent[16] == 3) {
@@ -2133,10 +2133,10 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         ent[10] = 0;
-        setAimTowards(ent, path[0] - ent[0], path[1] - ent[1]);
+        setAimTowards(ent, target[0] - ent[0], target[1] - ent[1]);
 
-        // Stored so that tickActor can time state 6 with actorTypes[typeIndex][2].
-        ent[19] = typeIndex;
+        // Stored so that tickActor can time state 6 with weapons[weaponIndex][2].
+        ent[19] = weaponIndex;
 
         setAnimation(ent, 6);
         return true;
@@ -2215,7 +2215,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // The child reuses a pooled type-13 object. If none is found, nothing spawns and no
         // message is given.
         if ((ent2 = findObjectByType(13)) != null) {
-            setHidden(ent2, true);
+            setVisible(ent2, true);
 
             ent2[19] = spawnType;
             ent2[17] = 0;
@@ -2228,40 +2228,40 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Puts the hero inside focusSprite. Without force, a focus with flag 0x2000 refuses entry, and
+     * Puts the hero inside vehicle. Without force, a focus with flag 0x2000 refuses entry, and
      * the quest script and the entry attack run.
      */
-    private static void enterStage(boolean force) {
-        if (null == focusSprite) {
+    private static void enterVehicle(boolean force) {
+        if (null == vehicle) {
             return;
         }
-        if (!force && 0 != (focusSprite[9] & 0x2000)) {
+        if (!force && 0 != (vehicle[9] & 0x2000)) {
             addMessage(texts[80]);
             return;
         }
 
-        // Hero state 8 is the value drawActor skips and isDead reports.
+        // Hero state 8 is the value drawActor skips and isInVehicle reports.
         setAnimation(player, 8);
 
         if (!force) {
-            int event = focusSprite[14];
+            int event = vehicle[14];
 
-            switch (activeIndex) {
+            switch (areaIndex) {
                 case 0: {
                     switch (findActiveQuest()) {
                         case 0: {
                             if (hasEntityFlag(31, 256)) {
-                                loadEntryStrings(1);
+                                showBox(1);
                                 removeEntityFlags(31, 256);
-                                setVolumePercent(5, 50);
+                                addHeatPercent(5, 50);
                                 addEntityFlags(38, 2052);
-                                tutorialDone = true;
+                                freeService = true;
                             }
                             break;
                         }
                         case 2: {
                             if (event == 0x12 && hasEntityFlag(18, 4)) {
-                                loadEntryStrings(8);
+                                showBox(8);
                                 removeEntityFlags(18, 4);
                                 addEntityFlags(17, 2048);
                                 addEntityFlags(18, 256);
@@ -2271,7 +2271,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 4: {
                             if (event == 0x19 && hasEntityFlag(25, 4) && !hasEntityFlag(7, 256)) {
-                                loadEntryStrings(14);
+                                showBox(14);
                                 removeEntityFlags(25, 4);
                                 addEntityFlags(17, 2048);
                                 moveEntityTo(7, 836, 594);
@@ -2323,23 +2323,23 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // Entering something not of type 8 that is not idle counts as an attack on it and
             // earns bonus karma.
-            if (focusSprite[7] != 8 && 0 != focusSprite[16]) {
-                { prepareAttack(acquireBullet(focusSprite), player); }
-                if (12 == focusSprite[7]) {
+            if (vehicle[7] != 8 && 0 != vehicle[16]) {
+                { prepareAttack(acquireBullet(vehicle), player); }
+                if (12 == vehicle[7]) {
                     // 196608 is 3<<16, i.e. 3.0 in 16.16.
                     addAmount(5, 196608);
                 }
-                resolveCollisions(player);
-                bonusKarma++;
+                alertNearby(player);
+                questCarsTaken++;
             }
         }
         // Drop the hero's own target, then hand over to the focus anyone who was targeting the
         // hero.
         player[21] = -1;
-        retargetObjects(player, focusSprite);
+        retargetObjects(player, vehicle);
 
-        int[] focus = focusSprite;
-        int savedTarget = player[18];
+        int[] focus = vehicle;
+        int heroRoute = player[18];
 
         int[] ent = focus;
         int nextState = 9;
@@ -2348,17 +2348,17 @@ final class GameCanvas extends Canvas implements Runnable {
         focus[7] = nextState;
         setAnimation(ent, 1);
         // The focus becomes type 9 and inherits the hero's route value.
-        ent[18] = savedTarget;
+        ent[18] = heroRoute;
 
-        actorDefs = animTable2[actorStats[ent[8]][5]];
-        pathLength = 1;
+        gearSpeeds = speedTable[actorStats[ent[8]][5]];
+        gear = 1;
 
         player[10] = 0;
 
-        setHidden(player, false);
+        setVisible(player, false);
     }
 
-    private static boolean isDead() {
+    private static boolean isInVehicle() {
         if (!(player[16] == 8)) {
             return false;
         }
@@ -2368,18 +2368,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Does nothing unless findFreeSpot succeeds. It writes the exit position into
-     * levelBounds[0..1], so the hero stays inside when there is no room.
+     * freeSpot[0..1], so the hero stays inside when there is no room.
      */
     private static void releaseHero() {
-        if (null == focusSprite || !findFreeSpot(focusSprite, player, levelBounds)) {
+        if (null == vehicle || !findFreeSpot(vehicle, player, freeSpot)) {
             return;
         }
 
-        setPosition(player, levelBounds[0], levelBounds[1]);
+        setPosition(player, freeSpot[0], freeSpot[1]);
         setAnimation(player, 0);
-        retargetObjects(focusSprite, player);
+        retargetObjects(vehicle, player);
 
-        int[] focus = focusSprite;
+        int[] focus = vehicle;
 
         int[] ent = focus;
         // The focus gets back its base type from actorStats and loses its route.
@@ -2390,19 +2390,19 @@ final class GameCanvas extends Canvas implements Runnable {
         setAnimation(ent, 0);
         ent[18] = -1;
 
-        // Read before focusSprite is cleared.
-        int event = focusSprite[14];
-        focusSprite = null;
-        setHidden(player, true);
+        // Read before vehicle is cleared.
+        int event = vehicle[14];
+        vehicle = null;
+        setVisible(player, true);
         int lastEvent = event;
 
-        switch (activeIndex) {
+        switch (areaIndex) {
             case 0: {
                 switch (findActiveQuest()) {
                     case 0:
                     case 1:
                         break;
-                    // Exactly undoes the flags that enterStage set for event 0x12 in quest 2.
+                    // Exactly undoes the flags that enterVehicle set for event 0x12 in quest 2.
                     case 2: {
                         if (lastEvent == 0x12) {
                             addEntityFlags(18, 4);
@@ -2416,7 +2416,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4: {
                         // Undoes the quest 4 entry and marks entity 7 with 256. The next entry
-                        // then takes enterStage's second branch, which skips moveEntityTo.
+                        // then takes enterVehicle's second branch, which skips moveEntityTo.
                         if (lastEvent == 0x19) {
                             removeEntityFlags(7, 4100);
                             removeEntityFlags(17, 2048);
@@ -2426,8 +2426,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        if (lastEvent == currentSlot && hasEntityFlag(currentSlot, 256)) {
-                            addEntityFlags(currentSlot, 4);
+                        if (lastEvent == vehicleIndex && hasEntityFlag(vehicleIndex, 256)) {
+                            addEntityFlags(vehicleIndex, 4);
                             break;
                         }
                         break;
@@ -2471,12 +2471,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (isInsidePanel(target[0] >> 16, target[1] >> 16)) {
+            if (isOnScreen(target[0] >> 16, target[1] >> 16)) {
                 return;
             }
         }
 
-        pickSeed = 0;
+        targetCycle = 0;
         player[21] = pickTarget();
     }
 
@@ -2502,24 +2502,24 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 angle = randomInt(4) * 102944;
 
-                int[] ent1;
-                int[] ent2 = ent1 = actorOffsets[ent[14]];
+                int[] probe;
+                int[] ent2 = probe = actorOffsets[ent[14]];
 
-                ent1[0] = fixedMul(actorStats[ent[8]][3], fixedSin(angle + 102944));
-                ent1[1] = fixedMul(actorStats[ent[8]][4], fixedSin(angle));
-                ent1[3] = angle;
+                probe[0] = fixedMul(actorStats[ent[8]][3], fixedSin(angle + 102944));
+                probe[1] = fixedMul(actorStats[ent[8]][4], fixedSin(angle));
+                probe[3] = angle;
 
                 // No break: a freshly chosen heading is walked in the same tick.
                 setAnimation(ent, 1);
             }
             case 1: {
                 int savedAngle = ent[3];
-                int[] ent1 = actorOffsets[ent[14]];
-                ent[3] = ent1[3];
+                int[] probe = actorOffsets[ent[14]];
+                ent[3] = probe[3];
                 moveActor(ent, step, ent[10]);
                 // A step is kept only if the tile ahead by the probe offset is 9 and no object is
                 // hit. Otherwise the move and heading are undone and the actor idles.
-                if (!(9 == tileAt(ent[0] + ent1[0] >> 16, ent[1] + ent1[1] >> 16))
+                if (!(9 == tileAt(ent[0] + probe[0] >> 16, ent[1] + probe[1] >> 16))
                         || null != findObjectAt(ent, ent[0], ent[1], 64, 1)) {
                     ent[0] = ent[4];
                     ent[1] = ent[5];
@@ -2549,7 +2549,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Flees. The aim vector runs from the target to the actor, so animation 2 walks away. Does
      * nothing when already fleeing or out of play.
      */
-    private static void approachTarget(int[] ent, int[] target) {
+    private static void fleeFrom(int[] ent, int[] target) {
         if (ent[16] == 2) {
             return;
         }
@@ -2567,7 +2567,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * pursues [21]; mode 2 only ticks.
      */
     private static void updateAi(int[] ent, int step) {
-        int dt, range;
+        int dt, distance;
         int[] object;
         switch (ent[20]) {
             case 0:
@@ -2590,21 +2590,21 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 int[] ent2 = ent1;
 
-                // A route of -1 means no leader. A nonzero route uses getActiveObjects. A zero
+                // A route of -1 means no leader. A nonzero route uses getControlledActor. A zero
                 // route checks one actor per call, round-robin through a shared cursor, so a full
                 // scan takes entities.length calls.
                 int[] target = ent2[18] == -1 ? null
-                        : ent2[18] != 0 ? (findThreshold(ent2[18]) == 0 ? null : getActiveObjects())
+                        : ent2[18] != 0 ? (findThreshold(ent2[18]) == 0 ? null : getControlledActor())
                                 : ((findThreshold((object = entities[cursor++ % entities.length])[18]) == 0 ? null : object));
 
                 if (null != target) {
                     if (0 == (target[9] & 3)) {
                         if (0 == (ent1[9] & 3)) {
-                            range = Math.max(Math.abs(ent1[0] - target[0]), Math.abs(ent1[1] - target[1]));
+                            distance = Math.max(Math.abs(ent1[0] - target[0]), Math.abs(ent1[1] - target[1]));
                             // 5242880 is 80<<16: leaders within 80 pixels on either axis are
                             // followed.
-                            if (range <= 5242880) {
-                                followLeader(ent1, target);
+                            if (distance <= 5242880) {
+                                startPursuit(ent1, target);
                             }
                         }
                     }
@@ -2625,21 +2625,21 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    // Selects the actorTypes row. Types 5 and 6 pick a row from the route
+                    // Selects the weapons row. Types 5 and 6 pick a row from the route
                     // threshold; everything else uses row 3.
-                    int animIndex = 3;
+                    int weaponIndex = 3;
                     switch (ent1[7]) {
                         case 5:
                             switch (findThreshold(ent1[18])) {
                                 case 2:
-                                    animIndex = 0;
+                                    weaponIndex = 0;
                                     break;
                                 case 3:
                                 case 4:
-                                    animIndex = 1;
+                                    weaponIndex = 1;
                                     break;
                                 case 5:
-                                    animIndex = 2;
+                                    weaponIndex = 2;
                                     break;
                             }
                             break;
@@ -2647,10 +2647,10 @@ final class GameCanvas extends Canvas implements Runnable {
                             switch (findThreshold(ent1[18])) {
                                 case 3:
                                 case 4:
-                                    animIndex = 0;
+                                    weaponIndex = 0;
                                     break;
                                 case 5:
-                                    animIndex = 1;
+                                    weaponIndex = 1;
                                     break;
                             }
                             break;
@@ -2658,8 +2658,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     // Column 3 of the row is the reach. The action fires only once steerTo reports
                     // the actor idle within reach.
-                    if (steerTo(ent1, dt, targetIndex, actorTypes[animIndex][3])) {
-                        followPath(ent1, animIndex, targetIndex);
+                    if (steerTo(ent1, dt, targetIndex, weapons[weaponIndex][3])) {
+                        attackTarget(ent1, weaponIndex, targetIndex);
                     }
                 }
                 break;
@@ -2674,13 +2674,13 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Route -1 calls setHidden(ent, false) and leaves the stored route unchanged.
+     * Route -1 calls setVisible(ent, false) and leaves the stored route unchanged.
      */
     private static void setRoute(int index, int route) {
         int[] ent = entities[index];
 
         if (route == -1) {
-            setHidden(ent, false);
+            setVisible(ent, false);
             return;
         }
 
@@ -2690,55 +2690,55 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Switches to pursuit mode, aimed at the leader's own index.
      */
-    private static void followLeader(int[] ent, int[] leader) {
+    private static void startPursuit(int[] ent, int[] target) {
         ent[20] = 1;
-        ent[21] = leader[14];
+        ent[21] = target[14];
         setAnimation(ent, 5);
     }
 
-	private static void checkTarget( int[] entity, int[] class_index_sovietre ) {
+	private static void checkTarget( int[] entity, int[] mover ) {
 		if( 1 == entity[ 20 ] ) return;
 		if( -1 == entity[ 18 ] ) return;
 
 		// Chebyshev distance in 16.16 units, so 5242880 (80 << 16) means 80 pixels on either axis.
 		// Entities beyond that, or with no group, or with state 1 already set, are ignored.
-		final int DISTANCE = Math.max( Math.abs( entity[ 0 ] - class_index_sovietre[ 0 ] ), Math.abs( entity[ 1 ] - class_index_sovietre[ 1 ] ) );
+		final int DISTANCE = Math.max( Math.abs( entity[ 0 ] - mover[ 0 ] ), Math.abs( entity[ 1 ] - mover[ 1 ] ) );
 		if( DISTANCE > 5242880 ) {
 			return;
 		}
 
 		// Same group: follow the other entity's own target instead
-		int target = class_index_sovietre[ 14 ];
+		int target = mover[ 14 ];
 		// Index 14 holds an entity's own slot in entities. A same-group entity (equal index 18) is
 		// not chased itself; its locked target in index 21 is used instead, and nothing happens
 		// when it has none (-1).
-		if( class_index_sovietre[ 18 ] == entity[ 18 ] ) {
-			if( -1 == class_index_sovietre[ 21 ] ) {
+		if( mover[ 18 ] == entity[ 18 ] ) {
+			if( -1 == mover[ 21 ] ) {
 				return;
 			}
 
-			target = class_index_sovietre[ 21 ];
+			target = mover[ 21 ];
 		}
 
 		int[] nearest = entities[ target ];
-		tryMove( entity, nearest );
+		tryPursue( entity, nearest );
 	}
 
-	private static void tryMove( int[] entity, int[] class_index_sovietre ) {
+	private static void tryPursue( int[] entity, int[] target ) {
 		if( 1 == entity[ 20 ] ) return;
 		if( 0 !=
 		  ( entity[ 9 ] & 3 ) ) return;
 		if( 9 == entity[ 16 ] ) return;
 
 		// Follow the found entity
-		followLeader( entity, class_index_sovietre );
+		startPursuit( entity, target );
 	}
 
 	private static void addStatusFlags( int[] actor ) {
 		actor[ 9 ] |= 0x60;
 	}
 
-	private static void updateEntity( int[] actor, int scale ) {
+	private static void updateEntity( int[] actor, int durationMillis ) {
 		savePosition( actor );
 
 		switch( actor[ 16 ] ) {
@@ -2752,7 +2752,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Update physics
-		applyMovement( actor, scale );
+		applyMovement( actor, durationMillis );
 	}
 
 	private static void drawEntity( int[] entity, Graphics g ) {
@@ -2765,15 +2765,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Show hidden elements
 		if( 0 != ( entity[ 9 ] & 2 ) ) {
 
-			short[] subSet;
+			short[] overlayFrames;
 			int animLoopTimer = entity[ 17 ];
 			// The overlay plays once over 1000 ms of index 17. For example, 8 frames at 500 ms
 			// shows frame 4. The modulo keeps exactly 1000 in range, and past 1000 the overlay is
 			// switched off.
-			drawSprite( g, ( subSet = animations[ 29 ][ 0 ] )[ ( animLoopTimer * subSet.length / 1000 ) % subSet.length], entity[ 0 ] >> 16, entity[ 1 ] >> 16 );
+			drawSprite( g, ( overlayFrames = animations[ 29 ][ 0 ] )[ ( animLoopTimer * overlayFrames.length / 1000 ) % overlayFrames.length], entity[ 0 ] >> 16, entity[ 1 ] >> 16 );
 
-			// Show animation and object tab interchangeably
-			if( 1000 < animLoopTimer ) setHidden( entity, false );
+			// After 1000 ms the actor is hidden
+			if( 1000 < animLoopTimer ) setVisible( entity, false );
 		}
 	}
 
@@ -2797,9 +2797,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Math.max and Math.min clamp at the target speed in index 11, so a long frame never
 		// overshoots it.
 		if( speed > entity[ 11 ] ) {
-			speed = Math.max( entity[ 11 ], speed - ( duration * 13107200 >> FIXED_POINT_NUMBER ) );
+			speed = Math.max( entity[ 11 ], speed - ( duration * 13107200 >> RATE_SHIFT ) );
 		} else if( speed < entity[ 11 ] ) {
-			speed = Math.min( entity[ 11 ], speed + ( duration * 6553600 >> FIXED_POINT_NUMBER ) );
+			speed = Math.min( entity[ 11 ], speed + ( duration * 6553600 >> RATE_SHIFT ) );
 		}
 
 		entity[ 10 ] = speed;
@@ -2812,7 +2812,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		int angle = entity[ 3 ];
 		// At 3276800 and 16 ms the step is 51200, about 0.78 pixel. The x axis uses the angle
 		// shifted by a quarter turn, which makes it the cosine.
-		speed = ( entity[ 10 ] * duration ) >> FIXED_POINT_NUMBER;
+		speed = ( entity[ 10 ] * duration ) >> RATE_SHIFT;
 
 		entity[ 0 ] +=  fixedMul( speed, fixedSin( angle + 102944 ) ); // quarter turn (PI / 2 in 16.16)
 		entity[ 1 ] += fixedMul( speed, fixedSin( angle ) );
@@ -2822,24 +2822,24 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Turns at most 0x40000 per 1024 ms toward targetAngle, and never past it. For example, 16 ms
-	 * gives 4096. It returns false only when already aligned, and updateAi2 uses that to switch to
+	 * gives 4096. It returns false only when already aligned, and followRoad uses that to switch to
 	 * full speed.
 	 */
 	private static boolean turnTowards( int[] entity, int durationMillis, int targetAngle ) {
-		int threshold,
-			acceleration,
+		int turn,
+			maxTurn,
 			currentAngle = entity[ 3 ],
 			diff = angleDifference( currentAngle, targetAngle );
 
 		// Try to get the shortest path rotating by angle
 		if( diff < 0 ) {
-			acceleration = 0x40000 * durationMillis >> FIXED_POINT_NUMBER;
-			threshold = Math.min( acceleration, -diff );
-			currentAngle += threshold;
+			maxTurn = 0x40000 * durationMillis >> RATE_SHIFT;
+			turn = Math.min( maxTurn, -diff );
+			currentAngle += turn;
 		} else if( diff > 0 ) {
-			acceleration = 0x40000 * durationMillis >> FIXED_POINT_NUMBER;
-			threshold = Math.min( acceleration, diff );
-			currentAngle -= threshold;
+			maxTurn = 0x40000 * durationMillis >> RATE_SHIFT;
+			turn = Math.min( maxTurn, diff );
+			currentAngle -= turn;
 		} else {
 			// Directions match, no need to rotate
 			return false;
@@ -2904,68 +2904,68 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Mode 0 and type 11 never shoot. Type 12 draws objects of type 6, every other type draws type
 	 * 4.
 	 */
-	private static int[] acquireBullet( int[] sov ) {
-		if( 0 == sov[ 16 ] ) return null;
+	private static int[] acquireBullet( int[] shooter ) {
+		if( 0 == shooter[ 16 ] ) return null;
 
 		// Get bullet type
-		switch( sov[ 7 ] ) {
+		switch( shooter[ 7 ] ) {
 			case 11: return null;
 
-			default: return findObjectByType( 12 == sov[ 7 ] ? 6 : 4 );
+			default: return findObjectByType( 12 == shooter[ 7 ] ? 6 : 4 );
 		}
 	}
 
 	private static void prepareAttack( int[] bullet, int[] dst ) {
 		if( null == bullet ) return;
 
-		resetSprite( bullet );
+		resetActor( bullet );
 		setPosition( bullet, dst[ 0 ], dst[ 1 ] );
-		setHidden( bullet, true );
+		setVisible( bullet, true );
 
 		// Type-6 bullets start on animation 0, all others on 2.
 		setAnimation( bullet, 6 == bullet[ 7 ] ? 0 : 2 );
 	}
 
 	/**
-	 * pathLength stays within 0..limit, and limit is 5, or 6 when flag 0x200 is set, so actorDefs
+	 * gear stays within 0..limit, and limit is 5, or 6 when flag 0x200 is set, so gearSpeeds
 	 * needs at least limit + 1 entries. While busy both steps report true without moving.
 	 */
-	private static boolean advanceStep() {
+	private static boolean shiftGearUp() {
 		if( isBusy() ) return true;
 
-		int limit = 0 == ( focusSprite[ 9 ] & 0x200 ) ? 5 : 6;
+		int limit = 0 == ( vehicle[ 9 ] & 0x200 ) ? 5 : 6;
 
 		// Calculate next path value
-		int index = pathLength;
+		int index = gear;
 		if( index < limit )
 		{
-			pathLength = ++index;
+			gear = ++index;
 
 			// Display next node on the list
-			focusSprite[ 11 ] = actorDefs[ index ];
-			chasing = false;
+			vehicle[ 11 ] = gearSpeeds[ index ];
+			autoTurning = false;
 			return true;
 		}
 
 		return false;
 	}
 
-	private static boolean retreatStep() {
+	private static boolean shiftGearDown() {
 		if( isBusy() ) return true;
 
-		int index = pathLength;
+		int index = gear;
 		if( index > 0 )
 		{
-			pathLength = --index;
+			gear = --index;
 
 			// Display next node on the list
-			focusSprite[ 11 ] = actorDefs[ index ];
-			// Stepping back down to 0 starts a single chase: a 1000 ms timer and a half turn
-			// stored in ammo. advanceStep clears chasing again.
-			if( !chasing && 0 == pathLength ) {
-				chasing = true;
-				chaseTimer = 1000;
-				ammo = 205888; // PI in 16.16
+			vehicle[ 11 ] = gearSpeeds[ index ];
+			// Stepping back down to 0 starts a single automatic turn: a 1000 ms delay and a half turn
+			// stored in autoTurnLeft. shiftGearUp clears autoTurning again.
+			if( !autoTurning && 0 == gear ) {
+				autoTurning = true;
+				autoTurnDelay = 1000;
+				autoTurnLeft = 205888; // PI in 16.16
 			}
 
 			return true;
@@ -2978,10 +2978,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Busy only once a started chase has let its timer run down to 0.
 	 */
 	private static boolean isBusy() {
-		return ( chasing && chaseTimer == 0 );
+		return ( autoTurning && autoTurnDelay == 0 );
 	}
 
-	private static void updateAi2( int[] actor, int durationMillis ) {
+	private static void followRoad( int[] actor, int durationMillis ) {
 		savePosition( actor );
 
 		switch( actor[ 16 ] ) {
@@ -3031,7 +3031,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void markDestroyed( int[] actor ) {
 		actor[ 9 ] |= 0x60;
-		setHidden( actor, false );
+		setVisible( actor, false );
 	}
 
 	/**
@@ -3052,17 +3052,17 @@ final class GameCanvas extends Canvas implements Runnable {
 		switch( state = actor[ 20 ] ) {
 			case 0:
 				// Search for target
-				updateAi2( actor, durationMillis );
+				followRoad( actor, durationMillis );
 
-				int[] close = getActiveObjects();
-				if( close[ 18 ] == actor[ 18 ] ) break;
+				int[] controlled = getControlledActor();
+				if( controlled[ 18 ] == actor[ 18 ] ) break;
 
 				// A nonzero value in bits 0..1 of index 9 marks an entity that can no longer be
 				// targeted. The same test drops a locked target below. 0x1e0000 is 30 << 16.
-				if( 0 == ( close[ 9 ] & 3 ) &&
+				if( 0 == ( controlled[ 9 ] & 3 ) &&
 					0 != findThreshold( actor[ 18 ] ) ) {
 					// Start hunting
-					setTarget( actor, close, 0x1e0000 );
+					setTarget( actor, controlled, 0x1e0000 );
 				}
 
 				break;
@@ -3103,13 +3103,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 						int[] bullet;
 						if( ( bullet = acquireBullet( actor ) ) != null ) {
-							// levelBounds is reused as scratch output for the spawn spot.
-							if( findFreeSpot( actor, bullet, levelBounds ) ) {
+							// freeSpot is reused as scratch output for the spawn spot.
+							if( findFreeSpot( actor, bullet, freeSpot ) ) {
 								// Place
-								prepareAttack( bullet, levelBounds );
+								prepareAttack( bullet, freeSpot );
 
 								// Send it to the target
-								followLeader( bullet, entities[ actor[ 21 ] ] );
+								startPursuit( bullet, entities[ actor[ 21 ] ] );
 							}
 						}
 
@@ -3132,7 +3132,7 @@ final class GameCanvas extends Canvas implements Runnable {
 							actor[ 11 ]	= Math.max( 3276800, fixedMul( aim[ 10 ], 78643 ) );
 
 							// Adjust speed if too fast
-							actor[ 11 ] = Math.min( actor[ 11 ], animTable2[ actorStats[ actor[ 8 ] ][ 5 ] ][ 5 ] );
+							actor[ 11 ] = Math.min( actor[ 11 ], speedTable[ actorStats[ actor[ 8 ] ][ 5 ] ][ 5 ] );
 
 							// Aim target
 							turnTowards( actor, durationMillis, angle );
@@ -3177,23 +3177,23 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Resets player stats
 	 */
 	private static void resetStats() {
-                combo = 0;
-                badKarma = 0;
-                bonusKarma = 0;
+                missionKills = 0;
+                questEarnings = 0;
+                questCarsTaken = 0;
         }
 
 	/**
 	 * Adds cash to player balance
 	 */
-	private static void addCash( int ammount ) {
+	private static void addCash( int amount ) {
 
-                // The message shows the signed amount before clamping. Only gains add to badKarma,
+                // The message shows the signed amount before clamping. Only gains add to questEarnings,
                 // and the balance never ends below 0.
-                coins += ammount;
+                coins += amount;
 
-                addMessage( ( ( 0 > ammount ) ? "-" : "" ) + "$" + Math.abs( ammount ) );
-                if( 0 < ammount ) {
-                    badKarma += ammount;
+                addMessage( ( ( 0 > amount ) ? "-" : "" ) + "$" + Math.abs( amount ) );
+                if( 0 < amount ) {
+                    questEarnings += amount;
                 }
 
                 coins = Math.max( coins, 0 );
@@ -3209,16 +3209,16 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadQuests( DataInputStream file ) throws IOException {
 
-		actionQueue = new int[ file.readShort() ][ 3 ];
+		quests = new int[ file.readShort() ][ 3 ];
 
 		// Read quest data
-		for ( int i = 0; i < actionQueue.length; i++ ) {
+		for ( int i = 0; i < quests.length; i++ ) {
 
-			actionQueue[ i ][ 1 ] = file.readInt();
-			actionQueue[ i ][ 2 ] = file.readInt();
+			quests[ i ][ 1 ] = file.readInt();
+			quests[ i ][ 2 ] = file.readInt();
 		}
 
-		new StringBuffer().append( "Quests loaded: ").append( actionQueue.length ).toString();
+		new StringBuffer().append( "Quests loaded: ").append( quests.length ).toString();
 
 	}
 
@@ -3227,13 +3227,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		// Active and finished quests are refused, so re-activating an active quest needs
 		// resetQuest first.
-		if( actionQueue[ questIndex ][ 0 ] >= 2 ) {
+		if( quests[ questIndex ][ 0 ] >= 2 ) {
 			return false;
 		}
 				
-		new StringBuffer().append( "Quest Activated: " ).append( texts[ actionQueue[ questIndex ][ 1 ] ] ).append( " #" ).append( questIndex ).toString();
+		new StringBuffer().append( "Quest Activated: " ).append( texts[ quests[ questIndex ][ 1 ] ] ).append( " #" ).append( questIndex ).toString();
 
-		actionQueue[ questIndex ][ 0 ] = 2;
+		quests[ questIndex ][ 0 ] = 2;
 		
 		startQuest( questIndex );
 		
@@ -3246,19 +3246,19 @@ final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 
-		new StringBuffer().append( "Quest Reseted: " ).append( texts[ actionQueue[ questIndex ][ 1 ] ] ).append( "#" ).append( questIndex ).toString();
+		new StringBuffer().append( "Quest Reseted: " ).append( texts[ quests[ questIndex ][ 1 ] ] ).append( "#" ).append( questIndex ).toString();
 
-		actionQueue[ questIndex ][ 0 ] = 1;
+		quests[ questIndex ][ 0 ] = 1;
 		return true;
 	}
 
 	/**
 	 * Any state above 1 counts, which includes finished (4). That lets resetQuest reopen a
-	 * finished quest, and lets refreshQuests run both startQuest and completeQuest for it.
+	 * finished quest, and lets refreshQuests run both startQuest and runQuestFollowUp for it.
 	 */
 	private static boolean isQuestInProgress( int questIndex ) {
 
-		if( 1 < actionQueue[ questIndex ][ 0 ] ) {
+		if( 1 < quests[ questIndex ][ 0 ] ) {
 			return true;
 		} else {
 			return false;
@@ -3266,7 +3266,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isQuestFinished( int questIndex ) {
-		if( 4 == actionQueue[ questIndex ][ 0 ] ) {
+		if( 4 == quests[ questIndex ][ 0 ] ) {
 			return true;
 		} else {
 			return false;
@@ -3278,8 +3278,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int findActiveQuest() {
 
-		for( int i = 0; i < actionQueue.length; i++ ) {
-			if( actionQueue[ i ][ 0 ] == 2 ) {
+		for( int i = 0; i < quests.length; i++ ) {
+			if( quests[ i ][ 0 ] == 2 ) {
 				return i;
 			}
 		}
@@ -3290,68 +3290,68 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void refreshQuests() {
 
-		// fadeOut stays set only while the level's quest entities are being rebuilt.
-		fadeOut = true;
+		// rebuildingQuests stays set only while the level's quest entities are being rebuilt.
+		rebuildingQuests = true;
 
-		for( int i = 0; i < cooldowns2.length; i++ ) {
-			cooldowns2[ i ] = 0;
+		for( int i = 0; i < scriptTimers.length; i++ ) {
+			scriptTimers[ i ] = 0;
 		}
 
 		// Reset the entities of each quest of the current level
-		for( int i = 0; i < actionQueue.length; i++ ) {
-			switch( activeIndex ) {
+		for( int i = 0; i < quests.length; i++ ) {
+			switch( areaIndex ) {
 			case 0: {
 				switch( i ) {
 				case 1: {
-					processEntity( 7, false );
+					setEntityVisible( 7, false );
 					addEntityFlags( 7, 4096 );
-					processEntity( 12, false );
-					processEntity( 13, false );
+					setEntityVisible( 12, false );
+					setEntityVisible( 13, false );
 				} break;
 				case 3: {
-					processEntity( 7, false );
+					setEntityVisible( 7, false );
 				} break;
 				case 4: {
-					processEntity( 25, false );
-					processEntity( 12, false );
-					processEntity( 13, false );
-					processEntity( 19, false );
-					processEntity( 20, false );
-					processEntity( 7, false );
+					setEntityVisible( 25, false );
+					setEntityVisible( 12, false );
+					setEntityVisible( 13, false );
+					setEntityVisible( 19, false );
+					setEntityVisible( 20, false );
+					setEntityVisible( 7, false );
 				} break;
 				case 5: {
-					processEntity( 30, false );
-					processEntity( 31, false );
-					processEntity( 12, false );
-					processEntity( 13, false );
-					processEntity( 19, false );
-					processEntity( 20, false );
-					processEntity( 7, false );
+					setEntityVisible( 30, false );
+					setEntityVisible( 31, false );
+					setEntityVisible( 12, false );
+					setEntityVisible( 13, false );
+					setEntityVisible( 19, false );
+					setEntityVisible( 20, false );
+					setEntityVisible( 7, false );
 				} break;
 				}
 			} break;
 			case 1: {
 				switch( i ) {
 				case 8: {
-					processEntity( 7, false );
-					processEntity( 12, false );
-					processEntity( 14, false );
-					processEntity( 13, false );
+					setEntityVisible( 7, false );
+					setEntityVisible( 12, false );
+					setEntityVisible( 14, false );
+					setEntityVisible( 13, false );
 				} break;
 				case 9: {
-					processEntity( 7, false );
-					processEntity( 12, false );
-					processEntity( 14, false );
-					processEntity( 13, false );
-					processEntity( 16, false );
-					processEntity( 18, false );
-					processEntity( 20, false );
+					setEntityVisible( 7, false );
+					setEntityVisible( 12, false );
+					setEntityVisible( 14, false );
+					setEntityVisible( 13, false );
+					setEntityVisible( 16, false );
+					setEntityVisible( 18, false );
+					setEntityVisible( 20, false );
 				} break;
 				case 10: {
-					processEntity( 7, false );
+					setEntityVisible( 7, false );
 				} break;
 				case 11: {
-					processEntity( 28, false );
+					setEntityVisible( 28, false );
 				} break;
 				}
 			} break;
@@ -3360,24 +3360,24 @@ final class GameCanvas extends Canvas implements Runnable {
 		
 		// Detectar quests 'completadas'
 		// Activar automaticamente las InProgress (al Re-Iniciar nivel)
-		for( int i = 0; i < actionQueue.length; i++ ) {
+		for( int i = 0; i < quests.length; i++ ) {
 			if( isQuestInProgress( i ) ) {
 				// Setup objectives
 				startQuest( i );
 			}
 			if( isQuestFinished( i ) ) {
 				// Ativar objectivos adicionales
-				completeQuest( i );
+				runQuestFollowUp( i );
 			}
 		}
 
 		// Starting quest of each level
-		switch( activeIndex ) {
+		switch( areaIndex ) {
 		case 0: {
-			tutorialDone = false;
+			freeService = false;
 			if( !isQuestFinished( 0 ) && !isQuestInProgress( 0 ) ) {
-				// The opening quest of level 0 depends on bonusUnlocked.
-				int populateIndex = ( bonusUnlocked ) ? 0 : 1;
+				// The opening quest of level 0 depends on playTutorial.
+				int populateIndex = ( playTutorial ) ? 0 : 1;
 
 				activateQuest( populateIndex );
 			}
@@ -3390,107 +3390,107 @@ final class GameCanvas extends Canvas implements Runnable {
 		} break;
 		}
 		
-		fadeOut = false;
+		rebuildingQuests = false;
 	}
 
-	private static void advanceQuest( int questIndex ) {
-		switch( activeIndex ) {
+	private static void failQuest( int questIndex ) {
+		switch( areaIndex ) {
 		case 0: {
 			switch( questIndex ) {
 			case 0: {
-				applyKarma( false );
+				settleQuest( false );
 			} break;
 			case 1: {
-				applyKarma( false );
-				processEntity( 12, false );
-				processEntity( 13, false );
-				processEntity( 7, false );
+				settleQuest( false );
+				setEntityVisible( 12, false );
+				setEntityVisible( 13, false );
+				setEntityVisible( 7, false );
 			} break;
 			case 2: {
-				applyKarma( false );
-				processEntity( 19, false );
-				processEntity( 20, false );
-				processEntity( 7, false );
-				boxHit[ 8 ] = false;
+				settleQuest( false );
+				setEntityVisible( 19, false );
+				setEntityVisible( 20, false );
+				setEntityVisible( 7, false );
+				boxShown[ 8 ] = false;
 
 				if( !hasEntityFlag( 0, 2 ) ) {
-					initViewport( 0, 836, 594, 3000 );
+					startTimedReturn( 0, 836, 594, 3000 );
 				}
 			} break;
 			case 3: {
-				applyKarma( false );
+				settleQuest( false );
 				removeEntityFlags( 12, 4 );
 				removeEntityFlags( 13, 4 );
 				removeEntityFlags( 19, 4 );
 			} break;
 			case 4: {
-				applyKarma( false );
-				processEntity( 12, false );
-				processEntity( 13, false );
-				processEntity( 19, false );
-				processEntity( 20, false );
-				processEntity( 7, false );
+				settleQuest( false );
+				setEntityVisible( 12, false );
+				setEntityVisible( 13, false );
+				setEntityVisible( 19, false );
+				setEntityVisible( 20, false );
+				setEntityVisible( 7, false );
 				
 				if( !hasEntityFlag( 0, 2 ) ) {
-					initViewport( 0, 836, 594, 3000 );
+					startTimedReturn( 0, 836, 594, 3000 );
 				}
 			} break;
 			case 5: {
-				applyKarma( false );
-				processEntity( 30, false );
-				processEntity( 31, false );
-				processEntity( 12, false );
-				processEntity( 13, false );
-				processEntity( 19, false );
-				processEntity( 20, false );
-				processEntity( 7, false );
+				settleQuest( false );
+				setEntityVisible( 30, false );
+				setEntityVisible( 31, false );
+				setEntityVisible( 12, false );
+				setEntityVisible( 13, false );
+				setEntityVisible( 19, false );
+				setEntityVisible( 20, false );
+				setEntityVisible( 7, false );
 			} break;
 			case 6: {
-				applyKarma( false );
+				settleQuest( false );
 			} break;
 			}
 		} break;
 		case 1: {
 			switch( questIndex ) {
 			case 7: {
-				applyKarma( false );
+				settleQuest( false );
 			} break;
 			case 8: {
-				applyKarma( false );
-				processEntity( 7, false );
-				processEntity( 12, false );
-				processEntity( 14, false );
-				processEntity( 13, false );
+				settleQuest( false );
+				setEntityVisible( 7, false );
+				setEntityVisible( 12, false );
+				setEntityVisible( 14, false );
+				setEntityVisible( 13, false );
 			} break;
 			case 9: {
-				applyKarma( false );
-				processEntity( 7, false );
-				processEntity( 14, false );
-				processEntity( 13, false );
-				processEntity( 16, false );
-				processEntity( 18, false );
-				processEntity( 20, false );
+				settleQuest( false );
+				setEntityVisible( 7, false );
+				setEntityVisible( 14, false );
+				setEntityVisible( 13, false );
+				setEntityVisible( 16, false );
+				setEntityVisible( 18, false );
+				setEntityVisible( 20, false );
 			} break;
 			case 10: {
-				applyKarma( false );
-				processEntity( 7, false );
-				processEntity( 16, false );
-				processEntity( 14, false );
-				processEntity( 13, false );
+				settleQuest( false );
+				setEntityVisible( 7, false );
+				setEntityVisible( 16, false );
+				setEntityVisible( 14, false );
+				setEntityVisible( 13, false );
 			} break;
 			case 11: {
-				applyKarma( false );
-				processEntity( 16, false );
-				processEntity( 18, false );
-				processEntity( 14, false );
-				processEntity( 13, false );
+				settleQuest( false );
+				setEntityVisible( 16, false );
+				setEntityVisible( 18, false );
+				setEntityVisible( 14, false );
+				setEntityVisible( 13, false );
 			} break;
 			}
 		} break;
 		}
 
 		// Nothing is re-activated while the active object is in mode 3.
-		if( 3 == getActiveObjects()[ 16 ] ) return;
+		if( 3 == getControlledActor()[ 16 ] ) return;
 
 		// Cambio automatico de objetivo
 		resetQuest( questIndex );
@@ -3498,7 +3498,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
                 
 	private static void startQuest( int questIndex ) {
-		switch( activeIndex ) {
+		switch( areaIndex ) {
 		case 0: {
 			switch( questIndex ) {
 			case 0: {
@@ -3509,36 +3509,36 @@ final class GameCanvas extends Canvas implements Runnable {
 			case 1: {
 				if( !isQuestFinished( 1 ) ) {
 					setTimer( 1, 2000 );
-					comboCount = 0;
+					questTargetCount = 0;
 				}
 			} break;
 			case 2: {
 				bossAlive = true;
-				comboCount = 0;
+				questTargetCount = 0;
 				if( !isQuestFinished( 2 ) ) {
 					setTimer( 1, 4000 );
 				}
 			} break;
 			case 3: {
-				comboCount = 0;
+				questTargetCount = 0;
 				if( !isQuestFinished( 3 ) ) {
 					setTimer( 1, 2000 );
 				}
 			} break;
 			case 4: {
-				comboCount = 0;
+				questTargetCount = 0;
 				if( !isQuestFinished( 4 ) ) {
 					setTimer( 1, 4000 );
 				}
 			} break;
 			case 5: {
-				comboCount = 0;
+				questTargetCount = 0;
 				if( !isQuestFinished( 5 ) ) {
 					setTimer( 1, 3000 );
 				}
 			} break;
 			case 6: {
-				comboCount = 0;
+				questTargetCount = 0;
 				if( !isQuestFinished( 6 ) ) {
 					setTimer( 1, 2000 );
 				}
@@ -3548,28 +3548,28 @@ final class GameCanvas extends Canvas implements Runnable {
 		case 1: {
 			switch( questIndex ) {
 			case 7: {
-				comboCount = 0;
+				questTargetCount = 0;
 				if( !isQuestFinished( 7 ) ) {
 					setTimer( 1, 1000 );
 				}
 			} break;
 			case 8: {
-				comboCount = 0;
+				questTargetCount = 0;
 				if( !isQuestFinished( 8 ) ) {
 					setTimer( 1, 2000 );
 				}
 			} break;
 			// Quests 9 and 10 route entity 7 instead of starting a timer.
 			case 9: {
-				comboCount = 0;
+				questTargetCount = 0;
 				if( !isQuestFinished( 9 ) ) {
-					processEntity( 7, true );
+					setEntityVisible( 7, true );
 					setRoute( 7, 0 );
 					addEntityFlags( 7, 4100 );
 				}
 			} break;
 			case 10: {
-				comboCount = 0;
+				questTargetCount = 0;
 				if( !isQuestFinished( 10 ) ) {
 					moveEntityTo( 7, 639, 800 );
 					setRoute( 7, 0 );
@@ -3577,9 +3577,9 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			} break;
 			case 11: {
-				comboCount = 0;
+				questTargetCount = 0;
 				if( !isQuestFinished( 11 ) ) {
-					cooldowns2[ 1 ] = 0;
+					scriptTimers[ 1 ] = 0;
 					setTimer( 0, 2000 );
 				}
 			} break;
@@ -3590,42 +3590,42 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Each finished quest opens the next one. Quest 11 ends level 1 through startTransition. A
-	 * currentSlot of -1 means no slot flag to clear.
+	 * vehicleIndex of -1 means no slot flag to clear.
 	 */
-	private static void completeQuest( int questIndex ) {
-		switch( activeIndex ) {
+	private static void runQuestFollowUp( int questIndex ) {
+		switch( areaIndex ) {
 		case 0: {
 			switch( questIndex ) {
 			case 0: {
-				loadEntryStrings( 2 );
-				if ( currentSlot != -1 )
-					removeEntityFlags( currentSlot, 256 );
+				showBox( 2 );
+				if ( vehicleIndex != -1 )
+					removeEntityFlags( vehicleIndex, 256 );
 				activateQuest( 1 );
 			} break;
 			case 1: {
-				if ( currentSlot != -1 )
-					removeEntityFlags( currentSlot, 256 );
+				if ( vehicleIndex != -1 )
+					removeEntityFlags( vehicleIndex, 256 );
 				activateQuest( 2 );
-				processEntity( 7, false );
+				setEntityVisible( 7, false );
 			} break;
 			case 2: {
-				if ( currentSlot != -1 )
-					removeEntityFlags( currentSlot, 256 );
-				processEntity( 7, false );
+				if ( vehicleIndex != -1 )
+					removeEntityFlags( vehicleIndex, 256 );
+				setEntityVisible( 7, false );
 				activateQuest( 3 );
 			} break;
 			case 3: {
-				if ( currentSlot != -1 )
-					removeEntityFlags( currentSlot, 256 );
+				if ( vehicleIndex != -1 )
+					removeEntityFlags( vehicleIndex, 256 );
 				activateQuest( 4 );
 			} break;
 			case 4: {
-				applyKarma( true );
+				settleQuest( true );
 				activateQuest( 5 );
-				processEntity( 7, false );
+				setEntityVisible( 7, false );
 			} break;
 			case 5: {
-				applyKarma( true );
+				settleQuest( true );
 
 				activateQuest( 6 );
 			} break;
@@ -3637,27 +3637,27 @@ final class GameCanvas extends Canvas implements Runnable {
 				activateQuest( 8 );
 			} break;
 			case 8: {
-				if ( currentSlot != -1 )
-					removeEntityFlags( currentSlot, 256 );
-				processEntity( 7, false );
+				if ( vehicleIndex != -1 )
+					removeEntityFlags( vehicleIndex, 256 );
+				setEntityVisible( 7, false );
 				activateQuest( 9 );
 			} break;
 			case 9: {
-				if ( currentSlot != -1 )
-					removeEntityFlags( currentSlot, 256 );
-				processEntity( 7, false );
+				if ( vehicleIndex != -1 )
+					removeEntityFlags( vehicleIndex, 256 );
+				setEntityVisible( 7, false );
 				activateQuest( 10 );
 			} break;
 			case 10: {
-				if ( currentSlot != -1 )
-					removeEntityFlags( currentSlot, 256 );
-				processEntity( 7, false );
+				if ( vehicleIndex != -1 )
+					removeEntityFlags( vehicleIndex, 256 );
+				setEntityVisible( 7, false );
 				activateQuest( 11 );
 			} break;
 			case 11: {
-				if ( currentSlot != -1 )
-					removeEntityFlags( currentSlot, 256 );
-				processEntity( 7, false );
+				if ( vehicleIndex != -1 )
+					removeEntityFlags( vehicleIndex, 256 );
+				setEntityVisible( 7, false );
 
 				startTransition( true );
 			} break;
@@ -3671,10 +3671,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Lets every entity of type 3, 5, 6 or 7 react to the given mover; type 3
 	 * only when the mover is within 70 units (16.16 fixed point) on both axes.
 	 */
-	private static void resolveCollisions(int[] mover) {
-		for (int idx = 0; idx < entityCount; idx++) {
+	private static void alertNearby(int[] mover) {
+		for (int idx = 0; idx < activeEntityCount; idx++) {
 			int[] block;
-			switch ((block = blockGrid[idx])[7]) {
+			switch ((block = activeEntities[idx])[7]) {
 			case 5: // '\005'
 			case 7: // '\007'
 				checkTarget(block, mover);
@@ -3688,7 +3688,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				int distance;
 				if ((distance = Math.max(Math.abs(block[0] - mover[0]),
 						Math.abs(block[1] - mover[1]))) <= 0x460000) {
-					approachTarget(block, mover);
+					fleeFrom(block, mover);
 				}
 				break;
 			}
@@ -3750,15 +3750,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * @return true if there is space for the actor
 	 */
 	private static boolean canPlaceAt(int[] actor, int x, int y) {
-		for (int idx = 0; idx < entityCount; idx++) {
-			int[] dialog_parent;
+		for (int idx = 0; idx < activeEntityCount; idx++) {
+			int[] other;
 			int savedX;
 			int savedY;
-			if (actor != (dialog_parent = blockGrid[idx])) {
-				switch (dialog_parent[7]) {
+			if (actor != (other = activeEntities[idx])) {
+				switch (other[7]) {
 				case 2: // '\002'
-					if (Math.abs(x - dialog_parent[0]) < actorStats[actor[8]][4]
-							&& Math.abs(y - dialog_parent[1]) < actorStats[actor[8]][4]) {
+					if (Math.abs(x - other[0]) < actorStats[actor[8]][4]
+							&& Math.abs(y - other[1]) < actorStats[actor[8]][4]) {
 						return false;
 					}
 					break;
@@ -3771,7 +3771,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					savedY = actor[1];
 					actor[0] = x;
 					actor[1] = y;
-					collides = collidesWith(actor, dialog_parent);
+					collides = collidesWith(actor, other);
 					actor[0] = savedX;
 					actor[1] = savedY;
 					if (collides) {
@@ -3788,25 +3788,25 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Computes the offset of the given slot on the square ring of the given
-	 * radius into killCount and coinCount.
+	 * radius into slotOffsetX and slotOffsetY.
 	 * 
 	 * @param slot
 	 *            index of the slot on the ring
-	 * @param scale
+	 * @param radius
 	 *            radius of the ring
 	 * @return false if the slot is past the last one of the ring
 	 */
-	private static boolean computeSlotOffset(int slot, int scale) {
-		if (slot >= scale * 4 << 1) {
+	private static boolean computeSlotOffset(int slot, int radius) {
+		if (slot >= radius * 4 << 1) {
 			return false;
 		}
 		int dir = slot % 4;
-		killCount = scale * diagonalOffsets[dir][0];
-		coinCount = scale * diagonalOffsets[dir][1];
+		slotOffsetX = radius * ringSideDirs[dir][0];
+		slotOffsetY = radius * ringSideDirs[dir][1];
 		int step;
-		int sign = ((step = slot / 4 + 1) % 2 == 0 ? 1 : -1) * (step / 2);
-		killCount += sign * pathNodes[dir][0];
-		coinCount += sign * pathNodes[dir][1];
+		int sideOffset = ((step = slot / 4 + 1) % 2 == 0 ? 1 : -1) * (step / 2);
+		slotOffsetX += sideOffset * ringStepDirs[dir][0];
+		slotOffsetY += sideOffset * ringStepDirs[dir][1];
 		return true;
 	}
 
@@ -3818,30 +3818,30 @@ final class GameCanvas extends Canvas implements Runnable {
 	 *            the stream to read from
 	 */
 	private static void loadWeapons(DataInputStream stream) throws IOException {
-		actorTypes = new int[stream.readShort()][5];
-		for (int idx = 0; idx < actorTypes.length; idx++) {
-			actorTypes[idx][1] = stream.readShort();
-			actorTypes[idx][2] = stream.readShort();
-			actorTypes[idx][3] = stream.readInt();
-			actorTypes[idx][4] = stream.readInt();
+		weapons = new int[stream.readShort()][5];
+		for (int idx = 0; idx < weapons.length; idx++) {
+			weapons[idx][1] = stream.readShort();
+			weapons[idx][2] = stream.readShort();
+			weapons[idx][3] = stream.readInt();
+			weapons[idx][4] = stream.readInt();
 		}
-		new StringBuffer().append("Weapons loaded: ").append(actorTypes.length).toString();
+		new StringBuffer().append("Weapons loaded: ").append(weapons.length).toString();
 	}
 
 	/**
 	 * Collects the entities of other teams that are visible and within reach,
-	 * best scored first, and returns column 14 of the one chosen by pickSeed.
+	 * best scored first, and returns column 14 of the one chosen by targetCycle.
 	 * 
 	 * @return column 14 of the chosen entity, or -1 if there is none
 	 */
 	private static int pickTarget() {
-		events.removeAllElements();
+		targetCandidates.removeAllElements();
 		while (true) {
 			int bestVal = 0;
 			int[] best = null;
-			for (int idx = 0; idx < entityCount; idx++) {
+			for (int idx = 0; idx < activeEntityCount; idx++) {
 				int[] enemy;
-				if ((enemy = blockGrid[idx])[18] != player[18] && !events.contains(enemy)) {
+				if ((enemy = activeEntities[idx])[18] != player[18] && !targetCandidates.contains(enemy)) {
 					int baseRange = mapCols * tileWidthFixed + mapRows * tileHeightFixed;
 					int range = 0;
 					if (enemy[21] == player[14]) {
@@ -3890,7 +3890,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						score = range - Math.max(Math.abs(enemy[0] - player[0]),
 								Math.abs(enemy[1] - player[1]));
 					}
-					if (score > bestVal && isInsidePanel(enemy[0] >> 16, enemy[1] >> 16)) {
+					if (score > bestVal && isOnScreen(enemy[0] >> 16, enemy[1] >> 16)) {
 						bestVal = score;
 						best = enemy;
 					}
@@ -3899,72 +3899,72 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (best == null) {
 				break;
 			}
-			events.addElement(best);
+			targetCandidates.addElement(best);
 		}
-		if (0 != events.size()) {
-			return ((int[]) events.elementAt(pickSeed % events.size()))[14];
+		if (0 != targetCandidates.size()) {
+			return ((int[]) targetCandidates.elementAt(targetCycle % targetCandidates.size()))[14];
 		}
 		return -1;
 	}
 
 	private static void resetGameState() {
-		hardMode2 = false;
-		statusText = texts[75];
+		gameInProgress = false;
+		playerName = texts[75];
 		bestScore = 0;
 		coins = 0;
 		gameOver2 = false;
-		boardWidth = 0;
-		boardHeight = 0;
+		totalTakedowns = 0;
+		totalCarsTaken = 0;
 		resetStats();
-		for (int idx = 0; idx < cooldowns.length; idx++) {
-			cooldowns[idx] = 0;
+		for (int idx = 0; idx < heat.length; idx++) {
+			heat[idx] = 0;
 		}
 		dirty2 = false;
-		for (int idx = 0; idx < actionQueue.length; idx++) {
-			actionQueue[idx][0] = 1;
+		for (int idx = 0; idx < quests.length; idx++) {
+			quests[idx][0] = 1;
 		}
 		previousIndex = -1;
-		activeIndex = 0;
-		(cachedSave = new byte[2])[activeIndex] = 1;
-		fadeOut = false;
-		dataBytes = null;
-		bonusUnlocked = false;
-		for (int idx = 0; idx < boxHit.length; idx++) {
-			boxHit[idx] = false;
+		areaIndex = 0;
+		(cachedSave = new byte[2])[areaIndex] = 1;
+		rebuildingQuests = false;
+		savedSlots = null;
+		playTutorial = false;
+		for (int idx = 0; idx < boxShown.length; idx++) {
+			boxShown[idx] = false;
 		}
 		clearSlotDirty();
 	}
 
 	/**
-	 * @return <code>!hardMode2</code>
+	 * @return <code>!gameInProgress</code>
 	 */
-	private static boolean isReady() {
-		if (!hardMode2) {
+	private static boolean noGameStarted() {
+		if (!gameInProgress) {
 			return true;
 		}
 		return false;
 	}
 
 	private static void setMenuItems(int[] items) {
-		menuItems4 = items;
+		menuItems = items;
 		selectedIndex = 0;
-		introStep = 0;
-		currentState = 0;
+		menuTopRow = 0;
+		menuRowCount = 0;
 	}
 
 	private static void drawMenuList(Graphics graphics, int x, int y, int w, int h) {
-		if (null == menuItems4) {
+		if (null == menuItems) {
 			return;
 		}
-		int lineHeight = 12;
-		int totalHeight = menuItems4.length * lineHeight;
-		currentState = menuItems4.length;
-		for (int row = 0; row < currentState; row++) {
-			String label = texts[menuItems4[row]];
-			int rowY = y + (h - totalHeight) / 2 + (row - introStep) * lineHeight;
+		int rowSpacing = 12;
+		int totalHeight = menuItems.length * rowSpacing;
+		menuRowCount = menuItems.length;
+		for (int row = 0; row < menuRowCount; row++) {
+			String label = texts[menuItems[row]];
+			int rowY = y + (h - totalHeight) / 2 + (row - menuTopRow) * rowSpacing;
 			if (selectedIndex == row) {
 				graphics.setColor(0xbfb400);
-				graphics.fillRect(x, rowY, w, lineHeight);
+				graphics.fillRect(x, rowY, w, rowSpacing);
 			}
 			drawText(graphics, label, 0, x + (w >> 1), rowY + 6, 3);
 		}
@@ -3972,62 +3972,62 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * @param graphics
-	 * @param top_left
+	 * @param leftLabel
 	 *            label in the bottom left corner, omitted if null
-	 * @param bottom_left
+	 * @param rightLabel
 	 *            label in the bottom right corner, omitted if null
 	 */
-	private static void drawTitleAndFooter(Graphics graphics, String top_left, String bottom_left) {
-		if (null != top_left) {
-			drawText(graphics, top_left, 0, 2, 160, 36);
+	private static void drawTitleAndFooter(Graphics graphics, String leftLabel, String rightLabel) {
+		if (null != leftLabel) {
+			drawText(graphics, leftLabel, 0, 2, 160, 36);
 		}
-		if (null != bottom_left) {
-			drawText(graphics, bottom_left, 0, 126, 160, 40);
+		if (null != rightLabel) {
+			drawText(graphics, rightLabel, 0, 126, 160, 40);
 		}
 	}
 
-	private static int handleMenuKey2(int key) {
-		if (bossIntro && !paused && !alertActive) {
-			if (!compactLayout) {
+	private static int handleMenuListKey(int key) {
+		if (demoPrompt && !paused && !alertActive) {
+			if (!demoTimerOn) {
 				if (key == 8) {
-					bossIntro = false;
-					hardMode = false;
-					cheatUsed = false;
-					compactLayout = true;
-					startTime = System.currentTimeMillis();
+					demoPrompt = false;
+					buyBeforeDemo = false;
+					demoTimedOut = false;
+					demoTimerOn = true;
+					demoStartTime = System.currentTimeMillis();
 				} else if (key == 7) {
-					bossIntro = false;
+					demoPrompt = false;
 					title = " ";
-					itemHeight = 177;
-					itemGap = 8;
-					bulletCount = 9;
+					dialogTextId = 177;
+					dialogLeftLabelId = 8;
+					dialogRightLabelId = 9;
 					changeState(8, false);
-					hardMode = true;
-					cheatUsed = false;
+					buyBeforeDemo = true;
+					demoTimedOut = false;
 				}
 			} else if (key == 8) {
 				setMusicPlaying(false);
 				GameMidlet.midlet.kill_midlet();
 				GameMidlet.midlet.notifyDestroyed();
 			} else if (key == 7) {
-				bossIntro = false;
+				demoPrompt = false;
 				title = " ";
-				itemHeight = 177;
-				itemGap = 8;
-				bulletCount = 9;
+				dialogTextId = 177;
+				dialogLeftLabelId = 8;
+				dialogRightLabelId = 9;
 				changeState(8, false);
-				cheatUsed = true;
-				hardMode = false;
+				demoTimedOut = true;
+				buyBeforeDemo = false;
 			}
 			return -1;
 		}
-		if (null == menuItems4) {
+		if (null == menuItems) {
 			return -1;
 		}
-		if (0 == menuItems4.length) {
+		if (0 == menuItems.length) {
 			return -1;
 		}
-		if (0 == currentState) {
+		if (0 == menuRowCount) {
 			return -1;
 		}
 		if (key == 2) {
@@ -4036,8 +4036,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			selectedIndex--;
 		} else {
 			if (key == 4 || key == 7) {
-				prevTop = introStep;
-				return chosenItem = menuItems4[selectedIndex];
+				chosenMenuTopRow = menuTopRow;
+				return chosenItem = menuItems[selectedIndex];
 			}
 			if (key == 8 || key == 9) {
 				return 23;
@@ -4045,14 +4045,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (selectedIndex < 0) {
 			selectedIndex = 0;
-		} else if (selectedIndex > menuItems4.length - 1) {
-			selectedIndex = menuItems4.length - 1;
+		} else if (selectedIndex > menuItems.length - 1) {
+			selectedIndex = menuItems.length - 1;
 		}
-		if (selectedIndex < introStep) {
-			introStep = selectedIndex;
+		if (selectedIndex < menuTopRow) {
+			menuTopRow = selectedIndex;
 		}
-		if (selectedIndex >= currentState) {
-			introStep = selectedIndex - (currentState - introStep - 1);
+		if (selectedIndex >= menuRowCount) {
+			menuTopRow = selectedIndex - (menuRowCount - menuTopRow - 1);
 		}
 		return -1;
 	}
@@ -4094,23 +4094,23 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawMessage() {
+	private static void layoutMessage() {
 		layoutText(lastMessage, 0, 105, null == title ? 129 : 112);
 	}
 
 	private static void clearMessages() {
-		menuItems2 = null;
+		wrappedLines = null;
 		lastMessage = null;
 	}
 
-	private static void drawMainScreen(Graphics graphics) {
+	private static void drawTextScreen(Graphics graphics) {
 		drawScreenFrame(graphics, title);
 		drawWrappedLines(graphics, 9, title == null ? 14 : 31);
 		drawScrollBar(graphics, 117, 32, 4, 110, 0xffffff);
-		drawTitleAndFooter(graphics, topIndex < lineCount - cursorPos ? texts[6] : null, texts[10]);
+		drawTitleAndFooter(graphics, topIndex < lineCount - linesPerPage ? texts[6] : null, texts[10]);
 	}
 
-	private static void handleKey(int key) {
+	private static void handleTextScreenKey(int key) {
 		if (scrollPage(key, false)) {
 			return;
 		}
@@ -4124,18 +4124,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void layoutText(String text, int x, int width, int height) {
 		hudOffset = 0;
-		menuItems2 = wrapText(text, width);
-		fadeLevel = 0;
-		lineCount = menuItems2.size();
+		wrappedLines = wrapText(text, width);
+		wrappedTextColor = 0;
+		lineCount = wrappedLines.size();
 		topIndex = 0;
 		lastLine = Math.min(lineCount, topIndex + height / lineHeight);
-		cursorPos = height / lineHeight;
+		linesPerPage = height / lineHeight;
 	}
 
 	private static void drawWrappedLines(Graphics graphics, int x, int y) {
 		int lh = lineHeight;
 		for (int idx = topIndex; idx < Math.min(lastLine, lineCount); idx++) {
-			drawText(graphics, (String) menuItems2.elementAt(idx), fadeLevel, x, y + (idx - topIndex) * lh, 20);
+			drawText(graphics, (String) wrappedLines.elementAt(idx), wrappedTextColor, x, y + (idx - topIndex) * lh, 20);
 		}
 	}
 
@@ -4153,8 +4153,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(((redLevel & 0xff) << 16) | ((greenLevel & 0xff) << 8) | (blueLevel & 0xff));
 		graphics.fillRect(x, y, w, h);
 
-		int pageIdx = topIndex / cursorPos;
-		int maxPages = (lineCount - 1) / cursorPos + 1;
+		int pageIdx = topIndex / linesPerPage;
+		int maxPages = (lineCount - 1) / linesPerPage + 1;
 		graphics.setColor(color);
 		graphics.fillRect(x, y + h * pageIdx / maxPages, w, h / maxPages);
 	}
@@ -4170,14 +4170,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		switch (action) {
 		case 0: // '\0'
 			if (topIndex > 0) {
-				lastLine = (topIndex -= cursorPos) + cursorPos;
+				lastLine = (topIndex -= linesPerPage) + linesPerPage;
 				return true;
 			}
 			break;
 
 		case 2: // '\002'
-			if (topIndex < lineCount - cursorPos) {
-				lastLine = (topIndex += cursorPos) + cursorPos;
+			if (topIndex < lineCount - linesPerPage) {
+				lastLine = (topIndex += linesPerPage) + linesPerPage;
 				return true;
 			}
 			break;
@@ -4201,48 +4201,48 @@ final class GameCanvas extends Canvas implements Runnable {
 			source = normalItems;
 		}
 
-		if (forceReset || isReady())
+		if (pauseMenuOpen || noGameStarted())
 			source = removeValue(source, 40);
 		setMenuItems(source);
-		menuItems4 = updateToggleLabels(menuItems4);
+		menuItems = updateToggleLabels(menuItems);
 	}
 
 	private static void drawOptionsScreen(Graphics graphics) {
 		drawScreenFrame(graphics, texts[21]);
 		drawMenuList(graphics, 9, 31, 105, 112);
-		drawTitleAndFooter(graphics, texts[40 == menuItems4[selectedIndex] ? 12 : 15], texts[10]);
+		drawTitleAndFooter(graphics, texts[40 == menuItems[selectedIndex] ? 12 : 15], texts[10]);
 	}
 
-	private static void handleMenuInput(int key) {
-		switch (handleMenuKey2(key)) {
+	private static void handleOptionsKey(int key) {
+		switch (handleMenuListKey(key)) {
 		case 23: // '\027'
 			enterState(4, false);
 			return;
 
 		case 24: // '\030'
 		case 25: // '\031'
-			setMusicPlaying(soundReady = !soundReady);
-			if (soundReady) {
-				if (!autoFire)
+			setMusicPlaying(soundEnabled = !soundEnabled);
+			if (soundEnabled) {
+				if (!worldBlocked)
 					playSound(0);
 				else
 					playSound(6);
 			}
-			menuItems4 = updateToggleLabels(menuItems4);
+			menuItems = updateToggleLabels(menuItems);
 			return;
 
 		case 28: // '\034'
 		case 29: // '\035'
-			active = !active;
+			relativeSteering = !relativeSteering;
 			saveGame();
-			menuItems4 = updateToggleLabels(menuItems4);
+			menuItems = updateToggleLabels(menuItems);
 			return;
 
 		case 40: // '('
 			title = texts[40];
-			itemHeight = 45;
-			itemGap = 8;
-			bulletCount = 9;
+			dialogTextId = 45;
+			dialogLeftLabelId = 8;
+			dialogRightLabelId = 9;
 			enterState(8, false);
 			break;
 		}
@@ -4253,12 +4253,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			switch (items[idx]) {
 			case 24: // '\030'
 			case 25: // '\031'
-				items[idx] = soundReady ? 24 : 25;
+				items[idx] = soundEnabled ? 24 : 25;
 				break;
 
 			case 28: // '\034'
 			case 29: // '\035'
-				items[idx] = active ? 28 : 29;
+				items[idx] = relativeSteering ? 28 : 29;
 				break;
 			}
 		}
@@ -4301,16 +4301,16 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Takes the text of the current screen id (itemHeight) as message and lays
+	 * Takes the text of the current screen id (dialogTextId) as message and lays
 	 * it out.
 	 */
 	private static void showScreenMessage() {
-		lastMessage = texts[itemHeight];
-		drawMessage();
+		lastMessage = texts[dialogTextId];
+		layoutMessage();
 	}
 
 	private static void drawListScreen(Graphics graphics) {
-		if (itemHeight == 49) {
+		if (dialogTextId == 49) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 160);
 		} else {
@@ -4320,13 +4320,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		int lh = lineHeight;
 		int startY = 87 - (title == null ? 6 : 0);
 		for (int idx = topIndex; idx < lastLine; idx++) {
-			drawText(graphics, (String) menuItems2.elementAt(idx), 0, 64, startY - lineCount * lh / 2 + (idx - topIndex) * lh, 17);
+			drawText(graphics, (String) wrappedLines.elementAt(idx), 0, 64, startY - lineCount * lh / 2 + (idx - topIndex) * lh, 17);
 		}
-		drawTitleAndFooter(graphics, itemGap != -1 ? texts[itemGap] : null, bulletCount != -1 ? texts[bulletCount] : null);
+		drawTitleAndFooter(graphics, dialogLeftLabelId != -1 ? texts[dialogLeftLabelId] : null, dialogRightLabelId != -1 ? texts[dialogRightLabelId] : null);
 	}
 
 	private static void handleScreenKey(int key) {
-		switch (itemHeight) {
+		switch (dialogTextId) {
 		case 45: // '-'
 			if (key == 8) {
 				resetGameState();
@@ -4355,7 +4355,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		case 47: // '/'
 			clearMessages();
-			countdown = 9;
+			gameState = 9;
 			if (key == 8) {
 				enterState(4, false);
 				return;
@@ -4366,9 +4366,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		case 51: // '3'
 			enterState(9, true);
-			dialogIndex = 0x9d;
-			dialogHeight = 4;
-			bonusUnlocked = key == 8;
+			loadingTextIndex = 0x9d;
+			loadedMessageIndex = 4;
+			playTutorial = key == 8;
 			return;
 
 		case 69: // 'E'
@@ -4380,16 +4380,16 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 49: // '1'
-			setMusicPlaying(soundReady = key == 8);
+			setMusicPlaying(soundEnabled = key == 8);
 			enterState(3, false);
 			return;
 
 		case 177:
 			if (key == 8) {
-				if ((cheatUsed || hardMode) && canBuy && !endingRequested) {
+				if ((demoTimedOut || buyBeforeDemo) && demoEnabled && !menuLinkChosen) {
 					try {
 						setMusicPlaying(false);
-						GameMidlet.midlet.platformRequest(fallbackUrl);
+						GameMidlet.midlet.platformRequest(gameLinkUrl);
 						GameMidlet.midlet.kill_midlet();
 						GameMidlet.midlet.notifyDestroyed();
 					} catch (Exception e1) {
@@ -4409,29 +4409,30 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			if (!cheatUsed && !hardMode || !canBuy || endingRequested) {
+			if (!demoTimedOut && !buyBeforeDemo || !demoEnabled || menuLinkChosen) {
 				enterState(4, false);
-				endingRequested = false;
+				menuLinkChosen = false;
 				break;
 			}
 
-			bossIntro = true;
+			demoPrompt = true;
 			changeState(4, false);
 			return;
 		}
 	}
 
 	/**
-	 * Stores the given value in column 22 of the attribute array.
+	 * Stores the collision group in column 22 of the attribute array: 0 takes part in the
+	 * actor-pair collision tests, -1 does not.
 	 * 
 	 * @param target the attribute array; nothing happens if it is null
-	 * @param id the value to store
+	 * @param group the value to store
 	 */
-	private static void setOwnerId(int[] target, int id) {
+	private static void setCollisionGroup(int[] target, int group) {
 		if (null == target) {
 			return;
 		}
-		target[0x16] = id;
+		target[0x16] = group;
 	}
 
 	/**
@@ -4447,24 +4448,24 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (collisionCase) {
 		case 1: { // '\001'
-			regionX = actorStats[a[8]];
+			stats = actorStats[a[8]];
 			// extents swap when turned by an odd number of quarter turns
-			int hx = (a[3] + 51472) / 102944;
-			extentA = 0 == (hx & 1) ? regionX[3] : regionX[4];
-			extentB = 0 == (hx & 1) ? regionX[4] : regionX[3];
-			return overlapsTiles(a[0], a[1], extentA, extentB);
+			int quarterTurnsA = (a[3] + 51472) / 102944;
+			halfWidth = 0 == (quarterTurnsA & 1) ? stats[3] : stats[4];
+			halfHeight = 0 == (quarterTurnsA & 1) ? stats[4] : stats[3];
+			return overlapsTiles(a[0], a[1], halfWidth, halfHeight);
 		}
 
 		case 0: { // '\0'
-			regionX = actorStats[a[8]];
-			int hx = (a[3] + 51472) / 102944;
-			extentA = 0 == (hx & 1) ? regionX[3] : regionX[4];
-			extentB = 0 == (hx & 1) ? regionX[4] : regionX[3];
-			regionY = actorStats[b[8]];
-			int hy = (b[3] + 51472) / 102944;
-			extentC = 0 == (hy & 1) ? regionY[3] : regionY[4];
-			extentD = 0 == (hy & 1) ? regionY[4] : regionY[3];
-			if (Math.abs(a[0] - b[0]) < extentA + extentC && Math.abs(a[1] - b[1]) < extentB + extentD)
+			stats = actorStats[a[8]];
+			int quarterTurnsA = (a[3] + 51472) / 102944;
+			halfWidth = 0 == (quarterTurnsA & 1) ? stats[3] : stats[4];
+			halfHeight = 0 == (quarterTurnsA & 1) ? stats[4] : stats[3];
+			otherStats = actorStats[b[8]];
+			int quarterTurnsB = (b[3] + 51472) / 102944;
+			otherHalfWidth = 0 == (quarterTurnsB & 1) ? otherStats[3] : otherStats[4];
+			otherHalfHeight = 0 == (quarterTurnsB & 1) ? otherStats[4] : otherStats[3];
+			if (Math.abs(a[0] - b[0]) < halfWidth + otherHalfWidth && Math.abs(a[1] - b[1]) < halfHeight + otherHalfHeight)
 				return true;
 			return false;
 		}
@@ -4475,45 +4476,45 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Tries each axis of the move separately and keeps the first one that is free.
     private static boolean collideMoving(int[] moving, int[] other) {
-        int sideIndex;
+        int quarterTurns;
         switch (collisionCase) {
             case 0:
                 // In case 0, other is read before any null check, so other must be non-null
                 // whenever collisionCase is 0.
-                if ((Math.abs(moving[4] - other[0]) >= extentA + extentC) || (Math.abs(moving[1] - other[1]) >= extentB + extentD)) {
+                if ((Math.abs(moving[4] - other[0]) >= halfWidth + otherHalfWidth) || (Math.abs(moving[1] - other[1]) >= halfHeight + otherHalfHeight)) {
                     moving[0] = moving[4];
                     return true;
                 }
-                if ((Math.abs(moving[0] - other[0]) >= extentA + extentC) || (Math.abs(moving[5] - other[1]) >= extentB + extentD)) {
+                if ((Math.abs(moving[0] - other[0]) >= halfWidth + otherHalfWidth) || (Math.abs(moving[5] - other[1]) >= halfHeight + otherHalfHeight)) {
                     moving[1] = moving[5];
                     return true;
                 }
-                if ((Math.abs(moving[0] - other[4]) >= extentA + extentC) || (Math.abs(moving[1] - other[1]) >= extentB + extentD)) {
+                if ((Math.abs(moving[0] - other[4]) >= halfWidth + otherHalfWidth) || (Math.abs(moving[1] - other[1]) >= halfHeight + otherHalfHeight)) {
                     other[0] = other[4];
                     return true;
                 }
-                if ((Math.abs(moving[0] - other[0]) >= extentA + extentC) || (Math.abs(moving[1] - other[5]) >= extentB + extentD)) {
+                if ((Math.abs(moving[0] - other[0]) >= halfWidth + otherHalfWidth) || (Math.abs(moving[1] - other[5]) >= halfHeight + otherHalfHeight)) {
                     other[1] = other[5];
                     return true;
                 }
                 // Adds half the divisor before dividing, which rounds field 6 to the nearest
                 // multiple of 102944: 0 gives 0, 51472 gives 1, 102944 gives 1, 154416 gives 2.
                 // Odd results swap the two half extents below.
-                sideIndex = (moving[6] + 51472) / 102944;
-                // On an odd index, regionX[3] and regionX[4] trade places as the half width and
-                // half height. comboTimer and flashTimer are only scratch values here.
-                comboTimer = 0 == (sideIndex & 1) ? regionX[3] : regionX[4];
-                flashTimer = 0 == (sideIndex & 1) ? regionX[4] : regionX[3];
-                if ((Math.abs(moving[4] - other[0]) < comboTimer + extentC) && (Math.abs(moving[5] - other[1]) < flashTimer + extentD)) {
-                    sideIndex = (other[6] + 51472) / 102944;
-                    shakeTimer = 0 == (sideIndex & 1) ? regionY[3] : regionY[4];
-                    blinkTimer = 0 == (sideIndex & 1) ? regionY[4] : regionY[3];
-                    if ((Math.abs(moving[0] - other[4]) >= extentA + shakeTimer) || (Math.abs(moving[1] - other[5]) >= extentB + blinkTimer)) {
+                quarterTurns = (moving[6] + 51472) / 102944;
+                // On an odd index, stats[3] and stats[4] trade places as the half width and
+                // half height. savedHalfWidth and savedHalfHeight are only scratch values here.
+                savedHalfWidth = 0 == (quarterTurns & 1) ? stats[3] : stats[4];
+                savedHalfHeight = 0 == (quarterTurns & 1) ? stats[4] : stats[3];
+                if ((Math.abs(moving[4] - other[0]) < savedHalfWidth + otherHalfWidth) && (Math.abs(moving[5] - other[1]) < savedHalfHeight + otherHalfHeight)) {
+                    quarterTurns = (other[6] + 51472) / 102944;
+                    otherSavedHalfWidth = 0 == (quarterTurns & 1) ? otherStats[3] : otherStats[4];
+                    otherSavedHalfHeight = 0 == (quarterTurns & 1) ? otherStats[4] : otherStats[3];
+                    if ((Math.abs(moving[0] - other[4]) >= halfWidth + otherSavedHalfWidth) || (Math.abs(moving[1] - other[5]) >= halfHeight + otherSavedHalfHeight)) {
                         other[0] = other[4];
                         other[1] = other[5];
                         // Field 3 is copied from field 6 only when the two extents differ. With
                         // equal extents, field 3 keeps its old value.
-                        if (extentC != extentD) {
+                        if (otherHalfWidth != otherHalfHeight) {
                             other[3] = other[6];
                         }
                         return true;
@@ -4521,7 +4522,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     moving[0] = moving[4];
                     moving[1] = moving[5];
-                    if (extentA != extentB) {
+                    if (halfWidth != halfHeight) {
                         moving[3] = moving[6];
                     }
                     return true;
@@ -4533,27 +4534,27 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Case 1 tests against the tile map. It tries the x step, then the y step with the
                 // current extents. Then it tries each again with the swapped extents, which also
                 // commits field 6 into field 3.
-                sideIndex = (moving[6] + 51472) / 102944;
-                comboTimer = 0 == (sideIndex & 1) ? regionX[3] : regionX[4];
-                flashTimer = 0 == (sideIndex & 1) ? regionX[4] : regionX[3];
-                if (!overlapsTiles(moving[4], moving[1], extentA, extentB)) {
+                quarterTurns = (moving[6] + 51472) / 102944;
+                savedHalfWidth = 0 == (quarterTurns & 1) ? stats[3] : stats[4];
+                savedHalfHeight = 0 == (quarterTurns & 1) ? stats[4] : stats[3];
+                if (!overlapsTiles(moving[4], moving[1], halfWidth, halfHeight)) {
                     moving[0] = moving[4];
                     return true;
                 }
-                if (!overlapsTiles(moving[0], moving[5], extentA, extentB)) {
+                if (!overlapsTiles(moving[0], moving[5], halfWidth, halfHeight)) {
                     moving[1] = moving[5];
                     return true;
                 }
-                if (!overlapsTiles(moving[4], moving[1], comboTimer, flashTimer)) {
+                if (!overlapsTiles(moving[4], moving[1], savedHalfWidth, savedHalfHeight)) {
                     moving[0] = moving[4];
-                    if (extentA != extentB) {
+                    if (halfWidth != halfHeight) {
                         moving[3] = moving[6];
                     }
                     return true;
                 }
-                if (!overlapsTiles(moving[0], moving[5], comboTimer, flashTimer)) {
+                if (!overlapsTiles(moving[0], moving[5], savedHalfWidth, savedHalfHeight)) {
                     moving[1] = moving[5];
-                    if (extentA != extentB) {
+                    if (halfWidth != halfHeight) {
                         moving[3] = moving[6];
                     }
                     return true;
@@ -4564,7 +4565,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // So false does not mean the move was blocked, only that no single-axis step was free.
         moving[0] = moving[4];
         moving[1] = moving[5];
-        if (extentA != extentB) {
+        if (halfWidth != halfHeight) {
             moving[3] = moving[6];
         }
         // Only this tail tolerates a null other. Case 1 and unknown cases never read it before
@@ -4572,7 +4573,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (null != other) {
             other[0] = other[4];
             other[1] = other[5];
-            if (extentC != extentD) {
+            if (otherHalfWidth != otherHalfHeight) {
                 other[3] = other[6];
             }
         }
@@ -4588,7 +4589,7 @@ final class GameCanvas extends Canvas implements Runnable {
             && tileY < mapRows) {
             // Same row-major layout as isSolidTile. Coordinates here are whole pixels divided by
             // tileW and tileH, not fixed point.
-            return recordBuffer[
+            return tileMap[
                 tileY * mapCols + tileX];
         }
         // Out-of-range cells read as type 1, matching isSolidTile.
@@ -4604,7 +4605,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // the type of the last tile examined, or 0 when the map is absent.
         lastTileType = 0;
         // With no map loaded, nothing counts as a collision.
-        if (recordBuffer == null) {
+        if (tileMap == null) {
             return false;
         }
         drawBox[0] = x - halfW;
@@ -4624,18 +4625,18 @@ final class GameCanvas extends Canvas implements Runnable {
                     clipBox[2] = clipBox[0] + tileWidthFixed;
                     clipBox[1] = ty * tileHeightFixed;
                     clipBox[3] = clipBox[1] + tileHeightFixed;
-                    // Intersection of the box with the tile, kept in counters.
+                    // Intersection of the box with the tile, kept in tileOverlapBox.
                     int left = Math.max(drawBox[0], clipBox[0]);
                     int top = Math.max(drawBox[1], clipBox[1]);
                     int right = Math.min(drawBox[2], clipBox[2]);
                     int bottom = Math.min(drawBox[3], clipBox[3]);
-                    // counters keeps the intersection of the last solid tile examined, even when
+                    // tileOverlapBox keeps the intersection of the last solid tile examined, even when
                     // it had zero area and the search went on.
-                    if (counters != null) {
-                        counters[0] = left;
-                        counters[1] = top;
-                        counters[2] = right;
-                        counters[3] = bottom;
+                    if (tileOverlapBox != null) {
+                        tileOverlapBox[0] = left;
+                        tileOverlapBox[1] = top;
+                        tileOverlapBox[2] = right;
+                        tileOverlapBox[3] = bottom;
                     }
                     // Strict comparisons mean a box that only shares an edge with a solid tile
                     // does not collide. The first tile with a positive-area overlap ends the
@@ -4655,7 +4656,7 @@ final class GameCanvas extends Canvas implements Runnable {
             && tileX < mapCols
             && tileY < mapRows) {
             // The map is stored row-major, one byte per tile, and only type 1 is solid.
-            switch (lastTileType = recordBuffer[
+            switch (lastTileType = tileMap[
                 tileY * mapCols + tileX]) {
                 case 1:
                     return true;
@@ -4692,7 +4693,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void loadObjects(DataInputStream stream) throws IOException {
         entities = new int[
             stream.readUnsignedByte()][23];
-        blockGrid = new int[
+        activeEntities = new int[
             entities.length][];
         actorOffsets = new int[
             entities.length][];
@@ -4717,11 +4718,11 @@ final class GameCanvas extends Canvas implements Runnable {
             .append(entities.length)
             .toString();
         stream.readShort();
-        focusSprite = null;
-        currentMusic = 0;
+        vehicle = null;
+        currentWeapon = 0;
         // State is updated in a second pass, after every entity exists and player is set.
         for (int i = 0; i < entities.length; i++) {
-            updateState(entities[i]);
+            initActor(entities[i]);
         }
     }
 
@@ -4741,11 +4742,11 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * May return null when isDead is true and no object was assigned to focusSprite.
+     * May return null when isInVehicle is true and no object was assigned to vehicle.
      */
-    private static int[] getActiveObjects() {
-        return isDead()
-            ? focusSprite
+    private static int[] getControlledActor() {
+        return isInVehicle()
+            ? vehicle
             : player;
     }
 
@@ -4767,10 +4768,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * not be null.
      */
     private static void retargetObjects(int[] oldObj, int[] newObj) {
-        for (int i = 0; i < entityCount; i++) {
+        for (int i = 0; i < activeEntityCount; i++) {
             int[] block;
             int flag;
-            block = blockGrid[i];
+            block = activeEntities[i];
             flag = 0;
             switch (block[7]) {
                 case 1:
@@ -4797,7 +4798,7 @@ final class GameCanvas extends Canvas implements Runnable {
         activity = newActivity;
         phase = 0;
         activityTarget = -1;
-        activityArg = 0;
+        activityClock = 0;
         dirty3 = false;
         new StringBuffer()
             .append("Activity_SetCurrent: ")
@@ -4805,21 +4806,21 @@ final class GameCanvas extends Canvas implements Runnable {
             .toString();
     }
 
-    private static void clearMenu() {
-        cachedObjects = null;
-        activeSprites = null;
+    private static void clearDialogs() {
+        currentDialog = null;
+        dialogTextLines = null;
         dialogTimer = 0;
-        menuScroll = 0;
-        highlightList.removeAllElements();
+        dialogScroll = 0;
+        pendingDialogs.removeAllElements();
         messageQueue.removeAllElements();
         messageTimer = 0;
     }
 
-    private static boolean hasMenuItems() {
-        if (cachedObjects == null) {
+    private static boolean hasTitledDialog() {
+        if (currentDialog == null) {
             return false;
         }
-        if (null != cachedObjects[0]) {
+        if (null != currentDialog[0]) {
             return true;
         }
         return false;
@@ -4837,35 +4838,35 @@ final class GameCanvas extends Canvas implements Runnable {
      * Returns false only when no menu is shown. Otherwise every key is consumed, including ones it
      * ignores.
      */
-    private static boolean handleMenuKey(int key) {
-        if (!hasMenuItems()) {
+    private static boolean handleDialogKey(int key) {
+        if (!hasTitledDialog()) {
             return false;
         }
         switch (key) {
             default:
                 break;
             case 0:
-                if (menuScroll > 0) {
-                    menuScroll--;
+                if (dialogScroll > 0) {
+                    dialogScroll--;
                 }
                 break;
-            // gravityStep is the visible window. With 10 items and a window of 4, menuScroll stops
+            // dialogVisibleRows is the visible window. With 10 items and a window of 4, dialogScroll stops
             // at 6.
             case 2:
-                if (null != activeSprites
-                    && menuScroll + gravityStep < activeSprites
+                if (null != dialogTextLines
+                    && dialogScroll + dialogVisibleRows < dialogTextLines
                     .size()) {
-                    menuScroll++;
+                    dialogScroll++;
                 }
                 break;
             case 4:
             // Scrolls one line if more lines remain. Otherwise it closes the list and clears the
             // keys.
             case 7:
-                if (null != activeSprites
-                    && menuScroll + gravityStep < activeSprites
+                if (null != dialogTextLines
+                    && dialogScroll + dialogVisibleRows < dialogTextLines
                     .size()) {
-                    handleMenuKey(2);
+                    handleDialogKey(2);
                 } else {
                     clearKeys();
                     dialogTimer = 0;
@@ -4875,45 +4876,45 @@ final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static boolean setPaused(boolean paused) {
-        // Pausing is refused while autoFire is set, and then false is returned.
-        if (paused && autoFire) {
+    private static boolean setPaused(boolean open) {
+        // Pausing is refused while worldBlocked is set, and then false is returned.
+        if (open && worldBlocked) {
             return false;
         }
-        forceReset = paused;
-        if (paused) {
-            resetTo(dirKeyCodes);
-            currentStage.stopAll();
+        pauseMenuOpen = open;
+        if (open) {
+            setPauseMenu(pauseMenuItems);
+            musicManager.stopAll();
         } else {
-            resetTo(null);
+            setPauseMenu(null);
             clearKeys();
         }
         return true;
     }
 
-    private static boolean handleKeyPress(int key) {
+    private static boolean handlePauseKey(int key) {
         // While not paused, only keys 8 and 9 are handled, and they open the pause menu.
-        if (!forceReset) {
+        if (!pauseMenuOpen) {
             if (key != 8 && key != 9) {
                 return false;
             }
             return setPaused(true);
         }
-        // jumpHeight names the open pause sub-screen. Keys 8 and 9 return from a sub-screen to the
+        // pauseScreen names the open pause sub-screen. Keys 8 and 9 return from a sub-screen to the
         // pause list.
-        switch (jumpHeight) {
+        switch (pauseScreen) {
             case 21:
                 if (key == 8 || key == 9) {
                     setMenuItems((int[]) null);
-                    resetTo(dirKeyCodes);
+                    setPauseMenu(pauseMenuItems);
                 } else {
-                    handleMenuInput(key);
+                    handleOptionsKey(key);
                 }
                 return true;
             case 22:
                 if (key == 8 || key == 9) {
                     clearMessages();
-                    resetTo(dirKeyCodes);
+                    setPauseMenu(pauseMenuItems);
                 } else if (key == 7 || key == 4) {
                     enterState(4, false);
                 }
@@ -4926,22 +4927,22 @@ final class GameCanvas extends Canvas implements Runnable {
                         scrollPage(key, false);
                     }
                 } else {
-                    menuItems2 = null;
-                    resetTo(dirKeyCodes);
+                    wrappedLines = null;
+                    setPauseMenu(pauseMenuItems);
                 }
                 return true;
             case 30:
                 if (key != 8 && key != 9) {
-                    handleKey(key);
+                    handleTextScreenKey(key);
                 } else {
                     clearMessages();
-                    resetTo(dirKeyCodes);
+                    setPauseMenu(pauseMenuItems);
                 }
                 return true;
             default:
-                // handleMenuKey2 picks the next sub-screen, and 20 resumes play.
-                jumpHeight = handleMenuKey2(key);
-                switch (jumpHeight) {
+                // handleMenuListKey picks the next sub-screen, and 20 resumes play.
+                pauseScreen = handleMenuListKey(key);
+                switch (pauseScreen) {
                     case 20:
                         {
                             setPaused(false);
@@ -4953,9 +4954,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 22:
                         {
                             title = texts[19];
-                            itemHeight = 47;
-                            itemGap = 5;
-                            bulletCount = 10;
+                            dialogTextId = 47;
+                            dialogLeftLabelId = 5;
+                            dialogRightLabelId = 10;
                             showScreenMessage();
                             break;
                         }
@@ -4963,7 +4964,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         {
                             title = texts[30];
                             lastMessage = texts[41];
-                            drawMessage();
+                            layoutMessage();
                             break;
                         }
                     case 36:
@@ -4971,7 +4972,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             int slot;
                             if ((slot = findActiveQuest()) != -1) {
                                 layoutText(
-                                    texts[actionQueue[slot][2]],
+                                    texts[quests[slot][2]],
                                     0,
                                     113,
                                     86);
@@ -4984,9 +4985,9 @@ final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static void paintScreen(Graphics graphics) {
-        if (!forceReset) {
-            if (!autoFire) {
+    private static void drawPauseScreen(Graphics graphics) {
+        if (!pauseMenuOpen) {
+            if (!worldBlocked) {
                 drawSprite(
                     graphics,
                     204,
@@ -4995,7 +4996,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        switch (jumpHeight) {
+        switch (pauseScreen) {
             case 21:
                 drawOptionsScreen(graphics);
                 return;
@@ -5003,7 +5004,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawListScreen(graphics);
                 return;
             case 30:
-                drawMainScreen(graphics);
+                drawTextScreen(graphics);
                 return;
             case 36:
                 {
@@ -5017,7 +5018,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     drawTitleAndFooter(
                         graphics1,
                         -1 != slot
-                            && topIndex < lineCount - cursorPos
+                            && topIndex < lineCount - linesPerPage
                             ? texts[6]
                             : null,
                         texts[10]);
@@ -5025,7 +5026,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         drawLines(
                             graphics1,
                             wrapText(
-                                texts[actionQueue[slot][1]],
+                                texts[quests[slot][1]],
                                 120),
                             0,
                             64,
@@ -5057,25 +5058,25 @@ final class GameCanvas extends Canvas implements Runnable {
             null);
     }
 
-    private static void resetTo(int[] items) {
+    private static void setPauseMenu(int[] items) {
         setMenuItems(items);
-        // jumpHeight becomes -1 only when setMenuItems left a menu in place. Otherwise the current
+        // pauseScreen becomes -1 only when setMenuItems left a menu in place. Otherwise the current
         // sub-screen id stays.
-        if (null == menuItems4) {
+        if (null == menuItems) {
             return;
         }
-        jumpHeight = -1;
+        pauseScreen = -1;
     }
 
     /**
      * Opening is refused if already open. Closing always clears messages.
      */
-    private static boolean setPlaying(boolean playing) {
-        if (playing && dialogOpen) {
+    private static boolean setDialogOpen(boolean open) {
+        if (open && dialogOpen) {
             return false;
         }
-        dialogOpen = playing;
-        if (!playing) {
+        dialogOpen = open;
+        if (!open) {
             clearMessages();
         }
         return true;
@@ -5084,17 +5085,17 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each trigger record is 7 ints, 28 bytes.
      */
-    private static void loadTriggers(DataInputStream stream) throws IOException {
-        animTable2 = new int[
+    private static void loadSpeedTable(DataInputStream stream) throws IOException {
+        speedTable = new int[
             stream.readShort()][7];
-        for (int i = 0; i < animTable2.length; i++) {
+        for (int i = 0; i < speedTable.length; i++) {
             for (int j = 0; j < 7; j++) {
-                animTable2[i][j] = stream.readInt();
+                speedTable[i][j] = stream.readInt();
             }
         }
     }
 
-    private static void clearTargets() {
+    private static void stopCameraFollow() {
         cameraFollowing = false;
         cameraFocus = null;
     }
@@ -5102,11 +5103,11 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Does nothing until a focus point is set.
      */
-    private static void applyTarget() {
+    private static void updateCameraTarget() {
         if (null == cameraFocus) {
             return;
         }
-        bombCount = cameraFocus[0];
+        cameraTargetX = cameraFocus[0];
         cameraTargetY = cameraFocus[1];
     }
 
@@ -5115,14 +5116,14 @@ final class GameCanvas extends Canvas implements Runnable {
      * gives an array of 6.
      */
     private static void loadBoxes(DataInputStream stream) throws IOException {
-        boxEnabled = new boolean[
+        boxRepeats = new boolean[
             stream.readShort()];
         boxes = new int[
-            boxEnabled.length][];
-        boxHit = new boolean[
-            boxEnabled.length];
-        for (int i = 0; i < boxEnabled.length; i++) {
-            boxEnabled[i] = stream.readBoolean();
+            boxRepeats.length][];
+        boxShown = new boolean[
+            boxRepeats.length];
+        for (int i = 0; i < boxRepeats.length; i++) {
+            boxRepeats[i] = stream.readBoolean();
             boxes[i] = new int[
                 stream.readShort() << 1];
             for (int j = 0; j < boxes[i].length; j += 2) {
@@ -5132,10 +5133,10 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean startTransition(boolean visible) {
-        footerVisible = visible;
+    private static boolean startTransition(boolean showFooter) {
+        curtainClosing = showFooter;
         bannerHeight = 0;
-        footerTimeLeft = 3000;
+        curtainHoldTime = 3000;
         return true;
     }
 
@@ -5145,48 +5146,48 @@ final class GameCanvas extends Canvas implements Runnable {
         DataInputStream stream2;
         int j;
         // Cleared first so that pausing is allowed again during and after the load.
-        autoFire = false;
+        worldBlocked = false;
         activity = -1;
         phase = 0;
         bannerVisible = false;
-        currentStage.stopAll();
+        musicManager.stopAll();
         Thread.yield();
-        advanceGameClock(100);
+        setLoadProgress(100);
         unloadImage(3);
         // Any exception stops loading at the failing step. The player and stage setup after the
         // catch still runs on whatever was loaded.
         try {
-            frameList = stageList;
-            advanceGameClock(200);
+            bgImageIds = tileImageIds;
+            setLoadProgress(200);
             loadImage(5);
-            advanceGameClock(300);
+            setLoadProgress(300);
             loadImage(2);
             loadImage(4);
-            advanceGameClock(400);
+            setLoadProgress(400);
             stream = new DataInputStream(
                 canvas.getClass().getResourceAsStream(
-                    dialogLines[activeIndex]));
+                    levelFiles[areaIndex]));
             stream2 = stream;
             stream.readShort();
             originX = stream2.readShort();
             originY = stream2.readShort();
-            bulletSprite = stream2.readShort();
-            cellWidth = stream2.readShort();
-            bossSprite = stream2.readShort();
-            explosionSprite = stream2.readShort();
+            bgTileWidth = stream2.readShort();
+            bgTileHeight = stream2.readShort();
+            bgCols = stream2.readShort();
+            bgRows = stream2.readShort();
             // Moves the origin from the cell centre to its top-left corner. For example, originX
             // 100 with a cell 24 wide becomes 88.
-            originX -= bulletSprite >> 1;
-            originY -= cellWidth >> 1;
-            animIndexes = readShorts(stream2);
+            originX -= bgTileWidth >> 1;
+            originY -= bgTileHeight >> 1;
+            tileSpriteIds = readShorts(stream2);
             frameMap = new byte[
-                bossSprite * explosionSprite];
+                bgCols * bgRows];
             stream2.readFully(frameMap);
             frameImages = new Image[256];
             // Pre-render every frame used by the level into its own image.
-            for (i = 0; i < frameList.length; i++) {
+            for (i = 0; i < bgImageIds.length; i++) {
                 Thread.yield();
-                loadImage(frameList[i]);
+                loadImage(bgImageIds[i]);
                 Image image = null;
                 for (j = 0; j < frameMap.length; j++) {
                     int index;
@@ -5194,26 +5195,26 @@ final class GameCanvas extends Canvas implements Runnable {
                     // frameMap bytes are read unsigned (0 to 255), which is why frameImages has
                     // 256 slots. A short of -1 (0xFFFF) marks an index with no sprite.
                     if (-1
-                        != (spriteId = animIndexes[
+                        != (spriteId = tileSpriteIds[
                         index = frameMap[j] & 0xff])) {
-                        // The mask makes sprite ids unsigned, 0 to 65535. frameOffsets holds four
+                        // The mask makes sprite ids unsigned, 0 to 65535. frameBounds holds four
                         // shorts per sprite, and the first two are negated so the sprite lands at
                         // the image origin.
                         int spriteIndex = spriteId & 0xFFFF;
                         // Each frame index is rendered at most once. An index stays null until
                         // drawSprite returns true for it, so it is retried with each later
-                        // entry of frameList.
+                        // entry of bgImageIds.
                         if (null == frameImages[index]) {
                             if (image == null) {
                                 image = Image.createImage(
-                                    bulletSprite,
-                                    cellWidth);
+                                    bgTileWidth,
+                                    bgTileHeight);
                             }
                             if (drawSprite(
                                 image.getGraphics(),
                                 spriteIndex,
-                                -frameOffsets[spriteIndex << 2],
-                                -frameOffsets[(spriteIndex << 2) + 1],
+                                -frameBounds[spriteIndex << 2],
+                                -frameBounds[(spriteIndex << 2) + 1],
                                 0)) {
                                 // The image now belongs to this index. A new blank image is
                                 // created only when another frame needs one, so a failed draw
@@ -5224,9 +5225,9 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                unloadImage(frameList[i]);
+                unloadImage(bgImageIds[i]);
             }
-            frameList = null;
+            bgImageIds = null;
             j = 0;
             // Shifting the stored value by 4 gives 16.16 fixed point. A stored 65536 becomes
             // 1048576, so tileW is 16.
@@ -5247,51 +5248,51 @@ final class GameCanvas extends Canvas implements Runnable {
                 stream2.readShort();
                 mapCols = stream2.readShort();
                 mapRows = stream2.readShort();
-                recordBuffer = new byte[
+                tileMap = new byte[
                     mapCols * mapRows];
-                stream2.readFully(recordBuffer);
+                stream2.readFully(tileMap);
             } else {
                 // No map layer: nothing of the previous level's map is kept.
-                recordBuffer = null;
+                tileMap = null;
                 mapCols = mapRows = 0;
             }
             Thread.yield();
-            advanceGameClock(500);
+            setLoadProgress(500);
             // The saved slots are read before the objects, since placing them applies the
             // weapon slot.
-            if (null != dataBytes) {
+            if (null != savedSlots) {
                 DataInputStream slots = new DataInputStream(
                     new ByteArrayInputStream(
-                        dataBytes));
-                for (i = 0; i < gridCells.length; i++) {
-                    cellOccupied[i] = slots.readBoolean();
-                    gridCells[i] = slots.readInt();
+                        savedSlots));
+                for (i = 0; i < slotValues.length; i++) {
+                    slotDirty[i] = slots.readBoolean();
+                    slotValues[i] = slots.readInt();
                 }
             }
             // Objects are read from the same stream, after the map. actorStats must already be
             // loaded, since each object's type indexes it.
             loadObjects(stream);
             stream.close();
-            advanceGameClock(600);
+            setLoadProgress(600);
             loadImage(6);
             loadImage(7);
             loadImage(8);
-            advanceGameClock(700);
+            setLoadProgress(700);
         } catch (Exception exception) {
         }
-        advanceGameClock(800);
+        setLoadProgress(800);
         Thread.yield();
         interactTarget = null;
-        bulletSpeed = 0;
-        clearTargets();
-        // Each cellOccupied flag enables one gridCells override. Flag 3 runs after flag 0, so an
+        shakeTimeLeft = 0;
+        stopCameraFollow();
+        // Each slotDirty flag enables one slotValues override. Flag 3 runs after flag 0, so an
         // explicit position wins over the entry-point object.
-        if (cellOccupied[0]) {
+        if (slotDirty[0]) {
             for (i = 0; i < entities.length; i++) {
                 int[] entity;
                 if ((entity = entities[i])[7]
                     == 15
-                    && entity[8] == gridCells[0]) {
+                    && entity[8] == slotValues[0]) {
                     setPosition(
                         player,
                         entity[0],
@@ -5300,54 +5301,54 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (cellOccupied[3]) {
+        if (slotDirty[3]) {
             setPosition(
                 player,
-                gridCells[3],
-                gridCells[4]);
+                slotValues[3],
+                slotValues[4]);
         }
         // Runs after the player is placed, so the object starts on the player's position. Its
         // field 7 is refreshed because field 8 changes.
-        if (cellOccupied[1]) {
-            focusSprite =
+        if (slotDirty[1]) {
+            vehicle =
                 findObjectById(17);
-            if (null != focusSprite) {
-                focusSprite[8] = gridCells[1];
-                focusSprite[7] = actorStats[
-                    focusSprite[8]][0];
-                focusSprite[0] = player[0];
-                focusSprite[1] = player[1];
-                updateState(focusSprite);
+            if (null != vehicle) {
+                vehicle[8] = slotValues[1];
+                vehicle[7] = actorStats[
+                    vehicle[8]][0];
+                vehicle[0] = player[0];
+                vehicle[1] = player[1];
+                initActor(vehicle);
                 setDirection(
-                    focusSprite,
-                    gridCells[2]);
-                setHidden(focusSprite, true);
-                focusSprite[9] = gridCells[8];
-                enterStage(true);
+                    vehicle,
+                    slotValues[2]);
+                setVisible(vehicle, true);
+                vehicle[9] = slotValues[8];
+                enterVehicle(true);
             }
         }
-        if (cellOccupied[6]) {
-            player[15] = gridCells[6];
+        if (slotDirty[6]) {
+            player[15] = slotValues[6];
         }
         // Needs the object from flag 1. Without it this override is skipped.
-        if (cellOccupied[7] && null != focusSprite) {
-            focusSprite[15] = gridCells[7];
+        if (slotDirty[7] && null != vehicle) {
+            vehicle[15] = slotValues[7];
         }
-        advanceGameClock(950);
+        setLoadProgress(950);
         updateGame(10);
         Thread.yield();
-        autoTarget = true;
+        respawnEnabled = true;
         refreshQuests();
         Thread.yield();
         saveGame();
         updateGame(10);
         clearSlotDirty();
-        advanceGameClock(1000);
+        setLoadProgress(1000);
         String message;
         // Each level has its own entry in texts starting at 162. Only a non-empty text is queued
         // as a message.
         if ((message =
-            texts[162 + activeIndex]).length() > 0) {
+            texts[162 + areaIndex]).length() > 0) {
             addMessage(message);
         }
         startTransition(false);
@@ -5358,20 +5359,20 @@ final class GameCanvas extends Canvas implements Runnable {
         boolean blocked;
         // The world update is skipped for the frame while a reset is forced, a blocking dialog is
         // showing, an activity is running, the game is over, or the footer is shown.
-        if (!forceReset) {
+        if (!pauseMenuOpen) {
             if (0 == dialogTimer) {
-                cachedObjects = null;
-                activeSprites = null;
-                menuScroll = 0;
-                if (!highlightList.isEmpty()) {
-                    cachedObjects = (Object[]) highlightList.firstElement();
-                    highlightList.removeElementAt(0);
+                currentDialog = null;
+                dialogTextLines = null;
+                dialogScroll = 0;
+                if (!pendingDialogs.isEmpty()) {
+                    currentDialog = (Object[]) pendingDialogs.firstElement();
+                    pendingDialogs.removeElementAt(0);
                     // Integer.MAX_VALUE is a sentinel, not a duration. The branch below never
                     // counts it down, so a blocking dialog holds the whole world update until
                     // something else sets dialogTimer back to a finite value. A timed dialog lasts
                     // 2000 ms and is clamped at 0, so the next queued dialog is taken on the
                     // following frame.
-                    dialogTimer = hasMenuItems() ? Integer.MAX_VALUE : 2000;
+                    dialogTimer = hasTitledDialog() ? Integer.MAX_VALUE : 2000;
                 }
             }
             boolean waitingForDialog;
@@ -5379,11 +5380,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 waitingForDialog = true;
             } else {
                 dialogTimer = Math.max(0, dialogTimer - deltaMs);
-                // autoFire still holds the previous frame's value here, because it is
+                // worldBlocked still holds the previous frame's value here, because it is
                 // assigned further down. Messages therefore do not expire while the world was
                 // frozen. When the head message expires it is removed, and the next one gets 1000
                 // ms. If the queue is empty, messageTimer is left at or below zero.
-                if (messageTimer > 0 && !autoFire && (messageTimer -= deltaMs) <= 0) {
+                if (messageTimer > 0 && !worldBlocked && (messageTimer -= deltaMs) <= 0) {
                     messageQueue.removeElementAt(0);
                     if (!messageQueue.isEmpty()) {
                         messageTimer = 1000;
@@ -5393,7 +5394,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (!waitingForDialog) {
                 if (phase > 0) {
-                    activityArg += deltaMs;
+                    activityClock += deltaMs;
                 }
                 boolean activityRunning;
                 switch (activity) {
@@ -5413,19 +5414,19 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // actionTimer fires once, when it crosses from positive to zero or
                                 // below.
                                 if (actionTimer > 0 && (actionTimer -= deltaMs) <= 0) {
-                                    heatLevel = -1;
-                                    aiEnabled = randomInt(2) == 0;
+                                    pressedSide = -1;
+                                    targetOnLeft = randomInt(2) == 0;
                                 }
                                 // Stage 1 ends after 5000 ms or on a score of 100. Only a positive
                                 // score is paid out. Cooldown 5 rises by 65536, and a new activity
                                 // 0 cannot start for 60000 ms.
-                                if (activityArg > 5000 || minigameValue == 100) {
+                                if (activityClock > 5000 || minigameValue == 100) {
                                     if (0 < minigameValue) {
                                         addCash(minigameValue);
                                     }
                                     setAnimation(entities[activityTarget], 2);
                                     addAmount(5, 65536);
-                                    resolveCollisions(player);
+                                    alertNearby(player);
                                     activityCooldown = 60000;
                                     setActivity(-1);
                                 }
@@ -5439,10 +5440,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         // The timed activity clears player flag 0x4000 before returning to the
                         // saved area and position.
-                        if (activityArg >= debtAmount) {
+                        if (activityClock >= returnDelay) {
                             player[9] &= ~0x4000;
                             setActivity(-1);
-                            enterArea(bankBalance, shopStock, shopPrice);
+                            enterArea(returnArea, returnX, returnY);
                         }
                         activityRunning = false;
                         break;
@@ -5452,25 +5453,25 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (!activityRunning && !dialogOpen) {
                     boolean footerShown;
-                    if (!footerVisible) {
+                    if (!curtainClosing) {
                         footerShown = false;
                     } else {
-                        if (footerHeight < 80) {
+                        if (curtainHeight < 80) {
                             // The footer grows at 35 px per second but by at least 1 px a frame,
                             // since 20 ms would otherwise give 0. An overshoot past 80 is clamped
                             // on the next frame. Its time only runs down at exactly 80, and a
                             // negative remainder enters state 10.
-                            footerHeight += Math.max(deltaMs * 35 / 1000, 1);
-                        } else if (footerHeight > 80) {
-                            footerHeight = 80;
+                            curtainHeight += Math.max(deltaMs * 35 / 1000, 1);
+                        } else if (curtainHeight > 80) {
+                            curtainHeight = 80;
                         }
-                        if (footerHeight == 80) {
-                            footerTimeLeft -= deltaMs;
+                        if (curtainHeight == 80) {
+                            curtainHoldTime -= deltaMs;
                         }
-                        if (0 > footerTimeLeft) {
+                        if (0 > curtainHoldTime) {
                             enterState(10, false);
                         }
-                        footerShown = footerVisible;
+                        footerShown = curtainClosing;
                     }
                     if (!footerShown) {
                         blocked = false;
@@ -5486,7 +5487,7 @@ final class GameCanvas extends Canvas implements Runnable {
         } else {
             blocked = true;
         }
-        autoFire = blocked;
+        worldBlocked = blocked;
         if (!blocked) {
             activityCooldown -= deltaMs;
             int focusXNow = focusX;
@@ -5505,16 +5506,16 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                     case 6:
                         {
-                            if (dx <= viewRangeY && dy <= viewRangeY) {
+                            if (dx <= walkerRespawnRange && dy <= walkerRespawnRange) {
                                 break;
                             }
-                            int range = viewRangeY;
+                            int range = walkerRespawnRange;
                             // Out-of-range walkers are deactivated first. When a spawn tile is
                             // found, they are moved and reset but not reactivated here.
-                            setHidden(actor, false);
+                            setVisible(actor, false);
                             // checkQuota returning true stops any relocation. The actor then stays
                             // inactive where it was.
-                            if (autoTarget && !checkQuota(actor[18], actor[7])) {
+                            if (respawnEnabled && !checkQuota(actor[18], actor[7])) {
                                 // Focus coordinates are converted to pixels, then to tile cells.
                                 // The radius is measured in tileW for both axes.
                                 int cellX = (focusXNow >> 16) / tileW;
@@ -5527,17 +5528,17 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // is used. cellCount is radius * 8; for example, a 10-tile radius
                                 // gives 80 cells.
                                 for (int offset = randomInt(cellCount); computeSlotOffset(offset % (cellCount + 1), radius); offset++) {
-                                    int tileX = cellX + killCount;
-                                    int tileY = cellY + coinCount;
+                                    int tileX = cellX + slotOffsetX;
+                                    int tileY = cellY + slotOffsetY;
                                     if (tileX >= 0 && tileY >= 0 && tileX < mapCols && tileY < mapRows
-                                            && 9 == recordBuffer[tileY * mapCols + tileX]) {
+                                            && 9 == tileMap[tileY * mapCols + tileX]) {
                                         // + binds tighter than <<, so the whole pixel sum (tile
                                         // origin plus half a tile) is shifted to 16.16. For
                                         // example, tileX 3 with 16 px tiles gives (48 + 8) << 16.
                                         int spawnX = tileX * tileW + (tileW >> 1) << 16;
                                         int spawnY = tileY * tileH + (tileH >> 1) << 16;
                                         setPosition(actor, spawnX, spawnY);
-                                        resetSprite(actor);
+                                        resetActor(actor);
                                         break;
                                     }
                                 }
@@ -5545,31 +5546,31 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     case 4:
-                        if (dx <= viewRangeY && dy <= viewRangeY) {
+                        if (dx <= walkerRespawnRange && dy <= walkerRespawnRange) {
                             break;
                         }
-                        setHidden(actor, false);
+                        setVisible(actor, false);
                         break;
                     case 10:
                     case 11:
                     case 12:
                         {
-                            if (dx <= viewRange && dy <= viewRange) {
+                            if (dx <= vehicleRespawnRange && dy <= vehicleRespawnRange) {
                                 break;
                             }
-                            int range = viewRange;
-                            setHidden(actor, false);
-                            if (autoTarget && !checkQuota(actor[18], actor[7])) {
+                            int range = vehicleRespawnRange;
+                            setVisible(actor, false);
+                            if (respawnEnabled && !checkQuota(actor[18], actor[7])) {
                                 int cellX = (focusXNow >> 16) / tileW;
                                 int cellY = (focusYNow >> 16) / tileH;
                                 int radius = (range >> 16) / tileW;
                                 int cellCount = radius * 4 << 1;
                                 for (int offset = randomInt(cellCount); computeSlotOffset(offset % (cellCount + 1), radius); offset++) {
-                                    int tileX = cellX + killCount;
-                                    int tileY = cellY + coinCount;
+                                    int tileX = cellX + slotOffsetX;
+                                    int tileY = cellY + slotOffsetY;
                                     if (tileX >= 0 && tileY >= 0 && tileX < mapCols && tileY < mapRows) {
                                         // Road tiles 10..13 each take every fourth respawn.
-                                        int lane = recordBuffer[tileY * mapCols + tileX] - 10;
+                                        int lane = tileMap[tileY * mapCols + tileX] - 10;
                                         switch (lane) {
                                             case 0:
                                             case 1:
@@ -5595,14 +5596,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         placed = false;
                                                     } else {
                                                         setPosition(actor, spawnX, spawnY);
-                                                        resetSprite(actor);
+                                                        resetActor(actor);
                                                         syncLastPosition(actor);
                                                         actor[3] = angleFor(actor[0], actor[1]);
                                                         actor[19] = angleIndex;
                                                         if (!canReach(actor, actor[3])) {
                                                             placed = false;
                                                         } else {
-                                                            setHidden(actor, true);
+                                                            setVisible(actor, true);
                                                             setAnimation(actor, 2);
                                                             placed = true;
                                                         }
@@ -5626,7 +5627,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 spawnCursor++;
             }
-            for (int index = 0; index < cooldowns.length; index++) {
+            for (int index = 0; index < heat.length; index++) {
                 // Every cooldown decays by deltaMs * 3276 / 1024, with the arithmetic shift
                 // rounding down. For example, 50 ms gives -160.
                 addAmount(index, deltaMs * -3276 >> 10);
@@ -5635,15 +5636,15 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int timer = 0; timer < 5; timer++) {
                 // A timer fires once, on the frame it crosses from positive to zero or below.
                 // After that it stays non-positive, so it is skipped until it is started again.
-                if (cooldowns2[timer] > 0) {
-                    cooldowns2[timer] -= deltaMs;
-                    if (cooldowns2[timer] <= 0) {
-                        switch (activeIndex) {
+                if (scriptTimers[timer] > 0) {
+                    scriptTimers[timer] -= deltaMs;
+                    if (scriptTimers[timer] <= 0) {
+                        switch (areaIndex) {
                             case 0:
                                 switch (findActiveQuest()) {
                                     case 0:
                                         if (timer == 1) {
-                                            loadEntryStrings(0);
+                                            showBox(0);
                                             addEntityFlags(31, 256);
                                         }
                                         // continue moves on to the next timer index. The outer
@@ -5652,31 +5653,31 @@ final class GameCanvas extends Canvas implements Runnable {
                                     case 1:
                                         if (timer == 1) {
                                             addEntityFlags(14, 2048);
-                                            loadEntryStrings(3);
-                                            processEntity(7, true);
+                                            showBox(3);
+                                            setEntityVisible(7, true);
                                             addEntityFlags(7, 4);
                                         }
                                         if (timer == 2) {
-                                            processEntity(7, false);
+                                            setEntityVisible(7, false);
                                         }
                                         continue;
                                     case 2:
                                         if (timer == 1) {
                                             addEntityFlags(17, 2048);
-                                            loadEntryStrings(6);
+                                            showBox(6);
                                             moveEntityTo(7, 836, 594);
                                             addEntityFlags(7, 4100);
                                         }
                                         continue;
                                     case 3:
                                         if (timer == 1) {
-                                            loadEntryStrings(10);
+                                            showBox(10);
                                             addEntityFlags(21, 2048);
                                             moveEntityTo(7, 506, 50);
                                             addEntityFlags(7, 4100);
                                         }
                                         if (timer == 2) {
-                                            loadEntryStrings(12);
+                                            showBox(12);
                                             moveEntityTo(12, 502, 753);
                                             moveEntityTo(13, 475, 753);
                                             moveEntityTo(19, 504, 777);
@@ -5688,7 +5689,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         continue;
                                     case 4:
                                         if (timer == 1) {
-                                            loadEntryStrings(13);
+                                            showBox(13);
                                             moveEntityTo(12, 242, 79);
                                             moveEntityTo(13, 260, 90);
                                             moveEntityTo(19, 280, 86);
@@ -5702,33 +5703,33 @@ final class GameCanvas extends Canvas implements Runnable {
                                             addEntityFlags(19, 4);
                                             addEntityFlags(20, 4);
                                             moveEntityTo(25, 272, 53);
-                                            processEntity(25, true);
+                                            setEntityVisible(25, true);
                                             addEntityFlags(25, 8448);
                                         }
                                         continue;
                                     case 5:
                                         if (timer == 1) {
-                                            loadEntryStrings(16);
-                                            processEntity(30, true);
+                                            showBox(16);
+                                            setEntityVisible(30, true);
                                             setRoute(30, 0);
                                             addEntityFlags(30, 4100);
                                         }
                                         if (timer == 2) {
-                                            loadEntryStrings(17);
+                                            showBox(17);
                                             moveEntityTo(7, 836, 594);
                                             addEntityFlags(7, 4356);
                                         }
                                         if (timer == 3) {
                                             addEntityFlags(12, 4);
-                                            setVolumePercent(2, 50);
+                                            addHeatPercent(2, 50);
                                         }
                                         if (timer == 4) {
-                                            completeQuest2(5);
+                                            completeQuest(5);
                                         }
                                         continue;
                                     case 6:
                                         if (timer == 1) {
-                                            loadEntryStrings(21);
+                                            showBox(21);
                                             addEntityFlags(43, 4);
                                             addEntityFlags(43, 2048);
                                         }
@@ -5740,53 +5741,53 @@ final class GameCanvas extends Canvas implements Runnable {
                                 switch (findActiveQuest()) {
                                     case 7:
                                         if (timer == 1) {
-                                            loadEntryStrings(22);
-                                            processEntity(34, true);
+                                            showBox(22);
+                                            setEntityVisible(34, true);
                                             addEntityFlags(34, 4);
                                             setRoute(34, 1);
                                         }
                                         if (timer == 2) {
-                                            loadEntryStrings(23);
-                                            applyKarma(true);
-                                            completeQuest2(7);
+                                            showBox(23);
+                                            settleQuest(true);
+                                            completeQuest(7);
                                         }
                                         continue;
                                     case 8:
                                         if (timer == 1) {
-                                            loadEntryStrings(24);
-                                            processEntity(7, true);
+                                            showBox(24);
+                                            setEntityVisible(7, true);
                                             setRoute(7, 0);
                                             addEntityFlags(7, 4100);
                                         }
                                         continue;
                                     case 9:
                                         if (timer == 1) {
-                                            loadEntryStrings(29);
-                                            applyKarma(true);
-                                            completeQuest2(9);
+                                            showBox(29);
+                                            settleQuest(true);
+                                            completeQuest(9);
                                         }
                                         continue;
                                     case 10:
                                         if (timer == 1) {
-                                            setAimLock(true);
+                                            setCutscene(true);
                                             startCameraFollow(13, 200);
                                             setTimer(2, 2000);
                                         }
                                         if (timer == 2) {
-                                            loadEntryStrings(31);
+                                            showBox(31);
                                             setTimer(3, 1000);
                                         }
                                         if (timer == 3) {
-                                            if (!fadeOut) {
-                                                clearTargets();
+                                            if (!rebuildingQuests) {
+                                                stopCameraFollow();
                                             }
-                                            setAimLock(false);
-                                            setVolumePercent(4, 60);
+                                            setCutscene(false);
+                                            addHeatPercent(4, 60);
                                         }
                                         continue;
                                     case 11:
                                         if (timer == 0) {
-                                            loadEntryStrings(33);
+                                            showBox(33);
                                             moveEntityTo(14, 949, 394);
                                             moveEntityTo(13, 977, 378);
                                             moveEntityTo(16, 1005, 378);
@@ -5799,16 +5800,16 @@ final class GameCanvas extends Canvas implements Runnable {
                                             setRoute(18, 4);
                                             setRoute(14, 4);
                                             setRoute(13, 4);
-                                            setVolumePercent(4, 80);
+                                            addHeatPercent(4, 80);
                                         }
                                         if (timer == 1) {
-                                            autoTarget = false;
-                                            setAimLock(true);
+                                            respawnEnabled = false;
+                                            setCutscene(true);
                                             startCameraFollow(28, 200);
                                             setTimer(2, 2000);
                                         }
                                         if (timer == 2) {
-                                            loadEntryStrings(34);
+                                            showBox(34);
                                             setTimer(3, 1000);
                                         }
                                         if (timer == 3) {
@@ -5816,7 +5817,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                             setTimer(4, 2000);
                                         }
                                         if (timer == 4) {
-                                            completeQuest2(11);
+                                            completeQuest(11);
                                         }
                                         continue;
                                     default:
@@ -5829,51 +5830,51 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Level goals checked every frame.
-            switch (activeIndex) {
+            switch (areaIndex) {
                 case 0:
                     switch (findActiveQuest()) {
                         case 0:
-                            // The && chain assigns currentSlot only when hasEntityFlag passes.
-                            // When it fails, currentSlot keeps the value from an earlier frame,
+                            // The && chain assigns vehicleIndex only when hasEntityFlag passes.
+                            // When it fails, vehicleIndex keeps the value from an earlier frame,
                             // and the second test in this level reads that value.
-                            if (hasEntityFlag(38, 2052) && (currentSlot = getPlayerStat14()) != -1 && isWithinRange(currentSlot, 38, 15)) {
+                            if (hasEntityFlag(38, 2052) && (vehicleIndex = getVehicleIndex()) != -1 && isWithinRange(vehicleIndex, 38, 15)) {
                                 removeEntityFlags(38, 2052);
-                                tutorialDone = false;
-                                completeQuest2(0);
+                                freeService = false;
+                                completeQuest(0);
                             }
                             break;
                         case 1:
-                            if (hasEntityFlag(14, 2048) && (currentSlot = getPlayerStat14()) != -1 && isWithinRange(currentSlot, 14, 30)) {
+                            if (hasEntityFlag(14, 2048) && (vehicleIndex = getVehicleIndex()) != -1 && isWithinRange(vehicleIndex, 14, 30)) {
                                 removeEntityFlags(14, 2048);
                                 addEntityFlags(15, 2048);
-                                addEntityFlags(currentSlot, 256);
-                                activateEntity(currentSlot);
-                                loadEntryStrings(4);
+                                addEntityFlags(vehicleIndex, 256);
+                                activateEntity(vehicleIndex);
+                                showBox(4);
                                 setTimer(2, 500);
-                                processEntity(12, true);
-                                processEntity(13, true);
+                                setEntityVisible(12, true);
+                                setEntityVisible(13, true);
                                 setRoute(12, 3);
                                 setRoute(13, 3);
                                 addEntityFlags(12, 4);
                                 addEntityFlags(13, 4);
                             }
-                            if (hasEntityFlag(15, 2048) && currentSlot != -1 && isWithinRange(currentSlot, 15, 50)) {
+                            if (hasEntityFlag(15, 2048) && vehicleIndex != -1 && isWithinRange(vehicleIndex, 15, 50)) {
                                 removeEntityFlags(15, 2048);
-                                setVolumePercent(3, 50);
+                                addHeatPercent(3, 50);
                             }
                             break;
                         case 2:
-                            if (hasEntityFlag(17, 2048) && bossAlive && (currentSlot = getPlayerStat14()) != -1 && isWithinRange(currentSlot, 17, 30)) {
-                                loadEntryStrings(7);
+                            if (hasEntityFlag(17, 2048) && bossAlive && (vehicleIndex = getVehicleIndex()) != -1 && isWithinRange(vehicleIndex, 17, 30)) {
+                                showBox(7);
                                 removeEntityFlags(17, 2048);
                                 moveEntityTo(18, 74, 562);
                                 moveEntityTo(19, 116, 555);
                                 moveEntityTo(20, 110, 584);
-                                processEntity(18, true);
-                                processEntity(19, true);
-                                processEntity(20, true);
-                                processEntity(12, false);
-                                processEntity(13, false);
+                                setEntityVisible(18, true);
+                                setEntityVisible(19, true);
+                                setEntityVisible(20, true);
+                                setEntityVisible(12, false);
+                                setEntityVisible(13, false);
                                 setRoute(19, 3);
                                 setRoute(20, 3);
                                 removeEntityFlags(7, 4);
@@ -5883,83 +5884,83 @@ final class GameCanvas extends Canvas implements Runnable {
                                 bossAlive = false;
                             }
                             if (hasEntityFlag(18, 4)) {
-                                if ((currentSlot = getPlayerStat14()) != -1) {
-                                    if (isWithinRange(currentSlot, 19, 30)) {
-                                        refreshIfActive();
-                                        setVolumePercent(3, 30);
+                                if ((vehicleIndex = getVehicleIndex()) != -1) {
+                                    if (isWithinRange(vehicleIndex, 19, 30)) {
+                                        releaseHeroIfDriving();
+                                        addHeatPercent(3, 30);
                                     }
                                 } else if (isWithinRange(0, 19, 30)) {
-                                    setVolumePercent(3, 30);
+                                    addHeatPercent(3, 30);
                                 }
                             }
                             if (hasEntityFlag(18, 256) && !bossAlive && isWithinRange(18, 17, 30)) {
                                 activateEntity(18);
-                                loadEntryStrings(9);
+                                showBox(9);
                                 removeEntityFlags(17, 2048);
-                                processEntity(19, false);
-                                processEntity(20, false);
-                                applyKarma(true);
-                                completeQuest2(2);
+                                setEntityVisible(19, false);
+                                setEntityVisible(20, false);
+                                settleQuest(true);
+                                completeQuest(2);
                             }
                             break;
                         case 3:
-                            currentSlot = getPlayerStat14();
-                            if (-1 != currentSlot && hasEntityFlag(21, 2048) && isWithinRange(currentSlot, 21, 30)) {
-                                activateEntity(currentSlot);
-                                loadEntryStrings(11);
+                            vehicleIndex = getVehicleIndex();
+                            if (-1 != vehicleIndex && hasEntityFlag(21, 2048) && isWithinRange(vehicleIndex, 21, 30)) {
+                                activateEntity(vehicleIndex);
+                                showBox(11);
                                 removeEntityFlags(21, 2048);
                                 removeEntityFlags(7, 4);
-                                setScrollOffset(1);
+                                setWeapon(1);
                                 setTimer(2, 1000);
                             }
                             if (isWithinRange(0, 23, 40)) {
-                                setVolumePercent(3, 50);
+                                addHeatPercent(3, 50);
                             }
                             break;
                         case 4:
-                            if ((currentSlot = getPlayerStat14()) != -1) {
-                                if (isWithinRange(currentSlot, 19, 40) && hasEntityFlag(19, 4)) {
-                                    refreshIfActive();
-                                    setVolumePercent(2, 50);
+                            if ((vehicleIndex = getVehicleIndex()) != -1) {
+                                if (isWithinRange(vehicleIndex, 19, 40) && hasEntityFlag(19, 4)) {
+                                    releaseHeroIfDriving();
+                                    addHeatPercent(2, 50);
                                 }
                             } else if (isWithinRange(0, 19, 30) && hasEntityFlag(19, 4)) {
-                                setVolumePercent(2, 50);
+                                addHeatPercent(2, 50);
                             }
                             if (isWithinRange(25, 17, 30)) {
                                 activateEntity(25);
-                                loadEntryStrings(15);
+                                showBox(15);
                                 removeEntityFlags(17, 2048);
                                 removeEntityFlags(7, 4);
-                                completeQuest2(4);
+                                completeQuest(4);
                             }
                             break;
                         case 5:
-                            currentSlot = getPlayerStat14();
-                            if (-1 != currentSlot && isWithinRange(currentSlot, 30, 30) && hasEntityFlag(30, 4)) {
-                                loadEntryStrings(20);
+                            vehicleIndex = getVehicleIndex();
+                            if (-1 != vehicleIndex && isWithinRange(vehicleIndex, 30, 30) && hasEntityFlag(30, 4)) {
+                                showBox(20);
                                 removeEntityFlags(30, 4);
-                                processEntity(30, false);
-                                processEntity(31, true);
-                                addEntityFlags(currentSlot, 256);
+                                setEntityVisible(30, false);
+                                setEntityVisible(31, true);
+                                addEntityFlags(vehicleIndex, 256);
                                 setRoute(31, 0);
                                 addEntityFlags(31, 4100);
                             }
-                            if (-1 != currentSlot && isWithinRange(currentSlot, 31, 30) && hasEntityFlag(31, 4) && hasEntityFlag(currentSlot, 256)) {
-                                loadEntryStrings(20);
+                            if (-1 != vehicleIndex && isWithinRange(vehicleIndex, 31, 30) && hasEntityFlag(31, 4) && hasEntityFlag(vehicleIndex, 256)) {
+                                showBox(20);
                                 removeEntityFlags(31, 4);
-                                processEntity(31, false);
+                                setEntityVisible(31, false);
                                 setTimer(2, 2000);
                             }
-                            if (-1 != currentSlot && isWithinRange(currentSlot, 7, 30) && hasEntityFlag(7, 256) && hasEntityFlag(currentSlot, 256)) {
-                                activateEntity(currentSlot);
-                                removeEntityFlags(currentSlot, 256);
-                                refreshIfActive();
+                            if (-1 != vehicleIndex && isWithinRange(vehicleIndex, 7, 30) && hasEntityFlag(7, 256) && hasEntityFlag(vehicleIndex, 256)) {
+                                activateEntity(vehicleIndex);
+                                removeEntityFlags(vehicleIndex, 256);
+                                releaseHeroIfDriving();
                                 moveEntityTo(30, 858, 596);
                                 moveEntityTo(31, 815, 596);
                                 setRoute(30, 0);
                                 setRoute(31, 0);
                                 setRoute(7, 0);
-                                loadEntryStrings(18);
+                                showBox(18);
                                 removeEntityFlags(7, 260);
                                 moveEntityTo(12, 844, 699);
                                 moveEntityTo(13, 805, 696);
@@ -5975,7 +5976,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         case 6:
                             if (isWithinRange(0, 43, 15) && hasEntityFlag(43, 4)) {
                                 enterArea(1, 896, 864);
-                                completeQuest2(6);
+                                completeQuest(6);
                             }
                             break;
                         default:
@@ -5986,56 +5987,56 @@ final class GameCanvas extends Canvas implements Runnable {
                     switch (findActiveQuest()) {
                         case 8:
                             if (hasEntityFlag(7, 4) && isWithinRange(0, 7, 30)) {
-                                loadEntryStrings(25);
+                                showBox(25);
                                 removeEntityFlags(7, 4);
                                 moveEntityTo(12, 935, 248);
                                 moveEntityTo(14, 857, 250);
                                 moveEntityTo(13, 893, 242);
-                                processEntity(12, true);
-                                processEntity(14, true);
-                                processEntity(13, true);
+                                setEntityVisible(12, true);
+                                setEntityVisible(14, true);
+                                setEntityVisible(13, true);
                                 setRoute(14, 1);
                                 setRoute(13, 1);
                                 addEntityFlags(12, 8196);
                                 addEntityFlags(14, 4);
                                 addEntityFlags(13, 4);
-                                setScrollOffset(2);
+                                setWeapon(2);
                             }
                             if (hasEntityFlag(14, 4)) {
-                                if ((currentSlot = getPlayerStat14()) != -1) {
-                                    if (isWithinRange(currentSlot, 14, 30)) {
-                                        refreshIfActive();
-                                        setVolumePercent(1, 50);
+                                if ((vehicleIndex = getVehicleIndex()) != -1) {
+                                    if (isWithinRange(vehicleIndex, 14, 30)) {
+                                        releaseHeroIfDriving();
+                                        addHeatPercent(1, 50);
                                     }
                                 } else if (isWithinRange(0, 14, 30)) {
-                                    setVolumePercent(1, 50);
+                                    addHeatPercent(1, 50);
                                 }
                             }
                             if (isWithinRange(12, 15, 30)) {
                                 activateEntity(12);
-                                loadEntryStrings(26);
+                                showBox(26);
                                 removeEntityFlags(15, 2052);
-                                applyKarma(true);
-                                completeQuest2(8);
+                                settleQuest(true);
+                                completeQuest(8);
                             }
                             break;
                         case 9:
                             if (hasEntityFlag(7, 4) && isWithinRange(0, 7, 30)) {
-                                loadEntryStrings(27);
+                                showBox(27);
                                 removeEntityFlags(7, 4);
-                                processEntity(16, true);
+                                setEntityVisible(16, true);
                                 setRoute(16, 1);
                                 addEntityFlags(16, 4);
                             }
                             break;
                         case 10:
-                            currentSlot = getPlayerStat14();
+                            vehicleIndex = getVehicleIndex();
                             // When an item is found, the break skips the on-foot check below. The
-                            // player-proximity branch applies only when getPlayerStat14 returns -1.
-                            if (-1 != currentSlot) {
-                                if (hasEntityFlag(7, 4) && isWithinRange(currentSlot, 7, 30)) {
-                                    activateEntity(currentSlot);
-                                    loadEntryStrings(30);
+                            // player-proximity branch applies only when getVehicleIndex returns -1.
+                            if (-1 != vehicleIndex) {
+                                if (hasEntityFlag(7, 4) && isWithinRange(vehicleIndex, 7, 30)) {
+                                    activateEntity(vehicleIndex);
+                                    showBox(30);
                                     removeEntityFlags(7, 4);
                                     moveEntityTo(14, 745, 792);
                                     moveEntityTo(13, 752, 814);
@@ -6051,7 +6052,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (hasEntityFlag(7, 4) && isWithinRange(0, 7, 30)) {
-                                loadEntryStrings(30);
+                                showBox(30);
                                 removeEntityFlags(7, 4);
                                 moveEntityTo(14, 745, 792);
                                 moveEntityTo(13, 752, 814);
@@ -6073,7 +6074,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // Collect the active entities near the player (or flagged as always active).
-            entityCount = 0;
+            activeEntityCount = 0;
             // Math.max(128, 140) is always 140, so the range is 280 px in 16.16. It is compared
             // with the Manhattan distance to the player. Actors with flag 0x40000 are collected at
             // any distance, and actors with bit 1 set are never collected.
@@ -6082,11 +6083,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 int[] actor = entities[index];
                 if (0 == (actor[9] & 1)
                         && (0 != (actor[9] & 0x40000) || Math.abs(player[0] - actor[0]) + Math.abs(player[1] - actor[1]) <= visibleRange)) {
-                    blockGrid[entityCount++] = actor;
+                    activeEntities[activeEntityCount++] = actor;
                 }
             }
-            for (int index = 0; index < entityCount; index++) {
-                int[] actor = blockGrid[index];
+            for (int index = 0; index < activeEntityCount; index++) {
+                int[] actor = activeEntities[index];
                 // Bit 1 is tested again because an update earlier in this pass can deactivate an
                 // actor collected further on.
                 if (0 == (actor[9] & 1)) {
@@ -6110,7 +6111,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 // continue skips the rest of this actor's update,
                                                 // including hold handling and movement, for the
                                                 // frame.
-                                                if (followPath(actor, currentMusic, actor[21])) {
+                                                if (attackTarget(actor, currentWeapon, actor[21])) {
                                                     chooseTarget();
                                                     continue;
                                                 }
@@ -6120,17 +6121,17 @@ final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     boolean holdComplete;
-                                    // Holding only counts in states 1 and 2, and actionHeld is
+                                    // Holding only counts in states 1 and 2, and pushingAgainstActor is
                                     // cleared on every frame it is read. It must be set again by
                                     // input each frame for the hold to keep growing. After more
                                     // than 400 ms the player is put into animation 7, unlocked,
                                     // given speed 60 px (3932160) and flag 0x20000, and the
                                     // vehicle reference is dropped.
-                                    if (2 != player[16] && 1 != player[16] || !actionHeld) {
+                                    if (2 != player[16] && 1 != player[16] || !pushingAgainstActor) {
                                         actionHoldTime = 0;
                                         holdComplete = false;
                                     } else {
-                                        actionHeld = false;
+                                        pushingAgainstActor = false;
                                         if ((actionHoldTime += deltaMs) > 400) {
                                             holdComplete = true;
                                         } else {
@@ -6139,11 +6140,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (holdComplete) {
                                         setAnimation(player, 7);
-                                        setLocked(player, false);
+                                        setCollidable(player, false);
                                         player[10] = 3932160;
                                         player[9] |= 0x20000;
                                         player[2] = Integer.MAX_VALUE;
-                                        focusSprite = null;
+                                        vehicle = null;
                                         break;
                                     }
                                     switch (actor[16]) {
@@ -6154,13 +6155,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 // Integer.MIN_VALUE from directionAngle means no
                                                 // direction is held. Setting a heading also gives
                                                 // speed 40 px (2621440) and resets actor[21] to -1
-                                                // and pickSeed to 0.
+                                                // and targetCycle to 0.
                                                 if ((angle = directionAngle()) != Integer.MIN_VALUE) {
                                                     actor[3] = angle;
                                                     actor[10] = 2621440;
                                                     setAnimation(actor, 2);
                                                     actor[21] = -1;
-                                                    pickSeed = 0;
+                                                    targetCycle = 0;
                                                 }
                                                 break;
                                             }
@@ -6179,13 +6180,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                         case 7:
                                             // State 7 keeps moving at the speed set when it was
                                             // entered. It ends once findNeighbour finds nothing,
-                                            // which stops and locks the actor and clears 0x20000.
+                                            // which stops the actor, makes it collidable again and clears 0x20000.
                                             moveActor(actor, deltaMs, actor[10]);
                                             syncLastPosition(actor);
                                             if (null == findNeighbour(actor, 64, 1)) {
                                                 actor[10] = 0;
                                                 setAnimation(actor, 0);
-                                                setLocked(actor, true);
+                                                setCollidable(actor, true);
                                                 actor[9] &= ~0x20000;
                                             }
                                             break;
@@ -6199,19 +6200,19 @@ final class GameCanvas extends Canvas implements Runnable {
                                             moveActor(actor, deltaMs, actor[10]);
                                             syncLastPosition(actor);
                                             // Remember the first free vehicle close to the player.
-                                            focusSprite = null;
-                                            for (int other = 0; other < entityCount; other++) {
-                                                int[] candidate = blockGrid[other];
+                                            vehicle = null;
+                                            for (int other = 0; other < activeEntityCount; other++) {
+                                                int[] candidate = activeEntities[other];
                                                 int candidateKind = candidate[7];
                                                 // Within 25 px on each axis (1638400), with bits 1
                                                 // and 2 of the flags clear. The first match in
-                                                // blockGrid order wins, which is not
+                                                // activeEntities order wins, which is not
                                                 // necessarily the closest.
                                                 if ((candidateKind == 8 || candidateKind == 10 || candidateKind == 11
                                                         || candidateKind == 12) && 0 == (candidate[9] & 3)
                                                         && Math.abs(candidate[0] - actor[0]) < 1638400
                                                         && Math.abs(candidate[1] - actor[1]) < 1638400) {
-                                                    focusSprite = candidate;
+                                                    vehicle = candidate;
                                                     break;
                                                 }
                                             }
@@ -6251,7 +6252,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         case 9:
                             {
                                 // The player is driving: steer the vehicle and keep the player on it.
-                                int speed = focusSprite[10];
+                                int speed = vehicle[10];
                                 if (clampVehicleSpeed) {
                                     clampVehicleSpeed = false;
                                     // Division happens before the shift, so the limit is the
@@ -6259,14 +6260,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // For example, 131072 (2 px) moved in 50 ms gives 2621 << 10 =
                                     // 2683904. deltaMs must be non-zero here. The flag is one-shot
                                     // and is cleared before use.
-                                    int limit = approxDistance(focusSprite[0] - focusSprite[4], focusSprite[1] - focusSprite[5]) / deltaMs << 10;
+                                    int limit = approxDistance(vehicle[0] - vehicle[4], vehicle[1] - vehicle[5]) / deltaMs << 10;
                                     if (Math.abs(speed) > limit) {
                                         speed = sign(speed) * limit;
                                     }
                                 }
-                                focusSprite[10] = speed;
+                                vehicle[10] = speed;
                                 vehicleSpeed = speed;
-                                savePosition(focusSprite);
+                                savePosition(vehicle);
                                 switch (actor[16]) {
                                     case 0:
                                     case 1:
@@ -6281,18 +6282,18 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 int turn = 0;
                                                 if (!bannerVisible) {
                                                     int direction;
-                                                    if (active) {
+                                                    if (relativeSteering) {
                                                         // Keys 1 and 3 turn opposite ways. The sign flips
                                                         // when vehicle[10] is negative, so steering follows
                                                         // the direction of travel while reversing.
-                                                        direction = keyPressed[1] ? focusSprite[10] < 0 ? -1 : 1
-                                                                : keyPressed[3] ? focusSprite[10] < 0 ? 1 : -1 : 0;
+                                                        direction = keyPressed[1] ? vehicle[10] < 0 ? -1 : 1
+                                                                : keyPressed[3] ? vehicle[10] < 0 ? 1 : -1 : 0;
                                                     } else {
-                                                        if (chasing && 0 == chaseTimer) {
-                                                            // Auto-turn runs only after chaseTimer reaches 0,
+                                                        if (autoTurning && 0 == autoTurnDelay) {
+                                                            // Auto-turn runs only after autoTurnDelay reaches 0,
                                                             // and uses up 131072 per 1024 ms. When the budget
                                                             // runs out, the tutorial is advanced two steps.
-                                                            ammo -= deltaMs * 131072 >> 10;
+                                                            autoTurnLeft -= deltaMs * 131072 >> 10;
                                                             direction = 1;
                                                         } else {
                                                             int inputAngle;
@@ -6304,7 +6305,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             // offset picks the direction. Smaller offsets,
                                                             // larger ones, and no input (Integer.MIN_VALUE) give
                                                             // no turn.
-                                                            int absOffset = Math.abs(angleOffset = angleDifference(inputAngle = directionAngle(), focusSprite[3]));
+                                                            int absOffset = Math.abs(angleOffset = angleDifference(inputAngle = directionAngle(), vehicle[3]));
                                                             direction = Integer.MIN_VALUE == inputAngle ? 0
                                                                     : absOffset >= 25736 && absOffset <= 102944 ? sign(angleOffset) : 0;
                                                         }
@@ -6318,12 +6319,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         turn = direction * ((actorSpeed < 0 ? 0 : fixedMul(actorSpeed, 655)) + 131072) * deltaMs >> 10;
                                                     }
                                                 }
-                                                if (!active && chasing) {
-                                                    chaseTimer = Math.max(0, chaseTimer - deltaMs);
-                                                    if (ammo <= 0) {
-                                                        chasing = false;
-                                                        advanceStep();
-                                                        advanceStep();
+                                                if (!relativeSteering && autoTurning) {
+                                                    autoTurnDelay = Math.max(0, autoTurnDelay - deltaMs);
+                                                    if (autoTurnLeft <= 0) {
+                                                        autoTurning = false;
+                                                        shiftGearUp();
+                                                        shiftGearUp();
                                                     }
                                                 }
                                                 // Without steering input, ease the heading toward the nearest snapped direction.
@@ -6351,7 +6352,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                applyMovement(focusSprite, deltaMs);
+                                applyMovement(vehicle, deltaMs);
                                 // The player rides the vehicle, copying its position and heading
                                 // after the vehicle has moved.
                                 setPosition(player, actor[0], actor[1]);
@@ -6359,7 +6360,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 10:
-                            updateAi2(actor, deltaMs);
+                            followRoad(actor, deltaMs);
                             break;
                         case 11:
                             updateBehavior(actor, deltaMs);
@@ -6373,16 +6374,16 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // Pickup: expires after a while, otherwise collected on contact.
                                 if (actor[17] > 10000) {
-                                    setHidden(actor, false);
+                                    setVisible(actor, false);
                                     break;
                                 }
                                 // Collection needs the player on foot and within the pickup's
                                 // radius from actorStats. A health pickup (variant 3) is left
                                 // alone while health is at its maximum. Health is capped at that
                                 // maximum, so +65 may add less.
-                                if (null == focusSprite && chebyshevDistance(actor, player) < actorStats[actor[8]][3]
+                                if (null == vehicle && chebyshevDistance(actor, player) < actorStats[actor[8]][3]
                                         && (3 != actor[19] || player[15] != actorStats[player[8]][2])) {
-                                    setHidden(actor, false);
+                                    setVisible(actor, false);
                                     switch (actor[19]) {
                                         case 0:
                                             addCash(5);
@@ -6410,8 +6411,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            for (int index = 0; index < entityCount; index++) {
-                int[] actor = blockGrid[index];
+            for (int index = 0; index < activeEntityCount; index++) {
+                int[] actor = activeEntities[index];
                 if (-1 != actor[22]) {
                     boolean actorStatic = 0 != (0x80 & actor[9]);
                     if (0 == (0x100000 & actor[9])) {
@@ -6420,8 +6421,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         // separated them, both handlers run a second time in the same frame. Pairs
                         // where both actors have 0x80 set are never tested. Actors with 0x100000
                         // skip pair tests but are still checked against the map below.
-                        for (int other = 0; other < entityCount; other++) {
-                            int[] otherActor = blockGrid[other];
+                        for (int other = 0; other < activeEntityCount; other++) {
+                            int[] otherActor = activeEntities[other];
                             if (actor != otherActor && -1 != otherActor[22] && 0 == (0x100000 & otherActor[9])) {
                                 boolean otherStatic = 0 != (0x80 & otherActor[9]);
                                 if ((!actorStatic || !otherStatic) && collidesWith(actor, otherActor)) {
@@ -6445,7 +6446,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (bannerVisible) {
-                if (aimLocked) {
+                if (cutsceneMode) {
                     if (bannerHeight < 18) {
                         // The banner opens and closes at 25 px per second, at least 1 px a frame,
                         // between 0 and 18. Reaching 0 while closing hides it.
@@ -6465,13 +6466,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Screen shake jitters the camera margins.
-            if (bulletSpeed > 0) {
-                if ((bulletSpeed = Math.max(0, bulletSpeed - deltaMs)) > 0) {
-                    // While shaking, each margin is offset by randomInt(enemyBullets) minus half of
-                    // enemyBullets around its base of 64 or 70. The margins return to the base on
+            if (shakeTimeLeft > 0) {
+                if ((shakeTimeLeft = Math.max(0, shakeTimeLeft - deltaMs)) > 0) {
+                    // While shaking, each margin is offset by randomInt(shakeAmount) minus half of
+                    // shakeAmount around its base of 64 or 70. The margins return to the base on
                     // the frame the shake runs out.
-                    marginX = 64 + randomInt(enemyBullets) - enemyBullets / 2;
-                    marginY = 70 + randomInt(enemyBullets) - enemyBullets / 2;
+                    marginX = 64 + randomInt(shakeAmount) - shakeAmount / 2;
+                    marginY = 70 + randomInt(shakeAmount) - shakeAmount / 2;
                 } else {
                     marginX = 64;
                     marginY = 70;
@@ -6479,11 +6480,11 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (!cameraFollowing) {
                 int[] subject;
-                focusX = (subject = getActiveObjects())[0];
+                focusX = (subject = getControlledActor())[0];
                 focusY = subject[1];
             } else {
-                applyTarget();
-                int offsetX = bombCount - focusX;
+                updateCameraTarget();
+                int offsetX = cameraTargetX - focusX;
                 int offsetY = cameraTargetY - focusY;
                 int distance = approxDistance(offsetX, offsetY);
                 // The camera snaps when the remaining distance is within one frame's travel, so it
@@ -6497,7 +6498,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     focusX += fixedMul(fixedDiv(offsetX, distance), step);
                     focusY += fixedMul(fixedDiv(offsetY, distance), step);
                 } else {
-                    focusX = bombCount;
+                    focusX = cameraTargetX;
                     focusY = cameraTargetY;
                 }
             }
@@ -6505,24 +6506,24 @@ final class GameCanvas extends Canvas implements Runnable {
             // The camera centre is kept at least one margin from each map edge. For example, 40
             // columns of 16 px with margin 64 allow x from 64 to 576. On a map narrower than two
             // margins, Math.max wins and the centre is pinned at the margin.
-            cameraBaseX = Math.max(marginX, Math.min(mapCols * tileW - marginX, focusPixelX));
+            cameraCenterX = Math.max(marginX, Math.min(mapCols * tileW - marginX, focusPixelX));
             int focusPixelY = focusY >> 16;
-            cameraBaseY = Math.max(marginY, Math.min(mapRows * tileH - marginY, focusPixelY));
+            cameraCenterY = Math.max(marginY, Math.min(mapRows * tileH - marginY, focusPixelY));
             // freezeTimer keeps falling without a floor; only <= 0 is tested.
             freezeTimer -= deltaMs;
             if (activity == -1) {
                 interactTarget = null;
                 int index = 0;
                 // Scans once for the first visible actor that either starts activity 0 or is a
-                // kind 17 interactable within its stats radius. Reaching entityCount falls through
+                // kind 17 interactable within its stats radius. Reaching activeEntityCount falls through
                 // with interactTarget null. Every path leaves the loop through a break.
                 while (true) {
-                    if (index < entityCount) {
-                        int[] actor = blockGrid[index];
+                    if (index < activeEntityCount) {
+                        int[] actor = activeEntities[index];
                         // Activity 0 can start only on foot, within 20 px (1310720) of a kind 3
                         // actor in state 1, once activityCooldown has gone negative, with the
                         // player not in state 7, and with canAttack set.
-                        if (null == focusSprite && actor[7] == 3 && actor[16] == 1 && chebyshevDistance(player, actor) < 1310720
+                        if (null == vehicle && actor[7] == 3 && actor[16] == 1 && chebyshevDistance(player, actor) < 1310720
                                 && activityCooldown < 0 && 7 != player[16] && canAttack) {
                             setActivity(0);
                             activityTarget = actor[14];
@@ -6537,14 +6538,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (null != interactTarget) {
                         switch (interactTarget[7]) {
                             case 17:
-                                if (isDead() && freezeTimer <= 0) {
-                                    retargetObjects(focusSprite, null);
-                                    // While tutorialDone is false, the interaction costs 50 coins.
+                                if (isInVehicle() && freezeTimer <= 0) {
+                                    retargetObjects(vehicle, null);
+                                    // While freeService is false, the interaction costs 50 coins.
                                     // Below that, the refusal text is queued only when no message
                                     // is pending, so repeated presses do not stack it. Each use
-                                    // freezes interaction for 10000 ms and zeroes cooldowns[5].
+                                    // freezes interaction for 10000 ms and zeroes heat[5].
                                     if (findThreshold(5) != 0) {
-                                        if (!tutorialDone) {
+                                        if (!freeService) {
                                             if (coins < 50) {
                                                 if (messageQueue.isEmpty() && 0 >= messageTimer) {
                                                     addMessage(texts[77]);
@@ -6554,7 +6555,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                             addCash(-50);
                                         }
                                         freezeTimer = 10000;
-                                        cooldowns[5] = 0;
+                                        heat[5] = 0;
                                     }
                                 }
                                 break;
@@ -6569,16 +6570,16 @@ final class GameCanvas extends Canvas implements Runnable {
             int[] subject;
             // A controlled actor that has been in state 3 for more than 4000 ms costs 100 cash,
             // clears cooldown 5, and is restored to full health.
-            if ((subject = getActiveObjects())[16] == 3 && subject[17] > 4000) {
+            if ((subject = getControlledActor())[16] == 3 && subject[17] > 4000) {
                 int[] respawnPoint = findObjectById(15);
                 addCash(-100);
-                addAmount(5, -cooldowns[5]);
+                addAmount(5, -heat[5]);
                 subject[15] = actorStats[subject[8]][2];
                 if (respawnPoint != null) {
                     // The respawn point is converted from 16.16 to pixels. The return skips the
                     // state change below. Only when object 15 is missing does the game enter state
                     // 9.
-                    enterArea(activeIndex, respawnPoint[0] >> 16, respawnPoint[1] >> 16);
+                    enterArea(areaIndex, respawnPoint[0] >> 16, respawnPoint[1] >> 16);
                     return;
                 }
                 enterState(9, true);
@@ -6590,47 +6591,47 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Half-open 128x140 rectangle whose top-left is the camera base minus the margins. For
 	 * example, base 200 and margin 64 accept x from 136 to 263.
 	 */
-	private static boolean isInsidePanel(int i, int i2) {
-		int i3 = cameraBaseX - marginX;
-		int i4 = cameraBaseY - marginY;
-		if (i < i3 || i >= i3 + 128 || i2 < i4 || i2 >= i4 + 140) {
+	private static boolean isOnScreen(int x, int y) {
+		int left = cameraCenterX - marginX;
+		int top = cameraCenterY - marginY;
+		if (x < left || x >= left + 128 || y < top || y >= top + 140) {
 			return false;
 		}
 		return true;
 	}
 
 	private static void clearSlotDirty() {
-		int length = cellOccupied.length;
+		int length = slotDirty.length;
 		for (int i = 0; i < length; i++) {
-			cellOccupied[i] = false;
+			slotDirty[i] = false;
 		}
 	}
 
-	private static void setSlotValue(int i, int i2) {
-		gridCells[i] = i2;
-		cellOccupied[i] = true;
+	private static void setSlotValue(int slot, int value) {
+		slotValues[slot] = value;
+		slotDirty[slot] = true;
 	}
 
-	private static void advanceGameClock(int i) {
+	private static void setLoadProgress(int progress) {
 		// The clock only moves forward; lower values are ignored and do not even refresh the
 		// display.
-		if (i < gameClock) {
+		if (progress < loadProgress) {
 			return;
 		}
-		gameClock = i;
+		loadProgress = progress;
 
 		// On reaching 1000 in any state except 1, a pending confirmation is flagged. If
-		// dialogHeight is not -1, texts[dialogHeight] is shown under the title texts[3].
-		if (1000 <= gameClock) {
-			if (1 != countdown) {
+		// loadedMessageIndex is not -1, texts[loadedMessageIndex] is shown under the title texts[3].
+		if (1000 <= loadProgress) {
+			if (1 != gameState) {
 				confirmPending = true;
 
-				if (-1 != dialogHeight) {
-					int i2 = dialogHeight;
+				if (-1 != loadedMessageIndex) {
+					int i2 = loadedMessageIndex;
 					title = texts[3];
 					lastMessage = texts[i2];
-					drawMessage();
-					setPlaying(true);
+					layoutMessage();
+					setDialogOpen(true);
 				}
 			}
 		}
@@ -6640,32 +6641,32 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Only records the request; run() performs the change on its next tick. With bonus set, it
-	 * also resets gameClock and the dialog. dialogTitle requires 162 + activeIndex to be a valid
+	 * also resets loadProgress and the dialog. dialogTitle requires 162 + areaIndex to be a valid
 	 * index into texts.
 	 */
-	private static void enterState(int i, boolean bonus) {
-		chainCount = i;
-		bonusActive = bonus;
-		if (bonus) {
-			gameClock = 0;
-			dialogHeight = -1;
-			dialogIndex = softKeySprites[randomInt(softKeySprites.length)];
-			dialogTitle = texts[162 + activeIndex];
+	private static void enterState(int state, boolean showLoading) {
+		pendingState = state;
+		loadingScreen = showLoading;
+		if (showLoading) {
+			loadProgress = 0;
+			loadedMessageIndex = -1;
+			loadingTextIndex = loadingTextIds[randomInt(loadingTextIds.length)];
+			dialogTitle = texts[162 + areaIndex];
 		}
 	}
 
-	private static void changeState(int i, boolean redraw) {
-		// countdown stays 0 until the end of this method, so the run loop's per-state switch
+	private static void changeState(int state, boolean redraw) {
+		// gameState stays 0 until the end of this method, so the run loop's per-state switch
 		// matches no case while the old state is torn down and the new one set up.
-		int i3 = countdown; // old state
-		countdown = 0;
+		int oldState = gameState; // old state
+		gameState = 0;
 
 		if (redraw) {
 			refreshDisplay();
 		}
 
 		// end the current state:
-		switch (i3) {
+		switch (oldState) {
 			case 3:
 				unloadImage(0);
 				break;
@@ -6684,84 +6685,84 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			case 7:
 				nameBuffer = null;
-				visible = true;
+				numpadDirections = true;
 				break;
 
 			case 8:
-				active2 = true;
+				promptNeedsClear = true;
 				clearMessages();
 				break;
 
 			case 9:
 				// The quest rollback is skipped when the requested next state is 9 again.
-				if (9 != chainCount) {
-					int i4 = actionQueue.length - 1;
+				if (9 != pendingState) {
+					int i4 = quests.length - 1;
 					while (i4 >= 0 && !isQuestInProgress(i4)) {
 						i4--;
 					}
-					if (!isQuestFinished(actionQueue.length - 1)) {
+					if (!isQuestFinished(quests.length - 1)) {
 						resetQuest(i4);
 					}
 				}
 
 				setSlotValue(6, player[15]);
-				setSlotValue(5, currentMusic);
+				setSlotValue(5, currentWeapon);
 
 				try {
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 					// The slots the next level load applies, so that Continue after a restart
 					// enters the area as it was entered: position, car, health and weapon.
 					DataOutputStream slots = new DataOutputStream(byteArrayOutputStream);
-					for (int i6 = 0; i6 < gridCells.length; i6++) {
-						slots.writeBoolean(cellOccupied[i6]);
-						slots.writeInt(gridCells[i6]);
+					for (int slot = 0; slot < slotValues.length; slot++) {
+						slots.writeBoolean(slotDirty[slot]);
+						slots.writeInt(slotValues[slot]);
 					}
-					dataBytes = byteArrayOutputStream.toByteArray();
+					savedSlots = byteArrayOutputStream.toByteArray();
 				} catch (Exception e) {
 				}
 
-				forceReset = false;
+				pauseMenuOpen = false;
 
-				player2 = null;
+				markedEntity = null;
 				setActivity(-1);
 
 				player = null;
 				entities = null;
 
-				blockGrid = null;
-				entityCount = 0;
+				activeEntities = null;
+				activeEntityCount = 0;
 
 				frameMap = null;
-				recordBuffer = null;
+				tileMap = null;
 				frameImages = null;
-				animIndexes = null;
+				tileSpriteIds = null;
 
-				clearMenu();
-				bulletSpeed = 0;
-				clearTargets();
+				clearDialogs();
+				shakeTimeLeft = 0;
+				stopCameraFollow();
 				unloadAllImages();
 				break;
 
 			case 10:
-				animQueue = null;
-				dialogQueue = null;
+				resultValues = null;
+				resultLabels = null;
 				break;
 		}
-		int i5 = i;
+		int i5 = state;
 
 		// start the next state:
 		clearKeys();
 		switch (i5) {
 			case 4:
 
-				if (!canBuy) {
+				if (!demoEnabled) {
 					try {
 						// A missing property makes toLowerCase throw, and the catch turns that
 						// into false. Once demo is true it stays true, because it is only
 						// overwritten while false.
-						bossIntro = midlet.getAppProperty("Demo-Enabled").toLowerCase().equals("true");
+						demoPrompt = midlet.getAppProperty("Demo-Enabled").toLowerCase().equals("true");
 					} catch (Exception e2) {
-						bossIntro = false;
+						demoPrompt = false;
 					}
 				}
 				try {
@@ -6774,48 +6775,48 @@ final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception unused) {
 				}
 
-				if (!canBuy) {
-					canBuy = bossIntro;
+				if (!demoEnabled) {
+					demoEnabled = demoPrompt;
 				}
 				try {
-					fallbackUrl = GameMidlet.midlet.getAppProperty("Game-Link");
+					gameLinkUrl = GameMidlet.midlet.getAppProperty("Game-Link");
 				} catch (Exception e4) {
-					fallbackUrl = null;
+					gameLinkUrl = null;
 				}
 
 				loadImage(3);
-				int[] iArr = bonusSprites;
+				int[] items = mainMenuItems;
 
-				int[] iArr2 = new int[7];
-				iArr2[1] = 35;
-				iArr2[2] = 21;
-				iArr2[3] = 30;
-				iArr2[4] = 31;
-				iArr2[5] = 176;
-				iArr2[6] = 19;
-				iArr2[0] = 34;
+				int[] linkItems = new int[7];
+				linkItems[1] = 35;
+				linkItems[2] = 21;
+				linkItems[3] = 30;
+				linkItems[4] = 31;
+				linkItems[5] = 176;
+				linkItems[6] = 19;
+				linkItems[0] = 34;
 				if (gameLinkOn) {
-					iArr = iArr2;
+					items = linkItems;
 				}
-				// Item 34 is dropped from the menu once isReady() reports true.
-				if (isReady()) {
-					iArr = removeValue(iArr, 34);
+				// Item 34 is dropped from the menu once noGameStarted() reports true.
+				if (noGameStarted()) {
+					items = removeValue(items, 34);
 				}
 
-				setMenuItems(iArr);
+				setMenuItems(items);
 
 				// This restores the cursor to the previously chosen item. If that item is no
 				// longer in the list, selectedIndex keeps its old value.
-				for (int i4 = 0; i4 < menuItems4.length; i4++) {
-					if (chosenItem == menuItems4[i4]) {
+				for (int i4 = 0; i4 < menuItems.length; i4++) {
+					if (chosenItem == menuItems[i4]) {
 						selectedIndex = i4;
-						introStep = prevTop;
+						menuTopRow = chosenMenuTopRow;
 					}
 				}
 				break;
 
 			case 5:
-				drawMessage();
+				layoutMessage();
 				break;
 			case 6:
 				refreshMenuItems();
@@ -6824,13 +6825,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 				StringBuffer stringBuffer = new StringBuffer();
 				nameBuffer = stringBuffer;
-				stringBuffer.append(statusText);
-				System.out.println(statusText);
+				stringBuffer.append(playerName);
+				System.out.println(playerName);
 				lastChar = 0;
-				// The name editor starts from statusText, allows at most 9 characters, and hides
-				// with visible = false until state 7 ends.
+				// The name editor starts from playerName, allows at most 9 characters, and turns
+				// the number pad's direction keys off (numpadDirections = false) until state 7 ends.
 				maxNameLength = 9;
-				visible = false;
+				numpadDirections = false;
 
 				break;
 			case 8:
@@ -6844,18 +6845,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			case 10:
 
-				dialogQueue = new Vector();
-				animQueue = new Vector();
+				resultLabels = new Vector();
+				resultValues = new Vector();
 
-				dialogQueue.addElement(texts[72]);
-				dialogQueue.addElement(texts[73]);
-				dialogQueue.addElement(texts[71]);
+				resultLabels.addElement(texts[72]);
+				resultLabels.addElement(texts[73]);
+				resultLabels.addElement(texts[71]);
 
-				animQueue.addElement(Integer.toString(boardWidth));
+				resultValues.addElement(Integer.toString(totalTakedowns));
 
-				animQueue.addElement(Integer.toString(coins));
+				resultValues.addElement(Integer.toString(coins));
 
-				animQueue.addElement(Integer.toString(boardHeight));
+				resultValues.addElement(Integer.toString(totalCarsTaken));
 
 				break;
 		}
@@ -6863,223 +6864,223 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Restarting the tick clock here keeps the time spent tearing down and loading from
 		// counting as one long frame on the next tick.
 		lastTickTime = System.currentTimeMillis();
-		countdown = i;
+		gameState = state;
 	}
 
-	private static void processEntity(int i, boolean i2) {
-		setHidden(entities[i], i2);
+	private static void setEntityVisible(int index, boolean shown) {
+		setVisible(entities[index], shown);
 	}
 
-	private static void addEntityFlags(int i, int i2) {
+	private static void addEntityFlags(int index, int flags) {
 
-		// Setting flag 4 makes this entity player2, so the last one flagged wins.
-		int[] iArr = entities[i];
-		iArr[9] = iArr[9] | i2;
-		if (0 != (4 & i2)) {
-			player2 = entities[i];
+		// Setting flag 4 makes this entity markedEntity, so the last one flagged wins.
+		int[] iArr = entities[index];
+		iArr[9] = iArr[9] | flags;
+		if (0 != (4 & flags)) {
+			markedEntity = entities[index];
 		}
 	}
 
-	private static void removeEntityFlags(int i, int i2) {
+	private static void removeEntityFlags(int index, int flags) {
 
-		// Flag 4 marks the entity held in player2. Clearing it rescans for the first entity still
-		// carrying flag 4, and player2 becomes null if none does.
-		int[] iArr = entities[i];
-		iArr[9] = iArr[9] & (~i2);
-		if (0 != (4 & i2)) {
-			player2 = null;
-			int i3 = 0;
+		// Flag 4 marks the entity held in markedEntity. Clearing it rescans for the first entity still
+		// carrying flag 4, and markedEntity becomes null if none does.
+		int[] iArr = entities[index];
+		iArr[9] = iArr[9] & (~flags);
+		if (0 != (4 & flags)) {
+			markedEntity = null;
+			int other = 0;
 			while (true) {
-				if (i3 >= entities.length) {
+				if (other >= entities.length) {
 					break;
-				} else if (0 != (entities[i3][9] & 4)) {
-					player2 = entities[i3];
+				} else if (0 != (entities[other][9] & 4)) {
+					markedEntity = entities[other];
 					break;
 				} else {
-					i3++;
+					other++;
 				}
 			}
 		}
 	}
 
-	private static boolean hasEntityFlag(int i, int i2) {
-		if (0 != (entities[i][9] & i2)) {
+	private static boolean hasEntityFlag(int index, int flags) {
+		if (0 != (entities[index][9] & flags)) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean isWithinRange(int i, int i2, int i3) {
+	private static boolean isWithinRange(int index, int otherIndex, int range) {
 		// Positions are 16.16 fixed point, and the range is given in whole units. For example, 3
 		// becomes 196608, and the test is strictly less than.
-		if (chebyshevDistance(entities[i], entities[i2]) < (i3 << 16)) {
+		if (chebyshevDistance(entities[index], entities[otherIndex]) < (range << 16)) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void moveEntityTo(int i, int i2, int i3) {
+	private static void moveEntityTo(int index, int x, int y) {
 		// Whole-unit coordinates are converted to 16.16 fixed point.
-		setPosition(entities[i], i2 << 16, i3 << 16);
-		updateState(entities[i]);
+		setPosition(entities[index], x << 16, y << 16);
+		initActor(entities[index]);
 	}
 
-	private static void setTimer(int i, int i2) {
+	private static void setTimer(int timer, int ms) {
 		// A running timer (value above 0) is never overwritten; the call returns and the old value
 		// is kept.
-		if (cooldowns2[i] > 0) {
+		if (scriptTimers[timer] > 0) {
 			StringBuffer stringBuffer = new StringBuffer();
-			stringBuffer.append("Error: Timer ").append(i).append(" is already set");
+			stringBuffer.append("Error: Timer ").append(timer).append(" is already set");
 			stringBuffer.toString();
 			return;
 		}
-		cooldowns2[i] = i2;
+		scriptTimers[timer] = ms;
 	}
 
-	private static void completeQuest2(int i) {
-		// 4 is the completed status, so completeQuest runs only on the first transition.
-		if (actionQueue[i][0] < 4) {
+	private static void completeQuest(int quest) {
+		// 4 is the completed status, so runQuestFollowUp runs only on the first transition.
+		if (quests[quest][0] < 4) {
 			StringBuffer stringBuffer = new StringBuffer();
-			stringBuffer.append("Quest Completed: ").append(texts[actionQueue[i][1]]).append("#").append(i);
+			stringBuffer.append("Quest Completed: ").append(texts[quests[quest][1]]).append("#").append(quest);
 			stringBuffer.toString();
-			actionQueue[i][0] = 4;
-			completeQuest(i);
+			quests[quest][0] = 4;
+			runQuestFollowUp(quest);
 		}
 	}
 
-	private static void applyKarma(boolean z) {
-		if (z) {
+	private static void settleQuest(boolean success) {
+		if (success) {
 			addMessage(texts[79]);
-			boardWidth += combo;
-			boardHeight += bonusKarma;
+			totalTakedowns += missionKills;
+			totalCarsTaken += questCarsTaken;
 		} else {
 			addMessage(texts[78]);
-			addCash(-badKarma);
+			addCash(-questEarnings);
 		}
 		resetStats();
 	}
 
-	private static void setAimLock(boolean z) {
-		if (fadeOut) {
+	private static void setCutscene(boolean on) {
+		if (rebuildingQuests) {
 			return;
 		}
-		if (z) {
+		if (on) {
 			bannerHeight = 0;
-			aimLocked = true;
+			cutsceneMode = true;
 			bannerVisible = true;
 			return;
 		}
-		aimLocked = false;
+		cutsceneMode = false;
 	}
 
-	private static void startCameraFollow(int i, int i2) {
-		if (fadeOut) {
+	private static void startCameraFollow(int index, int speed) {
+		if (rebuildingQuests) {
 			return;
 		}
 		int i3 = 200;
-		int i4 = i;
+		int i4 = index;
 		cameraFollowing = true;
 		cameraFocus = entities[i4];
-		// The follow speed is a fixed 200 in 16.16, whatever i2 holds.
+		// The follow speed is a fixed 200 in 16.16, whatever speed holds.
 		followSpeed = i3 << 16;
-		applyTarget();
+		updateCameraTarget();
 		if (0 == i3) {
-			focusX = bombCount;
+			focusX = cameraTargetX;
 			focusY = cameraTargetY;
 		}
 	}
 
-	private static void loadEntryStrings(int i) {
-		if (fadeOut) {
+	private static void showBox(int box) {
+		if (rebuildingQuests) {
 			return;
 		}
-		int i2 = i;
+		int i2 = box;
 		// Each box's pairs are (title text index, body text index), and a title index of -1 uses
-		// statusText. A box is added only once unless boxEnabled is set.
-		if (boxEnabled[i2] || !boxHit[i2]) {
-			int[] iArr = boxes[i2];
-			for (int i3 = 0; i3 < iArr.length; i3 += 2) {
-				int i4 = iArr[i3];
-				String str = -1 != i4 ? texts[i4] : statusText;
-				String str2 = texts[iArr[i3 + 1]];
+		// playerName. A box is added only once unless boxRepeats is set.
+		if (boxRepeats[i2] || !boxShown[i2]) {
+			int[] pairs = boxes[i2];
+			for (int i3 = 0; i3 < pairs.length; i3 += 2) {
+				int titleIndex = pairs[i3];
+				String heading = -1 != titleIndex ? texts[titleIndex] : playerName;
+				String body = texts[pairs[i3 + 1]];
 				// insert before the first entry that has no title
-				int i5 = 0;
-				while (i5 < highlightList.size()) {
-					if (null == ((Object[]) highlightList.elementAt(i5))[0]) {
+				int insertAt = 0;
+				while (insertAt < pendingDialogs.size()) {
+					if (null == ((Object[]) pendingDialogs.elementAt(insertAt))[0]) {
 						break;
 					}
-					i5++;
+					insertAt++;
 				}
-				Object[] objArr = new Object[3];
-				objArr[0] = str;
-				objArr[1] = str2;
-				highlightList.insertElementAt(objArr, i5);
-				if (null != cachedObjects) {
-					if (null == ((Object[]) highlightList.lastElement())[0]) {
+				Object[] entry = new Object[3];
+				entry[0] = heading;
+				entry[1] = body;
+				pendingDialogs.insertElementAt(entry, insertAt);
+				if (null != currentDialog) {
+					if (null == ((Object[]) pendingDialogs.lastElement())[0]) {
 						dialogTimer = 0;
 					}
 				}
 			}
 
-			boxHit[i2] = true;
+			boxShown[i2] = true;
 		}
 	}
 
-	private static void setVolumePercent(int i, int i2) {
-		if (fadeOut) {
+	private static void addHeatPercent(int meter, int percent) {
+		if (rebuildingQuests) {
 			return;
 		}
 
 		// 3276800 is 50 << 16, so a percentage maps onto 0..50 in 16.16. For example, 40 gives
 		// 1310720 (20.0). The product overflows int above about 655.
-		addAmount(i, (i2 * 3276800) / 100);
+		addAmount(meter, (percent * 3276800) / 100);
 	}
 
-	private static void refreshIfActive() {
-		if (isDead()) {
+	private static void releaseHeroIfDriving() {
+		if (isInVehicle()) {
 			releaseHero();
 		}
 	}
 
-	private static int getPlayerStat14() {
-		if (isDead()) {
-			return focusSprite[14];
+	private static int getVehicleIndex() {
+		if (isInVehicle()) {
+			return vehicle[14];
 		}
 		return -1;
 	}
 
-	private static void setScrollOffset(int i) {
-		int i2 = i;
-		currentMusic = i;
+	private static void setWeapon(int weapon) {
+		int i2 = weapon;
+		currentWeapon = weapon;
 	}
 
-	private static void activateEntity(int i) {
-		int[] iArr = entities[i];
+	private static void activateEntity(int index) {
+		int[] iArr = entities[index];
 		animMode = 1;
 		setAnimation(iArr, 1);
 	}
 
-	private static void enterArea(int i, int i2, int i3) {
+	private static void enterArea(int area, int x, int y) {
 		// Entry coordinates are stored as 16.16 in slots 3 and 4 and marked dirty.
-		setSlotValue(3, i2 << 16);
+		setSlotValue(3, x << 16);
 
-		setSlotValue(4, i3 << 16);
+		setSlotValue(4, y << 16);
 
-		if (isDead()) {
-			setSlotValue(1, focusSprite[8]);
-			setSlotValue(2, focusSprite[3]);
-			setSlotValue(7, focusSprite[15]);
-			setSlotValue(8, focusSprite[9]);
+		if (isInVehicle()) {
+			setSlotValue(1, vehicle[8]);
+			setSlotValue(2, vehicle[3]);
+			setSlotValue(7, vehicle[15]);
+			setSlotValue(8, vehicle[9]);
 		}
 
 		// The previous index is kept before switching, then state 9 is requested with a redraw.
-		previousIndex = activeIndex;
-		activeIndex = i;
+		previousIndex = areaIndex;
+		areaIndex = area;
 
 		enterState(9, true);
 	}
 
-	private static void initViewport(int viewX, int viewY, int vpW, int vpH) {
+	private static void startTimedReturn(int area, int x, int y, int delay) {
 
 		int nammet = 3000;
 		int nummet = 594;
@@ -7087,11 +7088,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		int cur_camDist = 0;
 
-		activityArg = cur_camDist;
-		debtAmount = nammet;
-		bankBalance = cur_camDist;
-		shopStock = maxpow;
-		shopPrice = nummet;
+		activityClock = cur_camDist;
+		returnDelay = nammet;
+		returnArea = cur_camDist;
+		returnX = maxpow;
+		returnY = nummet;
 		player[9] |= 16384;
 		setActivity(1);
 		phase = 1;
@@ -7118,15 +7119,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			loadImage(dataInputStream);
 			readStringTables(dataInputStream);
 			isGore = false;
-			String appProperty = midlet.getAppProperty("Gore");
-			if (null != appProperty) {
-				if (appProperty.toLowerCase().equals("on")) {
+			String gore = midlet.getAppProperty("Gore");
+			if (null != gore) {
+				if (gore.toLowerCase().equals("on")) {
 					isGore = true;
 				}
 			}
-			String appProperty2 = midlet.getAppProperty("MIDlet-Version");
-			if (null == appProperty2) {
-				appProperty2 = "1.0";
+			String version = midlet.getAppProperty("MIDlet-Version");
+			if (null == version) {
+				version = "1.0";
 			}
 			String[] strArr = texts;
 			int i11 = 42;
@@ -7135,7 +7136,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			Object[] objArr = formatArgs;
 			Object[] objArr2 = formatArgs;
 			int i = 0;
-			objArr[0] = appProperty2;
+			objArr[0] = version;
 			Object[] objArr3 = objArr2;
 			String str = strArr2[42];
 			// substitute the version into the "%1" placeholder
@@ -7163,12 +7164,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			strArr[i11] = str;
 			changeState(1, true);
-			advanceGameClock(100);
+			setLoadProgress(100);
 
 			loadSpriteData(dataInputStream);
 
 			// Sections of bin.all are read strictly in sequence. This order must match the file
-			// layout, and each advanceGameClock call marks load progress from 100 to 1000.
+			// layout, and each setLoadProgress call marks load progress from 100 to 1000.
 			short[][][] sArr = new short[dataInputStream.readShort()][][];
 			for (int i3 = 0; i3 < sArr.length; i3++) {
 				short[][] sArr2 = new short[dataInputStream.readShort()][];
@@ -7182,93 +7183,93 @@ final class GameCanvas extends Canvas implements Runnable {
 			StringBuffer stringBuffer4 = new StringBuffer();
 			stringBuffer4.append(animations.length).append(" clips loaded");
 			stringBuffer4.toString();
-			advanceGameClock(300);
+			setLoadProgress(300);
 
 			loadSounds(dataInputStream);
 
-			advanceGameClock(400);
+			setLoadProgress(400);
 
 			animTable = readShorts(dataInputStream);
 
 			loadQuests(dataInputStream);
 
 			loadTypeTable(dataInputStream);
-			advanceGameClock(500);
+			setLoadProgress(500);
 
 			loadWeapons(dataInputStream);
 
-			loadTriggers(dataInputStream);
+			loadSpeedTable(dataInputStream);
 
-			advanceGameClock(600);
+			setLoadProgress(600);
 
 			loadBoxes(dataInputStream);
 
-			dialogLines = readStrings(dataInputStream);
+			levelFiles = readStrings(dataInputStream);
 
 			dataInputStream.close();
-			advanceGameClock(750);
+			setLoadProgress(750);
 			resetGameState();
 			try {
-				RecordStore openRecordStore = RecordStore.openRecordStore("citygame", true);
-				byte[] bArr = null;
+				RecordStore store = RecordStore.openRecordStore("citygame", true);
+				byte[] record = null;
 				try {
-					bArr = openRecordStore.getRecord(1);
+					record = store.getRecord(1);
 				} catch (Exception unused2) {
 				}
-				openRecordStore.closeRecordStore();
-				if (null != bArr) {
+				store.closeRecordStore();
+				if (null != record) {
 
-					DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(bArr));
+					DataInputStream saveIn = new DataInputStream(new ByteArrayInputStream(record));
 
 					// The first byte 28 marks a save layout this reader understands. Any other
 					// value leaves the defaults from resetGameState.
-					if (28 == dataInputStream2.readByte()) {
-						inGame = dataInputStream2.readBoolean();
-						active = dataInputStream2.readBoolean();
-						goreEnabled = dataInputStream2.readBoolean();
+					if (28 == saveIn.readByte()) {
+						inGame = saveIn.readBoolean();
+						relativeSteering = saveIn.readBoolean();
+						goreEnabled = saveIn.readBoolean();
 						// The saved gore setting only applies when the Gore property is "on".
 						if (!isGore) {
 							goreEnabled = false;
 						}
-						hardMode2 = dataInputStream2.readBoolean();
-						statusText = dataInputStream2.readUTF();
-						bestScore = dataInputStream2.readInt();
-						coins = dataInputStream2.readInt();
-						gameOver2 = dataInputStream2.readBoolean();
-						boardWidth = dataInputStream2.readInt();
-						boardHeight = dataInputStream2.readInt();
-						combo = dataInputStream2.readInt();
-						badKarma = dataInputStream2.readInt();
-						bonusKarma = dataInputStream2.readInt();
-						for (int i5 = 0; i5 < cooldowns.length; i5++) {
-							cooldowns[i5] = dataInputStream2.readUnsignedByte() << 14;
+						gameInProgress = saveIn.readBoolean();
+						playerName = saveIn.readUTF();
+						bestScore = saveIn.readInt();
+						coins = saveIn.readInt();
+						gameOver2 = saveIn.readBoolean();
+						totalTakedowns = saveIn.readInt();
+						totalCarsTaken = saveIn.readInt();
+						missionKills = saveIn.readInt();
+						questEarnings = saveIn.readInt();
+						questCarsTaken = saveIn.readInt();
+						for (int i5 = 0; i5 < heat.length; i5++) {
+							heat[i5] = saveIn.readUnsignedByte() << 14;
 						}
-						for (int i6 = 0; i6 < actionQueue.length; i6++) {
-							actionQueue[i6][0] = dataInputStream2.readByte();
+						for (int i6 = 0; i6 < quests.length; i6++) {
+							quests[i6][0] = saveIn.readByte();
 						}
 
-						activeIndex = dataInputStream2.readByte();
-						previousIndex = dataInputStream2.readByte();
+						areaIndex = saveIn.readByte();
+						previousIndex = saveIn.readByte();
 
 						// Fills exactly cachedSave.length bytes, so that array must already have
 						// the size the writer used.
-						dataInputStream2.readFully(cachedSave);
-						dataBytes = new byte[dataInputStream2.readShort()];
-						dataInputStream2.readFully(dataBytes);
-						if (dataBytes.length == 0) {
-							dataBytes = null;
+						saveIn.readFully(cachedSave);
+						savedSlots = new byte[saveIn.readShort()];
+						saveIn.readFully(savedSlots);
+						if (savedSlots.length == 0) {
+							savedSlots = null;
 						}
-						bonusUnlocked = dataInputStream2.readBoolean();
+						playTutorial = saveIn.readBoolean();
 
-						// Reads no more flags than boxHit can hold, so a save holding a different
+						// Reads no more flags than boxShown can hold, so a save holding a different
 						// count still loads.
-						int min = Math.min((int) dataInputStream2.readShort(), boxHit.length);
+						int min = Math.min((int) saveIn.readShort(), boxShown.length);
 						while (i < min) {
-							boxHit[i] = dataInputStream2.readBoolean();
+							boxShown[i] = saveIn.readBoolean();
 							i++;
 						}
 					}
-					dataInputStream2.close();
+					saveIn.close();
 				}
 			} catch (Exception e) {
 				e.toString();
@@ -7277,42 +7278,42 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			lastTickTime = System.currentTimeMillis();
 
-			advanceGameClock(800);
+			setLoadProgress(800);
 			loadImage(0);
-			advanceGameClock(900);
+			setLoadProgress(900);
 			loadImage(3);
 
-			advanceGameClock(1000);
-			soundReady = false;
+			setLoadProgress(1000);
+			soundEnabled = false;
 			title = null;
-			itemHeight = 49;
-			itemGap = 8;
-			bulletCount = 9;
+			dialogTextId = 49;
+			dialogLeftLabelId = 8;
+			dialogRightLabelId = 9;
 			enterState(8, false);
 		} catch (Throwable th) {
 			throw rethrow(th);
 		}
 	}
 
-	static void setPausedState(boolean z) {
+	static void setPausedState(boolean pause) {
 		// After shutdown, pause requests are ignored.
 		if (quit) {
 			return;
 		}
 
-		paused = z;
+		paused = pause;
 
-		if (z) {
+		if (pause) {
 			int i = 1;
 
 			// States above 2 get one synchronous repaint, and alertActive then stops per-state
 			// updates until it is cleared.
-			if (countdown > 2) {
+			if (gameState > 2) {
 
 				canvas.repaint();
 				canvas.serviceRepaints();
 				alertActive = true;
-				active2 = true;
+				promptNeedsClear = true;
 			}
 		}
 	}
@@ -7338,23 +7339,23 @@ final class GameCanvas extends Canvas implements Runnable {
 		while (!quit) {
 			// In menu-only mode, after 240000 ms (4 minutes) the game forces state 4 and restarts
 			// the timer.
-			if (compactLayout && System.currentTimeMillis() - startTime > 240000L) {
-				bossIntro = true;
-				active2 = true;
-				cheatUsed = true;
+			if (demoTimerOn && System.currentTimeMillis() - demoStartTime > 240000L) {
+				demoPrompt = true;
+				promptNeedsClear = true;
+				demoTimedOut = true;
 				changeState(4, false);
-				startTime = System.currentTimeMillis();
+				demoStartTime = System.currentTimeMillis();
 			}
-			// loaded holds the pause state last acted on, so music stop/resume and key clearing
+			// pauseApplied holds the pause state last acted on, so music stop/resume and key clearing
 			// happen once per change, not every loop.
-			if (paused != loaded) {
+			if (paused != pauseApplied) {
 				if (paused) {
 					setMusicPlaying(false);
 					clearKeys();
 				} else {
 					resumeClock();
 				}
-				loaded = paused;
+				pauseApplied = paused;
 			}
 			if (paused) {
 				try {
@@ -7394,12 +7395,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			lastTickTime = currentTimeMillis;
 
 			// A state requested through enterState is applied at the start of the next tick, with
-			// bonusActive passed as the redraw flag.
-			if (0 != chainCount) {
-				changeState(chainCount, bonusActive);
-				chainCount = 0;
-			} else if (!bonusActive && !alertActive) {
-				switch (countdown) {
+			// loadingScreen passed as the redraw flag.
+			if (0 != pendingState) {
+				changeState(pendingState, loadingScreen);
+				pendingState = 0;
+			} else if (!loadingScreen && !alertActive) {
+				switch (gameState) {
 					case 3:
 						elapsed += time;
 						break;
@@ -7426,8 +7427,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			refreshDisplay();
 		}
 
-		currentStage.stopAll();
-		currentStage = null;
+		musicManager.stopAll();
+		musicManager = null;
 		saveGame();
 		midlet.notifyDestroyed();
 	}
@@ -7436,15 +7437,15 @@ final class GameCanvas extends Canvas implements Runnable {
         cachedGraphics = graphics;
         // This prompt replaces all per-state drawing, except while paused or while the alert is
         // showing.
-        if (bossIntro && !paused && !alertActive) {
+        if (demoPrompt && !paused && !alertActive) {
             // interruption prompt drawn over a black screen
-            boolean compact = compactLayout;
-            // The black fill happens only on the first paint after active2 is set. Later repaints
+            boolean compact = demoTimerOn;
+            // The black fill happens only on the first paint after promptNeedsClear is set. Later repaints
             // draw the text over what is already there.
-            if (active2) {
+            if (promptNeedsClear) {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 128, 160);
-                active2 = false;
+                promptNeedsClear = false;
             }
             // Monospace, plain, small font. Anchor 65 is HCENTER|BASELINE, 68 is LEFT|BASELINE and
             // 72 is RIGHT|BASELINE.
@@ -7463,7 +7464,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(texts[190], 126, 158, 72);
             }
         } else {
-            switch (countdown) {
+            switch (gameState) {
                 case 0:
                 case 1:
                     {
@@ -7476,16 +7477,16 @@ final class GameCanvas extends Canvas implements Runnable {
                             int barY = 80 + lineHeight;
                             graphics.setColor(16777215);
                             graphics.drawRect(32, barY, 63, 6);
-                            // gameClock 0..1000 maps to 0..60 pixels inside the 63-pixel outline;
+                            // loadProgress 0..1000 maps to 0..60 pixels inside the 63-pixel outline;
                             // for example, 250 gives 15. Multiplying before dividing keeps small
                             // values from rounding to zero.
-                            graphics.fillRect(34, barY + 2, 60 * gameClock / 1000, 3);
+                            graphics.fillRect(34, barY + 2, 60 * loadProgress / 1000, 3);
                         }
                         break;
                     }
                 case 2:
                     {
-                        if (null != pageFiles && null != pageFiles[0]) {
+                        if (null != languageTexts && null != languageTexts[0]) {
                             int clipX = graphics.getClipX();
                             int clipY = graphics.getClipY();
                             int clipWidth = graphics.getClipWidth();
@@ -7495,8 +7496,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             int rowHeight = lineHeight + 4;
                             // Centres the block of rows within the clip. For example, 3 rows of 16
                             // in a 160-high clip start at 56.
-                            int top = clipHeight / 2 - pageFiles.length * rowHeight / 2;
-                            for (int row = 0; row < pageFiles.length; row++) {
+                            int top = clipHeight / 2 - languageTexts.length * rowHeight / 2;
+                            for (int row = 0; row < languageTexts.length; row++) {
                                 if (row == languageIndex) {
                                     graphics.setColor(16777215);
                                     // The highlight is a fixed 80 pixels wide, centred in the
@@ -7504,7 +7505,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     graphics.fillRect(clipX + (clipWidth - 80) / 2, clipY + top + row * rowHeight, 80,
                                             rowHeight);
                                 }
-                                drawText(graphics, pageFiles[row][1], 0, clipX + clipWidth / 2,
+                                drawText(graphics, languageTexts[row][1], 0, clipX + clipWidth / 2,
                                         clipY + top + row * rowHeight + rowHeight / 2, 3);
                             }
                         }
@@ -7556,7 +7557,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 5:
-                    drawMainScreen(graphics);
+                    drawTextScreen(graphics);
                     break;
                 case 6:
                     drawOptionsScreen(graphics);
@@ -7598,13 +7599,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 9:
                     {
-                        // While bonusActive or forceReset is set, the map, entities, HUD and text
-                        // boxes are skipped. paintScreen and the dialog and footer overlays still
+                        // While loadingScreen or pauseMenuOpen is set, the map, entities, HUD and text
+                        // boxes are skipped. drawPauseScreen and the dialog and footer overlays still
                         // run.
-                        if (!bonusActive) {
-                            if (!forceReset) {
-                                int offsetX = marginX - cameraBaseX;
-                                int offsetY = marginY - cameraBaseY + 10;
+                        if (!loadingScreen) {
+                            if (!pauseMenuOpen) {
+                                int offsetX = marginX - cameraCenterX;
+                                int offsetY = marginY - cameraCenterY + 10;
                                 int clipWidth = graphics.getClipWidth();
                                 int clipHeight = graphics.getClipHeight();
                                 graphics.translate(offsetX, offsetY);
@@ -7614,19 +7615,19 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // is undone.
                                 graphics.setClip(-offsetX, -offsetY + 10, 128, 140);
                                 // draw only the tiles inside the clip
-                                int firstCol = Math.max(0, (graphics.getClipX() - originX) / bulletSprite);
-                                int firstRow = Math.max(0, (graphics.getClipY() - originY) / cellWidth);
-                                int lastCol = Math.min(bossSprite,
-                                        firstCol + (graphics.getClipWidth() + (bulletSprite - 1)) / bulletSprite + 1);
-                                int lastRow = Math.min(explosionSprite,
-                                        firstRow + (graphics.getClipHeight() + (cellWidth - 1)) / cellWidth + 1);
+                                int firstCol = Math.max(0, (graphics.getClipX() - originX) / bgTileWidth);
+                                int firstRow = Math.max(0, (graphics.getClipY() - originY) / bgTileHeight);
+                                int lastCol = Math.min(bgCols,
+                                        firstCol + (graphics.getClipWidth() + (bgTileWidth - 1)) / bgTileWidth + 1);
+                                int lastRow = Math.min(bgRows,
+                                        firstRow + (graphics.getClipHeight() + (bgTileHeight - 1)) / bgTileHeight + 1);
                                 for (int row = firstRow; row < lastRow; row++) {
-                                    // frameMap is row-major, with bossSprite columns per row and
-                                    // explosionSprite rows. The byte is masked so it reads as
+                                    // frameMap is row-major, with bgCols columns per row and
+                                    // bgRows rows. The byte is masked so it reads as
                                     // 0..255 when used as an index into frameImages.
-                                    int tile = row * bossSprite + firstCol;
-                                    int x = originX + bulletSprite * firstCol;
-                                    int y = originY + cellWidth * row;
+                                    int tile = row * bgCols + firstCol;
+                                    int x = originX + bgTileWidth * firstCol;
+                                    int y = originY + bgTileHeight * row;
                                     int col = firstCol;
                                     while (col < lastCol) {
                                         // Anchor 20 is TOP|LEFT, so x and y are the tile's
@@ -7634,24 +7635,24 @@ final class GameCanvas extends Canvas implements Runnable {
                                         graphics.drawImage(frameImages[frameMap[tile] & 0xff], x, y, 20);
                                         col++;
                                         tile++;
-                                        x += bulletSprite;
+                                        x += bgTileWidth;
                                     }
                                 }
                                 // sort entities by depth before drawing them
                                 boolean swapped;
                                 do {
                                     swapped = false;
-                                    for (int k = 0; k < entityCount - 1; k++) {
-                                        if (blockGrid[k][2] > blockGrid[k + 1][2]) {
-                                            int[] entity = blockGrid[k];
-                                            blockGrid[k] = blockGrid[k + 1];
-                                            blockGrid[k + 1] = entity;
+                                    for (int k = 0; k < activeEntityCount - 1; k++) {
+                                        if (activeEntities[k][2] > activeEntities[k + 1][2]) {
+                                            int[] entity = activeEntities[k];
+                                            activeEntities[k] = activeEntities[k + 1];
+                                            activeEntities[k + 1] = entity;
                                             swapped = true;
                                         }
                                     }
                                 } while (swapped);
-                                for (int k = 0; k < entityCount; k++) {
-                                    int[] entity = blockGrid[k];
+                                for (int k = 0; k < activeEntityCount; k++) {
+                                    int[] entity = activeEntities[k];
                                     // Bit 1 of element 9 hides the entity entirely, overlays
                                     // included.
                                     if (0 == (entity[9] & 1)) {
@@ -7710,7 +7711,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                         }
                                         // Overlay markers are drawn over the body. The off-screen
-                                        // arrow for player2 reacts to either of these two bits
+                                        // arrow for markedEntity reacts to either of these two bits
                                         // (0x804).
                                         if (0 != (entity[9] & 4)) {
                                             drawSprite(graphics, 168, entity[0] >> 16, entity[1] >> 16);
@@ -7718,7 +7719,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         if (0 != (entity[9] & 0x800)) {
                                             drawSprite(graphics, 188, entity[0] >> 16, entity[1] >> 16);
                                         }
-                                        if (entity == focusSprite && !isDead()) {
+                                        if (entity == vehicle && !isInVehicle()) {
                                             drawSprite(graphics, 158, entity[0] >> 16, entity[1] >> 16);
                                         }
                                     }
@@ -7729,10 +7730,10 @@ final class GameCanvas extends Canvas implements Runnable {
                                     int[] target = entities[player[21]];
                                     drawSprite(graphics, 206, target[0] >> 16, (target[1] >> 16) - 10);
                                 }
-                                if (null != player2 && (isVisible(player2) && 0 != (player2[9] & 0x804))) {
-                                    int px = player2[0] >> 16;
-                                    int py = player2[1] >> 16;
-                                    if (!isInsidePanel(px, py)) {
+                                if (null != markedEntity && (isVisible(markedEntity) && 0 != (markedEntity[9] & 0x804))) {
+                                    int px = markedEntity[0] >> 16;
+                                    int py = markedEntity[1] >> 16;
+                                    if (!isOnScreen(px, py)) {
                                         // off-screen: arrow pinned to the nearest clip edge
                                         int left = graphics.getClipX() + 5;
                                         int top = graphics.getClipY() + 5;
@@ -7767,7 +7768,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     drawText(graphics, new StringBuffer().append("$").append(coins).toString(), 0, 15, 5,
                                             6);
                                     int musicIcon = -1;
-                                    switch (currentMusic) {
+                                    switch (currentWeapon) {
                                         case 0:
                                             musicIcon = 200;
                                             break;
@@ -7783,7 +7784,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     drawSprite(graphics, musicIcon, 115, 5);
                                     graphics.setColor(4472629);
                                     graphics.drawRect(59, 2, 41, 5);
-                                    int[] current = getActiveObjects();
+                                    int[] current = getControlledActor();
                                     // Current value over the actorStats maximum, scaled to a
                                     // 39-pixel bar; that maximum must not be zero. For example, 50
                                     // of 120 gives 39*50/120 = 16. The right 16 pixels take one
@@ -7805,7 +7806,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                             graphics.fillRect(16, 21, 96, 29);
                                             graphics.setColor(0);
                                             graphics.drawRect(16, 21, 96, 29);
-                                            switch (heatLevel) {
+                                            switch (pressedSide) {
                                                 case 1:
                                                     graphics.setColor(12497920);
                                                     graphics.fillRect(95, 29, 13, 13);
@@ -7822,12 +7823,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     fixedSin(fixedMul(fixedDiv(activityElapsed << 16, 65536000),
                                                             fixedMul(262144, 205888))),
                                                     131072) >> 16;
-                                            drawSprite(graphics, aiEnabled ? 185 : 182, 26, 35 + (aiEnabled ? bob : 0));
-                                            drawSprite(graphics, aiEnabled ? 182 : 185, 101, 35 + (aiEnabled ? 0 : bob));
+                                            drawSprite(graphics, targetOnLeft ? 185 : 182, 26, 35 + (targetOnLeft ? bob : 0));
+                                            drawSprite(graphics, targetOnLeft ? 182 : 185, 101, 35 + (targetOnLeft ? 0 : bob));
                                             drawSprite(graphics, 165, 41, 29);
-                                            // activityArg out of 5000 fills 44 pixels; for
+                                            // activityClock out of 5000 fills 44 pixels; for
                                             // example, 2500 gives 22.
-                                            int timeFill = 44 * activityArg / 5000;
+                                            int timeFill = 44 * activityClock / 5000;
                                             graphics.setColor(16645122);
                                             graphics.fillRect(47, 28, timeFill, 5);
                                             graphics.setColor(1774692);
@@ -7839,13 +7840,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                             graphics.fillRect(47, 37, valueFill, 5);
                                             graphics.setColor(1774692);
                                             graphics.fillRect(valueFill + 47, 37, 44 - valueFill, 5);
-                                            // paintScreen here runs with autoFire cleared. The
+                                            // drawPauseScreen here runs with worldBlocked cleared. The
                                             // saved value is put back straight after, so the later
-                                            // paintScreen call sees the real setting.
-                                            boolean savedAutoFire = autoFire;
-                                            autoFire = false;
-                                            paintScreen(graphics);
-                                            autoFire = savedAutoFire;
+                                            // drawPauseScreen call sees the real setting.
+                                            boolean savedAutoFire = worldBlocked;
+                                            worldBlocked = false;
+                                            drawPauseScreen(graphics);
+                                            worldBlocked = savedAutoFire;
                                             break;
                                         }
                                     default:
@@ -7856,16 +7857,16 @@ final class GameCanvas extends Canvas implements Runnable {
                                     graphics.fillRect(graphics.getClipX(), graphics.getClipY(),
                                             graphics.getClipWidth(), bannerHeight);
                                     // The bottom bar is left out while a text box is up.
-                                    if (cachedObjects == null) {
+                                    if (currentDialog == null) {
                                         graphics.fillRect(graphics.getClipX(),
                                                 graphics.getClipY() + graphics.getClipHeight() - bannerHeight,
                                                 graphics.getClipWidth(), bannerHeight);
                                     }
                                 }
-                                if (null != cachedObjects) {
-                                    if (hasMenuItems()) {
-                                        Object[] box = cachedObjects;
-                                        int scroll = menuScroll;
+                                if (null != currentDialog) {
+                                    if (hasTitledDialog()) {
+                                        Object[] box = currentDialog;
+                                        int scroll = dialogScroll;
                                         Vector lines = (Vector) box[2];
                                         // The wrapped lines are cached in slot 2 of the box, so
                                         // the text is split once rather than on every repaint.
@@ -7876,9 +7877,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                         int rowHeight = lineHeight;
                                         // Rows that fit the 26-pixel text area; for example,
                                         // lineHeight 12 gives 2. lineHeight must not be zero. The
-                                        // result is stored in the static gravityStep on every
+                                        // result is stored in the static dialogVisibleRows on every
                                         // paint.
-                                        gravityStep = 26 / rowHeight;
+                                        dialogVisibleRows = 26 / rowHeight;
                                         graphics.setColor(7294602);
                                         graphics.fillRect(0, 102, 128, 58);
                                         graphics.setColor(12563456);
@@ -7886,29 +7887,29 @@ final class GameCanvas extends Canvas implements Runnable {
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 148, 128, 12);
                                         drawText(graphics, (String) box[0], 0, 8, 110, 6);
-                                        int end = Math.min(scroll + gravityStep, size);
+                                        int end = Math.min(scroll + dialogVisibleRows, size);
                                         for (int k = scroll; k < end; k++) {
                                             drawText(graphics, (String) lines.elementAt(k), 0, 8,
                                                     119 + (k - scroll) * rowHeight, 20);
                                         }
-                                        if (size > gravityStep) {
+                                        if (size > dialogVisibleRows) {
                                             graphics.setColor(12563456);
                                             graphics.fillRect(122, 119, 1, 26);
                                             // range is at least 1 here because size exceeds
-                                            // gravityStep. The thumb travels 20 pixels: scroll 0
+                                            // dialogVisibleRows. The thumb travels 20 pixels: scroll 0
                                             // puts it at y 121, and scroll equal to range puts it
                                             // at y 141.
-                                            int range = size - gravityStep;
+                                            int range = size - dialogVisibleRows;
                                             graphics.setColor(12563456);
                                             graphics.fillRect(119, 121 + scroll * 20 / range, 7, 2);
                                         }
                                         // texts[5] once the last rows are visible, texts[6] while
                                         // more remain below.
-                                        drawTitleAndFooter(graphics, texts[scroll + gravityStep >= size ? 5 : 6],
+                                        drawTitleAndFooter(graphics, texts[scroll + dialogVisibleRows >= size ? 5 : 6],
                                                 (String) null);
-                                        activeSprites = lines;
+                                        dialogTextLines = lines;
                                     } else {
-                                        Object[] box = cachedObjects;
+                                        Object[] box = currentDialog;
                                         Vector lines = (Vector) box[2];
                                         if (null == lines) {
                                             box[2] = lines = wrapText((String) box[1], 124);
@@ -7923,7 +7924,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         for (int k = 0; k < size; k++) {
                                             drawText(graphics, (String) lines.elementAt(k), 0, 2, 12 + k * rowHeight, 20);
                                         }
-                                        activeSprites = lines;
+                                        dialogTextLines = lines;
                                     }
                                 }
                                 if (messageTimer > 0) {
@@ -7933,26 +7934,26 @@ final class GameCanvas extends Canvas implements Runnable {
                                     drawText(graphics, (String) messageQueue.firstElement(), 0, 64, 80 - rise, 3);
                                 }
                             }
-                            paintScreen(graphics);
+                            drawPauseScreen(graphics);
                             if (dialogOpen) {
                                 drawScreenFrame(graphics, title);
                                 drawWrappedLines(graphics, 9, 31);
                                 drawScrollBar(graphics, 117, 32, 4, 110, 16777215);
                                 // texts[6] while rows remain past the current position, texts[17]
                                 // once the end is reached.
-                                drawTitleAndFooter(graphics, topIndex < lineCount - cursorPos ? texts[6] : texts[17],
+                                drawTitleAndFooter(graphics, topIndex < lineCount - linesPerPage ? texts[6] : texts[17],
                                         (String) null);
                             }
-                            if (footerVisible) {
+                            if (curtainClosing) {
                                 graphics.setColor(0);
                                 graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
-                                        footerHeight);
+                                        curtainHeight);
                                 graphics.fillRect(graphics.getClipX(),
-                                        graphics.getClipY() + graphics.getClipHeight() - footerHeight,
-                                        graphics.getClipWidth(), footerHeight);
+                                        graphics.getClipY() + graphics.getClipHeight() - curtainHeight,
+                                        graphics.getClipWidth(), curtainHeight);
                                 // On a 160-pixel clip, two 80-pixel bars meet and cover the whole
                                 // screen. Only then is texts[68] shown.
-                                if (footerHeight == 80) {
+                                if (curtainHeight == 80) {
                                     drawText(graphics, texts[68], 0, 64, 80, 3);
                                 }
                             }
@@ -7962,8 +7963,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                     {
                         drawScreenFrame(graphics, texts[70]);
-                        drawLines(graphics, dialogQueue, 0, 9, 87, 6);
-                        drawLines(graphics, animQueue, 0, 114, 87, 10);
+                        drawLines(graphics, resultLabels, 0, 9, 87, 6);
+                        drawLines(graphics, resultValues, 0, 114, 87, 10);
                         drawTitleAndFooter(graphics, texts[5], (String) null);
                         break;
                     }
@@ -7976,11 +7977,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawScreenFrame(graphics, texts[48]);
                 drawLines(graphics, wrapText(texts[53], 105), 0, 64, 81 - lineHeight / 2, 17);
                 drawTitleAndFooter(graphics, texts[5], (String) null);
-            } else if (bonusActive) {
+            } else if (loadingScreen) {
                 drawScreenFrame(graphics, dialogTitle);
                 graphics.setColor(4866895);
                 graphics.drawRect(4, 31, 119, 102);
-                drawLines(graphics, wrapText(texts[dialogIndex], 110), 0, 64, 82, 3);
+                drawLines(graphics, wrapText(texts[loadingTextIndex], 110), 0, 64, 82, 3);
                 if (confirmPending) {
                     drawTitleAndFooter(graphics, texts[5], (String) null);
                 } else {
@@ -7988,11 +7989,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(7294602);
                     graphics.drawRect(4, 150, 119, 7);
                     // Same 0..1000 scale as the loading bar, spread over 116 pixels.
-                    graphics.fillRect(6, 152, 116 * gameClock / 1000, 4);
+                    graphics.fillRect(6, 152, 116 * loadProgress / 1000, 4);
                 }
             }
         }
-        if (bossIntro && !paused && !alertActive) {
+        if (demoPrompt && !paused && !alertActive) {
             return;
         }
     }
@@ -8001,14 +8002,14 @@ final class GameCanvas extends Canvas implements Runnable {
      * States 0 to 2 are never paused or resumed when the canvas is hidden or shown.
      */
     protected final void hideNotify() {
-        if (countdown <= 2) {
+        if (gameState <= 2) {
             return;
         }
         setPausedState(true);
     }
 
     protected final void showNotify() {
-        if (countdown <= 2) {
+        if (gameState <= 2) {
             return;
         }
         setPausedState(false);
@@ -8050,7 +8051,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (7 == key || 9 == key || 4 == key) {
                     alertActive = false;
                 }
-            } else if (bonusActive) {
+            } else if (loadingScreen) {
                 // Only a dismissable message reacts to the select, fire and back keys
                 boolean dismissed = false;
                 if (confirmPending) {
@@ -8071,21 +8072,21 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (dismissed) {
-                    bonusActive = false;
+                    loadingScreen = false;
                 }
             } else {
-                switch (countdown) {
+                switch (gameState) {
                     case 2:
-                        if (null != pageFiles) {
+                        if (null != languageTexts) {
                             switch (key) {
                                 case 0:
                                     // Adding languages.length before the modulo keeps the index
                                     // non-negative, so with 3 languages index 0 steps back to (0 -
                                     // 1 + 3) % 3 = 2.
-                                    languageIndex = (languageIndex - 1 + pageFiles.length) % pageFiles.length;
+                                    languageIndex = (languageIndex - 1 + languageTexts.length) % languageTexts.length;
                                     break;
                                 case 2:
-                                    languageIndex = (languageIndex + 1) % pageFiles.length;
+                                    languageIndex = (languageIndex + 1) % languageTexts.length;
                                     break;
                                 case 4:
                                     languageChosen = true;
@@ -8102,12 +8103,12 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 4:
-                        switch (handleMenuKey2(key)) {
+                        switch (handleMenuListKey(key)) {
                             case 19:
                                 title = texts[19];
-                                itemHeight = 44;
-                                itemGap = 8;
-                                bulletCount = 9;
+                                dialogTextId = 44;
+                                dialogLeftLabelId = 8;
+                                dialogRightLabelId = 9;
                                 enterState(8, false);
                                 break;
                             case 21:
@@ -8129,36 +8130,36 @@ final class GameCanvas extends Canvas implements Runnable {
                             case 35:
                                 // Starting this entry without a player name goes to name entry
                                 // (state 7) instead of the confirmation dialog.
-                                if (isReady()) {
+                                if (noGameStarted()) {
                                     enterState(7, false);
                                     break;
                                 }
                                 title = texts[35];
-                                itemHeight = 46;
-                                itemGap = 8;
-                                bulletCount = 9;
+                                dialogTextId = 46;
+                                dialogLeftLabelId = 8;
+                                dialogRightLabelId = 9;
                                 enterState(8, false);
                                 break;
                             case 176:
                                 title = " ";
-                                itemHeight = 177;
-                                itemGap = 8;
-                                bulletCount = 9;
+                                dialogTextId = 177;
+                                dialogLeftLabelId = 8;
+                                dialogRightLabelId = 9;
                                 enterState(8, false);
                                 // The flag is set after the dialog state is entered, and the
-                                // dialog text is a single space so that only itemHeight 177
+                                // dialog text is a single space so that only dialogTextId 177
                                 // carries the question.
-                                endingRequested = true;
+                                menuLinkChosen = true;
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 5:
-                        handleKey(key);
+                        handleTextScreenKey(key);
                         break;
                     case 6:
-                        handleMenuInput(key);
+                        handleOptionsKey(key);
                         break;
                     case 7:
                         {
@@ -8231,17 +8232,17 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             switch (action) {
                                 case 5:
-                                    // statusText is taken from nameBuffer only after
+                                    // playerName is taken from nameBuffer only after
                                     // resetGameState has run.
                                     resetGameState();
-                                    System.out.println(statusText);
-                                    statusText = new String(nameBuffer);
-                                    System.out.println(statusText);
-                                    hardMode2 = true;
+                                    System.out.println(playerName);
+                                    playerName = new String(nameBuffer);
+                                    System.out.println(playerName);
+                                    gameInProgress = true;
                                     title = texts[37];
-                                    itemHeight = 51;
-                                    itemGap = 8;
-                                    bulletCount = 9;
+                                    dialogTextId = 51;
+                                    dialogLeftLabelId = 8;
+                                    dialogRightLabelId = 9;
                                     enterState(8, false);
                                     break;
                                 case 10:
@@ -8255,9 +8256,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         // Keys 7 and 4 choose the yes state, and keys 8 and 9 choose the no state.
                         if (key == 7 || key == 4) {
-                            handleScreenKey(itemGap);
+                            handleScreenKey(dialogLeftLabelId);
                         } else if (key == 8 || key == 9) {
-                            handleScreenKey(bulletCount);
+                            handleScreenKey(dialogRightLabelId);
                         }
                         break;
                     case 9:
@@ -8274,7 +8275,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // The pause menu is closed only when scrollPage(2, false)
                                         // returns false.
                                         if (!scrollPage(2, false)) {
-                                            setPlaying(false);
+                                            setDialogOpen(false);
                                         }
                                         break;
                                     case 9:
@@ -8288,7 +8289,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Quick keys come first, then action keys, then the minigame, and
                             // movement only receives keys that none of them used.
-                            if (!handled && !handleKeyPress(key) && !handleMenuKey(key)) {
+                            if (!handled && !handlePauseKey(key) && !handleDialogKey(key)) {
                                 boolean minigameHandled;
                                 if (activity != -1) {
                                     // Only key 7 starts a minigame, and only while none is active.
@@ -8299,9 +8300,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                         switch (activity) {
                                             case 0:
                                                 minigameValue = 30;
-                                                heatLevel = -1;
+                                                pressedSide = -1;
                                                 actionTimer = 0;
-                                                aiEnabled = randomInt(2) == 0;
+                                                targetOnLeft = randomInt(2) == 0;
                                                 activityElapsed = 0;
                                                 break;
                                             default:
@@ -8312,19 +8313,19 @@ final class GameCanvas extends Canvas implements Runnable {
                                         minigameHandled = false;
                                         if (activity == 0) {
                                             // Check the quick keys with their extra handling switched off
-                                            boolean savedQuickKeys = autoFire;
-                                            autoFire = false;
-                                            boolean quickKeyUsed = handleKeyPress(key);
-                                            autoFire = savedQuickKeys;
+                                            boolean savedQuickKeys = worldBlocked;
+                                            worldBlocked = false;
+                                            boolean quickKeyUsed = handlePauseKey(key);
+                                            worldBlocked = savedQuickKeys;
                                             if (quickKeyUsed) {
                                                 minigameHandled = true;
-                                            } else if (heatLevel == -1 && (key == 1 || key == 3)) {
-                                                if (aiEnabled ^ key == 1) {
+                                            } else if (pressedSide == -1 && (key == 1 || key == 3)) {
+                                                if (targetOnLeft ^ key == 1) {
                                                     minigameValue += 10;
                                                 } else {
                                                     minigameValue -= 10;
                                                 }
-                                                heatLevel = key;
+                                                pressedSide = key;
                                                 actionTimer = 200;
                                                 minigameHandled = true;
                                             }
@@ -8336,14 +8337,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                     minigameHandled = false;
                                 }
                                 if (!minigameHandled) {
-                                    int[] entity = getActiveObjects();
+                                    int[] entity = getControlledActor();
                                     // Keys move nothing while bit 1 of entity[9] is set.
                                     if (0 == (entity[9] & 1)) {
                                         switch (entity[7]) {
                                             case 2:
                                                 // On foot, movement is blocked while bit 0x4000 of
                                                 // player[9] is set or input is locked.
-                                                if (0 == (player[9] & 0x4000) && !aimLocked) {
+                                                if (0 == (player[9] & 0x4000) && !cutsceneMode) {
                                                     switch (key) {
                                                         case 0:
                                                         case 1:
@@ -8356,14 +8357,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                             break;
                                                         case 6:
-                                                            pickSeed++;
+                                                            targetCycle++;
                                                             player[21] = pickTarget();
                                                             break;
                                                         case 11:
                                                             // A target is locked only when one exists and
                                                             // player[16] is neither 8 nor 7.
-                                                            if (null != focusSprite && player[16] != 8 && player[16] != 7) {
-                                                                enterStage(false);
+                                                            if (null != vehicle && player[16] != 8 && player[16] != 7) {
+                                                                enterVehicle(false);
                                                             }
                                                             break;
                                                         default:
@@ -8372,27 +8373,27 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 9:
-                                                if (!aimLocked) {
+                                                if (!cutsceneMode) {
                                                     if (key == 11) {
-                                                        if (isDead()) {
+                                                        if (isInVehicle()) {
                                                             releaseHero();
-                                                            // chasing is cleared only when isDead
+                                                            // autoTurning is cleared only when isInVehicle
                                                             // allowed the exit.
-                                                            chasing = false;
+                                                            autoTurning = false;
                                                         }
-                                                    } else if (active) {
+                                                    } else if (relativeSteering) {
                                                         switch (key) {
                                                             case 0:
                                                                 // Each press steps the speed until accelerate
                                                                 // returns false or entity[11] passes vehicleSpeed,
                                                                 // so one press moves the speed across the threshold
                                                                 // in a single frame.
-                                                                while (advanceStep() && entity[11] <= vehicleSpeed) {
+                                                                while (shiftGearUp() && entity[11] <= vehicleSpeed) {
                                                                     // keep accelerating until the speed passes the threshold
                                                                 }
                                                                 break;
                                                             case 2:
-                                                                while (retreatStep() && entity[11] >= vehicleSpeed) {
+                                                                while (shiftGearDown() && entity[11] >= vehicleSpeed) {
                                                                     // keep slowing down until the speed drops below the threshold
                                                                 }
                                                                 break;
@@ -8407,9 +8408,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             case 3:
                                                                 // Accelerate towards the pressed direction, brake when it points away
                                                                 if (Math.abs(angleDifference(directionAngle(), entity[3])) <= 102944) {
-                                                                    advanceStep();
+                                                                    shiftGearUp();
                                                                 } else {
-                                                                    retreatStep();
+                                                                    shiftGearDown();
                                                                 }
                                                                 break;
                                                             default:
@@ -8428,14 +8429,14 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 10:
                         // Only keys 4 and 7 leave this state, and they open the dialog with
-                        // itemHeight 69 and no title.
+                        // dialogTextId 69 and no title.
                         if (4 != key && 7 != key) {
                             break;
                         }
                         title = null;
-                        itemHeight = 69;
-                        itemGap = 8;
-                        bulletCount = 9;
+                        dialogTextId = 69;
+                        dialogLeftLabelId = 8;
+                        dialogRightLabelId = 9;
                         enterState(8, false);
                         break;
                     default:
@@ -8482,44 +8483,44 @@ final class GameCanvas extends Canvas implements Runnable {
             // This leading byte is written first, before any other field.
             out.writeByte(28);
             out.writeBoolean(inGame);
-            out.writeBoolean(active);
+            out.writeBoolean(relativeSteering);
             out.writeBoolean(goreEnabled);
-            out.writeBoolean(hardMode2);
-            // writeUTF throws on a null statusText, and the catch below then skips the whole save.
-            out.writeUTF(statusText);
+            out.writeBoolean(gameInProgress);
+            // writeUTF throws on a null playerName, and the catch below then skips the whole save.
+            out.writeUTF(playerName);
             out.writeInt(bestScore);
             out.writeInt(coins);
             out.writeBoolean(gameOver2);
-            out.writeInt(boardWidth);
-            out.writeInt(boardHeight);
-            out.writeInt(combo);
-            out.writeInt(badKarma);
-            out.writeInt(bonusKarma);
-            for (int index = 0; index < cooldowns.length; index++) {
+            out.writeInt(totalTakedowns);
+            out.writeInt(totalCarsTaken);
+            out.writeInt(missionKills);
+            out.writeInt(questEarnings);
+            out.writeInt(questCarsTaken);
+            for (int index = 0; index < heat.length; index++) {
                 // A meter is kept in steps of 1<<14, so its cap 200<<14 fits in the byte and
                 // every wanted-level threshold survives. writeByte keeps only the low 8 bits, so
-                // mission states, activeIndex and previousIndex above 255 do not survive a save.
-                out.writeByte(cooldowns[index] >> 14);
+                // mission states, areaIndex and previousIndex above 255 do not survive a save.
+                out.writeByte(heat[index] >> 14);
             }
-            for (int index = 0; index < actionQueue.length; index++) {
-                out.writeByte(actionQueue[index][0]);
+            for (int index = 0; index < quests.length; index++) {
+                out.writeByte(quests[index][0]);
             }
-            out.writeByte(activeIndex);
+            out.writeByte(areaIndex);
             out.writeByte(previousIndex);
             // cachedSave is written without a length, so the reader must know its size in
             // advance.
             out.write(cachedSave);
-            if (dataBytes == null) {
-                // A null dataBytes is saved as a length of 0 with no bytes.
-                dataBytes = new byte[0];
+            if (savedSlots == null) {
+                // A null savedSlots is saved as a length of 0 with no bytes.
+                savedSlots = new byte[0];
             }
-            out.writeShort(dataBytes.length);
-            out.write(dataBytes);
-            out.writeBoolean(bonusUnlocked);
+            out.writeShort(savedSlots.length);
+            out.write(savedSlots);
+            out.writeBoolean(playTutorial);
             // The count is stored as 16 bits so the reader knows how many booleans follow.
-            out.writeShort(boxHit.length);
-            for (int index = 0; index < boxHit.length; index++) {
-                out.writeBoolean(boxHit[index]);
+            out.writeShort(boxShown.length);
+            for (int index = 0; index < boxShown.length; index++) {
+                out.writeBoolean(boxShown[index]);
             }
             byte[] data = bytes.toByteArray();
             try {
@@ -8554,7 +8555,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static void startMinigame() {
         int[] target = entities[activityTarget];
-        activityArg = 0;
+        activityClock = 0;
         player[10] = 0;
         setAimTowards(player, target[0] - player[0], target[1] - player[1]);
         setAnimation(player, 5);

@@ -19,7 +19,7 @@ public class CityTest extends MidletTest {
         game = new Game().toMenu(true).newGame(true);
         game.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return (Boolean) game.call("hasMenuItems");
+                return (Boolean) game.call("hasTitledDialog");
             }
         });
         game.closeTexts();
@@ -48,7 +48,7 @@ public class CityTest extends MidletTest {
         moveTo(0, x(car) + 14, y(car));
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return car == game.get("focusSprite");
+                return car == game.get("vehicle");
             }
         });
         game.tap('1');
@@ -60,7 +60,7 @@ public class CityTest extends MidletTest {
     private void waitAndCloseTheTip() throws Exception {
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return (Boolean) game.call("hasMenuItems");
+                return (Boolean) game.call("hasTitledDialog");
             }
         });
         game.closeTexts();
@@ -80,13 +80,13 @@ public class CityTest extends MidletTest {
         int atWall = x(player);
         game.hold(Game.LEFT, 500);
         assertEquals("the building stops him", atWall, x(player));
-        assertEquals(atWall, game.i("cameraBaseX"));
+        assertEquals(atWall, game.i("cameraCenterX"));
         game.hold(Game.DOWN, 500);
         assertEquals(102944, player[3]);
         moveTo(0, 24, 24);
         Thread.sleep(200);
-        assertEquals("the camera stays inside the map", 64, game.i("cameraBaseX"));
-        assertEquals(70, game.i("cameraBaseY"));
+        assertEquals("the camera stays inside the map", 64, game.i("cameraCenterX"));
+        assertEquals(70, game.i("cameraCenterY"));
         assertEquals("the HUD health bar is full", 4552117, game.pixel(62, 4));
         assertEquals("no wanted icon", 0, game.pixel(7, 5));
         game.call("applyDamage", player, 50);
@@ -125,31 +125,31 @@ public class CityTest extends MidletTest {
         moveTo(0, x(car) + 14, y(car));
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return car == game.get("focusSprite");
+                return car == game.get("vehicle");
             }
         });
         game.call("addEntityFlags", 1, 0x2000);
         game.tap('1');
         assertEquals(game.text(80), ((java.util.Vector<?>) game.get("messageQueue")).lastElement());
-        assertFalse((Boolean) game.call("isDead"));
+        assertFalse((Boolean) game.call("isInVehicle"));
         game.call("removeEntityFlags", 1, 0x2000);
         game.tap('1');
-        assertTrue("inside", (Boolean) game.call("isDead"));
+        assertTrue("inside", (Boolean) game.call("isInVehicle"));
         assertEquals(9, car[7]);
         waitAndCloseTheTip();
         game.tap('1');
-        assertFalse((Boolean) game.call("isDead"));
+        assertFalse((Boolean) game.call("isInVehicle"));
         assertEquals(8, car[7]);
-        assertNull(game.get("focusSprite"));
+        assertNull(game.get("vehicle"));
         assertTrue("out beside the car", Math.abs(x(player) - x(car)) + Math.abs(y(player) - y(car)) > 8);
     }
 
     @Test
     public void gearsAndSteeringDriveTheCarWhichStopsAtWalls() throws Exception {
         int[] car = enterCar(1);
-        int gear = game.i("pathLength");
+        int gear = game.i("gear");
         game.tap(Game.UP);
-        assertEquals(gear + 1, game.i("pathLength"));
+        assertEquals(gear + 1, game.i("gear"));
         int heading = car[3];
         game.hold(Game.RIGHT, 400);
         assertTrue("steers", heading != car[3]);
@@ -158,7 +158,7 @@ public class CityTest extends MidletTest {
         assertTrue("moves", fromX != x(car) || fromY != y(car));
         assertEquals("the player rides along", x(car), x(player));
         game.tap(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN);
-        assertEquals(0, game.i("pathLength"));
+        assertEquals(0, game.i("gear"));
         game.call("setPosition", car, 776 << 16, 648 << 16);
         game.call("setDirection", car, 308832);
         game.tap(Game.UP, Game.UP, Game.UP);
@@ -181,16 +181,16 @@ public class CityTest extends MidletTest {
             }
         });
         assertTrue(walker[15] < health);
-        int[][] weapons = (int[][]) game.get("actorTypes");
-        assertTrue("the weapon's sound", game.playing(weapons[game.i("currentMusic")][4]));
+        int[][] weapons = (int[][]) game.get("weapons");
+        assertTrue("the weapon's sound", game.playing(weapons[game.i("currentWeapon")][4]));
         for (int tries = 0; walker[15] > 0 && tries < 20; tries++) {
             game.hold(Game.FIRE, 300);
         }
-        assertEquals(1, game.i("combo"));
+        assertEquals(1, game.i("missionKills"));
         int next = player[21];
         game.tap(Game.POUND);
         assertTrue("pound cycles to another target", next != player[21] && -1 != player[21]);
-        final int[] heat = (int[]) game.get("cooldowns");
+        final int[] heat = (int[]) game.get("heat");
         assertTrue("the police heat rises", heat[5] > 0);
         final int raised = heat[5];
         until(new Callable<Boolean>() {
@@ -224,17 +224,17 @@ public class CityTest extends MidletTest {
     @Test
     public void wreckedForFourSecondsCostsACheckupAndRestartsAtTheRecoveryPoint() throws Exception {
         game.set("coins", 300);
-        ((int[]) game.get("cooldowns"))[5] = 3 << 16;
+        ((int[]) game.get("heat"))[5] = 3 << 16;
         game.call("applyDamage", player, 1000);
         assertEquals(3, player[16]);
         game.waitState(9);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return game.b("bonusActive");
+                return game.b("loadingScreen");
             }
         });
         assertEquals(200, game.i("coins"));
-        assertEquals(0, ((int[]) game.get("cooldowns"))[5]);
+        assertEquals(0, ((int[]) game.get("heat"))[5]);
         game.play();
         int[] again = game.entity(0);
         assertEquals(100, again[15]);
@@ -248,38 +248,38 @@ public class CityTest extends MidletTest {
         game.call("applyDamage", game.entity(2), 1000);
         assertTrue(game.playing(1));
         game.tap(Game.CLEAR);
-        assertTrue(game.b("forceReset"));
+        assertTrue(game.b("pauseMenuOpen"));
         assertFalse("the pause stops the sound", game.playing(1));
         game.tap(Game.DOWN, Game.FIRE);
-        assertEquals(36, game.i("jumpHeight"));
-        assertNotNull(game.get("menuItems2"));
+        assertEquals(36, game.i("pauseScreen"));
+        assertNotNull(game.get("wrappedLines"));
         game.tap(Game.SOFT_RIGHT, Game.UP, Game.FIRE);
-        assertFalse("resumed", game.b("forceReset"));
-        game.set("autoFire", true);
-        game.call("loadEntryStrings", 0);
+        assertFalse("resumed", game.b("pauseMenuOpen"));
+        game.set("worldBlocked", true);
+        game.call("showBox", 0);
         Thread.sleep(200);
         game.tap(Game.SOFT_RIGHT);
-        assertFalse("refused while the world is held", game.b("forceReset"));
+        assertFalse("refused while the world is held", game.b("pauseMenuOpen"));
     }
 
     @Test
     public void withTheControlsOffTheKeysAccelerateBrakeAndTurnTheCarRound() throws Exception {
-        game.set("active", false);
+        game.set("relativeSteering", false);
         int[] car = enterCar(3);
         game.hold(Game.RIGHT, 100);
         game.hold(Game.RIGHT, 100);
-        assertEquals("east is ahead: faster", 3, game.i("pathLength"));
+        assertEquals("east is ahead: faster", 3, game.i("gear"));
         game.hold(Game.LEFT, 100);
         game.hold(Game.LEFT, 100);
         game.hold(Game.LEFT, 100);
-        assertEquals("west is behind: braking to the lowest gear", 0, game.i("pathLength"));
-        assertTrue(game.b("chasing"));
+        assertEquals("west is behind: braking to the lowest gear", 0, game.i("gear"));
+        assertTrue(game.b("autoTurning"));
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return !game.b("chasing");
+                return !game.b("autoTurning");
             }
         });
-        assertEquals("turned round", 2, game.i("pathLength"));
+        assertEquals("turned round", 2, game.i("gear"));
         assertTrue(Math.abs((Integer) game.call("angleDifference", car[3], 205888)) < 51472);
     }
 
@@ -295,12 +295,12 @@ public class CityTest extends MidletTest {
         moveTo(0, x(traffic), y(traffic) + 12);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return traffic == game.get("focusSprite");
+                return traffic == game.get("vehicle");
             }
         });
         game.tap('1');
-        assertTrue((Boolean) game.call("isDead"));
-        assertEquals(1, game.i("bonusKarma"));
+        assertTrue((Boolean) game.call("isInVehicle"));
+        assertEquals(1, game.i("questCarsTaken"));
         boolean thrown = false;
         for (int i = 46; i <= 48; i++) {
             int[] driver = game.entity(i);
@@ -313,10 +313,10 @@ public class CityTest extends MidletTest {
     public void wantedPlayersAreHuntedByPoliceAndGangsFollowAndAttack() throws Exception {
         // a police car from the pool, put on the southbound lane beside the player as a respawn does
         final int[] police = game.entity(44);
-        game.call("processEntity", 34, false);
-        game.call("processEntity", 35, false);
+        game.call("setEntityVisible", 34, false);
+        game.call("setEntityVisible", 35, false);
         moveTo(44, 824, 540);
-        game.call("processEntity", 44, true);
+        game.call("setEntityVisible", 44, true);
         game.call("setAnimation", police, 2);
         Thread.sleep(300);
         assertEquals("not while the player is not wanted", 0, police[20]);
@@ -333,7 +333,7 @@ public class CityTest extends MidletTest {
                 return 0 == (officer[9] & 1) && 1 == officer[20] || 0 == (other[9] & 1) && 1 == other[20];
             }
         });
-        game.call("processEntity", 12, true);
+        game.call("setEntityVisible", 12, true);
         moveTo(12, x(player) + 30, y(player));
         game.call("setRoute", 12, 3);
         final int health = player[15];
@@ -350,7 +350,7 @@ public class CityTest extends MidletTest {
     public void aDestroyedCarShakesTheScreenAndPlaysItsSound() throws Exception {
         game.call("applyDamage", game.entity(2), 1000);
         assertEquals(3, game.entity(2)[16]);
-        assertEquals(1000, game.i("bulletSpeed"));
+        assertEquals(1000, game.i("shakeTimeLeft"));
         assertTrue(game.playing(1));
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -359,7 +359,7 @@ public class CityTest extends MidletTest {
         });
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return 0 == game.i("bulletSpeed") && 64 == game.i("marginX");
+                return 0 == game.i("shakeTimeLeft") && 64 == game.i("marginX");
             }
         });
     }
@@ -418,10 +418,10 @@ public class CityTest extends MidletTest {
         for (int tries = 0; game.i("minigameValue") < 100 && tries < 12; tries++) {
             until(new Callable<Boolean>() {
                 public Boolean call() {
-                    return -1 == game.i("heatLevel");
+                    return -1 == game.i("pressedSide");
                 }
             });
-            game.tap(game.b("aiEnabled") ? Game.LEFT : Game.RIGHT);
+            game.tap(game.b("targetOnLeft") ? Game.LEFT : Game.RIGHT);
         }
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -430,7 +430,7 @@ public class CityTest extends MidletTest {
         });
         assertEquals(coins + 100, game.i("coins"));
         assertEquals(60000, game.i("activityCooldown"), 200);
-        assertTrue(((int[]) game.get("cooldowns"))[5] > 0);
+        assertTrue(((int[]) game.get("heat"))[5] > 0);
     }
 
     private static int i(Object o) {
@@ -441,9 +441,9 @@ public class CityTest extends MidletTest {
     public void theServicePointClearsTheWantedLevelForMoney() throws Exception {
         int[] car = enterCar(1);
         int[] point = game.entity(6);
-        int[] heat = (int[]) game.get("cooldowns");
+        int[] heat = (int[]) game.get("heat");
         heat[5] = 5 << 16;
-        game.set("tutorialDone", false);
+        game.set("freeService", false);
         game.set("coins", 20);
         game.call("setPosition", car, point[0], point[1]);
         until(new Callable<Boolean>() {

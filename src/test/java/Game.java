@@ -300,8 +300,8 @@ final class Game {
                         threads.append("\n    ").append(t.getValue()[i]);
                     }
                 }
-                throw new AssertionError("timed out in screen state " + get("countdown") + ", alert " + get("alertActive")
-                        + ", paused " + get("paused") + ", message " + get("bonusActive") + threads);
+                throw new AssertionError("timed out in screen state " + get("gameState") + ", alert " + get("alertActive")
+                        + ", paused " + get("paused") + ", message " + get("loadingScreen") + threads);
             }
             Thread.sleep(10);
         }
@@ -311,7 +311,7 @@ final class Game {
     void waitState(final int state) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return state == i("countdown") && 0 == i("chainCount");
+                return state == i("gameState") && 0 == i("pendingState");
             }
         });
     }
@@ -339,7 +339,7 @@ final class Game {
             }
         });
         tap(FIRE);
-        if (3 == i("countdown") && i("elapsed") < 8500) {
+        if (3 == i("gameState") && i("elapsed") < 8500) {
             tap(FIRE);
         }
         waitState(4);
@@ -367,13 +367,13 @@ final class Game {
         for (int tries = 0; b("dialogOpen") && tries < 20; tries++) {
             tap(FIRE);
         }
-        for (int tries = 0; (Boolean) call("hasMenuItems") && tries < 40; tries++) {
-            final Object box = get("cachedObjects");
-            final int line = i("menuScroll");
+        for (int tries = 0; (Boolean) call("hasTitledDialog") && tries < 40; tries++) {
+            final Object box = get("currentDialog");
+            final int line = i("dialogScroll");
             tap(FIRE);
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return box != get("cachedObjects") || line != i("menuScroll");
+                    return box != get("currentDialog") || line != i("dialogScroll");
                 }
             });
         }
@@ -391,7 +391,7 @@ final class Game {
         tap(FIRE);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !b("bonusActive");
+                return !b("loadingScreen");
             }
         });
         return this;
@@ -399,7 +399,7 @@ final class Game {
 
     /** Moves the menu highlight to the item with the given text id and selects it. */
     void selectMenu(int item) throws Exception {
-        int[] items = (int[]) get("menuItems4");
+        int[] items = (int[]) get("menuItems");
         int index = -1;
         for (int i = 0; i < items.length; i++) {
             if (items[i] == item) {
@@ -471,7 +471,7 @@ final class Game {
 
     /** Whether MusicManager's track is playing. */
     boolean playing(int track) throws Exception {
-        Object stage = get("currentStage");
+        Object stage = get("musicManager");
         Field tracks = stage.getClass().getDeclaredField("tracks");
         tracks.setAccessible(true);
         Object player = ((Object[]) tracks.get(stage))[track];

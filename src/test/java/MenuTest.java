@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The jobs of the menus and screens, played through the real MIDlet. */
 public class MenuTest extends MidletTest {
     private int[] items() {
-        return (int[]) game.get("menuItems4");
+        return (int[]) game.get("menuItems");
     }
 
     @Test
@@ -43,13 +43,13 @@ public class MenuTest extends MidletTest {
         game.waitState(6);
         assertArrayEquals("no Reset without a game", new int[] {25, 28}, items());
         game.tap(Game.FIRE);
-        assertTrue(game.b("soundReady"));
+        assertTrue(game.b("soundEnabled"));
         assertTrue("the menu music starts", game.playing(0));
         assertEquals(24, items()[0]);
         game.tap(Game.FIRE);
         assertFalse(game.playing(0));
         game.tap(Game.DOWN, Game.FIRE);
-        assertFalse(game.b("active"));
+        assertFalse(game.b("relativeSteering"));
         assertEquals(29, items()[1]);
         byte[] save = game.savedRecord();
         assertEquals(28, save[0]);
@@ -64,7 +64,7 @@ public class MenuTest extends MidletTest {
         game.selectMenu(30);
         game.waitState(5);
         int lines = game.i("lineCount");
-        int page = game.i("cursorPos");
+        int page = game.i("linesPerPage");
         assertTrue("help is longer than a page", lines > page);
         int pages = 1;
         while (game.i("topIndex") < lines - page) {
@@ -102,7 +102,7 @@ public class MenuTest extends MidletTest {
             game.tap(Game.CLEAR);
         }
         game.tap(Game.SOFT_LEFT);
-        assertEquals("an empty name is refused", 7, game.i("countdown"));
+        assertEquals("an empty name is refused", 7, game.i("gameState"));
         game.tap('7', '7');
         String letters = game.text(61);
         assertEquals(letters.charAt(1), game.get("lastChar"));
@@ -123,8 +123,8 @@ public class MenuTest extends MidletTest {
         }
         game.tap(Game.SOFT_LEFT);
         game.waitState(8);
-        assertEquals(9, ((String) game.get("statusText")).length());
-        assertEquals(51, game.i("itemHeight"));
+        assertEquals(9, ((String) game.get("playerName")).length());
+        assertEquals(51, game.i("dialogTextId"));
     }
 
     @Test
@@ -136,20 +136,20 @@ public class MenuTest extends MidletTest {
         game.waitState(8);
         game.tap(Game.SOFT_LEFT);
         game.waitState(9);
-        assertTrue(game.b("bonusActive"));
+        assertTrue(game.b("loadingScreen"));
         assertEquals(game.text(162), game.get("dialogTitle"));
-        assertEquals(157, game.i("dialogIndex"));
+        assertEquals(157, game.i("loadingTextIndex"));
         game.play();
-        assertEquals(0, game.i("activeIndex"));
+        assertEquals(0, game.i("areaIndex"));
         assertEquals("the tutorial", 0, game.call("findActiveQuest"));
         game.tap(Game.SOFT_RIGHT);
-        assertTrue("the pause menu opens", game.b("forceReset"));
+        assertTrue("the pause menu opens", game.b("pauseMenuOpen"));
         game.tap(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.SOFT_LEFT);
         game.waitState(4);
         assertEquals("Continue now leads the menu", 34, items()[0]);
         game.selectMenu(35);
         game.waitState(8);
-        assertEquals(46, game.i("itemHeight"));
+        assertEquals(46, game.i("dialogTextId"));
         game.tap(Game.SOFT_LEFT);
         game.waitState(7);
         game.tap(Game.SOFT_LEFT);
@@ -170,15 +170,15 @@ public class MenuTest extends MidletTest {
         assertEquals(40, items()[2]);
         game.tap(Game.DOWN, Game.DOWN, Game.FIRE);
         game.waitState(8);
-        assertEquals(45, game.i("itemHeight"));
+        assertEquals(45, game.i("dialogTextId"));
         game.tap(Game.SOFT_RIGHT);
         game.waitState(6);
-        assertTrue(game.b("hardMode2"));
+        assertTrue(game.b("gameInProgress"));
         game.tap(Game.DOWN, Game.DOWN, Game.FIRE);
         game.waitState(8);
         game.tap(Game.SOFT_LEFT);
         game.waitState(4);
-        assertFalse("the game is gone", game.b("hardMode2"));
+        assertFalse("the game is gone", game.b("gameInProgress"));
         assertArrayEquals(new int[] {35, 21, 30, 31, 19}, items());
     }
 
@@ -187,7 +187,7 @@ public class MenuTest extends MidletTest {
         game = new Game().toMenu(true);
         game.selectMenu(19);
         game.waitState(8);
-        assertEquals(44, game.i("itemHeight"));
+        assertEquals(44, game.i("dialogTextId"));
         game.tap(Game.SOFT_RIGHT);
         game.waitState(4);
         game.selectMenu(19);
@@ -199,7 +199,7 @@ public class MenuTest extends MidletTest {
             }
         });
         assertTrue(game.b("quit"));
-        assertEquals("the sound is stopped", null, game.get("currentStage"));
+        assertEquals("the sound is stopped", null, game.get("musicManager"));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class MenuTest extends MidletTest {
         assertArrayEquals(new int[] {35, 21, 30, 31, 176, 19}, items());
         game.selectMenu(176);
         game.waitState(8);
-        assertEquals(177, game.i("itemHeight"));
+        assertEquals(177, game.i("dialogTextId"));
         game.tap(Game.SOFT_RIGHT);
         game.waitState(4);
         assertTrue(game.platformRequests.isEmpty());
@@ -228,7 +228,7 @@ public class MenuTest extends MidletTest {
     public void scrollPageMovesOnlyWithinTheText() {
         Game rules = new Game();
         rules.set("lineCount", 7);
-        rules.set("cursorPos", 3);
+        rules.set("linesPerPage", 3);
         rules.set("topIndex", 0);
         assertFalse((Boolean) rules.call("scrollPage", 0, false));
         assertTrue((Boolean) rules.call("scrollPage", 2, false));
@@ -237,13 +237,13 @@ public class MenuTest extends MidletTest {
         assertEquals(9, rules.i("lastLine"));
         assertFalse("no page after the last", (Boolean) rules.call("scrollPage", 2, false));
         assertFalse((Boolean) rules.call("scrollPage", 1, false));
-        rules.set("menuItems2", new Vector<String>());
-        rules.set("menuItems4", new int[] {1, 2, 3});
-        rules.set("currentState", 3);
+        rules.set("wrappedLines", new Vector<String>());
+        rules.set("menuItems", new int[] {1, 2, 3});
+        rules.set("menuRowCount", 3);
         rules.set("selectedIndex", 2);
-        assertEquals(-1, rules.call("handleMenuKey2", 2));
+        assertEquals(-1, rules.call("handleMenuListKey", 2));
         assertEquals("the highlight stops at the bottom", 2, rules.i("selectedIndex"));
-        assertEquals(3, rules.call("handleMenuKey2", 7));
-        assertEquals(23, rules.call("handleMenuKey2", 9));
+        assertEquals(3, rules.call("handleMenuListKey", 7));
+        assertEquals(23, rules.call("handleMenuListKey", 9));
     }
 }

@@ -32,7 +32,7 @@ public class RulesTest {
         assertEquals(11, action('1'));
         assertEquals(10, action('0'));
         // name entry clears visible: every digit is a digit
-        game.set("visible", false);
+        game.set("numpadDirections", false);
         assertEquals(12, action('2'));
         assertEquals(15, action('5'));
         assertEquals(19, action('9'));
@@ -42,8 +42,8 @@ public class RulesTest {
         byte[] widths = new byte[256];
         Arrays.fill(widths, (byte) 5);
         widths[' '] = 3;
-        game.set("mapData", widths);
-        game.set("frameCounter2", spacing);
+        game.set("glyphWidths", widths);
+        game.set("fontSpacing", spacing);
     }
 
     @Test
@@ -67,16 +67,16 @@ public class RulesTest {
     @Test
     public void questsActivateOnceResetAndFinish() {
         game.set("texts", new String[] {"title", "text"});
-        game.set("actionQueue", new int[3][3]);
+        game.set("quests", new int[3][3]);
         assertEquals(-1, game.call("findActiveQuest"));
         assertTrue((Boolean) game.call("activateQuest", 1));
         assertFalse("an active quest is refused", (Boolean) game.call("activateQuest", 1));
         assertEquals(1, game.call("findActiveQuest"));
         assertTrue((Boolean) game.call("resetQuest", 1));
-        assertEquals(1, ((int[][]) game.get("actionQueue"))[1][0]);
+        assertEquals(1, ((int[][]) game.get("quests"))[1][0]);
         assertFalse("a reset quest is not in progress", (Boolean) game.call("resetQuest", 1));
         game.call("activateQuest", 1);
-        game.call("completeQuest2", 1);
+        game.call("completeQuest", 1);
         assertTrue((Boolean) game.call("isQuestFinished", 1));
         assertTrue((Boolean) game.call("isQuestInProgress", 1));
         assertEquals(-1, game.call("findActiveQuest"));
@@ -85,7 +85,7 @@ public class RulesTest {
 
     @Test
     public void heatMetersClampAndFindThresholdGivesTheWantedLevel() {
-        int[] heat = (int[]) game.get("cooldowns");
+        int[] heat = (int[]) game.get("heat");
         assertEquals(6, heat.length);
         assertEquals(0, game.call("findThreshold", 5));
         game.call("addAmount", 5, 131072);
@@ -116,8 +116,8 @@ public class RulesTest {
     @Test
     public void removeValueAndMenuTogglesFollowTheSettings() {
         assertTrue(Arrays.equals(new int[] {35, 21}, (int[]) game.call("removeValue", new int[] {34, 35, 34, 21}, 34)));
-        game.set("soundReady", false);
-        game.set("active", true);
+        game.set("soundEnabled", false);
+        game.set("relativeSteering", true);
         int[] items = (int[]) game.call("updateToggleLabels", new int[] {24, 29, 40});
         assertTrue(Arrays.equals(new int[] {25, 28, 40}, items));
     }
@@ -126,8 +126,8 @@ public class RulesTest {
     public void slotOffsetsWalkTheSquareRingAroundTheCentre() {
         Vector<String> seen = new Vector<String>();
         for (int slot = 0; (Boolean) game.call("computeSlotOffset", slot, 1); slot++) {
-            int x = game.i("killCount");
-            int y = game.i("coinCount");
+            int x = game.i("slotOffsetX");
+            int y = game.i("slotOffsetY");
             assertEquals(1, Math.max(Math.abs(x), Math.abs(y)));
             seen.add(x + "," + y);
         }
@@ -144,10 +144,10 @@ public class RulesTest {
             car[9] = 1;
         }
         cars[0][9] = 0;
-        game.set("blockGrid", cars);
-        game.set("entityCount", 3);
+        game.set("activeEntities", cars);
+        game.set("activeEntityCount", 3);
         assertTrue("one car on the streets is enough without heat", (Boolean) game.call("checkQuota", 5, 12));
-        ((int[]) game.get("cooldowns"))[5] = 200 << 14;
+        ((int[]) game.get("heat"))[5] = 200 << 14;
         assertFalse("more may come at the highest heat", (Boolean) game.call("checkQuota", 5, 12));
         assertFalse("only the police has a quota", (Boolean) game.call("checkQuota", 3, 12));
     }
@@ -163,20 +163,20 @@ public class RulesTest {
         guard[15] = 10;
         guard[18] = 3;
         guard[21] = -1;
-        assertTrue((Boolean) game.call("performAction", guard, 10, player));
-        int[] heat = (int[]) game.get("cooldowns");
+        assertTrue((Boolean) game.call("hitActor", guard, 10, player));
+        int[] heat = (int[]) game.get("heat");
         assertEquals(10 << 14, heat[3]);
-        assertEquals(1, game.i("combo"));
+        assertEquals(1, game.i("missionKills"));
         assertEquals("the victim hunts its attacker", 1, guard[20]);
         int[] walker = guard.clone();
         walker[9] = 0;
         walker[15] = 10;
         walker[18] = -1;
-        game.call("performAction", walker, 4, player);
+        game.call("hitActor", walker, 4, player);
         assertEquals("a wound is no kill", 0, heat[5]);
-        game.call("performAction", walker, 6, player);
+        game.call("hitActor", walker, 6, player);
         assertEquals(2 << 14, heat[5]);
-        assertFalse("the dead take no damage", (Boolean) game.call("performAction", walker, 6, player));
+        assertFalse("the dead take no damage", (Boolean) game.call("hitActor", walker, 6, player));
     }
 
     @Test

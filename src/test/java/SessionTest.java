@@ -49,7 +49,7 @@ public class SessionTest extends MidletTest {
         game.startApp();
         game.tap(Game.CLEAR);
         assertFalse(game.b("alertActive"));
-        assertEquals(4, game.i("countdown"));
+        assertEquals(4, game.i("gameState"));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class SessionTest extends MidletTest {
         game.waitState(8);
         game.tap(Game.SOFT_RIGHT);
         game.play();
-        final String name = (String) game.get("statusText");
+        final String name = (String) game.get("playerName");
         assertEquals(game.text(75).substring(0, 5) + "ja", name);
         byte[] save = game.savedRecord();
         assertEquals(28, save[0]);
@@ -73,17 +73,17 @@ public class SessionTest extends MidletTest {
         game.waitState(2);
         game.tap(Game.FIRE);
         game.waitState(8);
-        assertEquals(name, game.get("statusText"));
-        assertFalse("the controls setting came back", game.b("active"));
-        assertTrue(game.b("hardMode2"));
+        assertEquals(name, game.get("playerName"));
+        assertFalse("the controls setting came back", game.b("relativeSteering"));
+        assertTrue(game.b("gameInProgress"));
         game.tap(Game.SOFT_RIGHT);
         game.skipSplash();
-        assertEquals("Continue is offered", 34, ((int[]) game.get("menuItems4"))[0]);
+        assertEquals("Continue is offered", 34, ((int[]) game.get("menuItems"))[0]);
         game.selectMenu(34);
         game.waitState(9);
-        assertTrue("behind the loading box", game.b("bonusActive"));
+        assertTrue("behind the loading box", game.b("loadingScreen"));
         game.play();
-        assertEquals(0, game.i("activeIndex"));
+        assertEquals(0, game.i("areaIndex"));
         assertEquals(1, game.call("findActiveQuest"));
     }
 
@@ -91,13 +91,13 @@ public class SessionTest extends MidletTest {
     public void demoBuyScreenHandsTheGameLinkToThePlatform() throws Exception {
         game = new Game().property("Demo-Enabled", "true").property("Game-Link", "http://localhost/buy")
                 .toMenu(false);
-        assertTrue("the demo prompt covers the menu", game.b("bossIntro"));
+        assertTrue("the demo prompt covers the menu", game.b("demoPrompt"));
         game.tap(Game.SOFT_LEFT);
         game.waitState(8);
-        assertEquals(177, game.i("itemHeight"));
+        assertEquals(177, game.i("dialogTextId"));
         game.tap(Game.SOFT_RIGHT);
         game.waitState(4);
-        assertTrue("no brings the prompt back", game.b("bossIntro"));
+        assertTrue("no brings the prompt back", game.b("demoPrompt"));
         game.tap(Game.SOFT_LEFT);
         game.waitState(8);
         game.tap(Game.SOFT_LEFT);
@@ -109,20 +109,20 @@ public class SessionTest extends MidletTest {
     public void demoLetsThePlayerIntoTheMenuForFourMinutesThenEnds() throws Exception {
         game = new Game().property("Demo-Enabled", "true").toMenu(false);
         game.tap(Game.SOFT_RIGHT);
-        assertFalse(game.b("bossIntro"));
-        assertTrue(game.b("compactLayout"));
+        assertFalse(game.b("demoPrompt"));
+        assertTrue(game.b("demoTimerOn"));
         game.tap(Game.DOWN);
         assertEquals("the menu works meanwhile", 1, game.i("selectedIndex"));
-        game.set("startTime", System.currentTimeMillis() - 239000);
+        game.set("demoStartTime", System.currentTimeMillis() - 239000);
         Thread.sleep(200);
-        assertFalse(game.b("bossIntro"));
-        game.set("startTime", System.currentTimeMillis() - 240001);
+        assertFalse(game.b("demoPrompt"));
+        game.set("demoStartTime", System.currentTimeMillis() - 240001);
         game.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return game.b("bossIntro");
+                return game.b("demoPrompt");
             }
         });
-        assertArrayEquals(new int[] {35, 21, 30, 31, 19}, (int[]) game.get("menuItems4"));
+        assertArrayEquals(new int[] {35, 21, 30, 31, 19}, (int[]) game.get("menuItems"));
         game.tap(Game.SOFT_RIGHT);
         waitEnded();
         assertTrue(game.platformRequests.isEmpty());

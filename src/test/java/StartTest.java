@@ -16,13 +16,13 @@ public class StartTest extends MidletTest {
                 return game.current() instanceof Canvas;
             }
         });
-        assertEquals("English", ((String[][]) game.get("pageFiles"))[0][1]);
+        assertEquals("English", ((String[][]) game.get("languageTexts"))[0][1]);
         game.tap(Game.FIRE);
         game.waitState(8);
-        assertEquals(49, game.i("itemHeight"));
+        assertEquals(49, game.i("dialogTextId"));
         game.tap(Game.SOFT_LEFT);
         game.waitState(3);
-        assertTrue(game.b("soundReady"));
+        assertTrue(game.b("soundEnabled"));
         assertTrue("MIDlet-Version absent", game.text(42).contains("1.0"));
         game.waitFor(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
@@ -37,7 +37,7 @@ public class StartTest extends MidletTest {
                 return game.playing(0);
             }
         });
-        int[] items = (int[]) game.get("menuItems4");
+        int[] items = (int[]) game.get("menuItems");
         assertEquals(35, items[0]);
         assertFalse("no Continue without a game", contains(items, 34));
         assertEquals(game.text(35), "New game");

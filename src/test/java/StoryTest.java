@@ -25,10 +25,10 @@ public class StoryTest extends MidletTest {
     /** Opens the pause menu, which stops the world update, runs the set-up and resumes. */
     private void paused(Setup setup) throws Exception {
         game.tap(Game.SOFT_RIGHT);
-        assertTrue("the pause menu holds the world", game.b("forceReset"));
+        assertTrue("the pause menu holds the world", game.b("pauseMenuOpen"));
         setup.run();
         game.tap(Game.FIRE);
-        assertFalse(game.b("forceReset"));
+        assertFalse(game.b("pauseMenuOpen"));
     }
 
     private int[] e(int index) {
@@ -42,7 +42,7 @@ public class StoryTest extends MidletTest {
     /** The player takes the entities down, as his attacks do. */
     private void kill(int... indexes) {
         for (int index : indexes) {
-            game.call("performAction", e(index), 1000, e(0));
+            game.call("hitActor", e(index), 1000, e(0));
         }
     }
 
@@ -62,28 +62,28 @@ public class StoryTest extends MidletTest {
     private void showing(int box) throws Exception {
         final String text = game.text(((int[][]) game.get("boxes"))[box][1]);
         game.waitFor(() -> {
-            Object[] shown = (Object[]) game.get("cachedObjects");
-            return null != shown && text.equals(shown[1]) && null != game.get("activeSprites");
+            Object[] shown = (Object[]) game.get("currentDialog");
+            return null != shown && text.equals(shown[1]) && null != game.get("dialogTextLines");
         });
     }
 
     /** Waits for story box n, reads it page by page to its end and closes it. */
     private void read(int box) throws Exception {
         showing(box);
-        final Object shown = game.get("cachedObjects");
-        int lines = ((Vector<?>) game.get("activeSprites")).size();
-        for (int end = game.i("gravityStep"); end < lines; end++) {
+        final Object shown = game.get("currentDialog");
+        int lines = ((Vector<?>) game.get("dialogTextLines")).size();
+        for (int end = game.i("dialogVisibleRows"); end < lines; end++) {
             game.tap(Game.FIRE);
-            assertSame("a box is read to its end before it closes", shown, game.get("cachedObjects"));
+            assertSame("a box is read to its end before it closes", shown, game.get("currentDialog"));
         }
         game.tap(Game.FIRE);
-        game.waitFor(() -> shown != game.get("cachedObjects"));
+        game.waitFor(() -> shown != game.get("currentDialog"));
     }
 
     /** Waits for the condition, reading any story box that shows up meanwhile. */
     private void until(final Callable<Boolean> condition) throws Exception {
         game.waitFor(() -> {
-            if (null != game.get("activeSprites") && (Boolean) game.call("hasMenuItems")) {
+            if (null != game.get("dialogTextLines") && (Boolean) game.call("hasTitledDialog")) {
                 game.tap(Game.FIRE);
             }
             return condition.call();
@@ -92,22 +92,22 @@ public class StoryTest extends MidletTest {
 
     /** Waits, past any story box, until a level load has finished, and closes its loading box. */
     private void reloaded() throws Exception {
-        until(() -> game.b("bonusActive") && game.b("confirmPending"));
+        until(() -> game.b("loadingScreen") && game.b("confirmPending"));
         game.closeLoadingBox();
     }
 
     /** Puts the player beside the car and presses key 1; true when he got in. */
     private boolean enter(final int car) throws Exception {
         paused(() -> at(0, e(car)[0] >> 16, (e(car)[1] >> 16) - 14));
-        game.waitFor(() -> e(car) == game.get("focusSprite"));
+        game.waitFor(() -> e(car) == game.get("vehicle"));
         game.tap('1');
-        return (Boolean) game.call("isDead");
+        return (Boolean) game.call("isInVehicle");
     }
 
     /** Moves the car the player drives, and the player in it, to the point. */
     private void drive(final int x, final int y) throws Exception {
         paused(() -> {
-            at((Integer) game.call("getPlayerStat14"), x, y);
+            at((Integer) game.call("getVehicleIndex"), x, y);
             at(0, x, y);
         });
     }
@@ -120,36 +120,36 @@ public class StoryTest extends MidletTest {
         }
         paused(() -> {
             for (int quest = 0; quest < 7; quest++) {
-                game.call("completeQuest2", quest);
+                game.call("completeQuest", quest);
             }
             // The pistol that quest 3's script hands over.
-            game.call("setScrollOffset", 1);
+            game.call("setWeapon", 1);
             game.call("enterArea", 1, 896, 864);
         });
         game.play();
-        assertEquals(1, game.i("activeIndex"));
+        assertEquals(1, game.i("areaIndex"));
     }
 
     @Test
     public void storyBoxesQueueHoldTheWorldUntilReadAndJobMessagesCarryKarmaAndCash() throws Exception {
         game = new Game().toMenu(false).newGame(false);
         showing(3);
-        assertTrue("a titled box", (Boolean) game.call("hasMenuItems"));
+        assertTrue("a titled box", (Boolean) game.call("hasTitledDialog"));
         int x = e(0)[0];
         game.hold(Game.RIGHT, 300);
         assertEquals("a titled box holds the world", x, e(0)[0]);
         game.tap(Game.SOFT_RIGHT);
-        assertFalse("no pause over a box", game.b("forceReset"));
+        assertFalse("no pause over a box", game.b("pauseMenuOpen"));
         read(3);
         paused(() -> {
-            game.call("loadEntryStrings", 7);
-            game.call("loadEntryStrings", 3);
+            game.call("showBox", 7);
+            game.call("showBox", 3);
         });
         read(7);
         read(3);
         paused(() -> {
-            game.call("loadEntryStrings", 7);
-            assertTrue("box 7 shows once", ((Vector<?>) game.get("highlightList")).isEmpty());
+            game.call("showBox", 7);
+            assertTrue("box 7 shows once", ((Vector<?>) game.get("pendingDialogs")).isEmpty());
         });
         game.hold(Game.RIGHT, 300);
         assertTrue("the world runs again", e(0)[0] > x);
@@ -159,11 +159,11 @@ public class StoryTest extends MidletTest {
         read(4);
         paused(() -> kill(12, 13));
         assertTrue(message(game.text(79)));
-        assertTrue("karma for the takedowns", game.i("boardWidth") > 0);
+        assertTrue("karma for the takedowns", game.i("totalTakedowns") > 0);
         read(5);
         assertEquals(2, quest());
         game.tap('1');
-        assertFalse((Boolean) game.call("isDead"));
+        assertFalse((Boolean) game.call("isInVehicle"));
         final int[] cash = (int[]) game.call("findObjectById", 16);
         paused(() -> game.call("setPosition", e(0), cash[0], cash[1]));
         game.waitFor(() -> 5 == game.i("coins"));
@@ -181,8 +181,8 @@ public class StoryTest extends MidletTest {
         assertTrue(enter(1));
         read(1);
         assertTrue("objective and destination markers", has(38, 0x804));
-        assertSame("the edge arrow points at it", e(38), game.get("player2"));
-        assertFalse((Boolean) game.call("isInsidePanel", e(38)[0] >> 16, e(38)[1] >> 16));
+        assertSame("the edge arrow points at it", e(38), game.get("markedEntity"));
+        assertFalse((Boolean) game.call("isOnScreen", e(38)[0] >> 16, e(38)[1] >> 16));
         drive(600, 504);
         read(2);
         assertEquals("quest 0 opens quest 1", 1, quest());
@@ -200,14 +200,14 @@ public class StoryTest extends MidletTest {
         read(5);
         assertEquals("both takedowns open quest 2", 2, quest());
 
-        paused(() -> kill((Integer) game.call("getPlayerStat14")));
+        paused(() -> kill((Integer) game.call("getVehicleIndex")));
         assertTrue(message(game.text(78)));
         reloaded();
         int[] respawn = (int[]) game.call("findObjectById", 15);
         assertArrayEquals("back at the safe house", new int[] {respawn[0], respawn[1]},
                 new int[] {e(0)[0], e(0)[1]});
         assertEquals("quest 2 starts again", 2, quest());
-        assertTrue("with its timer", ((int[]) game.get("cooldowns2"))[1] > 3000);
+        assertTrue("with its timer", ((int[]) game.get("scriptTimers"))[1] > 3000);
         assertTrue(game.b("bossAlive"));
     }
 
@@ -216,7 +216,7 @@ public class StoryTest extends MidletTest {
         game = new Game().toMenu(false).newGame(false);
         paused(() -> {
             for (int quest = 1; quest < 6; quest++) {
-                game.call("completeQuest2", quest);
+                game.call("completeQuest", quest);
             }
         });
         assertEquals(6, quest());
@@ -225,10 +225,10 @@ public class StoryTest extends MidletTest {
         assertTrue(enter(2));
         drive(56, 820);
         game.closeLoadingBox();
-        assertEquals(1, game.i("activeIndex"));
+        assertEquals(1, game.i("areaIndex"));
         assertArrayEquals(new int[] {896, 864}, new int[] {e(0)[0] >> 16, e(0)[1] >> 16});
-        assertTrue("the car came along", (Boolean) game.call("isDead"));
-        assertEquals(9, ((int[]) game.get("focusSprite"))[7]);
+        assertTrue("the car came along", (Boolean) game.call("isInVehicle"));
+        assertEquals(9, ((int[]) game.get("vehicle"))[7]);
         assertEquals(7, quest());
         DataInputStream save = new DataInputStream(new ByteArrayInputStream(game.savedRecord()));
         save.skipBytes(5);
@@ -244,7 +244,7 @@ public class StoryTest extends MidletTest {
         toAreaOne(false, false);
         paused(() -> {
             for (int quest = 7; quest < 10; quest++) {
-                game.call("completeQuest2", quest);
+                game.call("completeQuest", quest);
             }
             at(0, 639, 780);
         });
@@ -266,12 +266,12 @@ public class StoryTest extends MidletTest {
         read(34);
         game.waitFor(() -> 3 == e(28)[16]);
         assertEquals("the car blows", 0, e(28)[15]);
-        game.waitFor(() -> game.b("footerVisible"));
+        game.waitFor(() -> game.b("curtainClosing"));
         assertEquals(-1, quest());
-        game.waitFor(() -> 80 == game.i("footerHeight"));
+        game.waitFor(() -> 80 == game.i("curtainHeight"));
         game.tap(Game.SOFT_RIGHT);
-        assertFalse("the curtain holds the world", game.b("forceReset"));
-        assertEquals(9, game.i("countdown"));
+        assertFalse("the curtain holds the world", game.b("pauseMenuOpen"));
+        assertEquals(9, game.i("gameState"));
     }
 
     @Test
@@ -281,19 +281,19 @@ public class StoryTest extends MidletTest {
         paused(() -> {
             kill(13, 14);
             game.call("addCash", 35);
-            game.call("applyKarma", true);
-            game.call("completeQuest2", 11);
+            game.call("settleQuest", true);
+            game.call("completeQuest", 11);
         });
         game.waitState(10);
-        assertEquals(Arrays.asList(game.text(72), game.text(73), game.text(71)), game.get("dialogQueue"));
-        assertEquals(Arrays.asList("2", "35", "0"), game.get("animQueue"));
+        assertEquals(Arrays.asList(game.text(72), game.text(73), game.text(71)), game.get("resultLabels"));
+        assertEquals(Arrays.asList("2", "35", "0"), game.get("resultValues"));
         game.tap(Game.FIRE);
         game.waitState(8);
-        assertEquals(69, game.i("itemHeight"));
+        assertEquals(69, game.i("dialogTextId"));
         game.tap(Game.SOFT_LEFT);
         game.play();
-        assertEquals("yes plays on in area 1", 1, game.i("activeIndex"));
-        assertFalse(game.b("footerVisible"));
+        assertEquals("yes plays on in area 1", 1, game.i("areaIndex"));
+        assertFalse(game.b("curtainClosing"));
         game.call("enterState", 10, false);
         game.waitState(10);
         game.tap(Game.FIRE);
@@ -306,7 +306,7 @@ public class StoryTest extends MidletTest {
     public void aDestroyedMissionCarStartsTheTimedActivityThatTakesThePlayerToTheSafeHouse() throws Exception {
         game = new Game().toMenu(false).newGame(false);
         paused(() -> {
-            game.call("completeQuest2", 1);
+            game.call("completeQuest", 1);
             kill(18);
         });
         assertTrue(message(game.text(78)));
@@ -314,7 +314,7 @@ public class StoryTest extends MidletTest {
         assertTrue("the player is held", has(0, 0x4000));
         assertFalse("no car while held", enter(1));
         reloaded();
-        assertEquals(0, game.i("activeIndex"));
+        assertEquals(0, game.i("areaIndex"));
         assertArrayEquals(new int[] {836, 594}, new int[] {e(0)[0] >> 16, e(0)[1] >> 16});
         assertEquals(-1, game.i("activity"));
         assertFalse(has(0, 0x4000));
@@ -325,29 +325,29 @@ public class StoryTest extends MidletTest {
     public void continueAfterARestartRestoresAreaQuestsMoneyKarmaHeatCarWeaponAndTheTutorialChoice() throws Exception {
         toAreaOne(true, true);
         game.tap(Game.SOFT_RIGHT);
-        assertTrue(game.b("forceReset"));
+        assertTrue(game.b("pauseMenuOpen"));
         kill(34);
-        game.call("applyKarma", true);
+        game.call("settleQuest", true);
         game.call("addCash", 25);
         game.call("addAmount", 2, 3 << 16);
         game = game.restart();
         game.waitState(2);
         game.tap(Game.FIRE);
         game.waitState(8);
-        assertEquals(1, game.i("activeIndex"));
+        assertEquals(1, game.i("areaIndex"));
         assertEquals(25, game.i("coins"));
-        assertEquals(1, game.i("boardWidth"));
-        assertEquals("the heat meter", 3 << 16, ((int[]) game.get("cooldowns"))[2]);
-        assertTrue("the tutorial answer", game.b("bonusUnlocked"));
+        assertEquals(1, game.i("totalTakedowns"));
+        assertEquals("the heat meter", 3 << 16, ((int[]) game.get("heat"))[2]);
+        assertTrue("the tutorial answer", game.b("playTutorial"));
         game.tap(Game.SOFT_RIGHT);
         game.skipSplash();
         game.selectMenu(34);
         game.play();
-        assertEquals(1, game.i("activeIndex"));
+        assertEquals(1, game.i("areaIndex"));
         assertArrayEquals(new int[] {896, 864}, new int[] {e(0)[0] >> 16, e(0)[1] >> 16});
-        assertTrue("back in the car", (Boolean) game.call("isDead"));
-        assertEquals(9, ((int[]) game.get("focusSprite"))[7]);
-        assertEquals("the pistol", 1, game.i("currentMusic"));
+        assertTrue("back in the car", (Boolean) game.call("isInVehicle"));
+        assertEquals(9, ((int[]) game.get("vehicle"))[7]);
+        assertEquals("the pistol", 1, game.i("currentWeapon"));
         assertTrue((Boolean) game.call("isQuestFinished", 6));
         assertEquals(7, quest());
     }
