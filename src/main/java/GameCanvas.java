@@ -221,9 +221,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static String gameLinkUrl;
     private static boolean gameLinkOn;
     private static boolean menuLinkChosen;
-    private static Graphics cachedGraphics;
     private static boolean promptNeedsClear = true;
-    private static boolean active3 = true;
     private static boolean languageChosen;
     private static String[][] languageTexts;
     private static String[] soundNames;
@@ -251,7 +249,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private static boolean playTutorial;
     private static int angleIndex;
     private static int[][] quests;
-    private static boolean dirty2;
     private static boolean inGame;
     private static boolean gameOver2;
     private static int totalTakedowns;
@@ -270,7 +267,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private static Vector wrappedLines;
     private static int wrappedTextColor;
     private static int lineCount;
-    private static int hudOffset;
     private static int topIndex;
     private static int lastLine;
     private static int maxNameLength;
@@ -285,7 +281,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int tileW;
     private static int tileH;
     private static byte lastTileType;
-    private static boolean dirty3;
     private static int vehicleSpeed;
     private static int spawnCursor;
     private static int activityCooldown;
@@ -294,7 +289,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private static boolean quit;
     private static boolean isGore;
     private static boolean goreEnabled = false;
-    private static int animMode;
     /**
      * Holds at most 8 presses per frame, and presses beyond that are dropped from the queue.
      */
@@ -304,7 +298,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private static boolean saveDisabled;
 
     static {
-        int[] factorials = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
         // quarter-wave sine table in 16.16 fixed point, from 0 to pi/2
         sineTable = new int[]{0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020, 30893, 33692, 36409,
                 39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547, 61705, 62714, 63571,
@@ -316,7 +309,6 @@ final class GameCanvas extends Canvas implements Runnable {
         // In 16.16 these are 2, 10, 20, 30 and 40.
         heatThresholds = new int[]{131072, 655360, 1310720, 1966080, 2621440};
         heat = new int[6];
-        new Object();
         freeSpot = new int[4];
         vehicleIndex = -1;
         scriptTimers = new int[5];
@@ -365,8 +357,6 @@ final class GameCanvas extends Canvas implements Runnable {
         demoTimerOn = false;
         gameLinkOn = false;
         menuLinkChosen = false;
-        int[] extraSprites = {165, 166, 167, 168, 169, 170, 171, 172};
-        cachedGraphics = null;
     }
 
 
@@ -628,7 +618,6 @@ final class GameCanvas extends Canvas implements Runnable {
         if (null == images[index]) {
             System.gc();
             try {
-                new StringBuffer().append("Loading image: ").append(imageNames[index]).toString();
                 images[index] = Image.createImage(imageNames[index]);
             } catch (Exception e) {
                 // an image that fails to load stays null
@@ -643,7 +632,6 @@ final class GameCanvas extends Canvas implements Runnable {
         if (null == images[index]) {
             return;
         }
-        new StringBuffer().append("Unloading image: ").append(imageNames[index]).toString();
         images[index] = null;
         System.gc();
     }
@@ -712,7 +700,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         // horizontal mirror, 1 for a vertical one, and 3 when both are set. 20 is
                         // TOP|LEFT.
                         graphics.drawRegion(image, srcX, srcY, drawBox[2] - drawBox[0], drawBox[3] - drawBox[1],
-                                (0 != (flags & 1) ? 2 : 0) ^ (0 != (flags & 2) ? 1 : 0), drawBox[0], drawBox[1], 20);
+                                (0 != (flags & 1) ? 2 : 0) ^ (0 != (flags & 2) ? 1 : 0), drawBox[0], drawBox[1], Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 1:
@@ -882,7 +870,6 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       // unknown key
-      (new StringBuffer()).append("Unknown key: ").append(keyCode).toString();
       return -1;
   }
 
@@ -935,23 +922,22 @@ final class GameCanvas extends Canvas implements Runnable {
    * x offset and glyph width indexed by char code. Stored widths have the spacing subtracted. Any
    * exception is passed to rethrow.
    */
-  private static void loadImage(DataInputStream stream) {
+  private static void loadFont(DataInputStream stream) {
       try {
           stream.readShort();
           byte[] widths = new byte[256];
           short[] offsets = new short[256];
-          short baseline = 0;
           Image image = Image.createImage((new StringBuffer()).append("/").append(stream.readUTF()).append(".png").toString());
           stream.readShort();
           stream.readInt();
 
-          baseline = stream.readShort();
+          short glyphSpacing = stream.readShort();
           for (int i = 0; i < 256; i++) {
               offsets[i] = stream.readShort();
               // The width is narrowed to a byte before the spacing is subtracted, so values
               // outside -128..127 wrap.
               widths[i] = (byte) stream.readShort();
-              widths[i] -= baseline;
+              widths[i] -= glyphSpacing;
           }
 
           stream.readShort();
@@ -961,7 +947,7 @@ final class GameCanvas extends Canvas implements Runnable {
           lineHeight = image.getHeight();
           glyphWidths = widths;
           glyphOffsets = offsets;
-          fontSpacing = baseline;
+          fontSpacing = glyphSpacing;
       } catch (Throwable thrown) {
           throw rethrow(thrown);
       }
@@ -974,7 +960,7 @@ final class GameCanvas extends Canvas implements Runnable {
   private static int measureText(String text) {
       char[] arr = text.toCharArray();
       int sum = 0;
-      for (int i = 0, max = arr.length, incr = 1; i < max; i += incr) {
+      for (int i = 0, max = arr.length; i < max; i++) {
           sum += glyphWidths[arr[i] & 255];
       }
       sum += fontSpacing;
@@ -1045,16 +1031,16 @@ final class GameCanvas extends Canvas implements Runnable {
       int width = measureText(text);
       int height = lineHeight;
 
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
           px -= width / 2;
       }
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
           px -= width;
       }
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
           py -= height / 2;
       }
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
           py -= height;
       }
 
@@ -1075,13 +1061,12 @@ final class GameCanvas extends Canvas implements Runnable {
       int currentY = y0;
       byte[] widths = glyphWidths;
       short[] offsets = glyphOffsets;
-      int baseline = fontSpacing;
+      int glyphSpacing = fontSpacing;
       int yRel = y0 - py;
       int xShift = x0 - px;
-      int rowSpan = 0 + lineHeight;
       // Rows of the font strip to copy, relative to the text top, so text partly above the clip is
       // cut from rowStart.
-      int rowEnd = Math.min(rowSpan, yRel + visibleHeight);
+      int rowEnd = Math.min(lineHeight, yRel + visibleHeight);
       int rowStart = Math.max(0, yRel);
       int rowCount = rowEnd - rowStart;
 
@@ -1098,7 +1083,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   int srcX = glyphSrcX + (glyphStart - charX);
                   // Each blit is spacing pixels wider than the stored width while the pen moves
                   // only drawWidth, so neighbouring glyphs overlap by the spacing.
-                  g.drawRegion(fontImage, srcX, rowStart, drawWidth + baseline, rowCount, 0, currentX, currentY, 4 | 16);
+                  g.drawRegion(fontImage, srcX, rowStart, drawWidth + glyphSpacing, rowCount, 0, currentX, currentY, Graphics.LEFT | Graphics.TOP);
                   currentX += drawWidth;
               }
 
@@ -1120,11 +1105,11 @@ final class GameCanvas extends Canvas implements Runnable {
   private static void drawLines(Graphics g, Vector lines, int color, int px, int py, int anchor) {
       int spacing = lineHeight;
       int totalHeight = spacing * lines.size();
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
           py -= totalHeight / 2;
           py += spacing / 2;
       }
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
             py -= totalHeight;
             py += spacing;
       }
@@ -1216,24 +1201,18 @@ final class GameCanvas extends Canvas implements Runnable {
               usedSounds[i] = stream.readUTF();
               soundLoopCounts[i] = stream.readInt();
               soundIsMusic[i] = stream.readBoolean();
-
-              StringBuffer buffer = new StringBuffer();
-              buffer.append("Loading sound: ").append(soundNames[i]);
-              buffer.toString();
           }
       } catch (Exception ex) {
       }
 
       setMusicPlaying(true);
-      MusicManager stage = musicManager = new MusicManager();
-      MusicManager manager;
+      MusicManager manager = musicManager = new MusicManager();
 
       try {
           // only build players when the MMAPI classes are present
           Class.forName("javax.microedition.media.Player");
           Class.forName("javax.microedition.media.Manager");
 
-          manager = stage;
           for (int i = 0; i < manager.trackNames.length - 1; i++) {
               manager.tracks[i] = new AudioPlayer(manager.trackNames[i]);
           }
@@ -1263,41 +1242,31 @@ final class GameCanvas extends Canvas implements Runnable {
    */
   private static void playSound(int id) {
       if (soundEnabled) {
-          MusicManager stage = musicManager;
-          int type = id;
-          MusicManager manager;
+          MusicManager manager = musicManager;
 
-          switch (type) {
+          switch (id) {
               case 0:
-                  manager = stage;
                   manager.playTrack(manager.tracks[0]);
                   break;
               case 1:
-                  manager = stage;
                   manager.playTrack(manager.tracks[1]);
                   break;
               case 2:
-                  manager = stage;
                   manager.playTrack(manager.tracks[2]);
                   break;
               case 3:
-                  manager = stage;
                   manager.playTrack(manager.tracks[3]);
                   break;
               case 4:
-                  manager = stage;
                   manager.playTrack(manager.tracks[4]);
                   break;
               case 5:
-                  manager = stage;
                   manager.playTrack(manager.tracks[5]);
                   break;
               case 6:
-                  manager = stage;
                   manager.playTrack(manager.tracks[6]);
                   break;
               case 7:
-                  manager = stage;
                   manager.playTrack(manager.tracks[7]);
                   break;
           }
@@ -1494,11 +1463,10 @@ final class GameCanvas extends Canvas implements Runnable {
                           // The source takes damage from interpolate over |target[10]|, capped at
                           // 3932160 (60<<16), against actorStats[source[8]][2]. These source kinds
                           // return here and skip the kind 9 and 11 handling below.
-                          int damage = 0;
                           int[] typeData = actorStats[source[8]];
                           int maxImpactSpeed = 3932160;
                           int impactSpeed = Math.min(maxImpactSpeed, Math.abs(target[10]));
-                          damage = interpolate(0, typeData[2], 0, maxImpactSpeed, impactSpeed);
+                          int damage = interpolate(0, typeData[2], 0, maxImpactSpeed, impactSpeed);
                           if (hitActor(source, damage, target)) {
                               if (source[15] > 0) {
                                   setAnimation(source, 4);
@@ -1552,23 +1520,21 @@ final class GameCanvas extends Canvas implements Runnable {
 
           int[] actor;
           if (hasFlags(actor = activeEntities[i], requireMask, excludeMask)) {
-              int ex = x, ey = y;
-              int[] worldAnimation = actor;
-              if (0 == worldAnimation[22]) {
+              if (0 == actor[22]) {
                   collisionCase = 0;
               }
               boolean collides = false;
 
               switch (collisionCase) {
                   case 0:
-                      stats = actorStats[worldAnimation[8]];
+                      stats = actorStats[actor[8]];
                       // odd quarter turns swap the box extents
-                      int quarterTurns = (worldAnimation[3] + 51472) / 102944;
+                      int quarterTurns = (actor[3] + 51472) / 102944;
                       halfWidth = 0 == (quarterTurns & 1) ? stats[3] : stats[4];
                       halfHeight = 0 == (quarterTurns & 1) ? stats[4] : stats[3];
                       // Inclusive test: a point exactly halfWidth away still hits.
-                      collides = Math.abs(worldAnimation[0] - ex) < halfWidth + 1
-                              && Math.abs(worldAnimation[1] - ey) < halfHeight + 1;
+                      collides = Math.abs(actor[0] - x) < halfWidth + 1
+                              && Math.abs(actor[1] - y) < halfHeight + 1;
                       break;
               }
 
@@ -1599,19 +1565,18 @@ final class GameCanvas extends Canvas implements Runnable {
   private static Object findNeighbour(int[] data, int width, int height) {
       int exclude = 1;
       int require = 64;
-      int[] actor = data;
       for (int i = 0; i < activeEntityCount; i++) {
           int[] element;
-          if ((element = activeEntities[i]) != actor
+          if ((element = activeEntities[i]) != data
                   && hasFlags(element, require, exclude)
-                  && collidesWith(element, actor)) {
+                  && collidesWith(element, data)) {
               return element;
           }
       }
 
       if ((64 & require) == require
               && (64 & exclude) == 0
-              && collidesWith(actor, null)) {
+              && collidesWith(data, null)) {
           return canvas;
       }
 
@@ -1735,10 +1700,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 ent[10] = 0;
                 ent[17] = 0;
                 setAnimation(ent, 3);
-                int cooldown = 15;
-                int pauseTime = 1000;
-                shakeTimeLeft = pauseTime * 1;
-                shakeAmount = cooldown * 1;
+                shakeTimeLeft = 1000;
+                shakeAmount = 15;
                 // If the hero is inside this actor, eject the hero first. The saved slots are then
                 // set to the position outside so a later rollback cannot move the hero back inside.
                 // releaseHero clears vehicle, so the recursive call for the hero cannot take
@@ -2100,11 +2063,9 @@ final class GameCanvas extends Canvas implements Runnable {
         // The product overflows int once step passes about 1092 at that speed.
         int delta = speed * step >> 10;
 
-        int angle;
-
         // 102944 is a quarter of 411776, the full range used for random headings. The shifted sine
         // therefore gives the x component.
-        ent[0] += fixedMul(delta, fixedSin((angle = ent[3]) + 102944));
+        ent[0] += fixedMul(delta, fixedSin(ent[3] + 102944));
         ent[1] += fixedMul(delta, fixedSin(ent[3]));
     }
 
@@ -2117,15 +2078,11 @@ final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        int[] pathCopy = target;
-        int[] entCopy = ent;
-        int type = weaponIndex;
+        hitActor(target, weapons[weaponIndex][1], ent);
 
-        hitActor(pathCopy, weapons[type][1], entCopy);
+        alertNearby(ent);
 
-        alertNearby(entCopy);
-
-        playSound(weapons[type][4]);
+        playSound(weapons[weaponIndex][4]);
 
         // If the action put the actor into state 3, it keeps that state and is not re-aimed.
         if (ent[16] == 3) {
@@ -2187,12 +2144,11 @@ final class GameCanvas extends Canvas implements Runnable {
         ent[10] = 0;
         setAnimation(ent, 3);
 
-        int[] ent1 = ent;
         int posX = ent[0];
-        int posY = ent1[1];
+        int posY = ent[1];
 
         int spawnType;
-        switch (ent1[7]) {
+        switch (ent[7]) {
             case 1:
             case 3:
             case 4:
@@ -2341,16 +2297,12 @@ final class GameCanvas extends Canvas implements Runnable {
         int[] focus = vehicle;
         int heroRoute = player[18];
 
-        int[] ent = focus;
-        int nextState = 9;
-        int[] ent1 = focus;
-
-        focus[7] = nextState;
-        setAnimation(ent, 1);
+        focus[7] = 9;
+        setAnimation(focus, 1);
         // The focus becomes type 9 and inherits the hero's route value.
-        ent[18] = heroRoute;
+        focus[18] = heroRoute;
 
-        gearSpeeds = speedTable[actorStats[ent[8]][5]];
+        gearSpeeds = speedTable[actorStats[focus[8]][5]];
         gear = 1;
 
         player[10] = 0;
@@ -2381,20 +2333,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
         int[] focus = vehicle;
 
-        int[] ent = focus;
         // The focus gets back its base type from actorStats and loses its route.
-        int nextState = actorStats[ent[8]][0];
-        int[] ent1 = focus;
-
-        focus[7] = nextState;
-        setAnimation(ent, 0);
-        ent[18] = -1;
+        focus[7] = actorStats[focus[8]][0];
+        setAnimation(focus, 0);
+        focus[18] = -1;
 
         // Read before vehicle is cleared.
         int event = vehicle[14];
         vehicle = null;
         setVisible(player, true);
-        int lastEvent = event;
 
         switch (areaIndex) {
             case 0: {
@@ -2404,7 +2351,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     // Exactly undoes the flags that enterVehicle set for event 0x12 in quest 2.
                     case 2: {
-                        if (lastEvent == 0x12) {
+                        if (event == 0x12) {
                             addEntityFlags(18, 4);
                             removeEntityFlags(17, 2048);
                             removeEntityFlags(18, 256);
@@ -2417,7 +2364,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 4: {
                         // Undoes the quest 4 entry and marks entity 7 with 256. The next entry
                         // then takes enterVehicle's second branch, which skips moveEntityTo.
-                        if (lastEvent == 0x19) {
+                        if (event == 0x19) {
                             removeEntityFlags(7, 4100);
                             removeEntityFlags(17, 2048);
                             addEntityFlags(25, 4);
@@ -2426,7 +2373,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        if (lastEvent == vehicleIndex && hasEntityFlag(vehicleIndex, 256)) {
+                        if (event == vehicleIndex && hasEntityFlag(vehicleIndex, 256)) {
                             addEntityFlags(vehicleIndex, 4);
                             break;
                         }
@@ -2502,8 +2449,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 angle = randomInt(4) * 102944;
 
-                int[] probe;
-                int[] ent2 = probe = actorOffsets[ent[14]];
+                int[] probe = actorOffsets[ent[14]];
 
                 probe[0] = fixedMul(actorStats[ent[8]][3], fixedSin(angle + 102944));
                 probe[1] = fixedMul(actorStats[ent[8]][4], fixedSin(angle));
@@ -2567,44 +2513,40 @@ final class GameCanvas extends Canvas implements Runnable {
      * pursues [21]; mode 2 only ticks.
      */
     private static void updateAi(int[] ent, int step) {
-        int dt, distance;
+        int distance;
         int[] object;
         switch (ent[20]) {
             case 0:
             case 3: {
-                dt = step;
-                int[] ent1 = ent;
 
-                if (-1 != ent1[13]) {
-                    if (tickActor(ent1, dt)) {
+                if (-1 != ent[13]) {
+                    if (tickActor(ent, step)) {
                         return;
                     }
-                    steerTo(ent1, dt, ent1[13], ent1[12]);
+                    steerTo(ent, step, ent[13], ent[12]);
                 } else {
-                    if (3 != ent1[20]) {
-                        if (updateWalker(ent1, dt)) {
+                    if (3 != ent[20]) {
+                        if (updateWalker(ent, step)) {
                             return;
                         }
                     }
                 }
 
-                int[] ent2 = ent1;
-
-                // A route of -1 means no leader. A nonzero route uses getControlledActor. A zero
+                // A route of -1 means no target. A nonzero route uses getControlledActor. A zero
                 // route checks one actor per call, round-robin through a shared cursor, so a full
                 // scan takes entities.length calls.
-                int[] target = ent2[18] == -1 ? null
-                        : ent2[18] != 0 ? (findThreshold(ent2[18]) == 0 ? null : getControlledActor())
+                int[] target = ent[18] == -1 ? null
+                        : ent[18] != 0 ? (findThreshold(ent[18]) == 0 ? null : getControlledActor())
                                 : ((findThreshold((object = entities[cursor++ % entities.length])[18]) == 0 ? null : object));
 
                 if (null != target) {
                     if (0 == (target[9] & 3)) {
-                        if (0 == (ent1[9] & 3)) {
-                            distance = Math.max(Math.abs(ent1[0] - target[0]), Math.abs(ent1[1] - target[1]));
-                            // 5242880 is 80<<16: leaders within 80 pixels on either axis are
-                            // followed.
+                        if (0 == (ent[9] & 3)) {
+                            distance = Math.max(Math.abs(ent[0] - target[0]), Math.abs(ent[1] - target[1]));
+                            // 5242880 is 80<<16: targets within 80 pixels on either axis are
+                            // pursued.
                             if (distance <= 5242880) {
-                                startPursuit(ent1, target);
+                                startPursuit(ent, target);
                             }
                         }
                     }
@@ -2612,25 +2554,23 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                dt = step;
-                int[] ent1 = ent;
-                if (!tickActor(ent, dt)) {
-                    int targetIndex = ent1[21];
+                if (!tickActor(ent, step)) {
+                    int targetIndex = ent[21];
 
                     // A target that has gone out of play sends the actor back to mode 0, idle.
                     if (-1 == targetIndex || 0 != (entities[targetIndex][9] & 3)) {
-                        ent1[20] = 0;
-                        ent1[21] = -1;
-                        setAnimation(ent1, 0);
+                        ent[20] = 0;
+                        ent[21] = -1;
+                        setAnimation(ent, 0);
                         break;
                     }
 
                     // Selects the weapons row. Types 5 and 6 pick a row from the route
                     // threshold; everything else uses row 3.
                     int weaponIndex = 3;
-                    switch (ent1[7]) {
+                    switch (ent[7]) {
                         case 5:
-                            switch (findThreshold(ent1[18])) {
+                            switch (findThreshold(ent[18])) {
                                 case 2:
                                     weaponIndex = 0;
                                     break;
@@ -2644,7 +2584,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 6:
-                            switch (findThreshold(ent1[18])) {
+                            switch (findThreshold(ent[18])) {
                                 case 3:
                                 case 4:
                                     weaponIndex = 0;
@@ -2658,16 +2598,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     // Column 3 of the row is the reach. The action fires only once steerTo reports
                     // the actor idle within reach.
-                    if (steerTo(ent1, dt, targetIndex, weapons[weaponIndex][3])) {
-                        attackTarget(ent1, weaponIndex, targetIndex);
+                    if (steerTo(ent, step, targetIndex, weapons[weaponIndex][3])) {
+                        attackTarget(ent, weaponIndex, targetIndex);
                     }
                 }
                 break;
             }
             case 2: {
-                dt = step;
-                int[] ent1 = ent;
-                tickActor(ent, dt);
+                tickActor(ent, step);
                 break;
             }
         }
@@ -2702,8 +2640,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		// Chebyshev distance in 16.16 units, so 5242880 (80 << 16) means 80 pixels on either axis.
 		// Entities beyond that, or with no group, or with state 1 already set, are ignored.
-		final int DISTANCE = Math.max( Math.abs( entity[ 0 ] - mover[ 0 ] ), Math.abs( entity[ 1 ] - mover[ 1 ] ) );
-		if( DISTANCE > 5242880 ) {
+		if( Math.max( Math.abs( entity[ 0 ] - mover[ 0 ] ), Math.abs( entity[ 1 ] - mover[ 1 ] ) ) > 5242880 ) {
 			return;
 		}
 
@@ -2720,8 +2657,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			target = mover[ 21 ];
 		}
 
-		int[] nearest = entities[ target ];
-		tryPursue( entity, nearest );
+		tryPursue( entity, entities[ target ] );
 	}
 
 	private static void tryPursue( int[] entity, int[] target ) {
@@ -2857,7 +2793,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * the last one tried, even on failure. A spot counts as free when findNeighbour finds nothing.
 	 */
 	private static boolean findFreeSpot( int[] obj, int[] entity, int[] outPos ) {
-		int length, limit,
+		int length,
 			distance = actorStats[ entity[ 8 ] ][ 3 ];
 		int x, y;
 		for( int i = 0; i < 2; ++i )
@@ -2866,12 +2802,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			switch( i )
 			{
 				case 0:
-					limit = actorStats[ obj[ 8 ] ][ 4 ] + distance;
-					length = limit;
+					length = actorStats[ obj[ 8 ] ][ 4 ] + distance;
 				break;
 				case 1:
-					limit = actorStats[ obj[ 8 ] ][ 3 ] + distance;
-					length = limit;
+					length = actorStats[ obj[ 8 ] ][ 3 ] + distance;
 				break;
 			}
 
@@ -3039,7 +2973,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * with -1 meaning none. Modes 0 and 3 skip AI and only run locomotion.
 	 */
 	private static void updateBehavior( int[] actor, int durationMillis ) {
-		int state, mode;
+		int mode;
 
 		// Update AI
 		if( 3 == ( mode = actor[ 16 ] ) ||
@@ -3049,7 +2983,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		switch( state = actor[ 20 ] ) {
+		switch( actor[ 20 ] ) {
 			case 0:
 				// Search for target
 				followRoad( actor, durationMillis );
@@ -3218,7 +3152,6 @@ final class GameCanvas extends Canvas implements Runnable {
 			quests[ i ][ 2 ] = file.readInt();
 		}
 
-		new StringBuffer().append( "Quests loaded: ").append( quests.length ).toString();
 
 	}
 
@@ -3231,8 +3164,6 @@ final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 				
-		new StringBuffer().append( "Quest Activated: " ).append( texts[ quests[ questIndex ][ 1 ] ] ).append( " #" ).append( questIndex ).toString();
-
 		quests[ questIndex ][ 0 ] = 2;
 		
 		startQuest( questIndex );
@@ -3245,8 +3176,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		if( !isQuestInProgress( questIndex ) ) {
 			return false;
 		}
-
-		new StringBuffer().append( "Quest Reseted: " ).append( texts[ quests[ questIndex ][ 1 ] ] ).append( "#" ).append( questIndex ).toString();
 
 		quests[ questIndex ][ 0 ] = 1;
 		return true;
@@ -3377,9 +3306,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			freeService = false;
 			if( !isQuestFinished( 0 ) && !isQuestInProgress( 0 ) ) {
 				// The opening quest of level 0 depends on playTutorial.
-				int populateIndex = ( playTutorial ) ? 0 : 1;
-
-				activateQuest( populateIndex );
+				activateQuest( playTutorial ? 0 : 1 );
 			}
 		} break;
 
@@ -3675,19 +3602,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		for (int idx = 0; idx < activeEntityCount; idx++) {
 			int[] block;
 			switch ((block = activeEntities[idx])[7]) {
-			case 5: // '\005'
-			case 7: // '\007'
+			case 5:
+			case 7:
 				checkTarget(block, mover);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				checkTarget(block, mover);
 				break;
 
-			case 3: // '\003'
-				int distance;
-				if ((distance = Math.max(Math.abs(block[0] - mover[0]),
-						Math.abs(block[1] - mover[1]))) <= 0x460000) {
+			case 3:
+				if (Math.max(Math.abs(block[0] - mover[0]),
+						Math.abs(block[1] - mover[1])) <= 0x460000) {
 					fleeFrom(block, mover);
 				}
 				break;
@@ -3707,28 +3633,28 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int angleFor(int x, int y) {
 		switch (angleIndex = tileAt(x >> 16, y >> 16) - 10) {
-		case 0: // '\0'
+		case 0:
 			return 0;
 
-		case 1: // '\001'
+		case 1:
 			return 205888;
 
-		case 2: // '\002'
+		case 2:
 			return 102944;
 
-		case 3: // '\003'
+		case 3:
 			return 308832;
 
-		case 4: // '\004'
+		case 4:
 			return 51472;
 
-		case 5: // '\005'
+		case 5:
 			return 154416;
 
-		case 6: // '\006'
+		case 6:
 			return 360304;
 
-		case 7: // '\007'
+		case 7:
 			return 257360;
 
 		default:
@@ -3756,16 +3682,16 @@ final class GameCanvas extends Canvas implements Runnable {
 			int savedY;
 			if (actor != (other = activeEntities[idx])) {
 				switch (other[7]) {
-				case 2: // '\002'
+				case 2:
 					if (Math.abs(x - other[0]) < actorStats[actor[8]][4]
 							&& Math.abs(y - other[1]) < actorStats[actor[8]][4]) {
 						return false;
 					}
 					break;
-				case 8: // '\b'
-				case 9: // '\t'
-				case 10: // '\n'
-				case 12: // '\f'
+				case 8:
+				case 9:
+				case 10:
+				case 12:
 					boolean collides;
 					savedX = actor[0];
 					savedY = actor[1];
@@ -3825,7 +3751,6 @@ final class GameCanvas extends Canvas implements Runnable {
 			weapons[idx][3] = stream.readInt();
 			weapons[idx][4] = stream.readInt();
 		}
-		new StringBuffer().append("Weapons loaded: ").append(weapons.length).toString();
 	}
 
 	/**
@@ -3846,21 +3771,21 @@ final class GameCanvas extends Canvas implements Runnable {
 					int range = 0;
 					if (enemy[21] == player[14]) {
 						switch (enemy[7]) {
-						case 3: // '\003'
-						case 4: // '\004'
+						case 3:
+						case 4:
 							range = baseRange * 3;
 							break;
-						case 5: // '\005'
-						case 6: // '\006'
-						case 7: // '\007'
+						case 5:
+						case 6:
+						case 7:
 							range = baseRange << 2;
 							break;
-						case 8: // '\b'
-						case 10: // '\n'
+						case 8:
+						case 10:
 							range = baseRange;
 							break;
-						case 11: // '\013'
-						case 12: // '\f'
+						case 11:
+						case 12:
 							range = baseRange << 1;
 							break;
 						default:
@@ -3868,15 +3793,15 @@ final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						switch (enemy[7]) {
-						case 3: // '\003'
-						case 4: // '\004'
-						case 5: // '\005'
-						case 6: // '\006'
-						case 7: // '\007'
-						case 8: // '\b'
-						case 10: // '\n'
-						case 11: // '\013'
-						case 12: // '\f'
+						case 3:
+						case 4:
+						case 5:
+						case 6:
+						case 7:
+						case 8:
+						case 10:
+						case 11:
+						case 12:
 							range = baseRange;
 							break;
 						default:
@@ -3919,7 +3844,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		for (int idx = 0; idx < heat.length; idx++) {
 			heat[idx] = 0;
 		}
-		dirty2 = false;
 		for (int idx = 0; idx < quests.length; idx++) {
 			quests[idx][0] = 1;
 		}
@@ -4123,7 +4047,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void layoutText(String text, int x, int width, int height) {
-		hudOffset = 0;
 		wrappedLines = wrapText(text, width);
 		wrappedTextColor = 0;
 		lineCount = wrappedLines.size();
@@ -4143,13 +4066,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (lastLine - topIndex == lineCount) {
 			return;
 		}
-		int mid = 0x80;
-		int top = 0xff;
-		int floor = 0;
-		int zero = 0;
-		int redLevel = interpolate(redOf(0), redOf(color), zero, top, mid);
-		int greenLevel = interpolate(greenOf(0), greenOf(color), zero, top, 0x80);
-		int blueLevel = interpolate(0 & 0xff, color & 0xff, floor, top, 0x80);
+		int redLevel = interpolate(redOf(0), redOf(color), 0, 0xff, 0x80);
+		int greenLevel = interpolate(greenOf(0), greenOf(color), 0, 0xff, 0x80);
+		int blueLevel = interpolate(0, color & 0xff, 0, 0xff, 0x80);
 		graphics.setColor(((redLevel & 0xff) << 16) | ((greenLevel & 0xff) << 8) | (blueLevel & 0xff));
 		graphics.fillRect(x, y, w, h);
 
@@ -4168,21 +4087,21 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean scrollPage(int action, boolean wrap) {
 		switch (action) {
-		case 0: // '\0'
+		case 0:
 			if (topIndex > 0) {
 				lastLine = (topIndex -= linesPerPage) + linesPerPage;
 				return true;
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (topIndex < lineCount - linesPerPage) {
 				lastLine = (topIndex += linesPerPage) + linesPerPage;
 				return true;
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 		default:
 			return false;
 		}
@@ -4215,12 +4134,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void handleOptionsKey(int key) {
 		switch (handleMenuListKey(key)) {
-		case 23: // '\027'
+		case 23:
 			enterState(4, false);
 			return;
 
-		case 24: // '\030'
-		case 25: // '\031'
+		case 24:
+		case 25:
 			setMusicPlaying(soundEnabled = !soundEnabled);
 			if (soundEnabled) {
 				if (!worldBlocked)
@@ -4231,14 +4150,14 @@ final class GameCanvas extends Canvas implements Runnable {
 			menuItems = updateToggleLabels(menuItems);
 			return;
 
-		case 28: // '\034'
-		case 29: // '\035'
+		case 28:
+		case 29:
 			relativeSteering = !relativeSteering;
 			saveGame();
 			menuItems = updateToggleLabels(menuItems);
 			return;
 
-		case 40: // '('
+		case 40:
 			title = texts[40];
 			dialogTextId = 45;
 			dialogLeftLabelId = 8;
@@ -4251,13 +4170,13 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static int[] updateToggleLabels(int[] items) {
 		for (int idx = 0; idx < items.length; idx++) {
 			switch (items[idx]) {
-			case 24: // '\030'
-			case 25: // '\031'
+			case 24:
+			case 25:
 				items[idx] = soundEnabled ? 24 : 25;
 				break;
 
-			case 28: // '\034'
-			case 29: // '\035'
+			case 28:
+			case 29:
 				items[idx] = relativeSteering ? 28 : 29;
 				break;
 			}
@@ -4327,7 +4246,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void handleScreenKey(int key) {
 		switch (dialogTextId) {
-		case 45: // '-'
+		case 45:
 			if (key == 8) {
 				resetGameState();
 				enterState(4, false);
@@ -4336,7 +4255,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			enterState(6, false);
 			return;
 
-		case 44: // ','
+		case 44:
 			if (key == 8) {
 				shutdown();
 				return;
@@ -4344,7 +4263,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			enterState(4, false);
 			return;
 
-		case 46: // '.'
+		case 46:
 			if (key == 8) {
 				resetGameState();
 				enterState(7, false);
@@ -4353,7 +4272,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			enterState(4, false);
 			return;
 
-		case 47: // '/'
+		case 47:
 			clearMessages();
 			gameState = 9;
 			if (key == 8) {
@@ -4364,14 +4283,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 
-		case 51: // '3'
+		case 51:
 			enterState(9, true);
 			loadingTextIndex = 0x9d;
 			loadedMessageIndex = 4;
 			playTutorial = key == 8;
 			return;
 
-		case 69: // 'E'
+		case 69:
 			if (key == 8) {
 				enterState(9, true);
 				return;
@@ -4379,7 +4298,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			enterState(4, false);
 			return;
 
-		case 49: // '1'
+		case 49:
 			setMusicPlaying(soundEnabled = key == 8);
 			enterState(3, false);
 			return;
@@ -4447,7 +4366,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			collisionCase = 0;
 		}
 		switch (collisionCase) {
-		case 1: { // '\001'
+		case 1: {
 			stats = actorStats[a[8]];
 			// extents swap when turned by an odd number of quarter turns
 			int quarterTurnsA = (a[3] + 51472) / 102944;
@@ -4456,7 +4375,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			return overlapsTiles(a[0], a[1], halfWidth, halfHeight);
 		}
 
-		case 0: { // '\0'
+		case 0: {
 			stats = actorStats[a[8]];
 			int quarterTurnsA = (a[3] + 51472) / 102944;
 			halfWidth = 0 == (quarterTurnsA & 1) ? stats[3] : stats[4];
@@ -4713,10 +4632,6 @@ final class GameCanvas extends Canvas implements Runnable {
         // Entry 0 is always the player, so a file with no objects fails here.
         player = entities[0];
         player[9] |= 262144;
-        new StringBuffer()
-            .append("Objects loaded: ")
-            .append(entities.length)
-            .toString();
         stream.readShort();
         vehicle = null;
         currentWeapon = 0;
@@ -4799,11 +4714,6 @@ final class GameCanvas extends Canvas implements Runnable {
         phase = 0;
         activityTarget = -1;
         activityClock = 0;
-        dirty3 = false;
-        new StringBuffer()
-            .append("Activity_SetCurrent: ")
-            .append(newActivity)
-            .toString();
     }
 
     private static void clearDialogs() {
@@ -4905,7 +4815,7 @@ final class GameCanvas extends Canvas implements Runnable {
         switch (pauseScreen) {
             case 21:
                 if (key == 8 || key == 9) {
-                    setMenuItems((int[]) null);
+                    setMenuItems(null);
                     setPauseMenu(pauseMenuItems);
                 } else {
                     handleOptionsKey(key);
@@ -5008,15 +4918,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 36:
                 {
-                    Graphics graphics1;
                     int slot;
-                    graphics1 = graphics;
                     slot = findActiveQuest();
                     drawScreenFrame(
-                        graphics1,
+                        graphics,
                         texts[36]);
                     drawTitleAndFooter(
-                        graphics1,
+                        graphics,
                         -1 != slot
                             && topIndex < lineCount - linesPerPage
                             ? texts[6]
@@ -5024,7 +4932,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         texts[10]);
                     if (-1 != slot) {
                         drawLines(
-                            graphics1,
+                            graphics,
                             wrapText(
                                 texts[quests[slot][1]],
                                 120),
@@ -5032,9 +4940,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             64,
                             41,
                             3);
-                        drawWrappedLines(graphics1, 4, 57);
+                        drawWrappedLines(graphics, 4, 57);
                         drawScrollBar(
-                            graphics1,
+                            graphics,
                             118,
                             60,
                             6,
@@ -5143,7 +5051,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void loadLevel() {
         int i;
         DataInputStream stream;
-        DataInputStream stream2;
         int j;
         // Cleared first so that pausing is allowed again during and after the load.
         worldBlocked = false;
@@ -5167,22 +5074,21 @@ final class GameCanvas extends Canvas implements Runnable {
             stream = new DataInputStream(
                 canvas.getClass().getResourceAsStream(
                     levelFiles[areaIndex]));
-            stream2 = stream;
             stream.readShort();
-            originX = stream2.readShort();
-            originY = stream2.readShort();
-            bgTileWidth = stream2.readShort();
-            bgTileHeight = stream2.readShort();
-            bgCols = stream2.readShort();
-            bgRows = stream2.readShort();
+            originX = stream.readShort();
+            originY = stream.readShort();
+            bgTileWidth = stream.readShort();
+            bgTileHeight = stream.readShort();
+            bgCols = stream.readShort();
+            bgRows = stream.readShort();
             // Moves the origin from the cell centre to its top-left corner. For example, originX
             // 100 with a cell 24 wide becomes 88.
             originX -= bgTileWidth >> 1;
             originY -= bgTileHeight >> 1;
-            tileSpriteIds = readShorts(stream2);
+            tileSpriteIds = readShorts(stream);
             frameMap = new byte[
                 bgCols * bgRows];
-            stream2.readFully(frameMap);
+            stream.readFully(frameMap);
             frameImages = new Image[256];
             // Pre-render every frame used by the level into its own image.
             for (i = 0; i < bgImageIds.length; i++) {
@@ -5231,8 +5137,8 @@ final class GameCanvas extends Canvas implements Runnable {
             j = 0;
             // Shifting the stored value by 4 gives 16.16 fixed point. A stored 65536 becomes
             // 1048576, so tileW is 16.
-            tileWidthFixed = stream2.readInt() << 4;
-            tileHeightFixed = stream2.readInt() << 4;
+            tileWidthFixed = stream.readInt() << 4;
+            tileHeightFixed = stream.readInt() << 4;
             tileW = tileWidthFixed >> 16;
             tileH = tileHeightFixed >> 16;
             // tileShift is the smallest j with 2^j >= tileW: 16 gives 4, 24 gives 5, and 1 gives
@@ -5241,16 +5147,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 j++;
             }
             tileShift = (short) j;
-            byte layerFlag;
             // The map layer is read only when this flag is positive.
-            if ((layerFlag = stream2.readByte()) > 0) {
-                stream2.readShort();
-                stream2.readShort();
-                mapCols = stream2.readShort();
-                mapRows = stream2.readShort();
+            if (stream.readByte() > 0) {
+                stream.readShort();
+                stream.readShort();
+                mapCols = stream.readShort();
+                mapRows = stream.readShort();
                 tileMap = new byte[
                     mapCols * mapRows];
-                stream2.readFully(tileMap);
+                stream.readFully(tileMap);
             } else {
                 // No map layer: nothing of the previous level's map is kept.
                 tileMap = null;
@@ -5509,7 +5414,6 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (dx <= walkerRespawnRange && dy <= walkerRespawnRange) {
                                 break;
                             }
-                            int range = walkerRespawnRange;
                             // Out-of-range walkers are deactivated first. When a spawn tile is
                             // found, they are moved and reset but not reactivated here.
                             setVisible(actor, false);
@@ -5520,7 +5424,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // The radius is measured in tileW for both axes.
                                 int cellX = (focusXNow >> 16) / tileW;
                                 int cellY = (focusYNow >> 16) / tileH;
-                                int radius = (range >> 16) / tileW;
+                                int radius = (walkerRespawnRange >> 16) / tileW;
                                 int cellCount = radius * 4 << 1;
                                 // The search starts at a random offset so respawns do not always
                                 // pick the same tile. The index is taken modulo cellCount + 1, and
@@ -5558,12 +5462,11 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (dx <= vehicleRespawnRange && dy <= vehicleRespawnRange) {
                                 break;
                             }
-                            int range = vehicleRespawnRange;
                             setVisible(actor, false);
                             if (respawnEnabled && !checkQuota(actor[18], actor[7])) {
                                 int cellX = (focusXNow >> 16) / tileW;
                                 int cellY = (focusYNow >> 16) / tileH;
-                                int radius = (range >> 16) / tileW;
+                                int radius = (vehicleRespawnRange >> 16) / tileW;
                                 int cellCount = radius * 4 << 1;
                                 for (int offset = randomInt(cellCount); computeSlotOffset(offset % (cellCount + 1), radius); offset++) {
                                     int tileX = cellX + slotOffsetX;
@@ -6493,7 +6396,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (0 != distance && distance >= followSpeed * deltaMs / 1000) {
                     // deltaMs as a fixed-point fraction of a second; for example, about 0.05 for
                     // 50 ms.
-                    int seconds = toFixed(0) + fixedDiv(toFixed(deltaMs), toFixed(1000));
+                    int seconds = fixedDiv(toFixed(deltaMs), toFixed(1000));
                     int step = fixedMul(followSpeed, seconds);
                     focusX += fixedMul(fixedDiv(offsetX, distance), step);
                     focusY += fixedMul(fixedDiv(offsetY, distance), step);
@@ -6627,9 +6530,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				confirmPending = true;
 
 				if (-1 != loadedMessageIndex) {
-					int i2 = loadedMessageIndex;
 					title = texts[3];
-					lastMessage = texts[i2];
+					lastMessage = texts[loadedMessageIndex];
 					layoutMessage();
 					setDialogOpen(true);
 				}
@@ -6672,7 +6574,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 4:
-				setMenuItems((int[]) null);
+				setMenuItems(null);
 				break;
 
 			case 5:
@@ -6680,7 +6582,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 6:
-				setMenuItems((int[]) null);
+				setMenuItems(null);
 				break;
 
 			case 7:
@@ -6748,11 +6650,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				resultLabels = null;
 				break;
 		}
-		int i5 = state;
 
 		// start the next state:
 		clearKeys();
-		switch (i5) {
+		switch (state) {
 			case 4:
 
 				if (!demoEnabled) {
@@ -6787,14 +6688,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				loadImage(3);
 				int[] items = mainMenuItems;
 
-				int[] linkItems = new int[7];
-				linkItems[1] = 35;
-				linkItems[2] = 21;
-				linkItems[3] = 30;
-				linkItems[4] = 31;
-				linkItems[5] = 176;
-				linkItems[6] = 19;
-				linkItems[0] = 34;
+				int[] linkItems = {34, 35, 21, 30, 31, 176, 19};
 				if (gameLinkOn) {
 					items = linkItems;
 				}
@@ -6874,8 +6768,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void addEntityFlags(int index, int flags) {
 
 		// Setting flag 4 makes this entity markedEntity, so the last one flagged wins.
-		int[] iArr = entities[index];
-		iArr[9] = iArr[9] | flags;
+		entities[index][9] |= flags;
 		if (0 != (4 & flags)) {
 			markedEntity = entities[index];
 		}
@@ -6885,8 +6778,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		// Flag 4 marks the entity held in markedEntity. Clearing it rescans for the first entity still
 		// carrying flag 4, and markedEntity becomes null if none does.
-		int[] iArr = entities[index];
-		iArr[9] = iArr[9] & (~flags);
+		entities[index][9] &= ~flags;
 		if (0 != (4 & flags)) {
 			markedEntity = null;
 			int other = 0;
@@ -6929,9 +6821,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		// A running timer (value above 0) is never overwritten; the call returns and the old value
 		// is kept.
 		if (scriptTimers[timer] > 0) {
-			StringBuffer stringBuffer = new StringBuffer();
-			stringBuffer.append("Error: Timer ").append(timer).append(" is already set");
-			stringBuffer.toString();
 			return;
 		}
 		scriptTimers[timer] = ms;
@@ -6940,9 +6829,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void completeQuest(int quest) {
 		// 4 is the completed status, so runQuestFollowUp runs only on the first transition.
 		if (quests[quest][0] < 4) {
-			StringBuffer stringBuffer = new StringBuffer();
-			stringBuffer.append("Quest Completed: ").append(texts[quests[quest][1]]).append("#").append(quest);
-			stringBuffer.toString();
 			quests[quest][0] = 4;
 			runQuestFollowUp(quest);
 		}
@@ -6977,28 +6863,21 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (rebuildingQuests) {
 			return;
 		}
-		int i3 = 200;
-		int i4 = index;
 		cameraFollowing = true;
-		cameraFocus = entities[i4];
+		cameraFocus = entities[index];
 		// The follow speed is a fixed 200 in 16.16, whatever speed holds.
-		followSpeed = i3 << 16;
+		followSpeed = 200 << 16;
 		updateCameraTarget();
-		if (0 == i3) {
-			focusX = cameraTargetX;
-			focusY = cameraTargetY;
-		}
 	}
 
 	private static void showBox(int box) {
 		if (rebuildingQuests) {
 			return;
 		}
-		int i2 = box;
 		// Each box's pairs are (title text index, body text index), and a title index of -1 uses
 		// playerName. A box is added only once unless boxRepeats is set.
-		if (boxRepeats[i2] || !boxShown[i2]) {
-			int[] pairs = boxes[i2];
+		if (boxRepeats[box] || !boxShown[box]) {
+			int[] pairs = boxes[box];
 			for (int i3 = 0; i3 < pairs.length; i3 += 2) {
 				int titleIndex = pairs[i3];
 				String heading = -1 != titleIndex ? texts[titleIndex] : playerName;
@@ -7022,7 +6901,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			boxShown[i2] = true;
+			boxShown[box] = true;
 		}
 	}
 
@@ -7050,14 +6929,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setWeapon(int weapon) {
-		int i2 = weapon;
 		currentWeapon = weapon;
 	}
 
 	private static void activateEntity(int index) {
-		int[] iArr = entities[index];
-		animMode = 1;
-		setAnimation(iArr, 1);
+		setAnimation(entities[index], 1);
 	}
 
 	private static void enterArea(int area, int x, int y) {
@@ -7081,18 +6957,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void startTimedReturn(int area, int x, int y, int delay) {
-
-		int nammet = 3000;
-		int nummet = 594;
-		int maxpow = 836;
-
-		int cur_camDist = 0;
-
-		activityClock = cur_camDist;
-		returnDelay = nammet;
-		returnArea = cur_camDist;
-		returnX = maxpow;
-		returnY = nummet;
+		activityClock = 0;
+		returnDelay = delay;
+		returnArea = area;
+		returnX = x;
+		returnY = y;
 		player[9] |= 16384;
 		setActivity(1);
 		phase = 1;
@@ -7116,7 +6985,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			DataInputStream dataInputStream = new DataInputStream(canvas.getClass().getResourceAsStream("/bin.all"));
 
-			loadImage(dataInputStream);
+			loadFont(dataInputStream);
 			readStringTables(dataInputStream);
 			isGore = false;
 			String gore = midlet.getAppProperty("Gore");
@@ -7129,31 +6998,23 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (null == version) {
 				version = "1.0";
 			}
-			String[] strArr = texts;
-			int i11 = 42;
-			strArr[42] = new String(strArr[42]);
-			String[] strArr2 = texts;
-			Object[] objArr = formatArgs;
-			Object[] objArr2 = formatArgs;
+			texts[42] = new String(texts[42]);
 			int i = 0;
-			objArr[0] = version;
-			Object[] objArr3 = objArr2;
-			String str = strArr2[42];
+			formatArgs[0] = version;
+			String str = texts[42];
 			// substitute the version into the "%1" placeholder
-			if (null != objArr3) {
+			if (null != formatArgs) {
 				// This runs once, replacing the first "%1" in texts[42] with the version. For
 				// example, "v%1" becomes "v1.0" when MIDlet-Version is absent.
 				for (int i2 = 0; i2 >= 0; i2--) {
-					StringBuffer stringBuffer = new StringBuffer();
-					stringBuffer.append("%").append(1);
-					String stringBuffer2 = stringBuffer.toString();
+					String stringBuffer2 = "%1";
 					int indexOf = str.indexOf(stringBuffer2);
 					if (indexOf >= 0) {
 						String substring = str.substring(indexOf + stringBuffer2.length());
-						if (null == objArr3[0]) {
+						if (null == formatArgs[0]) {
 							stringBuffer2 = "null";
 						} else {
-							stringBuffer2 = objArr3[0].toString();
+							stringBuffer2 = formatArgs[0].toString();
 						}
 
 						StringBuffer stringBuffer3 = new StringBuffer();
@@ -7162,7 +7023,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			strArr[i11] = str;
+			texts[42] = str;
 			changeState(1, true);
 			setLoadProgress(100);
 
@@ -7180,9 +7041,6 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			animations = sArr;
-			StringBuffer stringBuffer4 = new StringBuffer();
-			stringBuffer4.append(animations.length).append(" clips loaded");
-			stringBuffer4.toString();
 			setLoadProgress(300);
 
 			loadSounds(dataInputStream);
@@ -7263,7 +7121,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 						// Reads no more flags than boxShown can hold, so a save holding a different
 						// count still loads.
-						int min = Math.min((int) saveIn.readShort(), boxShown.length);
+						int min = Math.min(saveIn.readShort(), boxShown.length);
 						while (i < min) {
 							boxShown[i] = saveIn.readBoolean();
 							i++;
@@ -7272,7 +7130,6 @@ final class GameCanvas extends Canvas implements Runnable {
 					saveIn.close();
 				}
 			} catch (Exception e) {
-				e.toString();
 				resetGameState();
 			}
 
@@ -7304,8 +7161,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		paused = pause;
 
 		if (pause) {
-			int i = 1;
-
 			// States above 2 get one synchronous repaint, and alertActive then stops per-state
 			// updates until it is cleared.
 			if (gameState > 2) {
@@ -7434,12 +7289,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
     protected final void paint(Graphics graphics) {
-        cachedGraphics = graphics;
         // This prompt replaces all per-state drawing, except while paused or while the alert is
         // showing.
         if (demoPrompt && !paused && !alertActive) {
             // interruption prompt drawn over a black screen
-            boolean compact = demoTimerOn;
             // The black fill happens only on the first paint after promptNeedsClear is set. Later repaints
             // draw the text over what is already there.
             if (promptNeedsClear) {
@@ -7452,16 +7305,16 @@ final class GameCanvas extends Canvas implements Runnable {
             Font font = Font.getFont(32, 0, 8);
             graphics.setFont(font);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(texts[186], 64, 60, 65);
-            graphics.drawString(texts[187], 2, 158, 68);
-            // In compact layout the second line sits one font height below the first, with a
+            graphics.drawString(texts[186], 64, 60, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString(texts[187], 2, 158, Graphics.LEFT | Graphics.BASELINE);
+            // With the demo timer on, the second line sits one font height below the first, with a
             // different right-hand label. Otherwise it sits two heights down.
-            if (compact) {
-                graphics.drawString(texts[189], 64, 60 + font.getHeight(), 65);
-                graphics.drawString(texts[191], 126, 158, 72);
+            if (demoTimerOn) {
+                graphics.drawString(texts[189], 64, 60 + font.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
+                graphics.drawString(texts[191], 126, 158, Graphics.RIGHT | Graphics.BASELINE);
             } else {
-                graphics.drawString(texts[188], 64, 60 + (font.getHeight() << 1), 65);
-                graphics.drawString(texts[190], 126, 158, 72);
+                graphics.drawString(texts[188], 64, 60 + (font.getHeight() << 1), Graphics.HCENTER | Graphics.BASELINE);
+                graphics.drawString(texts[190], 126, 158, Graphics.RIGHT | Graphics.BASELINE);
             }
         } else {
             switch (gameState) {
@@ -7526,10 +7379,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 2:
                                 {
-                                    if (active3) {
-                                        graphics.setColor(7294602);
-                                        graphics.fillRect(0, 0, 128, 160);
-                                    }
+                                    graphics.setColor(7294602);
+                                    graphics.fillRect(0, 0, 128, 160);
                                     int remaining = 3000 - elapsed % 3000;
                                     // During the last 1000 of stage 2 the sprite moves from y 80
                                     // to 22. For example, remaining 500 gives 22 + 29 = 51. State
@@ -7550,10 +7401,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 4:
                     {
-                        drawScreenFrame(graphics, (String) null);
+                        drawScreenFrame(graphics, null);
                         drawSprite(graphics, 230, 64, 22);
                         drawMenuList(graphics, 14, 44, 100, 104);
-                        drawTitleAndFooter(graphics, texts[12], (String) null);
+                        drawTitleAndFooter(graphics, texts[12], null);
                         break;
                     }
                 case 5:
@@ -7564,7 +7415,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 7:
                     {
-                        drawScreenFrame(graphics, (String) null);
+                        drawScreenFrame(graphics, null);
                         drawText(graphics, texts[32], 0, 60, 25, 3);
                         graphics.setColor(12563456);
                         graphics.fillRect(27, 82, 74, 11);
@@ -7630,9 +7481,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     int y = originY + bgTileHeight * row;
                                     int col = firstCol;
                                     while (col < lastCol) {
-                                        // Anchor 20 is TOP|LEFT, so x and y are the tile's
-                                        // top-left corner.
-                                        graphics.drawImage(frameImages[frameMap[tile] & 0xff], x, y, 20);
+                                        graphics.drawImage(frameImages[frameMap[tile] & 0xff], x, y, Graphics.TOP | Graphics.LEFT);
                                         col++;
                                         tile++;
                                         x += bgTileWidth;
@@ -7799,7 +7648,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         {
                                             if (phase == 0) {
-                                                drawTitleAndFooter(graphics, texts[14], (String) null);
+                                                drawTitleAndFooter(graphics, texts[14], null);
                                                 break;
                                             }
                                             graphics.setColor(7294602);
@@ -7893,7 +7742,6 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     119 + (k - scroll) * rowHeight, 20);
                                         }
                                         if (size > dialogVisibleRows) {
-                                            graphics.setColor(12563456);
                                             graphics.fillRect(122, 119, 1, 26);
                                             // range is at least 1 here because size exceeds
                                             // dialogVisibleRows. The thumb travels 20 pixels: scroll 0
@@ -7906,7 +7754,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // texts[5] once the last rows are visible, texts[6] while
                                         // more remain below.
                                         drawTitleAndFooter(graphics, texts[scroll + dialogVisibleRows >= size ? 5 : 6],
-                                                (String) null);
+                                                null);
                                         dialogTextLines = lines;
                                     } else {
                                         Object[] box = currentDialog;
@@ -7929,8 +7777,6 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (messageTimer > 0) {
                                     int rise = 25 - 0 * messageTimer / 1000;
-                                    messageQueue.firstElement();
-                                    String messageLabel = texts[79];
                                     drawText(graphics, (String) messageQueue.firstElement(), 0, 64, 80 - rise, 3);
                                 }
                             }
@@ -7942,7 +7788,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // texts[6] while rows remain past the current position, texts[17]
                                 // once the end is reached.
                                 drawTitleAndFooter(graphics, topIndex < lineCount - linesPerPage ? texts[6] : texts[17],
-                                        (String) null);
+                                        null);
                             }
                             if (curtainClosing) {
                                 graphics.setColor(0);
@@ -7965,7 +7811,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         drawScreenFrame(graphics, texts[70]);
                         drawLines(graphics, resultLabels, 0, 9, 87, 6);
                         drawLines(graphics, resultValues, 0, 114, 87, 10);
-                        drawTitleAndFooter(graphics, texts[5], (String) null);
+                        drawTitleAndFooter(graphics, texts[5], null);
                         break;
                     }
                 default:
@@ -7976,14 +7822,14 @@ final class GameCanvas extends Canvas implements Runnable {
             if (alertActive) {
                 drawScreenFrame(graphics, texts[48]);
                 drawLines(graphics, wrapText(texts[53], 105), 0, 64, 81 - lineHeight / 2, 17);
-                drawTitleAndFooter(graphics, texts[5], (String) null);
+                drawTitleAndFooter(graphics, texts[5], null);
             } else if (loadingScreen) {
                 drawScreenFrame(graphics, dialogTitle);
                 graphics.setColor(4866895);
                 graphics.drawRect(4, 31, 119, 102);
                 drawLines(graphics, wrapText(texts[loadingTextIndex], 110), 0, 64, 82, 3);
                 if (confirmPending) {
-                    drawTitleAndFooter(graphics, texts[5], (String) null);
+                    drawTitleAndFooter(graphics, texts[5], null);
                 } else {
                     drawText(graphics, texts[2], 0, 64, 141, 3);
                     graphics.setColor(7294602);
@@ -7992,9 +7838,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(6, 152, 116 * loadProgress / 1000, 4);
                 }
             }
-        }
-        if (demoPrompt && !paused && !alertActive) {
-            return;
         }
     }
 
