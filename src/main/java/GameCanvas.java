@@ -302,7 +302,7 @@ final class GameCanvas extends Canvas implements Runnable {
         sineTable = new int[]{0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020, 30893, 33692, 36409,
                 39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547, 61705, 62714, 63571,
                 64276, 64826, 65220, 65457, 65536};
-        // There are 33 entries, so 32 segments, each spanning 102944/32 of a quarter turn.
+        // There are 33 entries, so 32 segments, each spanning 1/32 of a quarter turn (102944/32).
         sineSteps = sineTable.length - 1;
         soundEnabled = false;
         formatArgs = new Object[4];
@@ -697,8 +697,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         short srcY = spriteCommands[pos++];
                         // The region is always the whole frame box at drawBox, so the offsets from
                         // opcode 3 do not move image blits. The Sprite transforms used are 2 for a
-                        // horizontal mirror, 1 for a vertical one, and 3 when both are set. 20 is
-                        // TOP|LEFT.
+                        // horizontal mirror, 1 for a vertical one, and 3 when both are set.
                         graphics.drawRegion(image, srcX, srcY, drawBox[2] - drawBox[0], drawBox[3] - drawBox[1],
                                 (0 != (flags & 1) ? 2 : 0) ^ (0 != (flags & 2) ? 1 : 0), drawBox[0], drawBox[1], Graphics.TOP | Graphics.LEFT);
                         break;
@@ -1151,7 +1150,7 @@ final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Only kind 5 can meet a quota. Counts actors of kind id, visible and total; the quota holds
+   * Only meter 5 can meet a quota. Counts actors of kind id, visible and total; the quota holds
    * once the visible count reaches 1 + total * heat[5] / (200<<14), or 1 for id 6. Example:
    * total 4 with heat[5] at half the cap needs 3.
    */
@@ -2070,7 +2069,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Performs the typed action on entities[pathIndex]. False only when the index is -1.
+     * Hits entities[targetIndex] with the weapon's damage. False only when the index is -1.
      */
     private static boolean attackTarget(int[] ent, int weaponIndex, int targetIndex) {
         int[] target = -1 == targetIndex ? null : entities[targetIndex];
@@ -2155,8 +2154,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 spawnType = 0;
                 break;
             case 5:
-                // Picks the child kind at random: 1 or 2 when randomInt(100) exceeds 50, otherwise
-                // 3.
+                // Picks the child kind at random: 1 when randomInt(100) exceeds 50, otherwise 3.
                 spawnType = randomInt(100) > 50 ? 1 : 3;
                 break;
             case 6:
@@ -2626,7 +2624,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Switches to pursuit mode, aimed at the leader's own index.
+     * Switches to pursuit mode, aimed at the target's own index.
      */
     private static void startPursuit(int[] ent, int[] target) {
         ent[20] = 1;
@@ -2644,7 +2642,6 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// Same group: follow the other entity's own target instead
 		int target = mover[ 14 ];
 		// Index 14 holds an entity's own slot in entities. A same-group entity (equal index 18) is
 		// not chased itself; its locked target in index 21 is used instead, and nothing happens
@@ -2698,7 +2695,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Draw sprite image
 		drawSprite( g, frames[ angleToSector( entity[ 3 ], frames.length, false ) ][ 0 ], entity[ 0 ] >> 16, entity[ 1 ] >> 16 );
 
-		// Show hidden elements
+		// Bit 2, set when the actor is killed: play the death overlay
 		if( 0 != ( entity[ 9 ] & 2 ) ) {
 
 			short[] overlayFrames;
@@ -2869,13 +2866,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		int limit = 0 == ( vehicle[ 9 ] & 0x200 ) ? 5 : 6;
 
-		// Calculate next path value
 		int index = gear;
 		if( index < limit )
 		{
 			gear = ++index;
 
-			// Display next node on the list
+			// Next gear: set its target speed [11]
 			vehicle[ 11 ] = gearSpeeds[ index ];
 			autoTurning = false;
 			return true;
@@ -2892,7 +2888,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		{
 			gear = --index;
 
-			// Display next node on the list
+			// Next gear: set its target speed [11]
 			vehicle[ 11 ] = gearSpeeds[ index ];
 			// Stepping back down to 0 starts a single automatic turn: a 1000 ms delay and a half turn
 			// stored in autoTurnLeft. shiftGearUp clears autoTurning again.
@@ -2930,7 +2926,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				// Stop
 				actor[ 11 ]	= 0;
 
-				// Try to lock and pursue the target
+				// Follow the direction tile underfoot
 				int desiredAngle = angleFor( actor[ 0 ], actor[ 1 ] );
 				if( Integer.MIN_VALUE != desiredAngle ) {
 					// The way ahead is free
@@ -2938,12 +2934,12 @@ final class GameCanvas extends Canvas implements Runnable {
 						// Accelerate
 						actor[ 11 ]	= 1638400;
 
-						// Aim target; full speed once aligned
+						// Turn to it; full speed once aligned
 						if( ! turnTowards( actor, durationMillis, desiredAngle ) ) {
 							actor[ 11 ]	= 3276800;
 						}
 
-						// Store lock angle just in case
+						// Keep the tile's direction index (angleIndex) in [19]
 						actor[ 19 ] = angleIndex;
 					}
 				}
@@ -3096,7 +3092,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * lock.
 	 */
 	private static void updateTargetLock( int[] hunter, int[] target ) {
-		// Detect NON-HUNTING states
+		// Skip modes 0 and 3 and actors already hunting (state 1)
 		int	state = hunter[ 20 ],
 			mode = hunter[ 16 ];
 		if( 3 == mode ||
@@ -3419,7 +3415,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Nothing is re-activated while the active object is in mode 3.
 		if( 3 == getControlledActor()[ 16 ] ) return;
 
-		// Cambio automatico de objetivo
+		// Restart the same quest
 		resetQuest( questIndex );
 		activateQuest( questIndex );
 	}
@@ -3664,7 +3660,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Checks whether an actor can be placed at a specific position. The actor
-	 * must keep its reach away from entities of type 2 and must not overlap
+	 * must stay more than its actorStats column 4 away from entities of type 2,
+	 * on both axes, and must not overlap
 	 * entities of types 8, 9, 10 and 12.
 	 * 
 	 * @param actor
@@ -4186,8 +4183,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * <code>boolean flag = nameBuffer.length() == 0</code><br>
-	 * 
 	 * @return <code>nameBuffer.length() == 0</code>
 	 */
 	private static boolean isNameEmpty() {
@@ -4991,7 +4986,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each trigger record is 7 ints, 28 bytes.
+     * Each speed row is 7 ints, 28 bytes: the target speed of each gear.
      */
     private static void loadSpeedTable(DataInputStream stream) throws IOException {
         speedTable = new int[
@@ -5020,7 +5015,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each box is a flag, a point count and that many int pairs, stored flat as x, y. A count of 3
+     * Each box is a flag, a pair count and that many (title text, body text) index pairs, stored flat. A count of 3
      * gives an array of 6.
      */
     private static void loadBoxes(DataInputStream stream) throws IOException {
@@ -5262,8 +5257,8 @@ final class GameCanvas extends Canvas implements Runnable {
     // Per-frame update: dialogs, activities, respawning, scripted events, entities, collisions and camera.
     private static void updateGame(int deltaMs) {
         boolean blocked;
-        // The world update is skipped for the frame while a reset is forced, a blocking dialog is
-        // showing, an activity is running, the game is over, or the footer is shown.
+        // The world update is skipped for the frame while the pause menu is open, a blocking dialog
+        // is showing, an activity is running, the text window is open, or the curtain is closing.
         if (!pauseMenuOpen) {
             if (0 == dialogTimer) {
                 currentDialog = null;
@@ -6195,13 +6190,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         if (autoTurning && 0 == autoTurnDelay) {
                                                             // Auto-turn runs only after autoTurnDelay reaches 0,
                                                             // and uses up 131072 per 1024 ms. When the budget
-                                                            // runs out, the tutorial is advanced two steps.
+                                                            // runs out, the car shifts up two gears.
                                                             autoTurnLeft -= deltaMs * 131072 >> 10;
                                                             direction = 1;
                                                         } else {
                                                             int inputAngle;
                                                             int angleOffset;
-                                                            // The analog stick only steers when its angle is
+                                                            // The held direction only steers when its angle is
                                                             // between 25736 and 102944 off the heading: from a
                                                             // quarter of a quarter-turn up to a full
                                                             // quarter-turn. Inside that band the sign of the
@@ -6700,7 +6695,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				setMenuItems(items);
 
 				// This restores the cursor to the previously chosen item. If that item is no
-				// longer in the list, selectedIndex keeps its old value.
+				// longer in the list, the cursor stays on the first item.
 				for (int i4 = 0; i4 < menuItems.length; i4++) {
 					if (chosenItem == menuItems[i4]) {
 						selectedIndex = i4;
@@ -6910,8 +6905,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// 3276800 is 50 << 16, so a percentage maps onto 0..50 in 16.16. For example, 40 gives
-		// 1310720 (20.0). The product overflows int above about 655.
+		// 3276800 is the meter cap 200 << 14, so percent is a share of a full meter. For example,
+		// 40 gives 1310720. The product overflows int above about 655.
 		addAmount(meter, (percent * 3276800) / 100);
 	}
 
@@ -7742,13 +7737,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     119 + (k - scroll) * rowHeight, 20);
                                         }
                                         if (size > dialogVisibleRows) {
+                                            graphics.setColor(12563456);
                                             graphics.fillRect(122, 119, 1, 26);
                                             // range is at least 1 here because size exceeds
                                             // dialogVisibleRows. The thumb travels 20 pixels: scroll 0
                                             // puts it at y 121, and scroll equal to range puts it
                                             // at y 141.
                                             int range = size - dialogVisibleRows;
-                                            graphics.setColor(12563456);
                                             graphics.fillRect(119, 121 + scroll * 20 / range, 7, 2);
                                         }
                                         // texts[5] once the last rows are visible, texts[6] while
@@ -7923,7 +7918,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (null != languageTexts) {
                             switch (key) {
                                 case 0:
-                                    // Adding languages.length before the modulo keeps the index
+                                    // Adding languageTexts.length before the modulo keeps the index
                                     // non-negative, so with 3 languages index 0 steps back to (0 -
                                     // 1 + 3) % 3 = 2.
                                     languageIndex = (languageIndex - 1 + languageTexts.length) % languageTexts.length;
@@ -8204,7 +8199,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             player[21] = pickTarget();
                                                             break;
                                                         case 11:
-                                                            // A target is locked only when one exists and
+                                                            // The hero enters the vehicle only when one is near and
                                                             // player[16] is neither 8 nor 7.
                                                             if (null != vehicle && player[16] != 8 && player[16] != 7) {
                                                                 enterVehicle(false);
@@ -8227,7 +8222,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     } else if (relativeSteering) {
                                                         switch (key) {
                                                             case 0:
-                                                                // Each press steps the speed until accelerate
+                                                                // Each press steps the speed until shiftGearUp
                                                                 // returns false or entity[11] passes vehicleSpeed,
                                                                 // so one press moves the speed across the threshold
                                                                 // in a single frame.
