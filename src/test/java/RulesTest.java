@@ -23,7 +23,7 @@ public class RulesTest {
         assertEquals(5, action('*'));
         assertEquals(6, action('#'));
         assertEquals(-1, action(-10));
-        // the keypad is a joystick while visible is set
+        // the keypad is a joystick while numpadDirections is set
         assertEquals(0, action('2'));
         assertEquals(3, action('4'));
         assertEquals(4, action('5'));
@@ -31,7 +31,7 @@ public class RulesTest {
         assertEquals(2, action('8'));
         assertEquals(11, action('1'));
         assertEquals(10, action('0'));
-        // name entry clears visible: every digit is a digit
+        // name entry clears numpadDirections: every digit is a digit
         game.set("numpadDirections", false);
         assertEquals(12, action('2'));
         assertEquals(15, action('5'));
