@@ -2165,18 +2165,18 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
 
-        int[] ent2;
+        int[] child;
         // The child reuses a pooled type-13 object. If none is found, nothing spawns and no
         // message is given.
-        if ((ent2 = findObjectByType(13)) != null) {
-            setVisible(ent2, true);
+        if ((child = findObjectByType(13)) != null) {
+            setVisible(child, true);
 
-            ent2[19] = spawnType;
-            ent2[17] = 0;
+            child[19] = spawnType;
+            child[17] = 0;
 
-            setPosition(ent2, posX, posY);
+            setPosition(child, posX, posY);
 
-            ent2[2] = -2147483647;
+            child[2] = -2147483647;
         }
         ent[2] = Integer.MIN_VALUE;
     }
@@ -6593,12 +6593,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			case 9:
 				// The quest rollback is skipped when the requested next state is 9 again.
 				if (9 != pendingState) {
-					int i4 = quests.length - 1;
-					while (i4 >= 0 && !isQuestInProgress(i4)) {
-						i4--;
+					int quest = quests.length - 1;
+					while (quest >= 0 && !isQuestInProgress(quest)) {
+						quest--;
 					}
 					if (!isQuestFinished(quests.length - 1)) {
-						resetQuest(i4);
+						resetQuest(quest);
 					}
 				}
 
@@ -6696,9 +6696,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
 				// This restores the cursor to the previously chosen item. If that item is no
 				// longer in the list, the cursor stays on the first item.
-				for (int i4 = 0; i4 < menuItems.length; i4++) {
-					if (chosenItem == menuItems[i4]) {
-						selectedIndex = i4;
+				for (int row = 0; row < menuItems.length; row++) {
+					if (chosenItem == menuItems[row]) {
+						selectedIndex = row;
 						menuTopRow = chosenMenuTopRow;
 					}
 				}
@@ -6873,10 +6873,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		// playerName. A box is added only once unless boxRepeats is set.
 		if (boxRepeats[box] || !boxShown[box]) {
 			int[] pairs = boxes[box];
-			for (int i3 = 0; i3 < pairs.length; i3 += 2) {
-				int titleIndex = pairs[i3];
+			for (int pair = 0; pair < pairs.length; pair += 2) {
+				int titleIndex = pairs[pair];
 				String heading = -1 != titleIndex ? texts[titleIndex] : playerName;
-				String body = texts[pairs[i3 + 1]];
+				String body = texts[pairs[pair + 1]];
 				// insert before the first entry that has no title
 				int insertAt = 0;
 				while (insertAt < pendingDialogs.size()) {
@@ -6996,29 +6996,29 @@ final class GameCanvas extends Canvas implements Runnable {
 			texts[42] = new String(texts[42]);
 			int i = 0;
 			formatArgs[0] = version;
-			String str = texts[42];
+			String versionText = texts[42];
 			// substitute the version into the "%1" placeholder
 			if (null != formatArgs) {
 				// This runs once, replacing the first "%1" in texts[42] with the version. For
 				// example, "v%1" becomes "v1.0" when MIDlet-Version is absent.
 				for (int i2 = 0; i2 >= 0; i2--) {
-					String stringBuffer2 = "%1";
-					int indexOf = str.indexOf(stringBuffer2);
+					String part = "%1";
+					int indexOf = versionText.indexOf(part);
 					if (indexOf >= 0) {
-						String substring = str.substring(indexOf + stringBuffer2.length());
+						String substring = versionText.substring(indexOf + part.length());
 						if (null == formatArgs[0]) {
-							stringBuffer2 = "null";
+							part = "null";
 						} else {
-							stringBuffer2 = formatArgs[0].toString();
+							part = formatArgs[0].toString();
 						}
 
-						StringBuffer stringBuffer3 = new StringBuffer();
-						stringBuffer3.append(str.substring(0, indexOf)).append(stringBuffer2).append(substring);
-						str = stringBuffer3.toString();
+						StringBuffer joined = new StringBuffer();
+						joined.append(versionText.substring(0, indexOf)).append(part).append(substring);
+						versionText = joined.toString();
 					}
 				}
 			}
-			texts[42] = str;
+			texts[42] = versionText;
 			changeState(1, true);
 			setLoadProgress(100);
 
@@ -7026,16 +7026,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			// Sections of bin.all are read strictly in sequence. This order must match the file
 			// layout, and each setLoadProgress call marks load progress from 100 to 1000.
-			short[][][] sArr = new short[dataInputStream.readShort()][][];
-			for (int i3 = 0; i3 < sArr.length; i3++) {
-				short[][] sArr2 = new short[dataInputStream.readShort()][];
-				for (int i4 = 0; i4 < sArr2.length; i4++) {
-					sArr2[i4] = readShorts(dataInputStream);
+			short[][][] clips = new short[dataInputStream.readShort()][][];
+			for (int clip = 0; clip < clips.length; clip++) {
+				short[][] directions = new short[dataInputStream.readShort()][];
+				for (int direction = 0; direction < directions.length; direction++) {
+					directions[direction] = readShorts(dataInputStream);
 				}
-				sArr[i3] = sArr2;
+				clips[clip] = directions;
 			}
 
-			animations = sArr;
+			animations = clips;
 			setLoadProgress(300);
 
 			loadSounds(dataInputStream);
@@ -7067,7 +7067,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				byte[] record = null;
 				try {
 					record = store.getRecord(1);
-				} catch (Exception unused2) {
+				} catch (Exception ignored) {
 				}
 				store.closeRecordStore();
 				if (null != record) {
@@ -7094,11 +7094,11 @@ final class GameCanvas extends Canvas implements Runnable {
 						missionKills = saveIn.readInt();
 						questEarnings = saveIn.readInt();
 						questCarsTaken = saveIn.readInt();
-						for (int i5 = 0; i5 < heat.length; i5++) {
-							heat[i5] = saveIn.readUnsignedByte() << 14;
+						for (int meter = 0; meter < heat.length; meter++) {
+							heat[meter] = saveIn.readUnsignedByte() << 14;
 						}
-						for (int i6 = 0; i6 < quests.length; i6++) {
-							quests[i6][0] = saveIn.readByte();
+						for (int quest = 0; quest < quests.length; quest++) {
+							quests[quest][0] = saveIn.readByte();
 						}
 
 						areaIndex = saveIn.readByte();
