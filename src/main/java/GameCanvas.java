@@ -2060,7 +2060,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         // A speed of 30<<16 with step 1000 gives 1966080*1000>>10 = 1920000, about 29.3 pixels.
         // The product overflows int once step passes about 1092 at that speed.
-        int delta = speed * step >> 10;
+        int delta = speed * step >> RATE_SHIFT;
 
         // 102944 is a quarter of 411776, the full range used for random headings. The shifted sine
         // therefore gives the x component.
@@ -2718,7 +2718,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The duration is in milliseconds and ">> 10" divides by 1024, so rates are per 1024 ms.
+	 * The duration is in milliseconds and ">> RATE_SHIFT" (10) divides by 1024, so rates are per 1024 ms.
 	 * Braking is twice as fast as speeding up. For example, 16 ms of speeding up adds 16 * 6553600
 	 * >> 10 = 102400 (1.5625 in 16.16). The product duration * 13107200 fits in an int only while
 	 * duration stays at or below 163.
@@ -5528,7 +5528,7 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < heat.length; index++) {
                 // Every cooldown decays by deltaMs * 3276 / 1024, with the arithmetic shift
                 // rounding down. For example, 50 ms gives -160.
-                addAmount(index, deltaMs * -3276 >> 10);
+                addAmount(index, deltaMs * -3276 >> RATE_SHIFT);
             }
             // Scripted level events fired when a timer runs out.
             for (int timer = 0; timer < 5; timer++) {
@@ -6158,7 +6158,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // For example, 131072 (2 px) moved in 50 ms gives 2621 << 10 =
                                     // 2683904. deltaMs must be non-zero here. The flag is one-shot
                                     // and is cleared before use.
-                                    int limit = approxDistance(vehicle[0] - vehicle[4], vehicle[1] - vehicle[5]) / deltaMs << 10;
+                                    int limit = approxDistance(vehicle[0] - vehicle[4], vehicle[1] - vehicle[5]) / deltaMs << RATE_SHIFT;
                                     if (Math.abs(speed) > limit) {
                                         speed = sign(speed) * limit;
                                     }
@@ -6191,7 +6191,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             // Auto-turn runs only after autoTurnDelay reaches 0,
                                                             // and uses up 131072 per 1024 ms. When the budget
                                                             // runs out, the car shifts up two gears.
-                                                            autoTurnLeft -= deltaMs * 131072 >> 10;
+                                                            autoTurnLeft -= deltaMs * 131072 >> RATE_SHIFT;
                                                             direction = 1;
                                                         } else {
                                                             int inputAngle;
@@ -6214,7 +6214,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         // Reversing (negative speed) gets only the base. For
                                                         // example, speed 2621440 gives 26200 + 131072 =
                                                         // 157272, and over 50 ms that is 7679.
-                                                        turn = direction * ((actorSpeed < 0 ? 0 : fixedMul(actorSpeed, 655)) + 131072) * deltaMs >> 10;
+                                                        turn = direction * ((actorSpeed < 0 ? 0 : fixedMul(actorSpeed, 655)) + 131072) * deltaMs >> RATE_SHIFT;
                                                     }
                                                 }
                                                 if (!relativeSteering && autoTurning) {
@@ -6236,7 +6236,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 // For example, at 50 ms the step is 3200, but with
                                                 // only 1000 left the turn becomes 1000.
                                                 if (0 == turn && Math.abs(turn = sign(snapOffset = angleDifference(102944
-                                                        * ((actor[3] + 51472) / 102944), actor[3])) * (deltaMs * 65536) >> 10)
+                                                        * ((actor[3] + 51472) / 102944), actor[3])) * (deltaMs * 65536) >> RATE_SHIFT)
                                                         > Math.abs(snapOffset)) {
                                                     turn = snapOffset;
                                                 }
