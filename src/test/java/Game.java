@@ -307,13 +307,25 @@ final class Game {
         }
     }
 
-    /** Waits until the screen state (0 loading .. 10 results) is the one given. */
+    /**
+     * Waits until the screen state (0 loading .. 10 results) is the one given and, from state 3 on
+     * where the game loop runs, the tick that entered it has painted it, as a player sees a screen
+     * before pressing a key: the menu takes keys only once a paint has counted its rows.
+     */
     void waitState(final int state) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return state == i("gameState") && 0 == i("pendingState");
             }
         });
+        if (state > 2) {
+            final Object tick = get("lastTickTime");
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !tick.equals(get("lastTickTime")) || !running();
+                }
+            });
+        }
     }
 
     /** Starts the game and answers the language list, the sound question and the splash. */
