@@ -2905,7 +2905,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Busy only once a started chase has let its timer run down to 0.
+	 * Busy only once a started automatic turn has let its delay run down to 0.
 	 */
 	private static boolean isBusy() {
 		return ( autoTurning && autoTurnDelay == 0 );
@@ -5357,7 +5357,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         footerShown = false;
                     } else {
                         if (curtainHeight < 80) {
-                            // The footer grows at 35 px per second but by at least 1 px a frame,
+                            // The curtain grows at 35 px per second but by at least 1 px a frame,
                             // since 20 ms would otherwise give 0. An overshoot past 80 is clamped
                             // on the next frame. Its time only runs down at exactly 80, and a
                             // negative remainder enters state 10.
@@ -6537,7 +6537,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only records the request; run() performs the change on its next tick. With bonus set, it
+	 * Only records the request; run() performs the change on its next tick. With showLoading set, it
 	 * also resets loadProgress and the dialog. dialogTitle requires 162 + areaIndex to be a valid
 	 * index into texts.
 	 */
@@ -7446,7 +7446,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     {
                         // While loadingScreen or pauseMenuOpen is set, the map, entities, HUD and text
-                        // boxes are skipped. drawPauseScreen and the dialog and footer overlays still
+                        // boxes are skipped. drawPauseScreen and the dialog and curtain overlays still
                         // run.
                         if (!loadingScreen) {
                             if (!pauseMenuOpen) {
@@ -7813,7 +7813,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // The alert overlay is drawn after everything else, so it covers every state and takes
-            // precedence over the bonus box.
+            // precedence over the loading box.
             if (alertActive) {
                 drawScreenFrame(graphics, texts[48]);
                 drawLines(graphics, wrapText(texts[53], 105), 0, 64, 81 - lineHeight / 2, 17);
